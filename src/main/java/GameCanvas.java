@@ -1,0 +1,255 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Canvas that maps device keys to bit masks in app.keys and draws through an off-screen buffer.
+ */
+public class GameCanvas
+        extends Canvas
+{
+  public static int leftSoftKeyCode = -6;
+  public static int rightSoftKeyCode = -7;
+  public static int leftSoftKeyAltCode = 6;
+  public static int rightSoftKeyAltCode = 7;
+  
+  private AppNHL2007 app;
+  
+  private long startTimeMillis = System.currentTimeMillis();
+  
+  public boolean active;
+  
+  public static int leftMargin;
+  public static int topMargin;
+  public static int centerX;
+  public static int contentWidth = 176;
+  public static int fullWidth = 208;
+  
+  public static int lastKeyCode;
+  
+  public Image backBuffer;
+  
+  public Graphics backBufferGraphics;
+  
+  public int frameIdA = 109;
+  public int frameIdB = 110;
+  public int frameIdC = 111;
+  public int frameIdD = 112;
+  
+  public static Image leftIcon;
+  public static Image rightIcon;
+  public static boolean paused;
+  
+  public GameCanvas(AppNHL2007 app)
+  {
+    leftIcon = null;
+    rightIcon = null;
+    this.app = app;
+    setFullScreenMode(true);
+    active = true;
+    app.screenHeight = getHeight();
+    app.screenWidth = getWidth();
+    // Centers a 208-pixel-wide area; on narrower screens the margin clamps to 0.
+    leftMargin = app.screenWidth - 208 >> 1;
+    centerX = app.screenWidth - contentWidth >> 1;
+    if (leftMargin < 0) {
+      leftMargin = 0;
+    }
+    // Swapping exchanges both soft-key code pairs before any key is mapped.
+    if (AppNHL2007.swapSoftKeys)
+    {
+      int temp = leftSoftKeyCode;
+      leftSoftKeyCode = rightSoftKeyCode;
+      rightSoftKeyCode = temp;int temp2 = leftSoftKeyAltCode;
+      leftSoftKeyAltCode = rightSoftKeyAltCode;
+      rightSoftKeyAltCode = temp2;
+    }
+    if (backBuffer == null)
+    {
+      backBuffer = Image.createImage(app.screenWidth, app.screenHeight);
+      backBufferGraphics = backBuffer.getGraphics();
+    }
+    loadImages();
+  }
+
+  public final void loadImages()
+  {
+    
+    try
+    {
+      rightIcon = Image.createImage("/110");
+      leftIcon = Image.createImage("/109");
+    }
+    catch (Exception localException) {
+      localException.printStackTrace();
+    }
+  }
+
+
+
+  public void keyPressed(int keyCode)
+  {
+    lastKeyCode = keyCode;
+    // Input is ignored until the application has finished starting up.
+    if (app.runState < 4) {
+      return;
+    }
+    int mask = mapKey(keyCode);
+    // Unmapped keys leave app.keys untouched.
+    if (mask == -999) 
+        return;
+    app.keys |= mask;  
+      try
+      {
+        app.applyKeys(app.keys);
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+  }
+  
+  public void keyReleased(int keyCode)
+  {
+    // A release with code 0 is ignored, which also covers the reset lastKeyCode passed back in.
+    if (keyCode == 0) {
+      return;
+    }
+    lastKeyCode = 0;
+    int mask = mapKey(keyCode);
+    if (mask == -999) {
+      return;
+    }
+    app.keys &= ~mask;
+      try
+      {
+        app.applyKeys(app.keys);
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+  }
+  
+  public void keyRepeated(int keyCode) {}
+  
+  /**
+   * Returns a single bit per key: digits 0 to 9 use bits 0 to 9, '#' and '*' bits 10 and 11, game
+   * actions bits 12 to 16, soft keys bits 18 and 19.
+   */
+  public int mapKey(int keyCode)
+  {
+    // -999 marks a key without a mapping.
+    int result = -999;
+    if ((keyCode == leftSoftKeyCode) || (keyCode == leftSoftKeyAltCode))
+    {
+      result = 262144;
+      // Pressing the soft key that acts as back first releases whatever key was last held, so it
+      // is not left set in app.keys.
+      if (AppNHL2007.swapSoftKeys) {
+        keyReleased(lastKeyCode);
+      }
+      return result;
+    }
+    if ((keyCode == rightSoftKeyCode) || (keyCode == rightSoftKeyAltCode))
+    {
+      result = 524288;
+      if (!AppNHL2007.swapSoftKeys) {
+        keyReleased(lastKeyCode);
+      }
+      return result;
+    }
+    switch (keyCode)
+    {
+    case 48: 
+      result = 1;
+      break;
+    case 49: 
+      result = 2;
+      break;
+    case 50: 
+      result = 4;
+      break;
+    case 51: 
+      result = 8;
+      break;
+    case 52: 
+      result = 16;
+      break;
+    case 53: 
+      result = 32;
+      break;
+    case 54: 
+      result = 64;
+      break;
+    case 55: 
+      result = 128;
+      break;
+    case 56: 
+      result = 256;
+      break;
+    case 57: 
+      result = 512;
+      break;
+    case 35: 
+      result = 1024;
+      break;
+    case 42: 
+      result = 2048;
+      break;
+    }
+    // Game actions are consulted only for keys that are not digits, '#' or '*', so a digit never
+    // doubles as a direction.
+    if (result == -999)
+    {
+      int action = getGameAction(keyCode);
+      if (action != 0) {
+        switch (action)
+        {
+        case 8: 
+          result = 4096;
+          break;
+        case 2: 
+          result = 8192;
+          break;
+        case 5: 
+          result = 16384;
+          break;
+        case 1: 
+          result = 32768;
+          break;
+        case 6: 
+          result = 65536;
+          break;
+
+        }
+      }
+    }
+    return result;
+  }
+  
+  public void hideNotify() {
+    paused = true;
+    // Releases the held key on hide, since its release event may never arrive.
+    keyReleased(lastKeyCode);
+    app.onPause();
+  }
+  
+  public void showNotify() {
+    paused = false;
+  }
+  
+  public void paint(Graphics graphics) {
+    if (backBufferGraphics == null)
+    {
+      app.paint(graphics);
+    }
+    else
+    {
+      app.paint(backBufferGraphics);
+      // Anchor 20 is TOP | LEFT.
+      graphics.drawImage(backBuffer, 0, 0, 20);
+    }
+  }
+}

@@ -1,0 +1,526 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Menu screen whose behaviour depends on resourceId; it handles held up/down keys with auto-repeat
+ * and routes selections to the matching builder.
+ */
+public class MainMenu extends ScreenBase
+{
+    public Sprite activeSprite;
+    public int menuTimer;
+
+    public MainMenu(int id)
+    {
+        super(id);
+        AppNHL2007 app = AppNHL2007.instance;
+        this.setLeftLabel(app.getLeftLabel());
+        this.setRightLabel(app.getRightLabel());
+        this.flags &= -2049;
+    }
+
+    /**
+     * Moves the highlight sprite to the centre of the selected item; with no selection the
+     * highlight's bit 2 is cleared.
+     */
+    public final void centerOnTarget()
+    {
+        Sprite2 target = this.selected;
+        int centerX;
+        int centerY;
+        if (target != null)
+        {
+            centerX = target.x + (target.getWidth() >> 1);
+            centerY = target.y + (target.getHeight() >> 1);
+            if (this.activeSprite != null)
+            {
+                this.activeSprite.setPosition(centerX, centerY, 0);
+            }
+        }
+        else if (this.activeSprite != null)
+        {
+            this.activeSprite.flags &= -3;
+        }
+    }
+
+    /**
+     * An action of -1 closes this screen, after the builder has run.
+     */
+    public void handleMenuAction(int action)
+    {
+        AppNHL2007 app = AppNHL2007.instance;
+        SceneGroup result = null;
+        this.flags &= -16385;
+        switch (this.resourceId)
+        {
+            case 540768:
+            {
+                this.applySettings(action);
+                break;
+            }
+            case 663633:
+            {
+                result = this.buildOptionsMenu(action);
+                break;
+            }
+            case 737283:
+            {
+                result = this.buildSubmenu(action);
+                break;
+            }
+            default:
+                break;
+        }
+
+        if (action == -1)
+        {
+            app.popActor();
+        }
+
+        if (result != null)
+        {
+            app.addActor(result);
+        }
+
+    }
+
+    private final void applySettings(int i)
+    {
+        AppNHL2007 app = AppNHL2007.instance;
+        this.flags &= -16385;
+        switch (i)
+        {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            {
+                // optionValues[28] keeps the chosen setting. A change drops the cached resource so
+                // it is loaded again with the new value.
+                byte previous = app.optionValues[28];
+                app.optionValues[28] = (byte) i;
+                app.saveOptions();
+                if (previous != i)
+                {
+                    app.loadedResourceId = -1;
+                    app.resourceData = null;
+                }
+
+                app.setClockLabel( -1);
+                app.setScoreLabel( -1);
+                app.requestSimulation(previous);
+                break;
+            }
+            default:
+                break;
+        }
+
+    }
+
+    private final SceneGroup buildSubmenu(int i)
+    {
+        AppNHL2007 app = AppNHL2007.instance;
+        this.flags &= -16385;
+        MatchupScreen screen;
+        switch (i)
+        {
+            case 1:
+            {
+                app.seasonMode = false;
+                if (app.hasRecordValue(0))
+                {
+                    Menu menu = new Menu(146, null, this);
+                    menu.addLabelById(143, 1);
+                    menu.addLabelById(144, 2);
+                    return menu;
+                }
+
+                // pick two different random teams
+                app.firstTeamIndex = (app.nextRandom() & 2147483647) % app.teamCount;
+
+                do
+                {
+                    app.secondTeamIndex = (app.nextRandom() & 2147483647) % app.teamCount;
+                }
+                while (app.secondTeamIndex == app.firstTeamIndex);
+                screen = new MatchupScreen(2138117, 0, true);
+                screen.mode = 0;
+                screen.flags |= 1048576;
+                screen.flags &= -262145;
+                screen.flags |= 524288;
+                return screen;
+            }
+            case 2:
+            {
+                app.seasonMode = true;
+                if (app.hasSeasonSave())
+                {
+                    Menu menu = new Menu(147, null, this);
+                    menu.addLabelById(143, 1);
+                    menu.addLabelById(144, 2);
+                    return menu;
+                }
+                else
+                {
+                    screen = new MatchupScreen(1400836, 0, false);
+                    screen.mode = 1;
+                    return screen;
+                }
+            }
+            case 3:
+            {
+                screen = new MatchupScreen(1400836, 0, false);
+                screen.mode = 2;
+                return screen;
+            }
+            case 4:
+            {
+                return new OptionsScreen(958470);
+            }
+            case 5:
+            {
+                return new MainMenu(663633);
+            }
+            case 8:
+            {
+                app.popActor();
+                return null;
+            }
+        }
+
+        return null;
+    }
+
+    private final SceneGroup buildOptionsMenu(int i)
+    {
+        AppNHL2007 app = AppNHL2007.instance;
+        ScreenBase result = null;
+        this.flags &= -16385;
+        switch (i)
+        {
+            case 1:
+            {
+                result = new ScreenBase(1179730);
+                result.flags |= 8192;
+                break;
+            }
+            case 2:
+            {
+                result = new Button(314, 188);
+                break;
+            }
+            case 3:
+            {
+                result = new Button(315, 149);
+                break;
+            }
+            case 4:
+            {
+                result = new Button(153, 151);
+                break;
+            }
+            case 5:
+            {
+                result = new Button(154, 155);
+                break;
+            }
+            case 6:
+            {
+                app.popActor();
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Flags 0x4000 and 0x8000 mark a held key; once the first 800 ms wait is over, the selection
+     * repeats every 400 ms.
+     */
+    public void update(int elapsed)
+    {
+        if ((this.flags & 49152) != 0)
+        {
+            this.menuTimer -= elapsed;
+            if (this.menuTimer <= 0)
+            {
+                this.menuTimer = 400;
+                if ((this.flags & 32768) != 0)
+                {
+                    this.previousSelectable();
+                }
+                else if ((this.flags & 16384) != 0)
+                {
+                    this.nextSelectable();
+                }
+
+                this.centerOnTarget();
+            }
+        }
+
+        super.update(elapsed);
+    }
+
+    public boolean handleEvent(Sprite2 controlA, int stateA, Object key, int event)
+    {
+        AppNHL2007 instance = AppNHL2007.instance;
+        events:
+        switch (stateA)
+        {
+            case 0:
+            {
+                if (this.resourceId == 737283)
+                {
+                    this.setLeftLabel(135);
+                    this.flags &= -16385;
+                }
+                else if (this.resourceId == 540768 && instance.optionValues[28] == 0)
+                {
+                    this.setLeftLabel(135);
+                }
+
+                this.flags &= -16385;
+                break;
+            }
+            case 4:
+            {
+                if (instance.actorStack.size() > 0 && instance.currentActor() == this)
+                {
+                    switch (event)
+                    {
+                        case 4128:
+                        case 524288:
+                        {
+                            this.flags &= -16385;
+                            this.handleMenuAction((this.selected).stateB);
+                            // Case fallthrough is avoided here; the next case stays separate.
+                            break;
+                        }
+                        case 32772:
+                        {
+                            this.previousSelectable();
+                            this.centerOnTarget();
+                            this.flags |= 32768;
+                            this.menuTimer = 800;
+                            break;
+                        }
+                        case 65792:
+                        {
+                            this.nextSelectable();
+                            this.centerOnTarget();
+                            this.flags |= 16384;
+                            // Key down starts the repeat at 800 ms; a key release (event 5) clears
+                            // the matching flag.
+                            this.menuTimer = 800;
+                        }
+                    }
+                }
+                break;
+            }
+            case 5:
+            {
+                switch (event)
+                {
+                    case 32772:
+                    {
+                        this.flags &= -32769;
+                        break;
+                    }
+                    case 65792:
+                    {
+                        this.flags &= -16385;
+                    }
+                }
+                break;
+            }
+            case 7:
+            {
+                this.flags &= -16385;
+                break;
+            }
+            case 301:
+            {
+                // Child 100 becomes the highlight sprite. On one menu, children with state 6 or 7
+                // get bit 1 set and their state reset to 0.
+                Sprite2 child = (Sprite2) key;
+                if (child.stateA == 100)
+                {
+                    this.activeSprite = (Sprite) child;
+                }
+
+                if (this.resourceId == 737283 && child.stateA >= 6 && child.stateA <= 7)
+                {
+                    child.flags |= 1;
+                    child.stateA = 0;
+                }
+                break;
+            }
+            case 304:
+            {
+                this.flags &= -16385;
+                break;
+            }
+            // Reply from a Menu dialog; -1 means it was cancelled.
+            case 1401:
+            {
+                Menu menu = (Menu) controlA;
+                int selectedState = this.selected.stateA;
+                int titleId = menu.menuTitleId;
+                if (event == -1)
+                {
+                    break;
+                }
+
+                if (titleId == 148)
+                {
+                    switch (event)
+                    {
+                        case 0:
+                        {
+                            instance.clearPending();
+                            break;
+                        }
+                        case 1:
+                        {
+                            instance.popActor();
+                        }
+                    }
+
+                    break;
+                }
+
+                if (titleId == 219)
+                {
+                    switch (event)
+                    {
+                        case 0:
+                        {
+                            instance.getActiveTeam().confirm();
+                            break;
+                        }
+                        case 1:
+                        {
+                            break;
+                        }
+                        default:
+                        {
+                            break events;
+                        }
+                    }
+
+                    instance.popActor();
+                    break;
+                }
+
+                if (this.resourceId == 737283)
+                {
+                    MatchupScreen gameActor;
+                    instance.resumeRequested = false;
+                    // The dialog is popped before acting on its answer, so any screen added here
+                    // lands on top of this menu.
+                    instance.popActor();
+                    switch (selectedState)
+                    {
+                        case 1:
+                        {
+                            if (event == 1)
+                            {
+                                instance.seasonMode = false;
+                                instance.resumeRequested = true;
+                                instance.resumeGame();
+                                break;
+                            }
+
+                            instance.seasonMode = false;
+                            instance.firstTeamIndex = (instance.nextRandom() & 2147483647) % instance.teamCount;
+
+                            do
+                            {
+                                instance.secondTeamIndex = (instance.nextRandom() & 2147483647) % instance.teamCount;
+                            }
+                            while (instance.secondTeamIndex == instance.firstTeamIndex);
+
+                            gameActor = new MatchupScreen(2138117, 0, true);
+                            gameActor.mode = 0;
+                            gameActor.flags |= 1048576;
+                            gameActor.flags &= -262145;
+                            gameActor.flags |= 524288;
+                            instance.addActor(gameActor);
+                            break;
+                        }
+                        case 2:
+                        {
+                            if (event == 1)
+                            {
+                                if (instance.hasRecordValue(2))
+                                {
+                                    instance.resumeRequested = true;
+                                    instance.resumeGame();
+                                }
+                                else
+                                {
+                                    instance.startGame( -1);
+                                }
+                            }
+                            else
+                            {
+                                this.flags &= -16385;
+                                gameActor = new MatchupScreen(1400836, 0, false);
+                                gameActor.mode = 1;
+                                gameActor.flags |= 1048576;
+                                instance.addActor(gameActor);
+                            }
+                        }
+                        default:
+                        {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Only the back key (393216) on the top-level or unset options menu, with no lock, opens
+        // the exit dialog; everything else goes to the base class.
+        if (this.resourceId != 737283 && (this.resourceId != 540768 || instance.optionValues[28] != 0) || stateA != 4 || event != 393216 || instance.lockState != 0)
+        {
+            return super.handleEvent(controlA, stateA, key, event);
+        }
+
+        Menu exitMenu = new Menu(148, null, this);
+        if (exitMenu != null)
+        {
+            exitMenu.addLabelById(144, 1);
+            exitMenu.addLabelById(143, 0);
+            instance.addActor(exitMenu);
+        }
+        return false;
+    }
+
+    public void paint(Graphics graphics)
+    {
+        super.paint(graphics);
+        if (this.shifted)
+        {
+            graphics.translate(GameCanvas.centerX, 0);
+        }
+
+        // Without a highlight sprite, a red box one pixel wider than the selection is drawn around
+        // it.
+        if (this.activeSprite == null && this.selected != null)
+        {
+            int x = (this.selected.getBounds()[0] >> 12) - 1;
+            int y = (this.selected.getBounds()[1] >> 12) - 1;
+            int width = (this.selected.getWidth() >> 12) + 1;
+            int height = (this.selected.getHeight() >> 12) + 1;
+            graphics.setColor(16711680);
+            graphics.drawRect(x, y, width, height);
+        }
+
+        if (this.shifted)
+        {
+            graphics.translate(-GameCanvas.centerX, 0);
+        }
+
+    }
+}

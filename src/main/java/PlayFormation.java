@@ -1,0 +1,122 @@
+public class PlayFormation extends Sprite2 {
+    public int count;
+    public byte[][] extra;
+
+    public byte[][] header = new byte[16][4];
+    public int[] primaryA = new int[16];
+    public int[] kind = new int[16];
+    public int[] sustain = new int[16];
+    public int[] attack = new int[16];
+    public int[] decay = new int[16];
+    public int[] release = new int[16];
+    public int[] sustainLevel = new int[16];
+    public int[] hold = new int[16];
+    public int[] delay = new int[16];
+    public int[] volume = new int[16];
+    public int[] pan = new int[16];
+    public int[] envelopeA = new int[16];
+    public int[] envelopeB = new int[16];
+    public int[] envelopeC = new int[16];
+    public int[] envelopeD = new int[16];
+
+    public PlayFormation() {
+        super.groupId = -1;
+    }
+
+    public PlayFormation(int entityIndex) {
+        super.groupId = entityIndex;
+    }
+
+    @Override
+    public int activate(int param) {
+        AppNHL2007 instance = AppNHL2007.instance;
+        instance.loadRosterArchive();
+        int record = instance.recordOffsets[3][super.groupId];
+        // The last record runs to the end of the section data; any other record ends where the
+        // next one starts.
+        int count = ((super.groupId + 1) >= instance.recordCounts[3]) ? (instance.recordDataEnds[3] - record) : (instance.recordOffsets[3][super.groupId + 1] - record);
+        parse(instance.rosterArchive, record, count);
+        flags |= 32;
+        return 100;
+    }
+
+    public void parse(byte[] data, int offset, int limit) {
+        AppNHL2007 instance = AppNHL2007.instance;
+        // Byte 0 holds the entry count; the entries start right after it.
+        int index = offset + 1;
+        int cursor = 0;
+        byte[] kindCounts = new byte[32];
+        this.count = data[offset];
+        // When flag 64 is set, extra is not allocated here, so any side data is copied only into
+        // an array that already exists.
+        if ((flags & 64) == 0) {
+            this.extra = new byte[16][16];
+        }
+        for (int entry = 0; entry < this.count; entry++) {
+            index += 2;
+            primaryA[cursor] = data[index++];
+            kind[cursor] = data[index++];
+            index++;
+            // each byte packs two 4-bit ratings
+            int val = data[index++];
+            // The high nibble is read first; masking with 0xf after the shift drops the sign bits
+            // a negative byte would carry, so each rating lands in 1..16.
+            volume[cursor] = ((val >> 4) & 0xf) + 1;
+            attack[cursor] = (val & 0xf) + 1;
+            val = data[index++];
+            decay[cursor] = ((val >> 4) & 0xf) + 1;
+            release[cursor] = (val & 0xf) + 1;
+            val = data[index++];
+            hold[cursor] = ((val >> 4) & 0xf) + 1;
+            sustainLevel[cursor] = (val & 0xf) + 1;
+            val = data[index++];
+            delay[cursor] = ((val >> 4) & 0xf) + 1;
+            pan[cursor] = (val & 0xf) + 1;
+            // map ratings 1..16 to a 40..100 percent fixed-point range
+            volume[cursor] = ((((volume[cursor] * 60) >> 4) + 40) << 12) / 100;
+            attack[cursor] = ((((attack[cursor] * 60) >> 4) + 40) << 12) / 100;
+            decay[cursor] = ((((decay[cursor] * 60) >> 4) + 40) << 12) / 100;
+            release[cursor] = ((((release[cursor] * 60) >> 4) + 40) << 12) / 100;
+            sustainLevel[cursor] = ((((sustainLevel[cursor] * 60) >> 4) + 40) << 12) / 100;
+            hold[cursor] = ((((hold[cursor] * 60) >> 4) + 40) << 12) / 100;
+            delay[cursor] = ((((delay[cursor] * 60) >> 4) + 40) << 12) / 100;
+            pan[cursor] = ((((pan[cursor] * 60) >> 4) + 40) << 12) / 100;
+            index++;
+            // The kind byte indexes a 32-slot table, so kinds of 32 or more, or negative ones,
+            // throw.
+            kindCounts[kind[cursor]]++;
+            if (extra != null) {
+                // The length byte may exceed 16, but only the first 16 bytes are kept; the cursor
+                // still skips the full length below.
+                for (int k = 0; k < data[index] && k < 16; k++) {
+                    extra[cursor][k] = data[index + k + 1];
+                }
+            }
+            cursor++;
+            index += data[index] + 1;
+        }
+        scale(0);
+    }
+
+    // Adds a percentage offset to the ratings and recomputes the derived values.
+    public final void scale(int delta) {
+        AppNHL2007 instance = AppNHL2007.instance;
+        int scale = AppNHL2007.divFixed(4096, instance.ratingDivisor);
+        int add = (delta << 12) / 100;
+        for (int i = this.count - 1; i >= 0; i--) {
+            attack[i] += add;
+            release[i] += add;
+            sustainLevel[i] += add;
+            hold[i] += add;
+            delay[i] += add;
+            volume[i] += add;
+            pan[i] += add;
+            envelopeA[i] = AppNHL2007.mulFixed(volume[i], instance.ratingFactor);
+            // 36864/40960 is 0.9 in 12-bit fixed point; 6144 is 1.5.
+            int v = AppNHL2007.divFixed(36864, 40960);
+            envelopeB[i] = AppNHL2007.mulFixed(envelopeA[i], v);
+            envelopeC[i] = AppNHL2007.mulFixed(envelopeA[i], 6144);
+            envelopeD[i] = AppNHL2007.mulFixed(envelopeA[i], scale);
+        }
+    }
+}

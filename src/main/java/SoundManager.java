@@ -1,0 +1,151 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Plays one clip at a time and listens for its end to start the next queued clip.
+ */
+public class SoundManager implements PlayerListener
+{
+
+    private AmrPlayer activePlayer;
+    private Vector queue;
+    private int vibrateTimer;
+    private boolean paused;
+    private AmrPlayer pendingPlayer;
+
+    public SoundManager()
+    {
+        queue = new Vector(5);
+        paused = false;
+    }
+
+    public final boolean vibrate2(final int duration)
+    {
+        boolean vibrated = false;
+        // The hardware call is capped at 500 ms, but the timer keeps the full duration, and
+        // tickVibration stops it with vibrate2(0).
+        vibrated = Display.getDisplay(AppNHL2007.instance).vibrate(AppNHL2007.minInt(duration, 500));
+        if(vibrated)
+        {
+            vibrateTimer = duration;
+        }
+        return vibrated;
+    }
+
+    public final void play(AmrPlayer amrPlayer)
+    {
+        // A play request is ignored while another clip is active.
+        if((activePlayer != null) || (amrPlayer == null)) {
+            return;
+        }
+        activePlayer = amrPlayer;
+        // Only one prefetched player is kept; if a different clip is started, the one held earlier
+        // is closed.
+        if(pendingPlayer != null)
+        {
+            if(pendingPlayer != amrPlayer)
+            {
+                pendingPlayer.player.close();
+                pendingPlayer.player = null;
+            }
+            pendingPlayer = null;
+        }
+        if(activePlayer.player == null) {
+            activePlayer.loadPlayer(activePlayer.resourceId);
+        }
+        if(activePlayer.player != null)
+        {
+            try
+            {
+                activePlayer.player.addPlayerListener(this);
+                activePlayer.player.start();
+            }
+            catch(Exception _ex)
+            {
+                if(activePlayer.player != null)
+                {
+                    activePlayer.player.close();
+                    activePlayer.player = null;
+                }
+                activePlayer = null;
+            }
+        } else
+        {
+            activePlayer = null;
+        }
+    }
+
+    public final void stop()
+    {
+        if(activePlayer != null)
+        {
+            try
+            {
+                activePlayer.player.close();
+                activePlayer.player = null;
+
+                if(activePlayer.player.getState() == Player.PREFETCHED)
+                {
+                    pendingPlayer = activePlayer;
+                }
+            }
+            catch(Exception _ex) { }
+            activePlayer = null;
+        }
+    }
+
+    public final void tickVibration(int timeDelta)
+    {
+        if(vibrateTimer > 0)
+        {
+            vibrateTimer -= timeDelta;
+            if(vibrateTimer <= 0) {
+                vibrate2(0);
+            }
+        }
+    }
+
+    public void playerUpdate(Player player, String s, Object obj)
+    {
+        if(s == PlayerListener.END_OF_MEDIA)
+        {
+            // Clip endings are ignored while a vibration is running.
+            if(vibrateTimer != 0) {
+                return;
+            }
+            if(queue.isEmpty())
+            {
+                if((activePlayer != null) && (activePlayer.player == player))
+                {
+                    try
+                    {
+                        player.close();
+                        activePlayer.player = null;
+                    }
+                    catch(Exception _ex) { }
+                    activePlayer = null;
+                } else
+                {
+                    try
+                    {
+                        player.stop();
+                    }
+                    catch(Exception _ex) { }
+                    player.close();
+                }
+            } else
+            {
+                player.close();
+                if(activePlayer != null) {
+                    activePlayer.player = null;
+                }
+                activePlayer = null;
+                play((AmrPlayer)queue.firstElement());
+                queue.removeElementAt(0);
+            }
+        }
+    }
+}

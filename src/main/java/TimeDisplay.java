@@ -1,0 +1,351 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TimeDisplay extends ScreenBase {
+    public WordWrapText leftMarker;
+    public WordWrapText rightMarker;
+    public WordWrapText leftAltMarker;
+    public WordWrapText rightAltMarker;
+    public WordWrapText minuteTens;
+    public WordWrapText minuteOnes;
+    public WordWrapText background2;
+    public WordWrapText secondTens;
+    public WordWrapText secondOnes;
+    public WordWrapText colon;
+    public WordWrapText minuteDisplay;
+    public WordWrapText secondTensDisplay;
+    public WordWrapText secondOnesDisplay;
+    public WordWrapText shadow;
+    public CoachingAi leftPointerDisplay;
+    public CoachingAi rightPointerDisplay;
+    public Image barImage;
+    public Image shadowImage;
+    private int lastMinuteTens = -1;
+    private int lastMinuteOnes = -1;
+    private int lastSecondTens = -1;
+    private int lastSecondOnes = -1;
+    private byte[] activeFrameData = AppNHL2007.loadResourceBytes(309);
+    private byte[] inactiveFrameData = AppNHL2007.loadResourceBytes(310);
+    private byte[] flagFrameData = AppNHL2007.loadResourceBytes(310);
+    private boolean showingSeconds = true;
+    private int lastMinutes = -1;
+    private int lastSecondsTens = -1;
+    private int lastSecondsOnes = -1;
+    
+    public TimeDisplay(final int n) {
+        super(n);
+        final AppNHL2007 instance = AppNHL2007.instance;
+        final Sprite sprite = instance.homeSprite;
+        if (instance.getWidth() < 150) {
+            final Sprite sprite2 = instance.homeSprite;
+        }
+        this.flags |= 0x80;
+        this.flags |= 0x800;
+        this.setFocusIndex(-1);
+        this.setHighlightIndex(-1);
+    }
+    
+    @Override
+    public int activate(final int split) {
+        final AppNHL2007 instance = AppNHL2007.instance;
+        if (split == 0) {
+            // An overlayId of -1 means there is no overlay, so shadowImage stays null and paint
+            // skips it.
+            if (instance.overlayId != -1) {
+                this.shadowImage = instance.loadImage(instance.overlayId, 0);
+            }
+            this.barImage = instance.loadImage(instance.barId, 0);
+            // The height of the bounds is extended by the bar image. Pixels are shifted into the
+            // 12-bit fixed-point units used for coordinates.
+            this.setBounds(this.x, this.y, this.x + this.getWidth(), this.y + this.getHeight() + (this.barImage.getHeight() << 12));
+        }
+        super.activate(split);
+        if (instance.matchState != null) {
+            instance.matchState.handleEvent(instance.matchState, 5645, this, 0);
+        }
+        return 100;
+    }
+    
+    @Override
+    public void paint(final Graphics g) {
+        // Drawing is done in a frame translated by centerX. The translation is undone before
+        // super.paint so that children draw in screen coordinates.
+        final int centerX = GameCanvas.centerX;
+        g.setClip(0, 0, AppNHL2007.instance.screenWidth, AppNHL2007.instance.screenHeight);
+        g.translate(centerX, 0);
+        // The background band is skipped once a child with stateA 1 has set bit 0x400. Otherwise a
+        // black strip the height of barImage is drawn, with coloured edge lines at each border.
+        if ((this.flags & 0x400) == 0x0) {
+            final int n = this.y >> 12;
+            final int n2 = (this.x >> 12) - centerX;
+            final int screenWidth = AppNHL2007.instance.screenWidth;
+            final int height = this.barImage.getHeight();
+            g.setColor(0);
+            g.fillRect(n2, n + 2, screenWidth, height - 2);
+            g.setColor(16711422);
+            g.drawLine(n2, n + height - 2, n2 + screenWidth, n + height - 2);
+            g.setColor(4666934);
+            g.drawLine(n2, n + 1, n2 + screenWidth, n + 1);
+            g.drawLine(n2, n + height - 1, n2 + screenWidth, n + height - 1);
+            g.setColor(8553616);
+            g.drawLine(n2, n, n2 + screenWidth, n);
+            g.drawLine(n2, n + height, n2 + screenWidth, n + height);
+        }
+        // Bit 0x2 on a child acts as its visibility flag. The bar image is drawn only while
+        // minuteDisplay is visible.
+        if (this.minuteDisplay != null && (this.minuteDisplay.flags & 0x2) != 0x0) {
+            g.drawImage(this.barImage, (this.x + this.getWidth() >> 12) - this.barImage.getWidth(), (this.y >> 12) + this.barImage.getHeight(), 0);
+        }
+        if (this.shadow != null && this.shadowImage != null && (this.shadow.flags & 0x2) != 0x0) {
+            g.drawImage(this.shadowImage, this.x >> 12, (this.y >> 12) + this.shadowImage.getHeight(), 0);
+        }
+        // Unless bit 0x1000 is set, a small 2x3 marker is drawn left of the active label. Bit
+        // 0x100 chooses the alternate marker, so that marker must already be bound.
+        if ((this.flags & 0x1000) == 0x0) {
+            g.setColor(16776960);
+            if ((this.flags & 0x100) != 0x0) {
+                g.fillRect((this.leftAltMarker.x >> 12) - 3, (this.leftAltMarker.y >> 12) + 1, 2, 3);
+            }
+            else {
+                g.fillRect((this.leftMarker.x >> 12) - 3, (this.leftMarker.y >> 12) + 1, 2, 3);
+            }
+        }
+        g.translate(-centerX, 0);
+        super.paint(g);
+    }
+    
+    @Override
+    public boolean handleEvent(final Sprite2 sprite2, final int n, final Object o, final int n2) {
+        final AppNHL2007 instance = AppNHL2007.instance;
+        final MatchScene matchState = instance.matchState;
+        Label_0783: {
+            switch (n) {
+                case 1: {
+                    // Event 1 clears the three frame byte arrays. flagFrameData is loaded from the
+                    // same resource as inactiveFrameData but is held separately.
+                    AppNHL2007.clearBytes(this.activeFrameData);
+                    AppNHL2007.clearBytes(this.inactiveFrameData);
+                    AppNHL2007.clearBytes(this.flagFrameData);
+                    break;
+                }
+                case 301: {
+                    // Event 301 binds each child sprite to a field by its stateA id. Team code and
+                    // score children are filled in immediately, and the score labels are
+                    // registered as team observers.
+                    switch (((Sprite2)o).stateA) {
+                        case 1: {
+                            this.flags |= 0x400;
+                            break Label_0783;
+                        }
+                        case 10: {
+                            this.leftAltMarker = (WordWrapText)o;
+                            this.leftAltMarker.setTextBytes(instance.matchState.homeTeam.teamCode, false);
+                            break Label_0783;
+                        }
+                        case 11: {
+                            (this.rightAltMarker = (WordWrapText)o).setIntText(this.leftPointerDisplay.score);
+                            matchState.homeTeam.observer = this.rightAltMarker;
+                            break Label_0783;
+                        }
+                        case 20: {
+                            (this.leftMarker = (WordWrapText)o).setTextBytes(instance.matchState.awayTeam.teamCode, false);
+                            break Label_0783;
+                        }
+                        case 21: {
+                            (this.rightMarker = (WordWrapText)o).setIntText(this.rightPointerDisplay.score);
+                            matchState.awayTeam.observer = this.rightMarker;
+                            break Label_0783;
+                        }
+                        case 30: {
+                            (this.colon = (WordWrapText)o).flags |= 0x40;
+                            this.colon.setIntText(1);
+                            break Label_0783;
+                        }
+                        case 40: {
+                            this.minuteTens = (WordWrapText)o;
+                            break Label_0783;
+                        }
+                        case 41: {
+                            this.minuteOnes = (WordWrapText)o;
+                            break Label_0783;
+                        }
+                        case 42: {
+                            (this.background2 = (WordWrapText)o).setTextBytes(this.activeFrameData, false);
+                            break Label_0783;
+                        }
+                        case 43: {
+                            this.secondTens = (WordWrapText)o;
+                            break Label_0783;
+                        }
+                        case 44: {
+                            this.secondOnes = (WordWrapText)o;
+                            break Label_0783;
+                        }
+                        case 50: {
+                            (this.shadow = (WordWrapText)o).flags &= 0xFFFFFFFD;
+                            break Label_0783;
+                        }
+                        case 60: {
+                            (this.minuteDisplay = (WordWrapText)o).flags |= 0x40;
+                            // The hint slots are shown with initial values only when hints are
+                            // enabled. Otherwise their visibility bit 0x2 is cleared.
+                            if (instance.hintsEnabled) {
+                                this.minuteDisplay.setIntText(0);
+                                final WordWrapText minuteDisplay = this.minuteDisplay;
+                                minuteDisplay.flags |= 0x2;
+                                break Label_0783;
+                            }
+                            this.minuteDisplay.flags &= 0xFFFFFFFD;
+                            break Label_0783;
+                        }
+                        case 61: {
+                            (this.secondTensDisplay = (WordWrapText)o).setTextBytes(this.flagFrameData, false);
+                            if (instance.hintsEnabled) {
+                                final WordWrapText secondTensDisplay = this.secondTensDisplay;
+                                secondTensDisplay.flags |= 0x2;
+                                break Label_0783;
+                            }
+                            this.secondTensDisplay.flags &= 0xFFFFFFFD;
+                            break Label_0783;
+                        }
+                        case 62: {
+                            this.secondOnesDisplay = (WordWrapText)o;
+                            if (instance.hintsEnabled) {
+                                this.secondOnesDisplay.flags |= 0x2;
+                                this.secondOnesDisplay.setIntText(0);
+                                break Label_0783;
+                            }
+                            this.secondOnesDisplay.flags &= 0xFFFFFFFD;
+                            break Label_0783;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        // Every event returns false, including the handled ones.
+        return false;
+    }
+    
+    // Time values are fixed point with 12 fractional bits.
+    public final void setTimeDisplay(final int n) {
+        // Whole seconds come from dropping the 12 fractional bits. For example, 125.5 s (0x7D800)
+        // gives 125, which is 2 minutes and 5 seconds.
+        final int n2 = n >> 12;
+        final int n3 = n2 / 60;
+        final int n4 = n2 % 60;
+        // Minutes mode and seconds mode load different frame data into background2 every call.
+        if (n3 > 0) {
+            this.showingSeconds = false;
+            // background2 must already have been bound by event 301/42 before this method runs.
+            this.background2.setTextBytes(this.activeFrameData, false);
+            if (n3 >= 10) {
+                final WordWrapText minuteTens = this.minuteTens;
+                minuteTens.flags |= 0x2;
+                final int n5 = n3 / 10;
+                // Each digit slot caches the last value written and skips setIntText when it is
+                // unchanged. The caches start at -1 so that the first call always writes.
+                if (n5 != this.lastMinuteTens) {
+                    this.lastMinuteTens = n5;
+                    this.minuteTens.setIntText(n5);
+                }
+            }
+            else {
+                final WordWrapText minuteTens2 = this.minuteTens;
+                minuteTens2.flags &= 0xFFFFFFFD;
+            }
+            final int n6 = n3 % 10;
+            if (n6 != this.lastMinuteOnes) {
+                this.lastMinuteOnes = n6;
+                this.minuteOnes.setIntText(n6);
+            }
+            final int n7 = n4 / 10;
+            if (n7 != this.lastSecondTens) {
+                this.lastSecondTens = n7;
+                this.secondTens.setIntText(n7);
+            }
+            final int n8 = n4 % 10;
+            if (n8 != this.lastSecondOnes) {
+                this.lastSecondOnes = n8;
+                this.secondOnes.setIntText(n8);
+            }
+            final WordWrapText secondOnes = this.secondOnes;
+            secondOnes.flags |= 0x2;
+        }
+        else {
+            // Under a minute: seconds and tenths are shown in the digit slots.
+            this.showingSeconds = true;
+            this.background2.setTextBytes(this.inactiveFrameData, false);
+            // In this branch the minute-tens and minute-ones slots carry the two seconds digits,
+            // and the second-tens slot carries tenths. The caches are shared with the minutes
+            // branch, so a switch between modes rewrites only the digits that differ.
+            if (n4 >= 10) {
+                final WordWrapText minuteTens3 = this.minuteTens;
+                minuteTens3.flags |= 0x2;
+                final int n9 = n4 / 10;
+                if (n9 != this.lastMinuteTens) {
+                    this.lastMinuteTens = n9;
+                    this.minuteTens.setIntText(n9);
+                }
+            }
+            else {
+                final WordWrapText minuteTens4 = this.minuteTens;
+                minuteTens4.flags &= 0xFFFFFFFD;
+            }
+            final int n10 = n4 % 10;
+            if (n10 != this.lastMinuteOnes) {
+                this.lastMinuteOnes = n10;
+                this.minuteOnes.setIntText(n10);
+            }
+            // Sub-second tenths: the low 12 fractional bits are scaled to hundredths, then divided
+            // by 10. For example, 0x800 (half a second) gives 0x800*100>>12 = 50, then 50/10 = 5.
+            final int n11 = ((n & 0xFFF) * 100 >> 12) / 10;
+            if (n11 != this.lastSecondTens) {
+                this.lastSecondTens = n11;
+                this.secondTens.setIntText(n11);
+            }
+            // The second-ones slot is hidden while seconds and tenths are shown.
+            final WordWrapText secondOnes2 = this.secondOnes;
+            secondOnes2.flags &= 0xFFFFFFFD;
+        }
+    }
+    
+    /**
+     * Shows minutes, seconds tens and seconds ones in the hint slots and forces all three visible.
+     * The three display fields must already be bound through event 301 (cases 60 to 62).
+     */
+    public final void setCountdown(final int n) {
+        final int n2 = n >> 12;
+        final int n3 = n2 / 60;
+        final int i = n2 % 60;
+        final int n4 = i / 10;
+        final int n5 = i % 10;
+        WordWrapText minuteDisplay = this.minuteDisplay;
+        // Bit 0x40 is cleared on minuteDisplay here, while cases 30 and 60 of handleEvent set it.
+        minuteDisplay.flags &= 0xFFFFFFBF;
+        // The minutes slot is updated only while bit 0x800 is set. The constructor sets that bit.
+        if ((this.flags & 0x800) != 0x0 && this.lastMinutes != n3) {
+            this.lastMinutes = n3;
+            this.minuteDisplay.setIntText(n3);
+        }
+        if (this.lastSecondsTens != n4) {
+            this.lastSecondsTens = n4;
+            this.secondTensDisplay.setIntText(n4);
+        }
+        if (this.lastSecondsOnes != n5) {
+            this.lastSecondsOnes = n5;
+            this.secondOnesDisplay.setIntText(n5);
+        }
+        minuteDisplay = this.minuteDisplay;
+        minuteDisplay.flags |= 0x2;
+        minuteDisplay = this.secondTensDisplay;
+        minuteDisplay.flags |= 0x2;
+        minuteDisplay = this.secondOnesDisplay;
+        minuteDisplay.flags |= 0x2;
+    }
+    
+    public final int getAltMarkerX() {
+        // This returns the alternate marker's height despite the method's name.
+        return this.leftAltMarker.getHeight();
+    }
+}
