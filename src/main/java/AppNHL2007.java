@@ -123,7 +123,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
     public MatchScene match;
     public MatchOverlay matchOverlay;
     public MatchMenu matchMenu;
-    public Season season;
+    public SeasonManager league;
     public boolean suspended;
     public int selectedIndex;
     public int bannerResourceId;
@@ -720,7 +720,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             }
             if (labelsChanged) {
                 setPrimarySoftKey(primaryLabel);
-                setSecondarySoftKey(secondaryLabel);
+                setScoreLabel(secondaryLabel);
             }
         }
     }
@@ -799,7 +799,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                 } else {
                     if (statsPrompt != null && statsPrompt == getCurrentGroup() && (statsPrompt.flags & 0x10000) != 0 && statsType > -1) {
                         updateScenes(dt);
-                        showStatsTable(season.teams, teamCount, statsType);
+                        showStatsTable(league.teams, teamCount, statsType);
                         // If the prompt is the only thing closing, one more scene is closed so
                         // that the table replaces it.
                         if (closing.count == 1 && closing.contains(statsPrompt)) {
@@ -808,7 +808,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                                 pending.removeElementAt(0);
                                 closeScene(next);
                             } else {
-                                closeTop();
+                                popActor();
                             }
                         }
                         statsRequested = false;
@@ -962,7 +962,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
     /**
      * Returns true while there is more to close, so closeAll can loop on it.
      */
-    public boolean closeTop() {
+    public boolean popActor() {
         keyState = 0;
         lastKeys = 0;
         if (incoming != null && !closing.contains(incoming)) {
@@ -984,7 +984,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             closing.addElement(scene);
             pending.removeElement(scene);
         }
-        while (closeTop()) {}
+        while (popActor()) {}
     }
 
     public final boolean closeScene(Object scene) {
@@ -1194,7 +1194,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         return defaultSecondaryLabel;
     }
 
-    public void setSecondarySoftKey(int label) {
+    public void setScoreLabel(int label) {
         if (label <= 0) {
             secondarySoftKey.flags &= ~2;
             fullRepaint = true;
@@ -1214,7 +1214,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         }
     }
 
-    public static final int abs(int value) {
+    public static final int absInt(int value) {
         return value < 0 ? -value : value;
     }
 
@@ -1241,7 +1241,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             return base;
         }
         int result = base;
-        for (int i = 1; i < abs(exponent); i++) {
+        for (int i = 1; i < absInt(exponent); i++) {
             result *= base;
         }
         return result;
@@ -1303,7 +1303,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             return base;
         }
         int result = base;
-        for (int i = 1; i < abs(exponent); i++) {
+        for (int i = 1; i < absInt(exponent); i++) {
             result = (int) ((long) result * base >> 12);
         }
         if (exponent < 0) {
@@ -1964,21 +1964,21 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         // Flag bits on the match are 0x4000 for playoffs, 0x40000 and 0x80000 when home or away is
         // one win from taking the final series, and 0x10000 for a regular season match not
         // involving an active team.
-        if (seasonMode && season != null) {
-            if (season.currentDay >= season.regularSeasonDays) {
+        if (seasonMode && league != null) {
+            if (league.currentDay >= league.regularSeasonDays) {
                 pendingArg |= 0x4000;
-                if ((season.bracket[3][0][0] == home || season.bracket[3][0][0] == away)
-                        && (season.bracket[3][0][1] == home || season.bracket[3][0][1] == away)) {
+                if ((league.bracket[3][0][0] == home || league.bracket[3][0][0] == away)
+                        && (league.bracket[3][0][1] == home || league.bracket[3][0][1] == away)) {
                     // getSetting(5) is the series length, 3, 5 or 7; (len>>1)+1 is the number of
                     // wins needed.
-                    if (season.teams[home].seriesWins + 1 == (getSetting(5) >> 1) + 1) {
+                    if (league.teams[home].seriesWins + 1 == (getSetting(5) >> 1) + 1) {
                         pendingArg |= 0x40000;
                     }
-                    if (season.teams[away].seriesWins + 1 == (getSetting(5) >> 1) + 1) {
+                    if (league.teams[away].seriesWins + 1 == (getSetting(5) >> 1) + 1) {
                         pendingArg |= 0x80000;
                     }
                 }
-            } else if (!season.isActiveTeam(home)) {
+            } else if (!league.isActiveTeam(home)) {
                 pendingArg |= 0x10000;
             }
         }
@@ -2128,7 +2128,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         }
         for (int slot = 0; slot < team.roster.playerCount; slot++) {
             if (picks[slot] < 0) {
-                int from = abs(picks[slot]) - 1;
+                int from = absInt(picks[slot]) - 1;
                 copyCString(allStars.roster.names[slot], team.roster.names[from], 16);
                 allStars.roster.jerseyNumbers[slot] = team.roster.jerseyNumbers[from];
                 copyCString(allStars.roster.teamCodes[slot], team.abbreviation, 4);
@@ -2406,7 +2406,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                     row++;
                 }
             }
-            if (season != null && team.roster != null) {
+            if (league != null && team.roster != null) {
                 team.unloadRoster();
             }
         }
@@ -2433,8 +2433,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
      * conference.
      */
     public final void startAllStarGame() {
-        int division = season.teams[season.userTeam].division;
-        int userConference = season.conferenceOfDivision[division];
+        int division = league.teams[league.userTeam].division;
+        int userConference = league.conferenceOfDivision[division];
         int idA;
         int idB;
         boolean userInB;
@@ -2451,8 +2451,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             conferenceA = 1;
         }
         for (int t = 0; t < teamCount; t++) {
-            CoachingAi team = season.teams[t];
-            int conference = season.conferenceOfDivision[team.division];
+            CoachingAi team = league.teams[t];
+            int conference = league.conferenceOfDivision[team.division];
             if (conference == conferenceA) {
                 allStarTeamA = mergeAllStars(allStarTeamA, team, conference);
             } else {
@@ -2638,8 +2638,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             } else {
                 team = match.awayTeam;
             }
-        } else if (season != null) {
-            team = season.teams[season.userTeam];
+        } else if (league != null) {
+            team = league.teams[league.userTeam];
         }
         return team;
     }
