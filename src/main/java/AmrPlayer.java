@@ -18,7 +18,7 @@ public class AmrPlayer {
 		{
 			// get the resource
 			int len = (resourceId & ~0xFFF) >> 12;
-			InputStream is = AppNHL2007.openResourceStream (resourceId);
+			InputStream is = AppNHL2007.openResource (resourceId);
 			byte[] data = new byte[len];
 			is.read (data);
 			is.close ();

@@ -75,7 +75,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
     private static final long[] crcTable = buildCrcTable();
     public boolean firstStart = true;
     private char[] charBuffer = new char[4096];
-    private MenuObject statsPrompt;
+    private Menu statsPrompt;
     private int statsType;
     private boolean statsRequested;
     private CoachingAi allStarTeamA;
@@ -121,12 +121,14 @@ public class AppNHL2007 extends MIDlet implements Runnable {
     public int worldReach;
     public int lineupSize;
     public MatchScene match;
-    public MatchOverlay matchOverlay;
-    public MatchMenu matchMenu;
+    public TimeDisplay matchOverlay;
+    public Menu matchMenu;
     public SeasonManager league;
     public boolean suspended;
     public int selectedIndex;
     public int bannerResourceId;
+    public int overlayId = -1;
+    public boolean hintsEnabled;
     public int loadProgress;
     public int fontResourceId;
     public int[] splashImageIds = new int[4];
@@ -302,7 +304,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             shutdown();
         } catch (Exception e) {}
         if (sound != null) {
-            sound.close();
+            sound.stop();
             sound = null;
         }
         Display.getDisplay(this).setCurrent(null);
@@ -330,11 +332,11 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             match.sendCommand(131);
         }
         SceneGroup top = null;
-        if (actors != null && actors.count != 0) {
+        if (actors != null && actors.size != 0) {
             top = (SceneGroup) actors.lastElement();
         }
         if (top != null) {
-            top.notifyEvent(top, 6, null, 0);
+            top.handleEvent(top, 6, null, 0);
         }
     }
 
@@ -364,11 +366,11 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                 lastKeys = 0;
                 keyState = 0;
                 SceneGroup top = null;
-                if (actors != null && actors.count != 0) {
+                if (actors != null && actors.size != 0) {
                     top = (SceneGroup) actors.lastElement();
                 }
                 if (top != null) {
-                    top.notifyEvent(top, 7, null, 0);
+                    top.handleEvent(top, 7, null, 0);
                 }
                 resumeTime = System.currentTimeMillis();
                 if (!this.initialized) {
@@ -441,12 +443,12 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                         secondarySoftKey.setSize(right, height, 0);
                         if (!primaryOnRight) {
                             secondarySoftKey.setPosition(right, (getHeight() << 12) - height, 0);
-                            secondarySoftKey.alignment = 2;
+                            secondarySoftKey.hAlign = 2;
                         } else {
                             secondarySoftKey.setPosition(0, (getHeight() << 12) - height, 0);
-                            secondarySoftKey.alignment = 0;
+                            secondarySoftKey.hAlign = 0;
                         }
-                        secondarySoftKey.verticalAlignment = 1;
+                        secondarySoftKey.vAlign = 1;
                     }
                 }
                 if (primarySoftKey == null) {
@@ -456,12 +458,12 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                         primarySoftKey.setSize(right, height, 0);
                         if (!primaryOnRight) {
                             primarySoftKey.setPosition(0, (getHeight() << 12) - height, 0);
-                            primarySoftKey.alignment = 0;
+                            primarySoftKey.hAlign = 0;
                         } else {
                             primarySoftKey.setPosition(right, (getHeight() << 12) - height, 0);
-                            primarySoftKey.alignment = 2;
+                            primarySoftKey.hAlign = 2;
                         }
-                        primarySoftKey.verticalAlignment = 1;
+                        primarySoftKey.vAlign = 1;
                     }
                 }
             }
@@ -608,16 +610,16 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                     if (scene != null) {
                         boolean wasIncoming = false;
                         closing.removeElementAt(0);
-                        if (actors.removeElement(scene) && actorCount > actors.count) {
-                            actorCount = actors.count;
+                        if (actors.removeElement(scene) && actorCount > actors.size) {
+                            actorCount = actors.size;
                         }
                         if (scene == incoming) {
                             incoming = null;
                             transitionProgress = 0;
                             wasIncoming = true;
                         }
-                        scene.notifyEvent(scene, 1, null, wasIncoming ? 1 : 0);
-                        scene.release();
+                        scene.handleEvent(scene, 1, null, wasIncoming ? 1 : 0);
+                        scene.pruneChildren();
                         System.gc();
                     }
                 }
@@ -632,10 +634,10 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                     do {
                         scene = (SceneGroup) actors.elementAt(index--);
                         if (primaryLabel == -1 && secondaryLabel == -1) {
-                            primaryLabel = scene.primaryLabel;
-                            secondaryLabel = scene.secondaryLabel;
+                            primaryLabel = scene.layerIndex;
+                            secondaryLabel = scene.selectedIndex;
                         }
-                        scene.notifyEvent(scene, 304, null, 0);
+                        scene.handleEvent(scene, 304, null, 0);
                     } while ((scene.flags & 0x80) != 0 && index >= 0);
                 }
             }
@@ -656,11 +658,11 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             // it. Input state is cleared so keys held during the transition are not delivered.
             if (incoming != null) {
                 if (!closing.contains(incoming)) {
-                    transitionProgress = incoming.transition(transitionProgress);
+                    transitionProgress = incoming.activate(transitionProgress);
                     if (incoming != null && transitionProgress == 100) {
                         actors.addElement(incoming);
                         actorCount++;
-                        incoming.notifyEvent(incoming, 0, null, 0);
+                        incoming.handleEvent(incoming, 0, null, 0);
                         incoming = null;
                         transitionProgress = 0;
                         pendingKey = 0;
@@ -675,10 +677,10 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                         do {
                             SceneGroup scene = (SceneGroup) actors.elementAt(index--);
                             if (primaryLabel == -1 && secondaryLabel == -1) {
-                                primaryLabel = scene.primaryLabel;
-                                secondaryLabel = scene.secondaryLabel;
+                                primaryLabel = scene.layerIndex;
+                                secondaryLabel = scene.selectedIndex;
                             }
-                            scene.notifyEvent(scene, 303, null, 0);
+                            scene.handleEvent(scene, 303, null, 0);
                         } while (index >= 0);
                     } else if (transitionProgress == -1) {
                         incoming = null;
@@ -700,7 +702,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                     SceneGroup scene;
                     do {
                         scene = (SceneGroup) actors.elementAt(index--);
-                        scene.notifyEvent(scene, 303, null, 0);
+                        scene.handleEvent(scene, 303, null, 0);
                     } while ((scene.flags & 0x80) != 0 && index >= 0);
                 }
             } else if (!actors.isEmpty()) {
@@ -716,7 +718,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                 running = false;
             }
             if (sound != null) {
-                sound.update(dt);
+                sound.tickVibration(dt);
             }
             if (labelsChanged) {
                 setPrimarySoftKey(primaryLabel);
@@ -789,7 +791,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         } else {
             if (statsRequested) {
                 if (statsPrompt == null) {
-                    statsPrompt = new MenuObject(377, null, null);
+                    statsPrompt = new Menu(377, null, null);
                     if (statsPrompt != null) {
                         addActor(statsPrompt);
                     } else {
@@ -799,11 +801,11 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                 } else {
                     if (statsPrompt != null && statsPrompt == getCurrentGroup() && (statsPrompt.flags & 0x10000) != 0 && statsType > -1) {
                         updateScenes(dt);
-                        showStatsTable(league.teams, teamCount, statsType);
+                        showStatsTable(league != null ? league.teams : new CoachingAi[] {match.homeTeam, match.awayTeam}, league != null ? teamCount : 2, statsType);
                         // If the prompt is the only thing closing, one more scene is closed so
                         // that the table replaces it.
-                        if (closing.count == 1 && closing.contains(statsPrompt)) {
-                            if (pending.count > 0) {
+                        if (closing.size == 1 && closing.contains(statsPrompt)) {
+                            if (pending.size > 0) {
                                 SceneGroup next = (SceneGroup) pending.firstElement();
                                 pending.removeElementAt(0);
                                 closeScene(next);
@@ -899,13 +901,13 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                         break;
                     }
                     SceneGroup scene = (SceneGroup) actors.elementAt(index++);
-                    graphics.setClip(fromFixed(scene.position[0]), fromFixed(scene.position[1]), fromFixed(scene.width), fromFixed(scene.height));
+                    graphics.setClip(fromFixed(scene.bounds[0]), fromFixed(scene.bounds[1]), fromFixed(scene.width), fromFixed(scene.height));
                     scene.paint(graphics);
                 } while (index < count);
             }
         }
         if (incoming != null) {
-            incoming.paintTransition(graphics, transitionProgress);
+            incoming.paintLayer(graphics, transitionProgress);
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
         if (primarySoftKey != null && (primarySoftKey.flags & 2) != 0) {
@@ -952,7 +954,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         if ((index = actors.indexOf(scene)) != -1) {
             actors.removeElementAt(index);
             actors.addElement(scene);
-            actorCount++;
+            if (index >= actorCount) actorCount++;
         } else {
             pending.addElement(scene);
         }
@@ -1041,10 +1043,10 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                         if (index < actorCount) {
                             boolean skip = false;
                             scene = (SceneGroup) actors.elementAt(index);
-                            if (scene.primaryLabel == -1 && activeKeyMap[key] == 262144 && splashTimer == 0) {
+                            if (scene.layerIndex == -1 && (activeKeyMap[key] & 262144) != 0 && splashTimer == 0) {
                                 skip = true;
                             }
-                            if (scene.secondaryLabel == -1 && activeKeyMap[key] == 524288 && splashTimer == 0) {
+                            if (scene.selectedIndex == -1 && activeKeyMap[key] == 524288 && splashTimer == 0) {
                                 skip = true;
                             }
                             if (!skip) {
@@ -1052,12 +1054,12 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                                     keyState |= activeKeyMap[key];
                                     // Keys are not delivered while scenes are closing or waiting.
                                     if (closing.isEmpty() && pending.isEmpty()) {
-                                        scene.notifyEvent(incoming, 4, null, activeKeyMap[key]);
+                                        scene.handleEvent(incoming, 4, null, activeKeyMap[key]);
                                     }
                                 } else {
                                     keyState &= ~activeKeyMap[key];
                                     if (closing.isEmpty() && pending.isEmpty()) {
-                                        scene.notifyEvent(scene, 5, null, activeKeyMap[key]);
+                                        scene.handleEvent(scene, 5, null, activeKeyMap[key]);
                                     }
                                 }
                             }
@@ -1066,19 +1068,19 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                     } while ((scene.flags & 0x80) != 0 && index >= 0);
                     continue;
                 }
-                if (incoming.primaryLabel == -1 && activeKeyMap[key] == 262144 && splashTimer == 0) {
+                if (incoming.layerIndex == -1 && (activeKeyMap[key] & 262144) != 0 && splashTimer == 0) {
                     ignored = true;
                 }
-                if (incoming.secondaryLabel == -1 && activeKeyMap[key] == 524288 && splashTimer == 0) {
+                if (incoming.selectedIndex == -1 && activeKeyMap[key] == 524288 && splashTimer == 0) {
                     ignored = true;
                 }
                 if (!ignored) {
                     if (wasDown == 0) {
                         keyState |= activeKeyMap[key];
-                        incoming.notifyEvent(incoming, 4, null, activeKeyMap[key]);
+                        incoming.handleEvent(incoming, 4, null, activeKeyMap[key]);
                     } else {
                         keyState &= ~activeKeyMap[key];
-                        incoming.notifyEvent(incoming, 5, null, activeKeyMap[key]);
+                        incoming.handleEvent(incoming, 5, null, activeKeyMap[key]);
                     }
                 }
             }
@@ -1089,13 +1091,13 @@ public class AppNHL2007 extends MIDlet implements Runnable {
     /**
      * Copies the matching cached team into team and returns true, or returns false.
      */
-    public boolean loadCached(TeamRecord team) {
+    public boolean loadCached(Sprite2 team) {
         boolean found = false;
         if (team != null) {
             for (int i = 0; i < teamCache.size(); i++) {
-                TeamRecord cached = (TeamRecord) teamCache.elementAt(i);
+                Sprite2 cached = (Sprite2) teamCache.elementAt(i);
                 // A cached variant 0 also matches a request for variant -1.
-                if (cached != null && cached.id == team.id && (cached.variant == team.variant || cached.variant == 0 && team.variant == -1)) {
+                if (cached != null && cached.groupId == team.groupId && (cached.groupIndex == team.groupIndex || cached.groupIndex == 0 && team.groupIndex == -1)) {
                     team.copyFrom(cached);
                     return true;
                 }
@@ -1105,13 +1107,13 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         return found;
     }
 
-    public void cacheTeam(TeamRecord team) {
+    public void cacheTeam(Sprite2 team) {
         if (team != null && !teamCache.contains(team)) {
             teamCache.addElement(team);
         }
     }
 
-    public boolean uncacheTeam(TeamRecord team) {
+    public boolean uncacheTeam(Sprite2 team) {
         boolean removed = false;
         if (team != null) {
             removed = teamCache.removeElement(team);
@@ -1119,7 +1121,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         return removed;
     }
 
-    public boolean isCached(TeamRecord team) {
+    public boolean isCached(Sprite2 team) {
         boolean cached = false;
         if (team != null) {
             cached = teamCache.contains(team);
@@ -1161,7 +1163,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (image != null) {
+        if (image != null && freeSlot != -1) {
             imageIds[freeSlot] = id;
             imageVariants[freeSlot] = variant;
             imageRefCounts[freeSlot] = 1;
@@ -1199,7 +1201,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             secondarySoftKey.flags &= ~2;
             fullRepaint = true;
         } else {
-            secondarySoftKey.setState(label);
+            secondarySoftKey.setTextResource(label);
             secondarySoftKey.setFlag(2);
         }
     }
@@ -1209,7 +1211,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             primarySoftKey.flags &= ~2;
             fullRepaint = true;
         } else {
-            primarySoftKey.setState(label);
+            primarySoftKey.setTextResource(label);
             primarySoftKey.setFlag(2);
         }
     }
@@ -1469,7 +1471,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                     dst[dstPos++] = fill;
                 }
                 srcPos += 3;
-            } else if (dstPos + 1 < dst.length) {
+            } else if (dstPos < dst.length) {
                 dst[dstPos++] = value;
             } else {
                 dstPos++;
@@ -1766,7 +1768,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 
     public static final byte[] substring(byte[] src, int offset, int length) {
         byte[] text = newCString(length);
-        System.arraycopy(src, offset, text, 0, length);
+        if (text != null) System.arraycopy(src, offset, text, 0, length);
         return text;
     }
 
@@ -1791,7 +1793,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             short length = (short) (end - start);
             text = substring(instance.textData, start, length);
         }
-        if (id == 153) {
+        if (id == 153 && text != null) {
             insertVersion(text);
         }
         return text;
@@ -1965,20 +1967,20 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         // one win from taking the final series, and 0x10000 for a regular season match not
         // involving an active team.
         if (seasonMode && league != null) {
-            if (league.currentDay >= league.regularSeasonDays) {
+            if (league.countGamesFor(league.userTeam) >= league.regularSeasonGames) {
                 pendingArg |= 0x4000;
-                if ((league.bracket[3][0][0] == home || league.bracket[3][0][0] == away)
-                        && (league.bracket[3][0][1] == home || league.bracket[3][0][1] == away)) {
+                if ((league.playoffBracket[3][0][0] == home || league.playoffBracket[3][0][0] == away)
+                        && (league.playoffBracket[3][0][1] == home || league.playoffBracket[3][0][1] == away)) {
                     // getSetting(5) is the series length, 3, 5 or 7; (len>>1)+1 is the number of
                     // wins needed.
-                    if (league.teams[home].seriesWins + 1 == (getSetting(5) >> 1) + 1) {
+                    if (league.teams[home].spareA + 1 == (getSetting(5) >> 1) + 1) {
                         pendingArg |= 0x40000;
                     }
-                    if (league.teams[away].seriesWins + 1 == (getSetting(5) >> 1) + 1) {
+                    if (league.teams[away].spareA + 1 == (getSetting(5) >> 1) + 1) {
                         pendingArg |= 0x80000;
                     }
                 }
-            } else if (!league.isActiveTeam(home)) {
+            } else if (!league.isBelowThreshold(home)) {
                 pendingArg |= 0x10000;
             }
         }
@@ -2037,7 +2039,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             settings[26] = 0;
             settings[27] = 0;
         }
-        SetupScreen screen = new SetupScreen(1327181, mode);
+        LineupScreen2 screen = new LineupScreen2(1327181, mode);
         if (screen != null) {
             addActor(screen);
         }
@@ -2062,41 +2064,41 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                 allStars = new CoachingAi(31, -1);
             }
             allStars.activate(0);
-            allStars.loadRoster(true, true);
-            sortKeys = allStars.roster.sortKeys;
-            for (int slot = allStars.roster.playerCount - 1; slot >= 0; slot--) {
+            allStars.computeFormation(true, true);
+            sortKeys = allStars.playbook.sustain;
+            for (int slot = allStars.playbook.count - 1; slot >= 0; slot--) {
                 // A fresh roster is keyed by overall alone, so any source player with stars or
                 // points beats it.
-                sortKeys[slot] = 0 + ((100 * allStars.roster.overall[slot] >> 12 & 0xff) << 16) + 0;
-                copyCString(allStars.roster.teamCodes[slot], allStars.abbreviation, 4);
+                sortKeys[slot] = 0 + ((100 * allStars.playbook.pan[slot] >> 12 & 0xff) << 16) + 0;
+                copyCString(allStars.playbook.header[slot], allStars.teamCode, 4);
             }
         } else {
-            sortKeys = allStars.roster.sortKeys;
+            sortKeys = allStars.playbook.sustain;
         }
-        team.loadRoster(true, true);
+        team.computeFormation(true, true);
         int groupStart = 0;
         int lastPosition = -1;
         int groupEnd = 0;
-        int[] picks = new int[team.roster.playerCount];
-        for (int p = 0; p < team.roster.playerCount; p++) {
+        int[] picks = new int[team.playbook.count];
+        for (int p = 0; p < team.playbook.count; p++) {
             picks[p] = p;
         }
-        for (int p = 0; p < team.roster.playerCount; p++) {
-            int position = team.roster.positions[p];
+        for (int p = 0; p < team.playbook.count; p++) {
+            int position = team.playbook.kind[p];
             if (lastPosition != position) {
                 lastPosition = position;
                 groupStart = p;
                 groupEnd = groupStart + positionSlots[position];
             }
-            int key = ((playerScore(team, p) >> 24 & 0x7f) << 24) + ((100 * team.roster.overall[p] >> 12 & 0xff) << 16)
+            int key = ((playerScore(team, p) >> 24 & 0x7f) << 24) + ((100 * team.playbook.pan[p] >> 12 & 0xff) << 16)
                     + ((team.stats[p][0] + team.stats[p][3] & 0xffff) >> 0);
             int slot = groupStart;
             while (slot < groupEnd) {
-                if (team.roster.positions[p] != allStars.roster.positions[slot] || key <= sortKeys[slot]) {
+                if (team.playbook.kind[p] != allStars.playbook.kind[slot] || key <= sortKeys[slot]) {
                     slot++;
                     continue;
                 }
-                if (groupStart + groupEnd - slot - 1 < team.roster.playerCount) {
+                if (groupStart + groupEnd - slot - 1 < team.playbook.count) {
                     for (int shift = groupEnd - groupStart - 1; shift > slot - groupStart; shift--) {
                         picks[groupStart + shift] = picks[groupStart + shift - 1];
                         sortKeys[groupStart + shift] = sortKeys[groupStart + shift - 1];
@@ -2109,41 +2111,41 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         }
         // Moves are applied from the last slot to the first, so shifted all-star entries are
         // copied before their source slot is overwritten.
-        for (int slot = allStars.roster.playerCount - 1; slot >= 0; slot--) {
+        for (int slot = allStars.playbook.count - 1; slot >= 0; slot--) {
             if (picks[slot] >= 0 && picks[slot] != slot) {
                 int from = picks[slot];
-                copyCString(allStars.roster.names[slot], allStars.roster.names[from], 16);
-                allStars.roster.jerseyNumbers[slot] = allStars.roster.jerseyNumbers[from];
-                copyCString(allStars.roster.teamCodes[slot], allStars.roster.teamCodes[from], 4);
-                allStars.roster.speed[slot] = allStars.roster.speed[from];
-                allStars.roster.strength[slot] = allStars.roster.strength[from];
-                allStars.roster.shooting[slot] = allStars.roster.shooting[from];
-                allStars.roster.passing[slot] = allStars.roster.passing[from];
-                allStars.roster.checking[slot] = allStars.roster.checking[from];
-                allStars.roster.handling[slot] = allStars.roster.handling[from];
-                allStars.roster.stamina[slot] = allStars.roster.stamina[from];
-                allStars.roster.overall[slot] = allStars.roster.overall[from];
+                copyCString(allStars.playbook.extra[slot], allStars.playbook.extra[from], 16);
+                allStars.playbook.primaryA[slot] = allStars.playbook.primaryA[from];
+                copyCString(allStars.playbook.header[slot], allStars.playbook.header[from], 4);
+                allStars.playbook.volume[slot] = allStars.playbook.volume[from];
+                allStars.playbook.attack[slot] = allStars.playbook.attack[from];
+                allStars.playbook.decay[slot] = allStars.playbook.decay[from];
+                allStars.playbook.release[slot] = allStars.playbook.release[from];
+                allStars.playbook.hold[slot] = allStars.playbook.hold[from];
+                allStars.playbook.sustainLevel[slot] = allStars.playbook.sustainLevel[from];
+                allStars.playbook.delay[slot] = allStars.playbook.delay[from];
+                allStars.playbook.pan[slot] = allStars.playbook.pan[from];
                 allStars.stats[slot][6] = allStars.stats[from][6];
             }
         }
-        for (int slot = 0; slot < team.roster.playerCount; slot++) {
+        for (int slot = 0; slot < team.playbook.count; slot++) {
             if (picks[slot] < 0) {
                 int from = absInt(picks[slot]) - 1;
-                copyCString(allStars.roster.names[slot], team.roster.names[from], 16);
-                allStars.roster.jerseyNumbers[slot] = team.roster.jerseyNumbers[from];
-                copyCString(allStars.roster.teamCodes[slot], team.abbreviation, 4);
-                allStars.roster.speed[slot] = team.roster.speed[from];
-                allStars.roster.strength[slot] = team.roster.strength[from];
-                allStars.roster.shooting[slot] = team.roster.shooting[from];
-                allStars.roster.passing[slot] = team.roster.passing[from];
-                allStars.roster.checking[slot] = team.roster.checking[from];
-                allStars.roster.handling[slot] = team.roster.handling[from];
-                allStars.roster.stamina[slot] = team.roster.stamina[from];
-                allStars.roster.overall[slot] = team.roster.overall[from];
+                copyCString(allStars.playbook.extra[slot], team.playbook.extra[from], 16);
+                allStars.playbook.primaryA[slot] = team.playbook.primaryA[from];
+                copyCString(allStars.playbook.header[slot], team.teamCode, 4);
+                allStars.playbook.volume[slot] = team.playbook.volume[from];
+                allStars.playbook.attack[slot] = team.playbook.attack[from];
+                allStars.playbook.decay[slot] = team.playbook.decay[from];
+                allStars.playbook.release[slot] = team.playbook.release[from];
+                allStars.playbook.hold[slot] = team.playbook.hold[from];
+                allStars.playbook.sustainLevel[slot] = team.playbook.sustainLevel[from];
+                allStars.playbook.delay[slot] = team.playbook.delay[from];
+                allStars.playbook.pan[slot] = team.playbook.pan[from];
                 allStars.stats[slot][6] = team.stats[from][6];
             }
         }
-        team.unloadRoster();
+        team.releaseFormation();
         return allStars;
     }
 
@@ -2182,7 +2184,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                     }
                     break;
                 case 1:
-                    match = new MatchScene(((TeamRecord) allStarTeamA).id, ((TeamRecord) allStarTeamB).id, pendingArg == 1);
+                    match = new MatchScene(((Sprite2) allStarTeamA).groupId, ((Sprite2) allStarTeamB).groupId, pendingArg == 1);
                     if (match != null) {
                         addActor(match);
                         match.flags |= 0x20000;
@@ -2217,13 +2219,13 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                             default:
                                 break;
                         }
-                        primarySoftKey.setState(-1);
-                        secondarySoftKey.setState(-1);
+                        primarySoftKey.setTextResource(-1);
+                        secondarySoftKey.setTextResource(-1);
                         loadText();
                     }
                     showMainMenu(false);
                     if (pendingArg != 0) {
-                        addActor(new InfoScreen(958470));
+                        addActor(new OptionsScreen(958470));
                     }
                     break;
                 case 4:
@@ -2245,11 +2247,11 @@ public class AppNHL2007 extends MIDlet implements Runnable {
     }
 
     public final void showConfirm(SceneGroup parent) {
-        MenuObject menu = new MenuObject(133, null, parent);
+        Menu menu = new Menu(133, null, parent);
         if (menu != null) {
-            menu.addLabel(50, 0);
-            menu.addLabel(61, 1);
-            menu.addLabel(134, -1);
+            menu.addLabelById(50, 0);
+            menu.addLabelById(61, 1);
+            menu.addLabelById(134, -1);
             addActor(menu);
         }
     }
@@ -2321,12 +2323,12 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         short[] values = new short[rowCount * columnCount];
         for (int t = 0; t < teamTotal; t++) {
             CoachingAi team = teams[t];
-            int teamId = team.id;
-            if (team.roster == null) {
-                team.loadRoster(true, false);
+            int teamId = team.groupId;
+            if (team.playbook == null) {
+                team.computeFormation(true, false);
             }
-            for (int p = 0; p < team.roster.playerCount; p++) {
-                int position = team.roster.positions[p];
+            for (int p = 0; p < team.playbook.count; p++) {
+                int position = team.playbook.kind[p];
                 boolean include = false;
                 switch (type) {
                     case 0:
@@ -2398,7 +2400,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                                 values[base + 7] = (short) (values[base + 5] + values[base + 6]);
                             }
                             // only the first goalie of each team
-                            p = team.roster.playerCount;
+                            p = team.playbook.count;
                             break;
                         default:
                             break;
@@ -2406,14 +2408,14 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                     row++;
                 }
             }
-            if (league != null && team.roster != null) {
-                team.unloadRoster();
+            if (league != null && team.playbook != null) {
+                team.releaseFormation();
             }
         }
         StatsTable table = new StatsTable(2801761, columns, values, columnCount, rowCount, 0, tableFlags, null);
         if (table != null) {
             if (type == 1) {
-                table.setState(3);
+                table.setPage(3);
             }
             if (statsRequested) {
                 table.flags |= 0x200000;
@@ -2433,8 +2435,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
      * conference.
      */
     public final void startAllStarGame() {
-        int division = league.teams[league.userTeam].division;
-        int userConference = league.conferenceOfDivision[division];
+        int division = league.teams[league.userTeam].slot;
+        int userConference = league.roundTeamLimit[division];
         int idA;
         int idB;
         boolean userInB;
@@ -2452,7 +2454,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         }
         for (int t = 0; t < teamCount; t++) {
             CoachingAi team = league.teams[t];
-            int conference = league.conferenceOfDivision[team.division];
+            int conference = league.roundTeamLimit[team.slot];
             if (conference == conferenceA) {
                 allStarTeamA = mergeAllStars(allStarTeamA, team, conference);
             } else {
@@ -2462,8 +2464,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         // Ids are reset after merging because mergeAllStars makes the rosters from ids 30 and 31
         // by conference.
         allStarTeamA.flags |= 0x80;
-        ((TeamRecord) allStarTeamA).id = idA;
-        ((TeamRecord) allStarTeamB).id = idB;
+        ((Sprite2) allStarTeamA).groupId = idA;
+        ((Sprite2) allStarTeamB).groupId = idB;
         seasonMode = true;
         pendingArg = userInB ? 1 : 0;
         pendingAction = 1;
@@ -2476,7 +2478,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         if (threeStars == null) {
             threeStars = new int[3];
         }
-        int total = home.roster.playerCount + away.roster.playerCount;
+        int total = home.playbook.count + away.playbook.count;
         int[] refs = new int[total];
         int[] scores = new int[total];
         int[] points = new int[total];
@@ -2494,18 +2496,18 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         }
         for (int side = 0; side < 2; side++) {
             CoachingAi team = side == 0 ? home : away;
-            for (int p = 0; p < team.roster.playerCount; p++) {
+            for (int p = 0; p < team.playbook.count; p++) {
                 int score = team.getStarScore(p);
                 short playerGoals = team.stats[p][0];
                 int playerPoints = playerGoals + team.stats[p][3];
                 short playerPlusMinus = team.stats[p][7];
-                int position = team.roster.positions[p];
+                int position = team.playbook.kind[p];
                 short playerShots = team.stats[p][5];
                 int ratio = 0;
                 if (team.stats[p][8] != 0) {
                     ratio = divFixed(team.stats[p][9] << 12, team.stats[p][8] << 12);
                 }
-                int rating = team.roster.overall[p];
+                int rating = team.playbook.pan[p];
                 int rank = 0;
                 while (rank < total) {
                     boolean better;
@@ -2598,7 +2600,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         int primary = 0;
         int secondary = 0;
         int stars = team.stats[index][6] >> 8 & 0xff;
-        switch (team.roster.positions[index]) {
+        switch (team.playbook.kind[index]) {
             case 1:
             case 2:
             case 3:
@@ -2705,7 +2707,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 
     public final void releaseIcon(int index) {
         if (icons[index] != null) {
-            icons[index].notifyEvent(icons[index], 98765432, null, 0);
+            icons[index].handleEvent(icons[index], 98765432, null, 0);
             icons[index] = null;
             System.gc();
         }
@@ -2714,7 +2716,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
     public final void releaseIconsExcept(int keep) {
         for (int i = 0; i < 30; i++) {
             if (icons[i] != null && i != keep) {
-                icons[i].notifyEvent(icons[i], 98765432, null, 0);
+                icons[i].handleEvent(icons[i], 98765432, null, 0);
                 icons[i] = null;
             }
         }
@@ -2766,14 +2768,14 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             } else {
                 team = savedAway;
             }
-            writeInt(team.id, data, pos);
+            writeInt(team.groupId, data, pos);
             pos += 4;
-            writeInt(team.seasonPoints, data, pos);
+            writeInt(team.score, data, pos);
             pos += 4;
-            writeInt(team.seasonGames, data, pos);
+            writeInt(team.packedScores, data, pos);
             pos += 4;
             for (int i = 0; i < 10; i++) {
-                writeInt(team.seasonStats[0][i], data, pos);
+                writeInt(team.teamCounters[0][i], data, pos);
                 pos += 4;
             }
             for (int p = 0; p < 16; p++) {
@@ -2825,12 +2827,12 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                     if (team == null) {
                         team = createTeam(teamId);
                     }
-                    team.seasonPoints = readInt(data, pos);
+                    team.score = readInt(data, pos);
                     pos += 4;
-                    team.seasonGames = readInt(data, pos);
+                    team.packedScores = readInt(data, pos);
                     pos += 4;
                     for (int i = 0; i < 10; i++) {
-                        team.seasonStats[0][i] = readInt(data, pos);
+                        team.teamCounters[0][i] = readInt(data, pos);
                         pos += 4;
                     }
                     for (int p = 0; p < 16; p++) {
@@ -2982,8 +2984,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                     indexRoster();
                     tableEnds[3] = recordSize;
                 }
-                store.closeRecordStore();
             }
+            store.closeRecordStore();
         } catch (Exception e) {}
         if (rosterData != null) {
             return;
@@ -3201,14 +3203,14 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             altFont = new Sprite(altFontResourceId, -1, -1);
             if (altFont != null) {
                 altFont.activate(0);
-                altFont.setState(65);
+                altFont.setFrame(65);
             }
         }
         if (defaultFont == null && fontResourceId != 0) {
             defaultFont = new Sprite(fontResourceId, -1, -1);
             if (defaultFont != null) {
                 defaultFont.activate(0);
-                defaultFont.setState(65);
+                defaultFont.setFrame(65);
             }
         }
     }
@@ -3219,7 +3221,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
      */
     public final void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean shifted) {
         if (shifted) {
-            graphics.translate(GameCanvas.offsetX, 0);
+            graphics.translate(GameCanvas.centerX, 0);
         }
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -3244,7 +3246,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         if (shifted) {
-            graphics.translate(-GameCanvas.offsetX, 0);
+            graphics.translate(-GameCanvas.centerX, 0);
         }
     }
 

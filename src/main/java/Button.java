@@ -17,7 +17,7 @@ public Button(int state, int param)
 
 	flags |= 0x2000;
 
-	setType(0x86);
+	setLayerIndex(0x86);
 }
 
 public boolean handleEvent(Sprite2 source, int eventType, Object data, int param)
@@ -40,7 +40,7 @@ public boolean handleEvent(Sprite2 source, int eventType, Object data, int param
 
 				// Content height minus visible height, in whole pixels; each line adds 4096 (one
 				// pixel in 20.12) of spacing to the font height.
-				limit = (item.lineCount * (item.font.getHeight() + 4096) - item.getHeight()) >> 12;
+				limit = (item.lineCount * (item.textBytes.getHeight() + 4096) - item.getHeight()) >> 12;
 
 				// Text shorter than the box leaves nothing to scroll, so the limit is held at
 				// zero.
@@ -52,13 +52,13 @@ public boolean handleEvent(Sprite2 source, int eventType, Object data, int param
 			else if (src.stateA == 1000)
 			{
 				((WordWrapText)data).setTextResource(speed);
-				((WordWrapText)data).setFont(game.currentSprite());
+				((WordWrapText)data).setFont(game.getFont());
 
 				if (game.settings[28] > 1)
 				{
 					if (!((WordWrapText)data).hasLineWidths())
 					{
-						if (((WordWrapText)data).lineWidth > game.threshold)
+						if (((WordWrapText)data).lineWidth > game.screenWidth)
 						{
 							((WordWrapText)data).cachedKey2 = -1;
 

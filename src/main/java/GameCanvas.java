@@ -57,7 +57,7 @@ public class GameCanvas
       leftMargin = 0;
     }
     // Swapping exchanges both soft-key code pairs before any key is mapped.
-    if (AppNHL2007.swapSoftKeys)
+    if (AppNHL2007.primaryOnRight)
     {
       int temp = leftSoftKeyCode;
       leftSoftKeyCode = rightSoftKeyCode;
@@ -92,17 +92,17 @@ public class GameCanvas
   {
     lastKeyCode = keyCode;
     // Input is ignored until the application has finished starting up.
-    if (app.runState < 4) {
+    if (app.splashIndex < 4) {
       return;
     }
     int mask = mapKey(keyCode);
     // Unmapped keys leave app.keys untouched.
     if (mask == -999) 
         return;
-    app.keys |= mask;  
+    app.pendingKey |= mask;  
       try
       {
-        app.applyKeys(app.keys);
+        app.handleKeys(app.pendingKey);
       }
       catch (Exception e)
       {
@@ -121,10 +121,10 @@ public class GameCanvas
     if (mask == -999) {
       return;
     }
-    app.keys &= ~mask;
+    app.pendingKey &= ~mask;
       try
       {
-        app.applyKeys(app.keys);
+        app.handleKeys(app.pendingKey);
       }
       catch (Exception e)
       {
@@ -147,7 +147,7 @@ public class GameCanvas
       result = 262144;
       // Pressing the soft key that acts as back first releases whatever key was last held, so it
       // is not left set in app.keys.
-      if (AppNHL2007.swapSoftKeys) {
+      if (AppNHL2007.primaryOnRight) {
         keyReleased(lastKeyCode);
       }
       return result;
@@ -155,7 +155,7 @@ public class GameCanvas
     if ((keyCode == rightSoftKeyCode) || (keyCode == rightSoftKeyAltCode))
     {
       result = 524288;
-      if (!AppNHL2007.swapSoftKeys) {
+      if (!AppNHL2007.primaryOnRight) {
         keyReleased(lastKeyCode);
       }
       return result;

@@ -8,10 +8,10 @@ public class LineupPanel extends ScreenBase {
         tab,
         savedTab; 
     
-    private TextCell
+    private WordWrapText
         focusCell; 
     
-    private TextCell
+    private WordWrapText
         labelCells[],
         valueCells[]; 
     
@@ -49,17 +49,17 @@ public class LineupPanel extends ScreenBase {
             // both the number and the name.
             int bidx = sheet.slotTable[col][i];
             if (labelCells[i] != null) {
-                labelCells[i].setIntText(sheet.playbook.numbers[bidx]);
+                labelCells[i].setIntText(sheet.playbook.primaryA[bidx]);
             }
             if (valueCells[i] != null) {
-                valueCells[i].setText(sheet.playbook.names[bidx], false);
+                valueCells[i].setTextBytes(sheet.playbook.extra[bidx], false);
             }
         }
     }
     
-    public boolean handleEvent(UiElement caller, int id, Object data, int param) {
+    public boolean handleEvent(Sprite2 caller, int id, Object data, int param) {
         AppNHL2007 midlet = AppNHL2007.instance;
-        UiElement item;
+        Sprite2 item;
         int s;
         switch (id) {
             case 0:
@@ -69,8 +69,8 @@ public class LineupPanel extends ScreenBase {
             break;
             case 1:
             {
-                if (midlet.matchState != null) {
-                    midlet.matchState.flags &= ~(1 << 21);
+                if (midlet.match != null) {
+                    midlet.match.flags &= ~(1 << 21);
                 }
             }
             break;
@@ -83,8 +83,8 @@ public class LineupPanel extends ScreenBase {
                         // Confirm commits the browsed tab and reports it with event 1048576;
                         // cancel reports -1 instead.
                         sheet.tactic = tab;
-                        midlet.removeEvent((Object) this);
-                        midlet.matchState.handleEvent(null, 1048576, null, tab);
+                        midlet.closeScene(this);
+                        midlet.match.handleEvent(null, 1048576, null, tab);
                         return true;
                     }
                     case 8208:
@@ -111,8 +111,8 @@ public class LineupPanel extends ScreenBase {
                         if ((flags & 0x4000) != 0) {
                             sheet.tactic = savedTab;
                         }
-                        midlet.matchState.handleEvent(null, 1048576, null, -1);
-                        midlet.removeEvent((Object) this);
+                        midlet.match.handleEvent(null, 1048576, null, -1);
+                        midlet.closeScene(this);
                         return true;
                     }
                 }
@@ -120,15 +120,15 @@ public class LineupPanel extends ScreenBase {
             break;
             case 301:
             {
-                item = (UiElement)data;
-                s = item.tag;
+                item = (Sprite2)data;
+                s = item.stateA;
                 // Tags 1-5 fill labelCells and 11-15 fill valueCells; refreshRows skips any row
                 // whose cell is missing.
                 if (s >= 1 && s < 6) {
-                    labelCells[s - 1] = (TextCell)item;
+                    labelCells[s - 1] = (WordWrapText)item;
                 }
                 else if (s >= 11 && s < 16) {
-                    valueCells[s - 11] = (TextCell)item;
+                    valueCells[s - 11] = (WordWrapText)item;
                 }
                 else if (s == 90) {
                     // Tag 90 is a frame whose fixed-point size and position the panel adopts.
@@ -137,7 +137,7 @@ public class LineupPanel extends ScreenBase {
                     item.flags |= 1;
                 }
                 else if (s == 80) {
-                    focusCell = (TextCell)data;
+                    focusCell = (WordWrapText)data;
                 }
             }
             break;
@@ -148,12 +148,12 @@ public class LineupPanel extends ScreenBase {
     public LineupPanel(CoachingAi sheet) {
         super(1548382);
         AppNHL2007 midlet = AppNHL2007.instance;
-        labelCells = new TextCell[5];
-        valueCells = new TextCell[5];
+        labelCells = new WordWrapText[5];
+        valueCells = new WordWrapText[5];
         this.sheet = sheet;
         flags |= 0x800;
         flags &= ~0x8000;
-        setClipY(midlet.getClipY());
+        setSelectedIndex(midlet.getDefaultSecondaryLabel());
     }
     
     public void paint(Graphics g) {

@@ -88,8 +88,8 @@ public class LineupScreen extends MainMenu
 				team.computeFormation(true, true);
                 flags |= 0x10000;
 				AppNHL2007 hockey = AppNHL2007.instance;
-				hockey.unloadRosterArchive();
-                hockey.unloadDataArchive();
+				hockey.unloadRoster();
+                hockey.unloadGameData();
 			}
             return 10;
 		
@@ -202,8 +202,8 @@ public class LineupScreen extends MainMenu
                 case 393216:
                     flags &= ~0x20000;
                     picker.handleEvent(null, 1, null, 0);
-                    setCursor(hockey.getClipY());
-                    hockey.setScoreLabel(pendingId);
+                    setSelectedIndex(hockey.getDefaultSecondaryLabel());
+                    hockey.setScoreLabel(selectedIndex);
                     break;
                 }
                 return true;
@@ -215,16 +215,16 @@ public class LineupScreen extends MainMenu
 			// so the screen is not exited with an empty slot.
 			case 393216: //simple special case handled here
                 if(!isFull()
-                && hockey.currentActor() == this 
-                && hockey.pendingMenu == null) //menu isnt pending
+                && hockey.getCurrentGroup() == this 
+                && hockey.incoming == null) //menu isnt pending
                 {
                     Menu menu = new Menu(232, null, this);
                     if(menu != null)
                     {
                         menu.addLabelById(143, 0);
                         menu.addLabelById(144, 1);
-                        hockey.queueEvent(menu);
-                        hockey.update(0);
+                        hockey.addActor(menu);
+                        hockey.updateScenes(0);
                     }
                     return false;
                 }
@@ -345,7 +345,7 @@ public class LineupScreen extends MainMenu
 		if(background == null)
 		{
 			AppNHL2007 hockey = AppNHL2007.instance;
-			hockey.paintRegion(g, 0, 0, width >> 12, height >> 12, true);
+			hockey.drawPanel(g, 0, 0, width >> 12, height >> 12, true);
 		}
 
 		super.paint(g);
@@ -366,8 +366,8 @@ public class LineupScreen extends MainMenu
             picker.setStats(team.playbook, assignments[index-1]);
             flags |= 0x20000;
             picker.handleEvent(null, 0, null, 0);
-            setCursor(-1);
-            hockey.setScoreLabel(pendingId);
+            setSelectedIndex(-1);
+            hockey.setScoreLabel(selectedIndex);
 		}
 	}
 
@@ -484,7 +484,7 @@ public class LineupScreen extends MainMenu
     {
         int p=-1, s=-1;
         boolean down = false, match = false;
-        int previous = assignments[cursor.index-1];
+        int previous = assignments[selected.stateB-1];
         if(previous != -1)
         {
             // When the previous player is not in eligible, s stays -1.
@@ -550,10 +550,10 @@ public class LineupScreen extends MainMenu
         }
         //Assign it
         assignSlot(previous, -1);
-        assignments[cursor.index-1] = p;
+        assignments[selected.stateB-1] = p;
         if(p != -1)
         {
-            assignSlot(p, cursor.index-1);
+            assignSlot(p, selected.stateB-1);
         }
         //update display
         applyAssignments();

@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 
 public class LineupScreen2 extends MainMenu {
     private static final int EVT_MENU_COMMIT = 1401;
-    private TextItem[][] grid = new TextItem[2][2];
-    private TextItem topBar;
-    private TextItem title;
-    private TextItem[] menuItems = new TextItem[8];
+    private WordWrapText[][] grid = new WordWrapText[2][2];
+    private WordWrapText topBar;
+    private WordWrapText title;
+    private WordWrapText[] menuItems = new WordWrapText[8];
     private int mode;
     private int[] cursor = new int[2];
-    private TextItem footer;
+    private WordWrapText footer;
     private int pageId;
     private int selectedId;
-    private Popup popup;
+    private Menu popup;
     private int pendingCount;
     private int pendingIndex;
-    private InfoDialog dialog;
+    private Menu dialog;
 
     public LineupScreen2(int id, int pageId) {
         super(id);
@@ -57,8 +57,8 @@ public class LineupScreen2 extends MainMenu {
                 grid[0][1].setIntText(league.teams[teamA].spareA);
                 grid[1][1].setIntText(league.teams[teamB].spareA);
             } else {
-                grid[0][1].setText(league.buildTeamBlob(teamA), true);
-                grid[1][1].setText(league.buildTeamBlob(teamB), true);
+                grid[0][1].setTextBytes(league.buildTeamBlob(teamA), true);
+                grid[1][1].setTextBytes(league.buildTeamBlob(teamB), true);
             }
         }
     }
@@ -72,7 +72,7 @@ public class LineupScreen2 extends MainMenu {
         // For actions 1 and 2 the league state is checked first, and only when configBytes[15] is
         // zero, plays are done and this screen is the top actor. In that case one of the two
         // returns below can leave before the switch runs.
-        if ((action == 1 || action == 2) && instance.configBytes[15] == 0 && instance.league.playsDone() && instance.currentActor() == this) {
+        if ((action == 1 || action == 2) && instance.settings[15] == 0 && instance.league.isUserPlayoffBound() && instance.getCurrentGroup() == this) {
             // When the user team is below the threshold and league flag 2048 is clear, the league
             // resumes and the chosen action is dropped.
             if (league.isBelowThreshold(league.userTeam) && (league.flags & 2048) == 0) {
@@ -107,9 +107,9 @@ public class LineupScreen2 extends MainMenu {
                     // matchStarting is set first.
                     instance.league.closeRecordStore();
                     instance.league.releaseBuffers();
-                    instance.matchStarting = true;
+                    instance.seasonMode = true;
                     // The fourth argument is true when teamB is the user team.
-                    instance.beginMatch(n2, n1, n2 == league.userTeam, false);
+                    instance.startMatch(n2, n1, n2 == league.userTeam, false);
                 }
                 break;
             }
@@ -124,11 +124,11 @@ public class LineupScreen2 extends MainMenu {
                     }
                     // Flag 1024 marks a selection made after plays were done; event 184594741
                     // clears it.
-                    if (league.playsDone()) {
+                    if (league.isUserPlayoffBound()) {
                         league.flags |= 1024;
                     }
                     league.selectGame(n1);
-                    setScrollTarget(-1);
+                    setSelectedIndex(-1);
                     instance.setScoreLabel(-1);
                 }
                 break;
@@ -151,13 +151,13 @@ public class LineupScreen2 extends MainMenu {
                 if (league.isBelowThreshold(league.userTeam) && (league.flags & 2048) != 0) {
                     if ((league.flags & 4096) == 0) {
                         n1 = 371;
-                    } else if (instance.configBytes[15] == 0) {
-                        instance.startLeagueRound();
+                    } else if (instance.settings[15] == 0) {
+                        instance.startAllStarGame();
                     } else {
                         // configBytes[16] and [21] are team indexes. Bytes 17..20 and 22..25 are
                         // four score values for each team.
-                        int n3 = instance.configBytes[16];
-                        int n4 = instance.configBytes[21];
+                        int n3 = instance.settings[16];
+                        int n4 = instance.settings[21];
                         if (league.teams[n3] == null) {
                             // Teams are loaded lazily here, so the score writes below never hit a
                             // null entry.
@@ -171,28 +171,28 @@ public class LineupScreen2 extends MainMenu {
                         league.teams[n3].score = 0;
                         league.teams[n4].score = 0;
                         for (int i = 0; i < 4; ++i) {
-                            if (league.teams[n4].score < instance.configBytes[22 + i]) {
-                                league.teams[n4].score = instance.configBytes[22 + i];
+                            if (league.teams[n4].score < instance.settings[22 + i]) {
+                                league.teams[n4].score = instance.settings[22 + i];
                             }
-                            if (league.teams[n3].score < instance.configBytes[17 + i]) {
-                                league.teams[n3].score = instance.configBytes[17 + i];
+                            if (league.teams[n3].score < instance.settings[17 + i]) {
+                                league.teams[n3].score = instance.settings[17 + i];
                             }
                         }
                         league.teams[n3].packedScores = 0;
                         // The four bytes are packed from high to low: 1,2,3,4 gives 0x01020304. A
                         // negative byte would sign-extend and fill the higher bits.
-                        league.teams[n3].packedScores |= instance.configBytes[17] << 24;
-                        league.teams[n3].packedScores |= instance.configBytes[18] << 16;
-                        league.teams[n3].packedScores |= instance.configBytes[19] << 8;
-                        league.teams[n3].packedScores |= instance.configBytes[20];
+                        league.teams[n3].packedScores |= instance.settings[17] << 24;
+                        league.teams[n3].packedScores |= instance.settings[18] << 16;
+                        league.teams[n3].packedScores |= instance.settings[19] << 8;
+                        league.teams[n3].packedScores |= instance.settings[20];
                         league.teams[n4].packedScores = 0;
-                        league.teams[n4].packedScores |= instance.configBytes[22] << 24;
-                        league.teams[n4].packedScores |= instance.configBytes[23] << 16;
-                        league.teams[n4].packedScores |= instance.configBytes[24] << 8;
-                        league.teams[n4].packedScores |= instance.configBytes[25];
+                        league.teams[n4].packedScores |= instance.settings[22] << 24;
+                        league.teams[n4].packedScores |= instance.settings[23] << 16;
+                        league.teams[n4].packedScores |= instance.settings[24] << 8;
+                        league.teams[n4].packedScores |= instance.settings[25];
                         // The replay takes team n4 first and team n3 second; flag 32768 is set on
                         // it before it is added.
-                        ReplayTask replay = new ReplayTask(league.teams[n4], league.teams[n3], 3, true);
+                        SwapTask replay = new SwapTask(league.teams[n4], league.teams[n3], 3, true);
                         if (replay != null) {
                             replay.flags |= 32768;
                             instance.addActor(replay);
@@ -225,7 +225,7 @@ public class LineupScreen2 extends MainMenu {
             case 9:
                 // The pop runs before showDialog(false).
                 instance.popActor();
-                instance.showDialog(false);
+                instance.showMainMenu(false);
                 break;
         }
     }
@@ -240,16 +240,16 @@ public class LineupScreen2 extends MainMenu {
         TeamSelectScreen pick;
         switch (cmd) {
             case 1:
-                instance.addActor(new ReelPanel(league.teams[userTeam].slot));
+                instance.addActor(new ScheduleScreen(league.teams[userTeam].slot));
                 break;
             case 2:
                 instance.addActor(new TeamComparePanel(league.teams[userTeam], null));
                 break;
             case 3:
-                instance.removeEvent(this);
+                instance.showConfirm(this);
                 break;
             case 4:
-                instance.addActor(new InfoScreen());
+                instance.addActor(new ReelPanel());
                 break;
             case 5:
             case 6:
@@ -326,7 +326,7 @@ public class LineupScreen2 extends MainMenu {
             }
             // Item 7 uses frame 220 here, the same as mode 0 in toggleMode, and is added only if
             // it is missing so it never appears twice.
-            menuItems[7].setFrame(220);
+            menuItems[7].setTextResource(220);
             if (!entries.contains(menuItems[7])) {
                 addEntry(menuItems[7]);
             }
@@ -345,17 +345,17 @@ public class LineupScreen2 extends MainMenu {
         // mode alternates between 0 and 1. Any other starting value is reduced to bit 0 and then
         // inverted.
         this.mode = ~this.mode & 1;
-        TextItem anchor;
+        WordWrapText anchor;
         switch (this.mode) {
             case 0:
-                title.setFrame(163);
-                menuItems[0].setFrame(88);
-                menuItems[1].setFrame(89);
-                menuItems[2].setFrame(90);
-                menuItems[3].setFrame(91);
-                menuItems[4].setFrame(141);
-                menuItems[5].setFrame(206);
-                menuItems[6].setFrame(372);
+                title.setTextResource(163);
+                menuItems[0].setTextResource(88);
+                menuItems[1].setTextResource(89);
+                menuItems[2].setTextResource(90);
+                menuItems[3].setTextResource(91);
+                menuItems[4].setTextResource(141);
+                menuItems[5].setTextResource(206);
+                menuItems[6].setTextResource(372);
                 if (!entries.contains(menuItems[6])) {
                     addEntry(menuItems[6]);
                     menuItems[6].setFlag(2);
@@ -369,7 +369,7 @@ public class LineupScreen2 extends MainMenu {
                     menuItems[7].clearFlag(2);
                     break;
                 }
-                menuItems[7].setFrame(220);
+                menuItems[7].setTextResource(220);
                 if (!entries.contains(menuItems[7])) {
                     addEntry(menuItems[7]);
                 }
@@ -379,14 +379,14 @@ public class LineupScreen2 extends MainMenu {
                 }
                 break;
             case 1:
-                title.setFrame(91);
-                menuItems[0].setFrame(93);
-                menuItems[1].setFrame(94);
-                menuItems[2].setFrame(95);
-                menuItems[3].setFrame(96);
-                menuItems[4].setFrame(109);
-                menuItems[5].setFrame(110);
-                menuItems[6].setFrame(240);
+                title.setTextResource(91);
+                menuItems[0].setTextResource(93);
+                menuItems[1].setTextResource(94);
+                menuItems[2].setTextResource(95);
+                menuItems[3].setTextResource(96);
+                menuItems[4].setTextResource(109);
+                menuItems[5].setTextResource(110);
+                menuItems[6].setTextResource(240);
                 // Missing items are re-added in index order only when fewer than 8 entries are
                 // present. Items 6 and 7 are then removed, so mode 1 shows items 0..5.
                 if (entries.size() < 8) {
@@ -426,22 +426,22 @@ public class LineupScreen2 extends MainMenu {
         AppNHL2007 instance = AppNHL2007.instance;
         super.paint(g);
         // The league draws over the menu only while this screen is the top actor.
-        if (instance.league != null && instance.currentActor() == this) {
+        if (instance.league != null && instance.getCurrentGroup() == this) {
             instance.league.paint(g);
         }
     }
 
     public void paintLayer(Graphics g, int layer) {
         AppNHL2007 instance = AppNHL2007.instance;
-        if (instance.secondaryImage != null) {
-            g.drawImage(instance.secondaryImage, 0, 0, 0);
+        if (instance.backgroundImage != null) {
+            g.drawImage(instance.backgroundImage, 0, 0, 0);
         } else {
-            g.setColor(instance.backgroundColor);
+            g.setColor(instance.rowOffset);
             g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
         }
-        // 0x7fff is passed as the region mask after the background has been drawn; the popup is
+        // 0x7fff is passed as the bar colour after the background has been drawn; the popup is
         // painted last so it sits on top.
-        paintRegion(g, layer, 0x7fff);
+        drawProgressBar(g, layer, 0x7fff);
         if (popup != null) {
             popup.paint(g);
         }
@@ -455,7 +455,7 @@ public class LineupScreen2 extends MainMenu {
         // The return value is the next step to run. Step 0 returns 1, steps 90 and above advance
         // toward 100, and 100 means finished.
         if (step == 0) {
-            instance.setClockLabel(instance.getClipX());
+            instance.setPrimarySoftKey(instance.getDefaultPrimaryLabel());
             instance.setScoreLabel(-1);
             // Only this resource id, with no league yet and a pageId other than -1, shows menu 337
             // as a popup while loading. The record count check runs first, and any exception from
@@ -469,7 +469,7 @@ public class LineupScreen2 extends MainMenu {
                 }
                 menu = new Menu(337, null, null);
                 if (menu != null) {
-                    instance.setClockLabel(instance.getClipX());
+                    instance.setPrimarySoftKey(instance.getDefaultPrimaryLabel());
                     instance.setScoreLabel(-1);
                     menu.activate(0);
                     menu.handleEvent(menu, 0, null, 0);
@@ -495,7 +495,7 @@ public class LineupScreen2 extends MainMenu {
                 int n;
                 // configBytes[4] selects the second SeasonManager argument; any value other than
                 // 0..2 gives -1.
-                switch (instance.configBytes[4]) {
+                switch (instance.settings[4]) {
                     default: {
                         n = -1;
                         break;
@@ -516,7 +516,7 @@ public class LineupScreen2 extends MainMenu {
                 instance.league = new SeasonManager(this.pageId, n);
                 flags |= 65536;
                 if (pageId != -1) {
-                    instance.clearSaveSlot();
+                    instance.clearSavedGame();
                 }
             }
             // Any step below 10 loads the schedule (only when a user team is set) and then jumps
@@ -556,8 +556,8 @@ public class LineupScreen2 extends MainMenu {
             }
             popup.handleEvent(popup, 1, null, 0);
             popup = null;
-            instance.setClockLabel(savedClock);
-            instance.setScoreLabel(savedScore);
+            instance.setPrimarySoftKey(layerIndex);
+            instance.setScoreLabel(selectedIndex);
         }
         refreshSlots();
         // Returning 90 starts the final countdown to 100.
@@ -567,13 +567,12 @@ public class LineupScreen2 extends MainMenu {
     // =========================================================================
     // event dispatcher
     // =========================================================================
-    public boolean handleEvent(Widget sender, int event, Object param, int tag) {
+    public boolean handleEvent(Sprite2 sender, int event, Object param, int tag) {
         AppNHL2007 instance = AppNHL2007.instance;
         int n1;
         switch (event) {
             case 0: {
-                instance.inputBlocked = false;
-                instance.setMenuVisible(true);
+                instance.paintSuspended = false;
                 // With no next game, the cursors and top bar are reset. If the schedule's first
                 // entry is -1, the season advances when lastPlayedDay is 0, otherwise the day
                 // after it is selected.
@@ -582,10 +581,10 @@ public class LineupScreen2 extends MainMenu {
                         cursor[i] = -1;
                     }
                     topBar.flags &= ~2;
-                    if (instance.league.schedule[0][0][0] == -1) {
-                        int lastDay = instance.league.lastPlayedDay();
+                    if (instance.league.playoffBracket[0][0][0] == -1) {
+                        int lastDay = instance.league.maxDayScheduled();
                         if (lastDay == 0) {
-                            instance.league.advanceSeason();
+                            instance.league.scheduleNextRound();
                             break;
                         }
                         instance.league.selectGame(lastDay + 1);
@@ -605,16 +604,16 @@ public class LineupScreen2 extends MainMenu {
                 break;
             }
             case 1: {
-                if (instance.primaryTeam != null && instance.secondaryTeam != null) {
-                    if (instance.primaryTeam != null) {
-                        instance.primaryTeam = null;
+                if (instance.savedAway != null && instance.savedHome != null) {
+                    if (instance.savedAway != null) {
+                        instance.savedAway = null;
                     }
-                    if (instance.secondaryTeam != null) {
-                        instance.secondaryTeam = null;
+                    if (instance.savedHome != null) {
+                        instance.savedHome = null;
                     }
                 }
                 if (instance.league != null) {
-                    if (instance.activeScreen != this) {
+                    if (instance.incoming != this) {
                         instance.league.closeRecordStore();
                         instance.league.releaseBuffers();
                     }
@@ -622,9 +621,9 @@ public class LineupScreen2 extends MainMenu {
                     // archives are unloaded.
                     instance.league.handleEvent(null, 98765432, null, 0);
                     instance.league = null;
-                    instance.releaseOtherSprites(-1);
-                    instance.unloadRosterArchive();
-                    instance.unloadDataArchive();
+                    instance.releaseIconsExcept(-1);
+                    instance.unloadRoster();
+                    instance.unloadGameData();
                 }
                 if (dialog != null) {
                     dialog = null;
@@ -639,7 +638,7 @@ public class LineupScreen2 extends MainMenu {
                 // end-of-plays menu on the following refresh.
                 if ((flags & 0x40000) != 0) {
                     flags &= ~0x40000;
-                } else if (instance.league.playsDone()) {
+                } else if (instance.league.isUserPlayoffBound()) {
                     Menu menu = null;
                     if ((instance.league.flags & 2048) != 0 && (instance.league.flags & 4096) != 0) {
                         menu = new Menu(348, null, this);
@@ -652,19 +651,19 @@ public class LineupScreen2 extends MainMenu {
                         instance.addActor(menu);
                     }
                 }
-                savedScore = instance.getClipY();
-                instance.setScoreLabel(instance.getClipY());
+                selectedIndex = instance.getDefaultSecondaryLabel();
+                instance.setScoreLabel(instance.getDefaultSecondaryLabel());
                 break;
             }
             case 4: {
-                if (instance.activeScreen != this) {
+                if (instance.incoming != this) {
                     if (instance.league != null && instance.league.selectedIndex != -1) {
                         // Tag 393216 behaves as back here. When a league game is selected it
                         // leaves that selection; with no selection, mode 0 closes the dialog and
                         // mode 1 toggles back to mode 0.
                         if (tag == 393216) {
-                            setScrollTarget(instance.getClipY());
-                            instance.setScoreLabel(savedScore);
+                            setSelectedIndex(instance.getDefaultSecondaryLabel());
+                            instance.setScoreLabel(selectedIndex);
                             if ((instance.league.flags & 512) != 0) {
                                 instance.league.showAwardDialog(this);
                             } else {
@@ -673,7 +672,7 @@ public class LineupScreen2 extends MainMenu {
                                 // n1 is 0 only when flag 1024 is clear; the prompt is offered only
                                 // in that case.
                                 n1 = (instance.league.flags & 1024) == 0 ? 0 : 1;
-                                if (n1 == 0 && instance.league.playsDone() && instance.configBytes[15] == 0 && (instance.league.flags & 2048) != 0 && (instance.league.flags & 4096) != 0) {
+                                if (n1 == 0 && instance.league.isUserPlayoffBound() && instance.settings[15] == 0 && (instance.league.flags & 2048) != 0 && (instance.league.flags & 4096) != 0) {
                                     Menu menu = new Menu(348, null, this);
                                     if (menu != null) {
                                         menu.addLabelById(145, -1);
@@ -685,14 +684,14 @@ public class LineupScreen2 extends MainMenu {
                         return false;
                     } else if (tag == 393216) {
                         if (this.mode == 0) {
-                            instance.showDialog(false);
+                            instance.showMainMenu(false);
                         } else {
                             toggleMode();
                             return false;
                         }
                     }
-                } else if (instance.activeScreen == this && tag == 393216) {
-                    instance.requestRestart();
+                } else if (instance.incoming == this && tag == 393216) {
+                    instance.requestMainMenu();
                 }
                 break;
             }
@@ -725,7 +724,7 @@ public class LineupScreen2 extends MainMenu {
                     if (menu.menuTitleId == 347) {
                         switch (tag) {
                             case 0: {
-                                instance.startLeagueRound();
+                                instance.startAllStarGame();
                                 return false;
                             }
                             case 1: {
@@ -751,11 +750,11 @@ public class LineupScreen2 extends MainMenu {
                         instance.league.selectGame(instance.league.currentDay + 7);
                         break;
                     } else if (tag == 11) {
-                        instance.clearPending();
-                        instance.requestRestart();
+                        instance.closeAll();
+                        instance.requestMainMenu();
                         break;
                     }
-                    instance.setPendingEvent(tag);
+                    instance.requestStats(tag);
                     break;
                 }
                 if (menu.menuTitleId == 291) {
@@ -763,8 +762,8 @@ public class LineupScreen2 extends MainMenu {
                     return false;
                 }
                 if (menu.menuTitleId == 339) {
-                    instance.clearPending();
-                    instance.requestRestart();
+                    instance.closeAll();
+                    instance.requestMainMenu();
                     return false;
                 }
                 if (menu.menuTitleId == 288) {
@@ -773,13 +772,13 @@ public class LineupScreen2 extends MainMenu {
                         instance.league.showAwardDialog(this);
                         return false;
                     }
-                    savedScore = instance.getClipY();
-                    instance.setScoreLabel(instance.getClipY());
+                    selectedIndex = instance.getDefaultSecondaryLabel();
+                    instance.setScoreLabel(instance.getDefaultSecondaryLabel());
                 }
                 break;
             }
             case 301: {
-                Widget item = (Widget) param;
+                Sprite2 item = (Sprite2) param;
                 n1 = item.stateA;
                 // stateA values 10..49 map to grid cells as row = tens - 1 and column = ones; for
                 // example, 21 is row 1, column 1. Values whose row falls outside 0..1 would
@@ -788,25 +787,25 @@ public class LineupScreen2 extends MainMenu {
                     int i = n1 / 10 - 1;
                     int j = n1 % 10;
                     if (j >= 0 && j < 2) {
-                        grid[i][j] = (TextItem) item;
+                        grid[i][j] = (WordWrapText) item;
                     }
                     // Column-0 cells are the team-code slots and get the banner font.
                     if (j == 0) {
-                        grid[i][j].setFont(instance.bannerSprite);
+                        grid[i][j].setFont(instance.altFont);
                     }
                 }
                 if (n1 == 80) {
-                    topBar = (TextItem) param;
+                    topBar = (WordWrapText) param;
                 } else if (n1 == 90) {
-                    footer = (TextItem) param;
+                    footer = (WordWrapText) param;
                     footer.flags &= ~2;
-                    footer.setFont(instance.bannerSprite);
+                    footer.setFont(instance.altFont);
                 } else if (n1 == 1000) {
-                    title = (TextItem) param;
+                    title = (WordWrapText) param;
                 }
                 // stateA values 1..8 map to menuItems[0..7].
                 if (n1 >= 1 && n1 <= 8) {
-                    this.menuItems[n1 - 1] = (TextItem) param;
+                    this.menuItems[n1 - 1] = (WordWrapText) param;
                 }
                 break;
             }

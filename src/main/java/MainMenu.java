@@ -13,8 +13,8 @@ public class MainMenu extends ScreenBase
     {
         super(id);
         AppNHL2007 app = AppNHL2007.instance;
-        this.setLeftLabel(app.getLeftLabel());
-        this.setRightLabel(app.getRightLabel());
+        this.setLayerIndex(app.getDefaultPrimaryLabel());
+        this.setSelectedIndex(app.getDefaultSecondaryLabel());
         this.flags &= -2049;
     }
 
@@ -97,18 +97,18 @@ public class MainMenu extends ScreenBase
             {
                 // optionValues[28] keeps the chosen setting. A change drops the cached resource so
                 // it is loaded again with the new value.
-                byte previous = app.optionValues[28];
-                app.optionValues[28] = (byte) i;
+                byte previous = app.settings[28];
+                app.settings[28] = (byte) i;
                 app.saveOptions();
                 if (previous != i)
                 {
-                    app.loadedResourceId = -1;
-                    app.resourceData = null;
+                    app.textResourceId = -1;
+                    app.textData = null;
                 }
 
-                app.setClockLabel( -1);
+                app.setPrimarySoftKey( -1);
                 app.setScoreLabel( -1);
-                app.requestSimulation(previous);
+                app.requestMenu(previous);
                 break;
             }
             default:
@@ -127,7 +127,7 @@ public class MainMenu extends ScreenBase
             case 1:
             {
                 app.seasonMode = false;
-                if (app.hasRecordValue(0))
+                if (app.hasSavedGame(0))
                 {
                     Menu menu = new Menu(146, null, this);
                     menu.addLabelById(143, 1);
@@ -136,13 +136,13 @@ public class MainMenu extends ScreenBase
                 }
 
                 // pick two different random teams
-                app.firstTeamIndex = (app.nextRandom() & 2147483647) % app.teamCount;
+                app.selection = (app.nextRandom() & 2147483647) % app.teamCount;
 
                 do
                 {
-                    app.secondTeamIndex = (app.nextRandom() & 2147483647) % app.teamCount;
+                    app.selectedIndex = (app.nextRandom() & 2147483647) % app.teamCount;
                 }
-                while (app.secondTeamIndex == app.firstTeamIndex);
+                while (app.selectedIndex == app.selection);
                 screen = new MatchupScreen(2138117, 0, true);
                 screen.mode = 0;
                 screen.flags |= 1048576;
@@ -153,7 +153,7 @@ public class MainMenu extends ScreenBase
             case 2:
             {
                 app.seasonMode = true;
-                if (app.hasSeasonSave())
+                if (app.hasSeason())
                 {
                     Menu menu = new Menu(147, null, this);
                     menu.addLabelById(143, 1);
@@ -271,12 +271,12 @@ public class MainMenu extends ScreenBase
             {
                 if (this.resourceId == 737283)
                 {
-                    this.setLeftLabel(135);
+                    this.setLayerIndex(135);
                     this.flags &= -16385;
                 }
-                else if (this.resourceId == 540768 && instance.optionValues[28] == 0)
+                else if (this.resourceId == 540768 && instance.settings[28] == 0)
                 {
-                    this.setLeftLabel(135);
+                    this.setLayerIndex(135);
                 }
 
                 this.flags &= -16385;
@@ -284,7 +284,7 @@ public class MainMenu extends ScreenBase
             }
             case 4:
             {
-                if (instance.actorStack.size() > 0 && instance.currentActor() == this)
+                if (instance.actors.size() > 0 && instance.getCurrentGroup() == this)
                 {
                     switch (event)
                     {
@@ -377,7 +377,7 @@ public class MainMenu extends ScreenBase
                     {
                         case 0:
                         {
-                            instance.clearPending();
+                            instance.closeAll();
                             break;
                         }
                         case 1:
@@ -395,7 +395,7 @@ public class MainMenu extends ScreenBase
                     {
                         case 0:
                         {
-                            instance.getActiveTeam().confirm();
+                            instance.getUserTeam().confirm();
                             break;
                         }
                         case 1:
@@ -415,7 +415,7 @@ public class MainMenu extends ScreenBase
                 if (this.resourceId == 737283)
                 {
                     MatchupScreen gameActor;
-                    instance.resumeRequested = false;
+                    instance.suspended = false;
                     // The dialog is popped before acting on its answer, so any screen added here
                     // lands on top of this menu.
                     instance.popActor();
@@ -426,19 +426,19 @@ public class MainMenu extends ScreenBase
                             if (event == 1)
                             {
                                 instance.seasonMode = false;
-                                instance.resumeRequested = true;
-                                instance.resumeGame();
+                                instance.suspended = true;
+                                instance.resumeMatch();
                                 break;
                             }
 
                             instance.seasonMode = false;
-                            instance.firstTeamIndex = (instance.nextRandom() & 2147483647) % instance.teamCount;
+                            instance.selection = (instance.nextRandom() & 2147483647) % instance.teamCount;
 
                             do
                             {
-                                instance.secondTeamIndex = (instance.nextRandom() & 2147483647) % instance.teamCount;
+                                instance.selectedIndex = (instance.nextRandom() & 2147483647) % instance.teamCount;
                             }
-                            while (instance.secondTeamIndex == instance.firstTeamIndex);
+                            while (instance.selectedIndex == instance.selection);
 
                             gameActor = new MatchupScreen(2138117, 0, true);
                             gameActor.mode = 0;
@@ -452,14 +452,14 @@ public class MainMenu extends ScreenBase
                         {
                             if (event == 1)
                             {
-                                if (instance.hasRecordValue(2))
+                                if (instance.hasSavedGame(2))
                                 {
-                                    instance.resumeRequested = true;
-                                    instance.resumeGame();
+                                    instance.suspended = true;
+                                    instance.resumeMatch();
                                 }
                                 else
                                 {
-                                    instance.startGame( -1);
+                                    instance.requestSetup( -1);
                                 }
                             }
                             else
@@ -482,7 +482,7 @@ public class MainMenu extends ScreenBase
 
         // Only the back key (393216) on the top-level or unset options menu, with no lock, opens
         // the exit dialog; everything else goes to the base class.
-        if (this.resourceId != 737283 && (this.resourceId != 540768 || instance.optionValues[28] != 0) || stateA != 4 || event != 393216 || instance.lockState != 0)
+        if (this.resourceId != 737283 && (this.resourceId != 540768 || instance.settings[28] != 0) || stateA != 4 || event != 393216 || instance.splashTimer != 0)
         {
             return super.handleEvent(controlA, stateA, key, event);
         }

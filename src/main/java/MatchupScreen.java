@@ -40,8 +40,8 @@ public class MatchupScreen extends ScreenBase
         // Flag 0x40000 lets both sides pick the same team; while it is set, nextItem and prevItem
         // do not skip the other side's team.
         flags |= 0x40000;
-        setClipX(g.getClipX());
-        setClipY(g.getClipY());
+        setLayerIndex(g.getDefaultPrimaryLabel());
+        setSelectedIndex(g.getDefaultSecondaryLabel());
     }
     
     public final void next()
@@ -154,16 +154,16 @@ public class MatchupScreen extends ScreenBase
                 final Menu menu = new Menu(367, null, this);
                 if (menu != null)
                 {
-                    final byte[] rightText = AppNHL2007.readText(368, this.items[this.aItemIds[1]].teamCode, '%');
-                    final byte[] leftText = AppNHL2007.readText(369, this.items[this.aItemIds[0]].teamCode, '%');
+                    final byte[] rightText = AppNHL2007.insertText(368, this.items[this.aItemIds[1]].teamCode, '%');
+                    final byte[] leftText = AppNHL2007.insertText(369, this.items[this.aItemIds[0]].teamCode, '%');
                     final String rightLabel = new String(rightText);
                     final String leftLabel = new String(leftText);
                     menu.addLabel(rightLabel, 1);
                     menu.addLabel(leftLabel, 0);
                     menu.addLabelById(134, -1);
                     g.addActor(menu);
-                    AppNHL2007.clearBytes(rightText);
-                    AppNHL2007.clearBytes(leftText);
+                    AppNHL2007.freeCString(rightText);
+                    AppNHL2007.freeCString(leftText);
                 }
                 removeSelf = false;
                 break;
@@ -173,7 +173,7 @@ public class MatchupScreen extends ScreenBase
                 boolean addedMenu = false;
                 // With a saved season, the player chooses from a menu first and this screen stays
                 // open.
-                if (g.hasSeasonSave())
+                if (g.hasSeason())
                 {
                     final Menu menu = new Menu(346, null, this);
                     if (menu != null)
@@ -189,9 +189,9 @@ public class MatchupScreen extends ScreenBase
                     final int backgroundId = this.backgroundId;
                     if (backgroundId > 0)
                     {
-                        g.secondaryImage = g.loadImage(backgroundId, 0);
+                        g.backgroundImage = g.loadImage(backgroundId, 0);
                     }
-                    g.startGame(this.current);
+                    g.requestSetup(this.current);
                     break;
                 }
                 removeSelf = false;
@@ -202,14 +202,14 @@ public class MatchupScreen extends ScreenBase
                 final int backgroundId2 = this.backgroundId;
                 if (backgroundId2 > 0)
                 {
-                    g.secondaryImage = g.loadImage(backgroundId2, 0);
+                    g.backgroundImage = g.loadImage(backgroundId2, 0);
                 }
                 final TeamSelectScreen teamScreen = new TeamSelectScreen(2728019, ((Sprite2) this.items[this.current]).groupId, 0);
                 if (teamScreen != null)
                 {
                     g.addActor(teamScreen);
                 }
-                g.pendingTeam = this.current;
+                g.cursor = this.current;
                 break;
             }
         }
@@ -235,14 +235,14 @@ public class MatchupScreen extends ScreenBase
             int teamIndex = step;
             if (teamIndex < g.teamCount)
             {
-                this.items[teamIndex] = g.loadTeam(teamIndex);
-                g.getSprite(teamIndex);
-                this.items[++teamIndex] = g.loadTeam(teamIndex);
-                g.getSprite(teamIndex);
+                this.items[teamIndex] = g.createTeam(teamIndex);
+                g.getIcon(teamIndex);
+                this.items[++teamIndex] = g.createTeam(teamIndex);
+                g.getIcon(teamIndex);
                 // The archive is released after the last team is read.
                 if (teamIndex == g.teamCount - 1)
                 {
-                    g.unloadDataArchive();
+                    g.unloadGameData();
                 }
             }
             else
@@ -258,7 +258,7 @@ public class MatchupScreen extends ScreenBase
                 }
                 if (teamIndex + 1 == g.teamCount - 1)
                 {
-                    g.unloadRosterArchive();
+                    g.unloadRoster();
                 }
             }
             return step + 2;
@@ -269,15 +269,15 @@ public class MatchupScreen extends ScreenBase
             // right team.
             if (this.autoAdvance)
             {
-                this.current = g.selectedLeft;
+                this.current = g.selection;
                 this.loadCurrent();
                 this.next();
-                this.current = g.selectedRight;
+                this.current = g.selectedIndex;
                 this.loadCurrent();
             }
             else
             {
-                this.current = g.pendingTeam;
+                this.current = g.cursor;
                 this.loadCurrent();
             }
             return 80;
@@ -328,16 +328,16 @@ public class MatchupScreen extends ScreenBase
     public void paintLayer(final Graphics graphics, final int layer)
     {
         final AppNHL2007 g = AppNHL2007.instance;
-        if (g.secondaryImage != null)
+        if (g.backgroundImage != null)
         {
-            graphics.drawImage(g.secondaryImage, 0, 0, 0);
+            graphics.drawImage(g.backgroundImage, 0, 0, 0);
         }
         else
         {
-            graphics.setColor(g.bgColor);
+            graphics.setColor(g.rowOffset);
             graphics.fillRect(0, 0, g.getWidth(), g.getHeight());
         }
-        this.paintLayer(graphics, layer, 32767);
+        this.drawProgressBar(graphics, layer, 32767);
     }
     
     public boolean handleEvent(final Sprite2 from, final int msgId, final Object data, final int current)
@@ -357,13 +357,13 @@ public class MatchupScreen extends ScreenBase
                         this.items[i] = null;
                     }
                 }
-                g.releaseOtherSprites(-1);
-                g.unloadDataArchive();
-                g.unloadRosterArchive();
-                if (g.secondaryImage != null)
+                g.releaseIconsExcept(-1);
+                g.unloadGameData();
+                g.unloadRoster();
+                if (g.backgroundImage != null)
                 {
-                    g.releaseImage(g.secondaryImage);
-                    g.secondaryImage = null;
+                    g.releaseImage(g.backgroundImage);
+                    g.backgroundImage = null;
                     break;
                 }
                 break;
@@ -383,16 +383,16 @@ public class MatchupScreen extends ScreenBase
                     this.flags |= 0x100000;
                     // The archives are released when other actors remain; exitRequested is set
                     // only when no other actor is left.
-                    if ((g.activeList.size() != 0 || g.currentActor != this) && (g.activeList.size() > 1 || g.currentActor == this))
+                    if ((g.actors.size() != 0 || g.incoming != this) && (g.actors.size() > 1 || g.incoming == this))
                     {
-                        g.unloadDataArchive();
-                        g.unloadRosterArchive();
+                        g.unloadGameData();
+                        g.unloadRoster();
                         break;
                     }
-                    g.exitRequested = true;
+                    g.mainMenuRequested = true;
                     break;
                 }
-                else if (g.currentActor != this)
+                else if (g.incoming != this)
                 {
                     this.flags &= 0xFFFC3FFF;
                     switch (current)
@@ -470,19 +470,19 @@ public class MatchupScreen extends ScreenBase
                         final int backgroundId4 = this.backgroundId;
                         if (backgroundId4 > 0)
                         {
-                            g.secondaryImage = g.loadImage(backgroundId4, 0);
+                            g.backgroundImage = g.loadImage(backgroundId4, 0);
                         }
-                        g.startGame(current);
+                        g.requestSetup(current);
                         break;
                     }
                     break;
                 }
                 else if (this.mode == 0 && current > -1)
                 {
-                    g.selectedLeft = this.aItemIds[0];
-                    g.selectedRight = this.aItemIds[1];
+                    g.selection = this.aItemIds[0];
+                    g.selectedIndex = this.aItemIds[1];
                     // The right team is passed first; a choice of 1 sets the flag.
-                    g.beginMatch(g.selectedRight, g.selectedLeft, current == 1, true);
+                    g.startMatch(g.selectedIndex, g.selection, current == 1, true);
                     break;
                 }
                 break;
@@ -588,11 +588,11 @@ public class MatchupScreen extends ScreenBase
                 }
                 // The clip is trimmed by one pixel at the top and bottom of the cell.
                 graphics.setClip(bounds[0] >> 12, (bounds[1] >> 12) + 1, bounds[2] - bounds[0] >> 12, (bounds[3] - bounds[1] >> 12) - 2);
-                this.paintCell(graphics, rating, this.colorBand, color, x, y, leftSide);
+                this.drawBar(graphics, rating, this.colorBand, color, x, y, leftSide);
             }
             graphics.setClip(0, 0, g.getWidth(), g.getHeight());
             // Draw the team at its slider position
-            g.drawTeamRow(graphics, sliderX[i], sliderY[i], teamIndex);
+            g.drawIcon(graphics, sliderX[i], sliderY[i], teamIndex);
         }
         if (this.shifted)
         {

@@ -24,14 +24,14 @@ public class Menu extends MainMenu {
         this.listener = listener;
         menuTitleId = titleId;
         maxWidth = app.getWidth() * 3072;
-        itemSpacing = app.homeSprite.getHeight() + 8192;
+        itemSpacing = app.defaultFont.getHeight() + 8192;
         flags |= 0x800;
         flags |= 0x2000;
         flags &= 0xfffeffff;
     }
 
     public final void addLabelById(int resId, int style) {
-        addLabel(AppNHL2007.loadString(resId), style);
+        addLabel(AppNHL2007.getString(resId), style);
     }
 
     public final void addLabel(String text, int style) {
@@ -44,7 +44,7 @@ public class Menu extends MainMenu {
     public boolean handleEvent(Sprite2 sender, int event, final Object param, final int value) {
         final AppNHL2007 app = AppNHL2007.instance;
         boolean editing = false;
-        final WordWrapText edit = (WordWrapText) selectedChild;
+        final WordWrapText edit = (WordWrapText) selected;
         if(edit != null) {
             editing = (edit.flags & 0x80) != 0;
         }
@@ -63,13 +63,13 @@ public class Menu extends MainMenu {
                         y += items[i].getHeight();
                     }
                 }
-                this.setPosition((app.getClipCenterX() - width) >> 1, app.getClipCenterY() - y >> 1, 0);
+                this.setPosition((app.getWidthFixed() - width) >> 1, app.getHeightFixed() - y >> 1, 0);
                 setSize(width, y + 8192, 0);
                 setBounds(x, this.y, x + width, this.y + y);
-                if(menuChildren.size() > 0) {
-                    selectedChild = (Sprite2) menuChildren.elementAt(selectedIndex2);
-                    if(selectedChild == null) {
-                        selectedChild = (Sprite2) menuChildren.elementAt(0);
+                if(entries.size() > 0) {
+                    selected = (Sprite2) entries.elementAt(selectedIndex2);
+                    if(selected == null) {
+                        selected = (Sprite2) entries.elementAt(0);
                     }
                 }
                 centerOnTarget();
@@ -79,15 +79,15 @@ public class Menu extends MainMenu {
             }
             // falls through to the key handling
             case 4:
-                if(app.currentActor != this && edit != null && (edit.flags & 0x80) != 0 && editing) {
+                if(app.incoming != this && edit != null && (edit.flags & 0x80) != 0 && editing) {
                     if(value == 4096 || value == 524288) {
                         edit.flags &= 0xffffff7f;
-                        app.swapSelectionOut();
+                        app.useGameKeys();
                         listener.handleEvent(this, 1401, edit.textBytes2, edit.stateB);
                     }
                     else if((value & 0x60000) != 0 && edit.textLength == 0) {
                         edit.flags &= 0xffffff7f;
-                        app.swapSelectionOut();
+                        app.useGameKeys();
                     }
                     else {
                         edit.handleEvent(edit, event, null, value);
@@ -96,30 +96,30 @@ public class Menu extends MainMenu {
                 }
                 if(value == 393216) {
                     this.handleMenuAction(-1);
-                    app.swapSelectionOut();
+                    app.useGameKeys();
                     break;
                 }
                 break;
             case 1:
-                AppNHL2007.clearBytes(titleBytes);
+                AppNHL2007.freeCString(titleBytes);
                 if(selectedItem != null) {
                     selectedItem.handleEvent(selectedItem, 98765432, null, 0);
                 }
-                if(app.matchState != null) {
-                    app.matchState.handleEvent(app.matchState, 1402, this, 0);
+                if(app.match != null) {
+                    app.match.handleEvent(app.match, 1402, this, 0);
                 }
                 if(helpPanel != null) {
                     helpPanel.handleEvent(helpPanel, 98765432, null, 0);
                     helpPanel = null;
                 }
-                if(app.gameState != null) {
-                    app.gameState.reset();
+                if(app.sound != null) {
+                    app.sound.stop();
                     break;
                 }
                 break;
             case 7:
-                if(app.matchState != null) {
-                    app.matchState.openMenu(131);
+                if(app.match != null) {
+                    app.match.sendCommand(131);
                     break;
                 }
                 break;
@@ -185,7 +185,7 @@ public class Menu extends MainMenu {
         if((flags & 0x10000) == 0x0) {
             flags |= 0x10000;
         }
-        app.drawFrame(g, (x >> 12) - 3, (y >> 12) - 3, (getWidth() >> 12) + 6, (getHeight() >> 12) + 6, false);
+        app.drawPanel(g, (x >> 12) - 3, (y >> 12) - 3, (getWidth() >> 12) + 6, (getHeight() >> 12) + 6, false);
         super.paint(g);
         if((flags & 0x20000) != 0x0) {
             helpPanel.paint(g);
@@ -217,14 +217,14 @@ public class Menu extends MainMenu {
     public void handleMenuAction(final int action) {
         final AppNHL2007 app = AppNHL2007.instance;
         WordWrapText text = null;
-        text = (WordWrapText) selectedChild;
+        text = (WordWrapText) selected;
         if(text != null && text.borderWidth == 1) {
-            app.swapSelectionIn();
+            app.useMenuKeys();
             text.flags |= 0x80;
         }
         else {
             if(action == -1 && (flags & 0x100) != 0x0) {
-                app.queueEvent((Object) this);
+                app.closeScene((Object) this);
             }
             if(listener != null) {
                 listener.handleEvent(this, 1401, this, action);

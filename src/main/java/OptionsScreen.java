@@ -45,7 +45,7 @@ public class OptionsScreen
     case 61: 
     case 62: 
       // Actions 60 to 63 open lineup slots 0 to 3.
-      sub = new LineupScreen(app.getActiveTeam(), actionId - 1 - 59, 3022939);
+      sub = new LineupScreen(app.getUserTeam(), actionId - 1 - 59, 3022939);
       break;
     case 71: 
       try
@@ -62,7 +62,7 @@ public class OptionsScreen
       }
       break;
     case 63: 
-      if (app.getActiveTeam().hasFlag(4096))
+      if (app.getUserTeam().hasFlag(4096))
       {
         sub = new Menu(219, null, this);
         if (sub != null)
@@ -129,7 +129,7 @@ public class OptionsScreen
     case 0:
       if ((resourceId == 1032282) || (resourceId == 1032284))
       {
-        CoachingAi coach = app.getActiveTeam();
+        CoachingAi coach = app.getUserTeam();
         if (coach != null)
         {
           items[0].stateA = coach.possession;
@@ -149,7 +149,7 @@ public class OptionsScreen
       {
         for (int i = 0; i < 72; i++) {
           if (items[i] != null) {
-            items[i].stateA = app.optionValues[i];
+            items[i].stateA = app.settings[i];
           }
         }
       }
@@ -158,7 +158,7 @@ public class OptionsScreen
     case 1:
       if ((resourceId == 1032282) || (resourceId == 1032284))
       {
-        CoachingAi coach = app.getActiveTeam();
+        CoachingAi coach = app.getUserTeam();
         if (coach != null)
         {
           coach.possession = items[0].stateA;
@@ -173,14 +173,14 @@ public class OptionsScreen
       {
         for (int i = 0; i < 72; i++) {
           if (items[i] != null) {
-            app.optionValues[i] = ((byte)items[i].stateA);
+            app.settings[i] = ((byte)items[i].stateA);
           }
         }
       }
       break;
     case 4: 
       // Keys are ignored while this screen is the current actor.
-      if (app.currentActor == this) {
+      if (app.incoming == this) {
         break;
       }
       // The selected entry's stateA is 1-based, matching items[stateA - 1].
@@ -214,15 +214,15 @@ public class OptionsScreen
             }
             else if ((val != 0) || (cooldown > 0))
             {
-              app.optionValues[0] = 0;
-              if (app.matchState != null)
+              app.settings[0] = 0;
+              if (app.match != null)
               {
-                app.gameState.stop();
+                app.sound.stop();
               }
             }
             else
             {
-              app.optionValues[idx] = 1;
+              app.settings[idx] = 1;
               cooldown = 250;
             }
             break;
@@ -237,15 +237,15 @@ public class OptionsScreen
             }
             else
             {
-              if ((app.optionValues[idx] == 0) && (cooldown <= 0))
+              if ((app.settings[idx] == 0) && (cooldown <= 0))
               {
-                app.gameState.vibrate2(500);
-                app.optionValues[idx] = 1;
+                app.sound.vibrate2(500);
+                app.settings[idx] = 1;
                 cooldown = 500;
               }
               else
               {
-                app.optionValues[idx] = 0;
+                app.settings[idx] = 0;
               }
             }
             break;
@@ -288,14 +288,14 @@ public class OptionsScreen
       if (resourceId == 1032282)
       {
         if (((itemId == 1) || (itemId == 1001)) && (
-          (app.matchState == null) || ((app.matchState.flags & 0x8000) != 0) || ((app.matchState.phase >= 32768) && (app.matchState.phase <= 65536))))
+          (app.match == null) || ((app.match.flags & 0x8000) != 0) || ((app.match.phase >= 32768) && (app.match.phase <= 65536))))
         {
           // Flag bit 1 is set and itemId zeroed so no later branch registers the item.
           item.flags |= 1; itemId = 0;
         }
       }
       else if ((resourceId == 958470) && 
-              (app.matchState != null) && (itemId >= 55) && (itemId <= 57))
+              (app.match != null) && (itemId >= 55) && (itemId <= 57))
       {
         item.flags |= 1; itemId = 0;
       }
@@ -310,7 +310,7 @@ public class OptionsScreen
         clipBottom = (item.getHeight() >> 12);
         itemId = 0;item.flags |= 1;
       }
-      if ((itemId == 999) && (app.optionValues[28] > 1))
+      if ((itemId == 999) && (app.settings[28] > 1))
       {
         WordWrapText bannerText = (WordWrapText)data;
         if ((!bannerText.hasLineWidths()) && (bannerText.lineWidth > app.screenWidth))
@@ -328,7 +328,7 @@ public class OptionsScreen
     AppNHL2007 app = AppNHL2007.instance;
     if (background == null) {
       // The clip area is painted only when the screen has no background image.
-      app.paintClipArea(graphics, clipLeft, clipTop, clipRight, clipBottom, true);
+      app.drawPanel(graphics, clipLeft, clipTop, clipRight, clipBottom, true);
     }
     super.paint(graphics);
   }

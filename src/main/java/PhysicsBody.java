@@ -21,7 +21,7 @@ public class PhysicsBody extends Sprite {
         AppNHL2007 app = AppNHL2007.instance;
         MatchScene m = (MatchScene)(owner);
         int dt12 = m.frameTime;
-        int friction12 = app.F;
+        int friction12 = app.accelFactor;
 
         // local handles
         int frame = frameIndex;
@@ -32,9 +32,9 @@ public class PhysicsBody extends Sprite {
         if (layer == 4 && friction12 != 0) {
             // Decelerate against the direction of motion, stop when slow enough
             int speed12 = (int)((long)velocityX*velocityX + (long)velocityY*velocityY >> 12);
-            int rest12  = app.I;
+            int rest12  = app.worldReach;
             if (speed12 > (100<<12)) {
-                int len = AppNHL2007.sqrtFixed(speed12);
+                int len = AppNHL2007.sqrt(speed12);
                 // The deceleration points against the current velocity with magnitude app.I. Each
                 // component is the unit direction times rest12.
                 if (velocityX != 0) accelX = -(int)((long)AppNHL2007.divFixed(velocityX, len) * rest12 >> 12);
@@ -78,15 +78,15 @@ public class PhysicsBody extends Sprite {
         // position integration
         deltaX = (int)((long)velocityX * dt12 >> 12);
         deltaY = (int)((long)velocityY * dt12 >> 12);
-        posX += deltaX;
-        posY += deltaY;
+        x += deltaX;
+        y += deltaY;
         // Acceleration is cleared after every update, so thrust must be set again before each
         // frame or friction takes over.
         accelX = 0;
         accelY = 0;
 
         // move to the new position
-        setPosition(posX, posY, posZ);
+        setPosition(x, y, z);
 
         // Layer 3 takes its collision bounds from the sprite rectangle. All other layers use a
         // square of side 2*radius around the position.
@@ -98,10 +98,10 @@ public class PhysicsBody extends Sprite {
             bounds4[3] = bounds[3];
         } else {
             // square around the position
-            bounds4[0] = posX - radius;
-            bounds4[1] = posY - radius;
-            bounds4[2] = posX + radius;
-            bounds4[3] = posY + radius;
+            bounds4[0] = x - radius;
+            bounds4[1] = y - radius;
+            bounds4[2] = x + radius;
+            bounds4[3] = y + radius;
         }
 
         // recompute the facing frame from the velocity
@@ -139,7 +139,7 @@ public class PhysicsBody extends Sprite {
                                         m.onPlayerTouch((PhysicsBody)this);
                                     }
                                     else if(t2 == 3) {
-                                        resolveCollision((PhysicsBody)o2);
+                                        collide((PhysicsBody)o2);
                                     } else {
                                         m.onPlayerTouch((PhysicsBody)o2);
                                     }
@@ -157,7 +157,7 @@ public class PhysicsBody extends Sprite {
                                 } else if(m.puckHolder == this) {
                                     m.onPlayerInteract((PhysicsBody)o2);        
                                 } else {
-                                    resolveCollision((PhysicsBody)o2); 
+                                    collide((PhysicsBody)o2); 
                                 }
                                 handled = true;
                             }
@@ -254,9 +254,9 @@ public class PhysicsBody extends Sprite {
         }
     }
     
-    public void resolveCollision(PhysicsBody other) {
-        int dx   = posX - other.posX;
-        int dy   = posY - other.posY;
+    public void collide(PhysicsBody other) {
+        int dx   = x - other.x;
+        int dy   = y - other.y;
         int sumR = radius + other.radius;
         // The square is shifted right by 12 to stay in 12-bit fixed point, the same scale as
         // dist2, so the two can be compared directly.
@@ -264,7 +264,7 @@ public class PhysicsBody extends Sprite {
         // squared distance check, fixed point
         int dist2 = (int)((long)dx * dx + (long)dy * dy >> 12);
         if (dist2 >= sumR2) return;
-        int dist = AppNHL2007.sqrtFixed(dist2);
+        int dist = AppNHL2007.sqrt(dist2);
         // A zero distance would make the normal direction divide by zero, so bodies at exactly the
         // same position are left alone.
         if (dist == 0 || dist >= sumR) return;
@@ -291,16 +291,16 @@ public class PhysicsBody extends Sprite {
         int speed2 = (int)(((long)vx2 * vx2 + (long)vy2 * vy2) >> 12);
         if(speed1 > speed2) {
             if((flags & 1024) == 0) {
-                posX += cx;
-                posY += cy;
+                x += cx;
+                y += cy;
                 deltaX += cx;
                 deltaY += cy;
             }
         }
         else {
             if((other.flags & 1024) == 0) {
-                other.posX -= cx;
-                other.posY -= cy;
+                other.x -= cx;
+                other.y -= cy;
                 other.deltaX -= cx;
                 other.deltaY -= cy;
             }

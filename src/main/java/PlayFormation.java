@@ -30,12 +30,12 @@ public class PlayFormation extends Sprite2 {
     @Override
     public int activate(int param) {
         AppNHL2007 instance = AppNHL2007.instance;
-        instance.loadRosterArchive();
-        int record = instance.recordOffsets[3][super.groupId];
+        instance.loadRoster();
+        int record = instance.tableOffsets[3][super.groupId];
         // The last record runs to the end of the section data; any other record ends where the
         // next one starts.
-        int count = ((super.groupId + 1) >= instance.recordCounts[3]) ? (instance.recordDataEnds[3] - record) : (instance.recordOffsets[3][super.groupId + 1] - record);
-        parse(instance.rosterArchive, record, count);
+        int count = ((super.groupId + 1) >= instance.tableSizes[3]) ? (instance.tableEnds[3] - record) : (instance.tableOffsets[3][super.groupId + 1] - record);
+        parse(instance.rosterData, record, count);
         flags |= 32;
         return 100;
     }
@@ -101,7 +101,7 @@ public class PlayFormation extends Sprite2 {
     // Adds a percentage offset to the ratings and recomputes the derived values.
     public final void scale(int delta) {
         AppNHL2007 instance = AppNHL2007.instance;
-        int scale = AppNHL2007.divFixed(4096, instance.ratingDivisor);
+        int scale = AppNHL2007.divFixed(4096, instance.halfScale);
         int add = (delta << 12) / 100;
         for (int i = this.count - 1; i >= 0; i--) {
             attack[i] += add;
@@ -111,7 +111,7 @@ public class PlayFormation extends Sprite2 {
             delay[i] += add;
             volume[i] += add;
             pan[i] += add;
-            envelopeA[i] = AppNHL2007.mulFixed(volume[i], instance.ratingFactor);
+            envelopeA[i] = AppNHL2007.mulFixed(volume[i], instance.accelFactor);
             // 36864/40960 is 0.9 in 12-bit fixed point; 6144 is 1.5.
             int v = AppNHL2007.divFixed(36864, 40960);
             envelopeB[i] = AppNHL2007.mulFixed(envelopeA[i], v);

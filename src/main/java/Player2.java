@@ -121,7 +121,7 @@ public class Player2
         {
             // The contact is only resolved when either sprite's bounds overlap something the scene
             // tracks.
-            if (scene.overlapsAny(bounds4) || scene.overlapsAny(physicsbody.bounds4))
+            if (scene.intersects(bounds4) || scene.intersects(physicsbody.bounds4))
             {
                 int swap[] = scene.scratchVector;
                 int swap2[] = scene.stateCounts;
@@ -131,8 +131,8 @@ public class Player2
                 // motion. It is weighted by the difference in the two teams' vision ratings.
                 if ((flags & 0x10000000) == 0 && (physicsbody.flags & 0x10000000) == 0)
                 {
-                    int i1 = team.vision[index];
-                    int j1 = ((Player2) physicsbody).team.vision[((Player2) physicsbody).index];
+                    int i1 = team.vision[slot];
+                    int j1 = ((Player2) physicsbody).team.vision[((Player2) physicsbody).slot];
                     // Base chance is 50 percent. mulFixed(204800, diff) >> 12 adds 50 times the
                     // rating gap in whole units; for example, a gap of 0.2 (819) adds about 10
                     // points. The result can go below 0 or above 100, so the outcome can become
@@ -189,7 +189,7 @@ public class Player2
                         if ((flags & 0x1000000) == 0 && (mate1.flags & 0x1000000) == 0 &&
                             mate1.state != 65539 &&
                             ((flags & 0x10000000) != 0 && (flags & 0x2000000) != 0 ||
-                             (flags & 0x10000000) == 0 && (animIndex >> 3 == 3 || (flags & 0x100000) != 0)))
+                             (flags & 0x10000000) == 0 && (frameIndex >> 3 == 3 || (flags & 0x100000) != 0)))
                         {
                             // A bursting hit whose severity nibble is already 15, with a high
                             // level nibble, is shifted left one bit. This moves bits into the
@@ -275,9 +275,9 @@ public class Player2
             // input may change them.
             wanderTimer = 4608;
             // Frames 80 and above switch to the burst animation row 9 (72 + facing).
-            if (animFrame >= 80)
+            if (frameCount >= 80)
             {
-                setAnimation(72 + (animIndex & 7));
+                setFrame(72 + (frameIndex & 7));
             }
         }
     }
@@ -303,10 +303,10 @@ public class Player2
                 restTimer = 0;
                 if ((flags & 0x10000000) == 0)
                 {
-                    setAnimation(0 + (animIndex & 7));
+                    setFrame(0 + (frameIndex & 7));
                     flags |= 0x40;
                 }
-            } else if (animIndex >> 3 == 4 || animIndex >> 3 == 5) {
+            } else if (frameIndex >> 3 == 4 || frameIndex >> 3 == 5) {
                 return state;
             }
         }
@@ -439,9 +439,9 @@ public class Player2
                     if (this == scene.fightPlayerA || this == scene.fightPlayerB)
                     {
                         changeState(65538);
-                        energy = 10 + (30 * ai.power[index] >> 12);
+                        energy = 10 + (30 * ai.power[slot] >> 12);
                         alertTimer = energy;
-                        setAnimation(66 + (ai == scene.homeTeam ? 1 : 0));
+                        setFrame(66 + (ai == scene.homeTeam ? 1 : 0));
                         stopMoving();
                         hitCooldown = 200;
                         flags |= 8;
@@ -466,7 +466,7 @@ public class Player2
                     break;
 
                 case 65536:
-                    setAnimation(48 + (animIndex & 7));
+                    setFrame(48 + (frameIndex & 7));
                     break;
 
                 case 65542:
@@ -594,7 +594,7 @@ public class Player2
             // compute marking status
             if (marked != null)
             {
-                int avgRadius = AppNHL2007.maxInt(radius, marked.radius);
+                int avgRadius = AppNHL2007.max(radius, marked.radius);
                 // Close marking means within three radii (Manhattan) of the mark, using the larger
                 // of the two radii. With both at 20480, the threshold is 61440.
                 if (AppNHL2007.absInt(x - marked.x) + AppNHL2007.absInt(y - marked.y) <= (avgRadius << 1) + avgRadius)
@@ -836,10 +836,10 @@ public class Player2
                             // Each sample is the start point rotated by the next angle. spare
                             // takes the point sampled before it, so the point computed on the
                             // final pass is never compared.
-                            point[0] = 425984 + AppNHL2007.mulFixed(circleRadius, AppNHL2007.cosFixed(angleStep * (n + 1)))
-                                - AppNHL2007.mulFixed(circleRadius, AppNHL2007.sinFixed(angleStep * (n + 1)));
-                            point[1] = 851968 + AppNHL2007.mulFixed(circleRadius, AppNHL2007.sinFixed(angleStep * (n + 1)))
-                                + AppNHL2007.mulFixed(circleRadius, AppNHL2007.cosFixed(angleStep * (n + 1)));
+                            point[0] = 425984 + AppNHL2007.mulFixed(circleRadius, AppNHL2007.cos(angleStep * (n + 1)))
+                                - AppNHL2007.mulFixed(circleRadius, AppNHL2007.sin(angleStep * (n + 1)));
+                            point[1] = 851968 + AppNHL2007.mulFixed(circleRadius, AppNHL2007.sin(angleStep * (n + 1)))
+                                + AppNHL2007.mulFixed(circleRadius, AppNHL2007.cos(angleStep * (n + 1)));
                             if (closer)
                             {
                                 spare[0] = point[0];
@@ -871,9 +871,9 @@ public class Player2
                                 spare[0] = spare[0] + (radius << 1);
                                 spare[1] = spare[1] - (radius << 1);
                             }
-                            if (animIndex >> 3 != 6 && (flags & 0x10000000) == 0 && animIndex >> 3 != 7)
+                            if (frameIndex >> 3 != 6 && (flags & 0x10000000) == 0 && frameIndex >> 3 != 7)
                             {
-                                setAnimation(48 + (animIndex & 7));
+                                setFrame(48 + (frameIndex & 7));
                             }
                         }
                     }
@@ -900,7 +900,7 @@ public class Player2
                 // always releases instead.
                 if (hitCooldown <= 0)
                 {
-                    if (animIndex >= 70)
+                    if (frameIndex >= 70)
                     {
                         flags &= ~0x20000;
                         radius = 20480;
@@ -1110,7 +1110,7 @@ public class Player2
 
                     // Triggers a burst when the dot product of position and target passes 409600.
                     // This is a raw product of coordinates, not a distance.
-                    if (inDefensiveEnd() && state == 65547 && AppNHL2007.dotProduct(vec, spare) > 409600)
+                    if (inDefensiveEnd() && state == 65547 && AppNHL2007.dot(vec, spare) > 409600)
                     {
                         wantBurst = true;
                     }
@@ -1684,14 +1684,14 @@ public class Player2
                             {
                                 spare[0] = x;
                             } else {
-                                spare[0] = AppNHL2007.maxInt(scene.puck.x - 212992, 170394);
+                                spare[0] = AppNHL2007.max(scene.puck.x - 212992, 170394);
                             }
                         } else if (AppNHL2007.absInt(spare[0] - scene.puck.x) > 212992
                             && AppNHL2007.absInt(spare[0] - scene.puck.x) < 298189)
                         {
                             spare[0] = x;
                         } else {
-                            spare[0] = AppNHL2007.minInt(scene.puck.x + 212992, 681574);
+                            spare[0] = AppNHL2007.min(scene.puck.x + 212992, 681574);
                         }
                     }
 
@@ -1710,10 +1710,10 @@ public class Player2
                         int shift = AppNHL2007.absInt(scene.puck.y - getAttackLineY()) >> 2;
                         if (flag2)
                         {
-                            spare[1] = AppNHL2007.minInt(spare[1], getAttackLineY() + 57344);
+                            spare[1] = AppNHL2007.min(spare[1], getAttackLineY() + 57344);
                             spare[1] -= shift;
                         } else {
-                            spare[1] = AppNHL2007.maxInt(spare[1], getAttackLineY() - 57344);
+                            spare[1] = AppNHL2007.max(spare[1], getAttackLineY() - 57344);
                             spare[1] += shift;
                         }
                     }
@@ -1864,9 +1864,9 @@ public class Player2
                                 // A charged shot only proceeds while facing toward the attack:
                                 // directions 3 to 5 or 7 to 1. Otherwise it becomes a quick
                                 // release.
-                                allowedDirs = (animIndex & 7) == 4 | (animIndex & 7) == 3 | (animIndex & 7) == 5;
+                                allowedDirs = (frameIndex & 7) == 4 | (frameIndex & 7) == 3 | (frameIndex & 7) == 5;
                             } else {
-                                allowedDirs = (animIndex & 7) == 0 | (animIndex & 7) == 1 | (animIndex & 7) == 7;
+                                allowedDirs = (frameIndex & 7) == 0 | (frameIndex & 7) == 1 | (frameIndex & 7) == 7;
                             }
 
                             if (allowedDirs)
@@ -2153,15 +2153,15 @@ public class Player2
                 {
                     // Charging plans switch to the charge pose 24 or 25; other plans switch back
                     // to idle facing 0 or 4.
-                    if (readyToCharge && animIndex <= 24)
+                    if (readyToCharge && frameIndex <= 24)
                     {
-                        setAnimation(flag2 ? 24 : 25);
+                        setFrame(flag2 ? 24 : 25);
                         flags &= ~0x200;
                         flags &= ~0x40;
-                    } else if (!readyToCharge && animIndex > 24 && (flags & 0x40) == 0)
+                    } else if (!readyToCharge && frameIndex > 24 && (flags & 0x40) == 0)
                     {
                         flags |= 0x200;
-                        setAnimation(flag2 ? 0 : 4);
+                        setFrame(flag2 ? 0 : 4);
                         flags |= 0x40;
                     }
                 }
@@ -2176,13 +2176,13 @@ public class Player2
                         {
                             // Keeps the target a unit short of the goal's near edge so the
                             // steering does not aim into the net.
-                            int goalLineY = scene.rink.goals[1].getBounds()[1];
+                            int goalLineY = scene.rink.handlers[1].getBounds()[1];
                             if (spare[1] >= goalLineY)
                             {
                                 spare[1] = goalLineY - 4096;
                             }
                         } else {
-                            int goalLineY = scene.rink.goals[0].getBounds()[3];
+                            int goalLineY = scene.rink.handlers[0].getBounds()[3];
                             if (spare[1] <= goalLineY)
                             {
                                 spare[1] = goalLineY + 4096;
@@ -2229,7 +2229,7 @@ public class Player2
 
                         if (state != 65553) break;
                     } else {
-                        Sprite2 goal = scene.rink.goals[flag2 ? 0 : 1];
+                        Sprite2 goal = scene.rink.handlers[flag2 ? 0 : 1];
                         // 65558 starts beside the far post, away from the puck's side, one radius
                         // in front of the net line.
                         spare[0] = goal.x + (scene.puck.x >= 425984 ?
@@ -2254,11 +2254,11 @@ public class Player2
                     {
                         // The opposing goalie's position and the puck are clamped to the net line
                         // and pushed out a radius; tavt becomes the midpoint of the two.
-                        tsvp[1] = AppNHL2007.maxInt(tsvp[1], getNetY()) + radius;
-                        tavt[1] = AppNHL2007.maxInt(tavt[1], getNetY()) + radius;
+                        tsvp[1] = AppNHL2007.max(tsvp[1], getNetY()) + radius;
+                        tavt[1] = AppNHL2007.max(tavt[1], getNetY()) + radius;
                     } else {
-                        tsvp[1] = AppNHL2007.minInt(tsvp[1], getNetY()) - radius;
-                        tavt[1] = AppNHL2007.minInt(tavt[1], getNetY()) - radius;
+                        tsvp[1] = AppNHL2007.min(tsvp[1], getNetY()) - radius;
+                        tavt[1] = AppNHL2007.min(tavt[1], getNetY()) - radius;
                     }
 
                     tavt[0] = tsvp[0] + tavt[0] >> 1;
@@ -2295,9 +2295,9 @@ public class Player2
                         spare[1] >>= 2;
                         if (flag2)
                         {
-                            spare[1] = AppNHL2007.maxInt(spare[1], getGoalLineY());
+                            spare[1] = AppNHL2007.max(spare[1], getGoalLineY());
                         } else {
-                            spare[1] = AppNHL2007.minInt(spare[1], getGoalLineY());
+                            spare[1] = AppNHL2007.min(spare[1], getGoalLineY());
                         }
                     }
 
@@ -2315,10 +2315,10 @@ public class Player2
                     // Bursts when position·target passes 6553600, and either the puck is between
                     // the two goal lines (for 65558) or the sprite already moves toward the target
                     // (for 65553). These are raw dot products of coordinates.
-                    if (!isForward && AppNHL2007.dotProduct(tsvp, spare) > 6553600 &&
+                    if (!isForward && AppNHL2007.dot(tsvp, spare) > 6553600 &&
                         scene.puck.y > 229376 && scene.puck.y < 1474560 ||
-                        isForward && AppNHL2007.dotProduct(tsvp, spare) > 6553600 &&
-                        AppNHL2007.dotProduct(velo, spare) > 0)
+                        isForward && AppNHL2007.dot(tsvp, spare) > 6553600 &&
+                        AppNHL2007.dot(velo, spare) > 0)
                     {
                         wantBurst = true;
                     }
@@ -2382,13 +2382,13 @@ public class Player2
                         {
                             sideMin = 0;
                             sideMax = 425984;
-                            range[0] = AppNHL2007.minInt(scene.puck.x, box[0]);
-                            range[1] = AppNHL2007.maxInt(scene.puck.x, AppNHL2007.minInt(box[2], 425984));
+                            range[0] = AppNHL2007.min(scene.puck.x, box[0]);
+                            range[1] = AppNHL2007.max(scene.puck.x, AppNHL2007.min(box[2], 425984));
                         } else {
                             sideMin = 425984;
                             sideMax = 851968;
-                            range[0] = AppNHL2007.minInt(scene.puck.x, AppNHL2007.minInt(box[0], 425984));
-                            range[1] = AppNHL2007.maxInt(scene.puck.x, box[2]);
+                            range[0] = AppNHL2007.min(scene.puck.x, AppNHL2007.min(box[0], 425984));
+                            range[1] = AppNHL2007.max(scene.puck.x, box[2]);
                         }
 
                         // The first check makes the second one redundant; this branch runs
@@ -2429,16 +2429,16 @@ public class Player2
                             // On the far side, the defender stays 41.6 units from the puck, within
                             // the side limits, shifted by a quarter of the puck's offset from y
                             // 425984, and never past two radii from the centre line.
-                            spare[0] = AppNHL2007.maxInt(scene.puck.x - 170394, 170394);
+                            spare[0] = AppNHL2007.max(scene.puck.x - 170394, 170394);
                         } else {
-                            spare[0] = AppNHL2007.minInt(scene.puck.x + 170394, 681574);
+                            spare[0] = AppNHL2007.min(scene.puck.x + 170394, 681574);
                         }
                         spare[0] += scene.puck.y - 425984 >> 2;
                         if (index == 3)
                         {
-                            spare[0] = AppNHL2007.minInt(spare[0], 425984 - (radius << 1));
+                            spare[0] = AppNHL2007.min(spare[0], 425984 - (radius << 1));
                         } else {
-                            spare[0] = AppNHL2007.maxInt(spare[0], 425984 + (radius << 1));
+                            spare[0] = AppNHL2007.max(spare[0], 425984 + (radius << 1));
                         }
                         spare[1] = getAttackLineY() + (scene.puck.y - getAttackLineY() >> 1);
                     }
@@ -2474,7 +2474,7 @@ public class Player2
             veloc[1] = velocityY;
 
             // Moving away from the target stops the sprite instead of bursting.
-            if (AppNHL2007.dotProduct(veloc, vec) >= 0)
+            if (AppNHL2007.dot(veloc, vec) >= 0)
             {
                 if (wantBurst)
                 {
@@ -2509,7 +2509,7 @@ public class Player2
         int dSquare = AppNHL2007.mulFixed(b5, b5) + AppNHL2007.mulFixed(b6, b6);
 
         int dSpeed = 2730 + AppNHL2007.mulFixed(1024,
-            AppNHL2007.divFixed(dSquare, AppNHL2007.powFixed(AppNHL2007.mulFixed(1365, scene.rink.width()), 2)));
+            AppNHL2007.divFixed(dSquare, AppNHL2007.powFixed(AppNHL2007.mulFixed(1365, scene.rink.getWidth()), 2)));
         if (dSpeed > 6144)
         {
             dSpeed = 6144;
@@ -2538,7 +2538,7 @@ public class Player2
             // both axes.
             if (receiver.velocityX != 0 && receiver.velocityY != 0)
             {
-                int b15 = AppNHL2007.mulFixed(midlet.steerScale, AppNHL2007.mulFixed(dSpeed, dSpeed)) >> 1;
+                int b15 = AppNHL2007.mulFixed(midlet.worldSpeed, AppNHL2007.mulFixed(dSpeed, dSpeed)) >> 1;
                 if (b5 > 0)
                     b5 += b15;
                 else
@@ -2561,7 +2561,7 @@ public class Player2
         }
         else
         {
-            b0 = AppNHL2007.sqrtFixed(AppNHL2007.mulFixed(b5, b5) + AppNHL2007.mulFixed(b6, b6));
+            b0 = AppNHL2007.sqrt(AppNHL2007.mulFixed(b5, b5) + AppNHL2007.mulFixed(b6, b6));
         }
 
         // A zero-length pass still goes through launch so the puck is released.
@@ -2592,9 +2592,9 @@ public class Player2
             scene.puck.flags &= ~0x800;
         }
 
-        setAnimation(16 + (animIndex & 7));
+        setFrame(16 + (frameIndex & 7));
         // The pass animation jumps to its last frame.
-        setFrame(getFrameCount() - 1);
+        setFrameOffset(getFrameCount() - 1);
 
         // Puck flag 0x4000 marks a pass in flight; overlaps uses it for the interception check.
         scene.puck.flags |= 0x4000;
@@ -2836,13 +2836,13 @@ public class Player2
             // the fighting opponent.
             if ((flags & 0x20000) != 0)
             {
-                setAnimation(70 + (team == scene.homeTeam ? 1 : 0));
+                setFrame(70 + (team == scene.homeTeam ? 1 : 0));
                 flags |= 0x40;
-            } else if (animIndex >= 66 && animIndex < 68 && (flags & 0x8000) != 0)
+            } else if (frameIndex >= 66 && frameIndex < 68 && (flags & 0x8000) != 0)
             {
                 // punch the opponent in the fight
                 Player2 opponent = team == scene.homeTeam ? scene.fightPlayerB : scene.fightPlayerA;
-                int oppAnim = opponent.animIndex;
+                int oppAnim = opponent.frameIndex;
                 int ownSkill = 25 * team.fighting[slot] >> 12;
                 int oppSkill = 25 * team.opponent.fighting[opponent.slot] >> 12;
                 // An opponent in pose 71 or above is released from a grab.
@@ -2860,16 +2860,16 @@ public class Player2
                         opponent.energy -= 2;
                         if (opponent.energy <= 0)
                         {
-                            opponent.setAnimation(32 + (this == scene.fightPlayerA ? 6 : 2));
+                            opponent.setFrame(32 + (this == scene.fightPlayerA ? 6 : 2));
                             opponent.flags |= 0x40;
                             opponent.changeState(65539);
                             if (midlet.settings[1] != 0)
                             {
-                                midlet.gameState.vibrate(500);
+                                midlet.sound.vibrate2(500);
                             }
                         }
                     }
-                    setAnimation(68 + (team == scene.homeTeam ? 1 : 0));
+                    setFrame(68 + (team == scene.homeTeam ? 1 : 0));
                     flags |= 0x40;
                     flags &= ~0x8000;
                     if (this == scene.selectedPlayer)
@@ -2906,7 +2906,7 @@ public class Player2
                 if ((flags & 0x10000000) != 0 && team.opponent.players[5].hasFlag(268435456))
                 {
                     passOrShoot();
-                } else if (animIndex >> 3 != 2)
+                } else if (frameIndex >> 3 != 2)
                 {
                     handleEvent(this, 10003, null, 0);
                 }
@@ -2938,9 +2938,9 @@ public class Player2
         }
 
         // Moving with steer input while on the idle row switches to the skating row.
-        if ((velocityX != 0 || velocityY != 0) && animIndex >> 3 == 0 && (flags & 0x7800) != 0)
+        if ((velocityX != 0 || velocityY != 0) && frameIndex >> 3 == 0 && (flags & 0x7800) != 0)
         {
-            setAnimation(8 + (animIndex & 7));
+            setFrame(8 + (frameIndex & 7));
             flags |= 0x40;
             flags |= 0x200;
         }
@@ -2964,12 +2964,12 @@ public class Player2
             {
                 idleTimer = 0;
                 flags &= 0xfdffffff; // clear bit 0x2000000
-                setAnimation(8 + b1);
+                setFrame(8 + (frameIndex & 7));
             }
         }
 
         // keep sliding in the direction of the hit
-        if (animIndex >> 3 == 3 && (flags & 0x40) != 0 && (flags & 0x10000000) == 0)
+        if (frameIndex >> 3 == 3 && (flags & 0x40) != 0 && (flags & 0x10000000) == 0)
         {
             if ((inputFlags & 0x800) != 0)
                 velocityX += AppNHL2007.mulFixed(-512000, scene.frameTime);
@@ -3004,7 +3004,7 @@ public class Player2
 
         // Charging runs while on row 2 at sub-state 0; charge grows by twice the elapsed time and
         // caps at 1000, which forces release.
-        if (animIndex >> 3 == 2 && subState == 0 && (flags & 0x40) == 0)
+        if (frameIndex >> 3 == 2 && frameOffset == 0 && (flags & 0x40) == 0)
         {
             // add the time to charging counter
             charge += delta << 1;
@@ -3041,18 +3041,18 @@ public class Player2
         {
             case 65537:
             {
-                if (animIndex >> 3 != 8)
+                if (frameIndex >> 3 != 8)
                 {
-                    setAnimation(64 + ((team.flags & 0x40) != 0 ? 0 : 1));
+                    setFrame(64 + ((team.flags & 0x40) != 0 ? 0 : 1));
                 }
                 break;
             }
 
             case 65538:
             {
-                if (animIndex >= 70 && (flags & 0x20000) == 0)
+                if (frameIndex >= 70 && (flags & 0x20000) == 0)
                 {
-                    setAnimation(66 + (team == scene.homeTeam ? 1 : 0));
+                    setFrame(66 + (team == scene.homeTeam ? 1 : 0));
                     flags &= ~0x40;
                 }
                 break;
@@ -3061,7 +3061,7 @@ public class Player2
             case 65539:
             {
                 // A fallen sprite gets up after 1500.
-                if (animIndex >> 3 == 4)
+                if (frameIndex >> 3 == 4)
                 {
                     restTimer += delta;
                     if (restTimer > 1500)
@@ -3069,13 +3069,13 @@ public class Player2
                         restTimer = 0;
                         if ((flags & 0x10000000) == 0)
                         {
-                            setAnimation(40 + (animIndex & 7));
+                            setFrame(40 + (frameIndex & 7));
                             flags |= 0x40;
                         }
                     }
                     break;
                 }
-                if (animIndex >> 3 != 5)
+                if (frameIndex >> 3 != 5)
                 {
                     // Once a non-fighter is standing, it returns to its slot during play or to
                     // state 1 otherwise. A fighter with no alert left goes to state 1; otherwise
@@ -3180,7 +3180,7 @@ public class Player2
                 flags &= ~0x7800;
                 flags |= dashSteer;
 
-                int _accel = AppNHL2007.maxInt(AppNHL2007.absInt(dashVelX),
+                int _accel = AppNHL2007.max(AppNHL2007.absInt(dashVelX),
                     AppNHL2007.absInt(dashVelY)) << 1;
                 if ((dashFlags & 0x800) != 0)
                 {
@@ -3266,8 +3266,8 @@ public class Player2
         // movement turns the sprite.
         if (this == scene.puckHolder)
         {
-            b1 = animIndex & 7;
-            if (animIndex >> 3 == 2) b2 = subState;
+            b1 = frameIndex & 7;
+            if (frameIndex >> 3 == 2) b2 = frameOffset;
         } else if ((extra & 0x10) != 0 && midlet.settings[13] != 0)
         {
             if (scene.puckHolder != null && scene.puckHolder.team == team)
@@ -3296,9 +3296,9 @@ public class Player2
             team.charge = 0;
 
             // keep the charging frame when the direction changed
-            if (animIndex >> 3 == 2 && (animIndex & 7) != b1)
+            if (frameIndex >> 3 == 2 && (frameIndex & 7) != b1)
             {
-                setFrame(b2);
+                setFrameOffset(b2);
                 flags &= ~0x40;
             }
         }
@@ -3378,7 +3378,7 @@ public class Player2
         boolean flag = false;
         boolean flag2 = team != null ? (team.flags & 0x100) != 0 : false;
         MatchScene scene = (MatchScene) owner;
-        int dir = animIndex & 7;
+        int dir = frameIndex & 7;
 
         switch (i)
         {
@@ -3396,7 +3396,7 @@ public class Player2
 
                 if (j >= 68 && j < 70)
                 {
-                    setAnimation(66 + (team == scene.homeTeam ? 1 : 0));
+                    setFrame(66 + (team == scene.homeTeam ? 1 : 0));
                     flags &= ~0x40;
                     break;
                 }
@@ -3410,9 +3410,9 @@ public class Player2
                         {
                             // For a sprite with flag 0x10000000, rows 26 and up fall back to pose
                             // 24 or 25.
-                            setAnimation(j == 26 ? 24 : 25);
+                            setFrame(j == 26 ? 24 : 25);
                         }
-                        setFrame(0);
+                        setFrameOffset(0);
                         break;
                     }
                     flags |= 0x200;
@@ -3423,61 +3423,61 @@ public class Player2
 
                 if (k == 8)
                 {
-                    setFrame(0);
+                    setFrameOffset(0);
                     flags &= ~0x40;
                     break;
                 }
                 if (k == 4 && state == 65539)
                 {
                     flags &= ~0x40;
-                    setFrame(getFrameCount() - 1);
+                    setFrameOffset(getFrameCount() - 1);
                     break;
                 }
                 if (k == 2)
                 {
-                    setAnimation(8 + dir);
-                    setFrame(getFrameCount() - 1);
+                    setFrame(8 + dir);
+                    setFrameOffset(getFrameCount() - 1);
                     break;
                 }
                 if (k == 9)
                 {
                     if ((flags & 0x100000) != 0)
                     {
-                        setAnimation(72 + dir);
+                        setFrame(72 + dir);
                         break;
                     }
-                    setAnimation(8 + dir);
+                    setFrame(8 + dir);
                     break;
                 }
                 if (k >= 6)
                 {
                     if (scene.phase != 4096 && scene.phase != 131072)
                     {
-                        setAnimation(0 + (animIndex & 7));
+                        setFrame(0 + (frameIndex & 7));
                         break;
                     }
-                    setFrame(0);
+                    setFrameOffset(0);
                     break;
                 }
                 if (k == 3)
                 {
                     if ((flags & 0x2000000) != 0)
                     {
-                        setFrame(getFrameCount() - 1);
+                        setFrameOffset(getFrameCount() - 1);
                         break;
                     }
-                    setAnimation(8 + dir);
+                    setFrame(8 + dir);
                     break;
                 }
                 if (k >= 1)
                 {
                     if (velocityX == 0 && velocityY == 0 || k == 1 && (flags & 0x7800) == 0)
                     {
-                        setAnimation(0 + dir);
+                        setFrame(0 + dir);
                         flags &= ~0x40;
                         break;
                     }
-                    setAnimation(8 + dir);
+                    setFrame(8 + dir);
                 }
                 break;
             }
@@ -3507,9 +3507,9 @@ public class Player2
                 break;
 
             case 10003: // release after charging
-                if (animIndex >> 3 != 2)
+                if (frameIndex >> 3 != 2)
                 {
-                    setAnimation(16 + dir);
+                    setFrame(16 + dir);
                     flags &= ~0x40;
                 } else {
                     flags |= 0x40;
@@ -3526,7 +3526,7 @@ public class Player2
                     flags |= 0x2000000;
                     if ((flags & 0x10000000) == 0)
                     {
-                        setAnimation(24 + dir);
+                        setFrame(24 + dir);
                         flags |= 0x40;
                         flags &= ~0x200;
                     }
@@ -3585,7 +3585,7 @@ public class Player2
                 if ((flags & 0x10000000) != 0)
                 {
                     flags |= 0x200;
-                    setAnimation((team.flags & 0x40) != 0 ? 0 : 4);
+                    setFrame((team.flags & 0x40) != 0 ? 0 : 4);
                     // Severity is the low nibble: 8 or more lets a sprite with flag 0x10000000
                     // raise scene event 8192 for the selected checker, and 12 or more knocks down
                     // the checker's opponent.
@@ -3600,7 +3600,7 @@ public class Player2
                 {
                     if (spritea != null)
                     {
-                        spritea.handleEvent(spritea, 10006, obj, ((Player2) spritea).animIndex & 7);
+                        spritea.handleEvent(spritea, 10006, obj, ((Player2) spritea).frameIndex & 7);
                     }
 
                     int n = j & 0xf0;
@@ -3661,15 +3661,15 @@ public class Player2
                     Sprite2 player2 = (Player2) obj;
 
                     if ((this == scene.selectedPlayer || player2 == scene.selectedPlayer) &&
-                        midlet1.settings[1] != 0 && midlet1.gameState != null)
+                        midlet1.settings[1] != 0 && midlet1.sound != null)
                     {
-                        midlet1.gameState.vibrate(500);
+                        midlet1.sound.vibrate2(500);
                     }
 
                     // A sprite knocked down while charging a shot may trigger onPlayerTouch. This
                     // requires setting 11, no opponent neighbour ahead, and no teammate within
                     // four radii ahead.
-                    if ((player2.flags & 0x10000000) == 0 && animIndex >> 3 == 2)
+                    if ((player2.flags & 0x10000000) == 0 && frameIndex >> 3 == 2)
                     {
                         boolean wouldBeBlocked = false;
                         boolean blocked = false;
@@ -3711,11 +3711,11 @@ public class Player2
 
                     if ((flags & 0x10000000) == 0)
                     {
-                        setAnimation(32 + (j & 7));
+                        setFrame(32 + (j & 7));
                         flags |= 0x40;
                         break;
                     }
-                    setAnimation(dir);
+                    setFrame(dir);
                 }
                 break;
 
@@ -3770,7 +3770,7 @@ public class Player2
                 } else {
                     stopMoving();
                     dashTimer = 0;
-                    setAnimation(48 + (animIndex & 7));
+                    setFrame(48 + (frameIndex & 7));
                     changeState(4);
                 }
                 flags |= 0x40;
@@ -3820,7 +3820,7 @@ public class Player2
                     (flags & 0x10000000) == 0)
                 {
                     // stretch the bounds in the facing direction
-                    int i1 = animIndex & 7;
+                    int i1 = frameIndex & 7;
                     aint4[0] = bounds4[0];
                     aint4[1] = bounds4[1];
                     aint4[2] = bounds4[2];
@@ -3904,7 +3904,7 @@ public class Player2
                 sVec[1] = 0;
                 sVec[2] = 0;
 
-                int facing = player2.animIndex & 7;
+                int facing = player2.frameIndex & 7;
                 switch (facing)
                 {
                     case 0:
@@ -3936,7 +3936,7 @@ public class Player2
                         break;
                 }
 
-                if (AppNHL2007.dotProduct(aVect, sVec) >= 0)
+                if (AppNHL2007.dot(aVect, sVec) >= 0)
                 {
                     l3 = 28672;
                     i4 = 585;
@@ -3953,7 +3953,7 @@ public class Player2
                 int i5 = AppNHL2007.mulFixed(l3, 6144);
                 AppNHL2007.mulFixed(i4, 3072);
 
-                boolean flag = AppNHL2007.dotProduct(aVect, aVect) <= AppNHL2007.powFixed(i5 + sprite1.radius, 2);
+                boolean flag = AppNHL2007.dot(aVect, aVect) <= AppNHL2007.powFixed(i5 + sprite1.radius, 2);
                 if (!flag && scene.shotPlayer == this)
                 {
                     scene.shotPlayer = null;
@@ -3969,7 +3969,7 @@ public class Player2
                     // A shot (puck flag 0x1000) can be blocked only if stamina times a random
                     // 145–174 beats the squared puck speed.
                     int speedSquare = AppNHL2007.powFixed(sprite1.velocityX, 2) + AppNHL2007.powFixed(sprite1.velocityY, 2) >> 12;
-                    if ((teamb.stamina[player2.index] * 100 >> 12) * (145 + AppNHL2007.instance.nextRandom() % 30) < speedSquare)
+                    if ((teamb.stamina[player2.slot] * 100 >> 12) * (145 + AppNHL2007.instance.nextRandom() % 30) < speedSquare)
                     {
                         return false;
                     }
@@ -3984,8 +3984,8 @@ public class Player2
                 int k6 = teama.receivers.size() - 1;
                 int l6 = -10 + AppNHL2007.instance.nextRandom() % 20;
                 Player2 lastReceiver = (Player2) teama.receivers.elementAt(k6);
-                int i7 = teama.stamina[lastReceiver.index] * 100 >> 12;
-                if ((teamb.stamina[player2.index] * 100 >> 12) + l6 < i7)
+                int i7 = teama.stamina[lastReceiver.slot] * 100 >> 12;
+                if ((teamb.stamina[player2.slot] * 100 >> 12) + l6 < i7)
                 {
                     return false;
                 }
@@ -4008,14 +4008,14 @@ public class Player2
             boolean flag;
             // The puck is caught when already past this skater and within reach. Otherwise its
             // movement is reflected off the skater and the reach is rechecked along the line.
-            if (AppNHL2007.dotProduct(aVect2, sVec2) >= 0)
+            if (AppNHL2007.dot(aVect2, sVec2) >= 0)
             {
-                flag = AppNHL2007.dotProduct(sVec2, sVec2) <= limit;
+                flag = AppNHL2007.dot(sVec2, sVec2) <= limit;
             } else {
                 bVect[0] = sprite1.deltaX;
                 bVect[1] = sprite1.deltaY;
                 bVect[2] = 0;
-                AppNHL2007.projectOut(aVect2, bVect, -1);
+                AppNHL2007.scaleVector(aVect2, bVect, -1);
 
                 sprite1.deltaX = bVect[0];
                 sprite1.deltaY = bVect[1];
@@ -4024,9 +4024,9 @@ public class Player2
                 aVect2[1] = player2.y - (sprite1.y - sprite1.deltaY);
                 aVect2[2] = 0;
 
-                if (AppNHL2007.dotProduct(aVect2, sVec2) >= 0)
+                if (AppNHL2007.dot(aVect2, sVec2) >= 0)
                 {
-                    flag = AppNHL2007.dotProduct(sVec2, sVec2) <= limit;
+                    flag = AppNHL2007.dot(sVec2, sVec2) <= limit;
                 } else
                 {
                     aVect2[0] = sprite1.deltaX;
@@ -4036,7 +4036,7 @@ public class Player2
                     int j7 = AppNHL2007.mulFixed(AppNHL2007.mulFixed(aVect2[0], sVec2[1]) -
                         AppNHL2007.mulFixed(aVect2[1], sVec2[0]), i4);
 
-                    int j6 = AppNHL2007.dotProduct(aVect2, aVect2);
+                    int j6 = AppNHL2007.dot(aVect2, aVect2);
 
                     int k7 = AppNHL2007.powFixed(j7, 2);
                     flag = k7 >= 0 && k7 <= j6;
@@ -4234,7 +4234,7 @@ public class Player2
 
         if (power >= 0)
         {
-            r += team.vision[index] * 100 >> 12;
+            r += team.vision[slot] * 100 >> 12;
         }
 
         if (t == 30)
@@ -4247,7 +4247,7 @@ public class Player2
         // Speed is 125 plus vision (0–100) minus 70, plus t, in whole units.
         int spd = 125 + r + t << 12;
 
-        Sprite2 oGoal = (team.flags & 0x40) != 0 ? scene.rink.goals[0] : scene.rink.goals[1];
+        Sprite2 oGoal = (team.flags & 0x40) != 0 ? scene.rink.handlers[0] : scene.rink.handlers[1];
         int goalX = oGoal.x;
         // Spread grows as stamina drops. Integer division means the bracket is 1 only at stamina
         // ratings of 10 or less, and 0 otherwise.
@@ -4255,11 +4255,11 @@ public class Player2
         int zx = goalX + midlet.nextRandom() % ((oGoal.getWidth() >> 1) - 24576 + spread);
 
         int l6;
-        if ((flags & 0x10000000) != 0 && animIndex > 7)
+        if ((flags & 0x10000000) != 0 && frameIndex > 7)
         {
             l6 = (team.flags & 0x40) != 0 ? 0 : 4;
         } else {
-            l6 = animIndex & 7;
+            l6 = frameIndex & 7;
         }
 
         boolean fTrue = false;
@@ -4280,7 +4280,7 @@ public class Player2
             // aim at the net
             int tx = zx - x;
             int ty = zy - y;
-            int hyp = AppNHL2007.sqrtFixed(AppNHL2007.mulFixed(tx, tx) + AppNHL2007.mulFixed(ty, ty));
+            int hyp = AppNHL2007.sqrt(AppNHL2007.mulFixed(tx, tx) + AppNHL2007.mulFixed(ty, ty));
             dx = AppNHL2007.mulFixed(spd, AppNHL2007.divFixed(tx, hyp));
             dy = AppNHL2007.mulFixed(spd, AppNHL2007.divFixed(ty, hyp));
         } else {
@@ -4374,7 +4374,7 @@ public class Player2
     public final int findBestTarget()
     {
         AppNHL2007 midlet = AppNHL2007.instance;
-        int si = animIndex & 7;
+        int si = frameIndex & 7;
         int count = team.playerCount;
         int mate = -1;
         boolean attackingUp = (team.flags & 0x40) != 0;
@@ -4529,16 +4529,16 @@ public class Player2
         return 294912;
     }
 
-    public final Goal getOwnZone()
+    public final SteeringBehavior getOwnZone()
     {
         int i = (team.flags & 0x40) != 0 ? 0 : 1;
-        return ((MatchScene) owner).rink.goals[i];
+        return ((MatchScene) owner).rink.handlers[i];
     }
 
-    public final Goal getOpponentZone()
+    public final SteeringBehavior getOpponentZone()
     {
         int i = (team.flags & 0x40) != 0 ? 1 : 0;
-        return ((MatchScene) owner).rink.goals[i];
+        return ((MatchScene) owner).rink.handlers[i];
     }
 
     public final boolean inDefensiveEnd()
@@ -4604,12 +4604,12 @@ public class Player2
         MatchScene scene = (MatchScene) owner;
         if ((team.flags & 0x40) != 0)
         {
-            Sprite2 goal = scene.rink.goals[1];
+            Sprite2 goal = scene.rink.handlers[1];
             int goalX = goal.x;
             int half = goal.getWidth() >> 1;
             return !isPastFarGoal() && y + radius >= 1404928 && x >= goalX - half && x <= goalX + half;
         }
-        Sprite2 goal = scene.rink.goals[0];
+        Sprite2 goal = scene.rink.handlers[0];
         int goalX = goal.x;
         int half = goal.getWidth() >> 1;
         return !isPastFarGoal() && y - radius <= 294912 && x >= goalX - half && x <= goalX + half;
@@ -4786,13 +4786,13 @@ public class Player2
             // check whether the way to the target crosses a goal
             while (!blocked && n < 2)
             {
-                int bndRink[] = scene.rink.goals[n].getBounds();
+                int bndRink[] = scene.rink.handlers[n].getBounds();
                 int yMin;
                 int yMax;
                 xMin = bndRink[0] - radius;
                 xMax = bndRink[2] + radius;
 
-                if (scene.rink.goals[n].y > 851968)
+                if (scene.rink.handlers[n].y > 851968)
                 {
                     if ((flags & 0x10000000) != 0)
                     {
@@ -4962,13 +4962,13 @@ public class Player2
 
         if ((team.flags & 0x40) != 0)
         {
-            goalBnd = scene.rink.goals[1].getBounds();
-            aVect[0] = scene.rink.goals[1].x;
+            goalBnd = scene.rink.handlers[1].getBounds();
+            aVect[0] = scene.rink.handlers[1].x;
             aVect[1] = goalBnd[1];
             aVect[2] = 0;
         } else {
-            goalBnd = scene.rink.goals[0].getBounds();
-            aVect[0] = scene.rink.goals[0].x;
+            goalBnd = scene.rink.handlers[0].getBounds();
+            aVect[0] = scene.rink.handlers[0].x;
             aVect[1] = goalBnd[3];
             aVect[2] = 0;
         }
@@ -4996,8 +4996,8 @@ public class Player2
         }
 
         int b4 = spare[0];
-        spare[0] = AppNHL2007.minInt(spare[0], bnd[2] - 24576);
-        spare[0] = AppNHL2007.maxInt(spare[0], bnd[0] + 24576);
+        spare[0] = AppNHL2007.min(spare[0], bnd[2] - 24576);
+        spare[0] = AppNHL2007.max(spare[0], bnd[0] + 24576);
 
         if (b4 != spare[0])
         {
@@ -5073,14 +5073,14 @@ public class Player2
             {
                 if (token == 6 || token == (rinkMirror ? 7 : 5))
                 {
-                    n1 = AppNHL2007.absInt(probePoint[0] - scene.rink.zoneBounds[0]);
+                    n1 = AppNHL2007.absInt(probePoint[0] - scene.rink.bounds3[0]);
                     if (n1 < 122880)
                     {
                         score -= 122880 - n1 << 2;
                     }
                 }
             } else {
-                n1 = AppNHL2007.absInt(scene.rink.zoneBounds[2] - probePoint[0]);
+                n1 = AppNHL2007.absInt(scene.rink.bounds3[2] - probePoint[0]);
                 if (n1 < 122880)
                 {
                     score -= 122880 - n1 << 2;
@@ -5089,7 +5089,7 @@ public class Player2
 
             if (token == (rinkMirror ? 7 : 5))
             {
-                n1 = AppNHL2007.absInt(scene.rink.zoneBounds[2] - probePoint[0]);
+                n1 = AppNHL2007.absInt(scene.rink.bounds3[2] - probePoint[0]);
                 if (n1 < 286720)
                 {
                     score += 286720 - n1 << 1;
@@ -5097,7 +5097,7 @@ public class Player2
             }
             else if (token == (rinkMirror ? 1 : 3))
             {
-                n1 = AppNHL2007.absInt(probePoint[0] - scene.rink.zoneBounds[0]);
+                n1 = AppNHL2007.absInt(probePoint[0] - scene.rink.bounds3[0]);
                 if (n1 < 286720)
                 {
                     score += 286720 - n1 << 1;
@@ -5203,8 +5203,8 @@ public class Player2
             int barHeight = 20;
 
             // The bar sits above the sprite's screen corner, converted from fixed point to pixels.
-            int x = screenBounds[2] - ((SceneGroup) owner).spare[0] >> 12;
-            int y = (screenBounds[3] - ((SceneGroup) owner).spare[1] >> 12) - barHeight;
+            int x = bounds[2] - ((SceneGroup) owner).clipRect[0] >> 12;
+            int y = (bounds[3] - ((SceneGroup) owner).clipRect[1] >> 12) - barHeight;
 
             g.setColor(16777215);
             g.drawRect(x - 2, y - 2, barWidth + 2, barHeight + 2);

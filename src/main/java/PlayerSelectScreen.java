@@ -73,7 +73,7 @@ public class PlayerSelectScreen extends ScreenBase
     private boolean handleKeyPress(final int key)
     {
         final AppNHL2007 g = AppNHL2007.instance;
-        if (g.currentActor == this)
+        if (g.incoming == this)
         {
             return false;
         }
@@ -112,7 +112,7 @@ public class PlayerSelectScreen extends ScreenBase
         {
             case 0:
                 // Packs two config bytes high then low, for example 0x01 and 0x2C give 0x012C.
-                this.slotIds[2] = (g.config[26] << 8 | g.config[27]);
+                this.slotIds[2] = (g.settings[26] << 8 | g.settings[27]);
                 return 9;
             case 9:
                 // Each search returns team << 8 | player; fillSlotData splits the result again.
@@ -138,7 +138,7 @@ public class PlayerSelectScreen extends ScreenBase
                 return 72;
             case 72:
                 // The league is refreshed before slots 7-9 read teamOrder and slotGroup.
-                g.league.refresh();
+                g.league.computeStandings();
                 this.slotIds[7] = this.findSlotForGroup(0);
                 this.slotIds[8] = this.findSlotForGroup(1);
                 this.slotIds[9] = this.findSlotForGroup(2);
@@ -156,11 +156,11 @@ public class PlayerSelectScreen extends ScreenBase
     public void paintLayer(final Graphics graphics, final int layer)
     {
         final AppNHL2007 g = AppNHL2007.instance;
-        graphics.setColor(g.bgColor);
+        graphics.setColor(g.rowOffset);
         graphics.fillRect(0, 0, g.getWidth(), g.getHeight());
         if (layer != 99)
         {
-            this.paintLayer(graphics, layer, 32767);
+            this.drawProgressBar(graphics, layer, 32767);
         }
     }
 
@@ -197,12 +197,12 @@ public class PlayerSelectScreen extends ScreenBase
             }
             for (int j = 0; j < coachingAi.playbook.count; ++j)
             {
-                final int group = coachingAi.playbook.groups[j];
+                final int group = coachingAi.playbook.kind[j];
                 // Only a strictly better rating replaces the current best, so on a tie the
                 // earliest team and player win.
                 if (anyGroup != 0 || group == group1 || group == group2 || group == group3)
                 {
-                    final short rating = coachingAi.ratings[j][stat];
+                    final short rating = coachingAi.stats[j][stat];
                     if (highest)
                     {
                         if (rating > maxValue)
@@ -237,7 +237,7 @@ public class PlayerSelectScreen extends ScreenBase
         int bestPlayer = 0;
         for (int i = 0; i < 2; ++i)
         {
-            final int teamIndex = g.league.lineups[3][0][i];
+            final int teamIndex = g.league.playoffBracket[3][0][i];
             if (teamIndex == -1)
             {
                 return 0;
@@ -252,7 +252,7 @@ public class PlayerSelectScreen extends ScreenBase
                 // The high byte comes from rating column 6 and the low byte from the level, so the
                 // rating decides and the level breaks ties. For example rating 3 and level 5 give
                 // 0x0305.
-                final int value = (coachingAi.ratings[j][6] & 0xFF) << 8 & 0xFF00 | coachingAi.playbook.levels[j];
+                final int value = (coachingAi.stats[j][6] & 0xFF) << 8 & 0xFF00 | coachingAi.playbook.primaryA[j];
                 if (value > best)
                 {
                     best = value;
@@ -261,7 +261,7 @@ public class PlayerSelectScreen extends ScreenBase
                 }
             }
             coachingAi.releaseFormation();
-            g.unloadDataArchive();
+            g.unloadGameData();
         }
         return bestTeam << 8 | bestPlayer;
     }
@@ -283,7 +283,7 @@ public class PlayerSelectScreen extends ScreenBase
             for (int j = 0; j < coachingAi.playbook.count; ++j)
             {
                 // Ratings are shorts and promote to int here, so the sum cannot overflow.
-                final int sum = coachingAi.ratings[j][0] + coachingAi.ratings[j][3];
+                final int sum = coachingAi.stats[j][0] + coachingAi.stats[j][3];
                 if (sum > maxSum)
                 {
                     maxSum = sum;
@@ -315,9 +315,9 @@ public class PlayerSelectScreen extends ScreenBase
             }
             for (int j = 0; j < coachingAi.playbook.count; ++j)
             {
-                if (coachingAi.playbook.groups[j] == 6)
+                if (coachingAi.playbook.kind[j] == 6)
                 {
-                    final byte rating = g.league.teamRatings[i];
+                    final byte rating = g.league.wins[i];
                     if (rating > best)
                     {
                         best = rating;
@@ -340,13 +340,13 @@ public class PlayerSelectScreen extends ScreenBase
         final AppNHL2007 g = AppNHL2007.instance;
         if (slotIndex == 0)
         {
-            return g.league.teamOrder[0][0];
+            return g.league.standings[0][0];
         }
         for (int i = 0; i < g.teamCount; ++i)
         {
-            final int teamId = g.league.teamOrder[i][0];
+            final int teamId = g.league.standings[i][0];
             final int slot = g.league.teams[teamId].slot;
-            if (g.league.slotGroup[slot] == slotIndex)
+            if (g.league.roundTeamLimit[slot] == slotIndex)
             {
                 return teamId;
             }
@@ -370,11 +370,10 @@ public class PlayerSelectScreen extends ScreenBase
                 final int teamIndex = this.slotIds[i] >> 8;
                 final CoachingAi coachingAi = g.league.teams[teamIndex];
                 coachingAi.computeFormation(true, true);
-                // The zero check runs before the bound check, so a 16-byte entry with no
-                // terminator would read index 16.
-                for (int j = 0; coachingAi.playbook.ratings[playerIndex][j] != 0 && j < 16; ++j)
+                // The bound check runs first, so a 16-byte name needs no terminator.
+                for (int j = 0; j < 16 && coachingAi.playbook.extra[playerIndex][j] != 0; ++j)
                 {
-                    this.slotData[i][j] = coachingAi.playbook.ratings[playerIndex][j];
+                    this.slotData[i][j] = coachingAi.playbook.extra[playerIndex][j];
                 }
                 coachingAi.releaseFormation();
                 // From here on refreshCursor reads slotIds as a plain team index.
@@ -383,7 +382,7 @@ public class PlayerSelectScreen extends ScreenBase
             else
             {
                 final CoachingAi coachingAi2 = g.league.teams[this.slotIds[i]];
-                for (int k = 0; coachingAi2.teamCode[k] != 0 && k < 16; ++k)
+                for (int k = 0; k < 16 && coachingAi2.teamCode[k] != 0; ++k)
                 {
                     this.slotData[i][k] = coachingAi2.teamCode[k];
                 }
@@ -395,7 +394,7 @@ public class PlayerSelectScreen extends ScreenBase
     {
         final AppNHL2007 g = AppNHL2007.instance;
         // With no team selected the screen is left inactive and the text fields are not updated.
-        if (g.league.selectedTeam == -1)
+        if (g.league.eliminatedRound == -1)
         {
             this.active = false;
             return;

@@ -35,15 +35,15 @@ public class ReelPanel extends ScreenBase {
             case 0:
                 // Both scroll limits are derived from topBar, so this needs the event 301
                 // registration of topBar (id 120) to have run first.
-                maxScroll = (game.getClipCenterX() - topBar.getWidth()) >> 1;
+                maxScroll = (game.getWidthFixed() - topBar.getWidth()) >> 1;
                 minScroll = minScroll - topBar.getWidth() + maxScroll * 3;
                 // centerX is overwritten here by the right edge of cell [3][0][0], which must
                 // already be registered.
                 centerX = cells[3][0][0].x + cells[3][0][0].getWidth();
                 if (selectedCell != null) {
                     selectedCell.flags &= ~0x002;
-                    if (game.league.selectedIndex != -1) {
-                        byte[] code = game.league.teams[game.league.selectedIndex].teamCode;
+                    if (game.league.eliminatedRound != -1) {
+                        byte[] code = game.league.teams[game.league.eliminatedRound].teamCode;
                         // false keeps the team's own teamCode array from being cleared by
                         // setTextBytes.
                         selectedCell.setTextBytes(code, false);
@@ -104,23 +104,23 @@ public class ReelPanel extends ScreenBase {
                     slot.setPosition(slot.x + AppNHL2007.mulFixed(step, ci << 12), slot.y, slot.z);
                     // minScroll grows to the centre of the furthest slot seen, which limits how
                     // far update lets the reel scroll.
-                    minScroll = AppNHL2007.maxInt(minScroll, slot.x + (slot.getWidth() >> 1));
-                    int arrayOffset = game.league.playSlots[cj2][cj3][ck];
+                    minScroll = AppNHL2007.max(minScroll, slot.x + (slot.getWidth() >> 1));
+                    int arrayOffset = game.league.playoffBracket[cj2][cj3][ck];
                     if (arrayOffset != -1) {
                         int index = 0;
                         int value = 0;
                         // This is the opposing entry of the same pair. value becomes 1 when that
-                        // opponent appears in the next row (or is not the selected team in the
+                        // opponent appears in the next row (or is not the champion in the
                         // last row), and that picks the darker fill.
-                        int next = game.league.playSlots[cj2][cj3][ck ^ 1];
+                        int next = game.league.playoffBracket[cj2][cj3][ck ^ 1];
                         if (next != -1) {
                             if (cj2 < 3) {
                                 for (int ck1 = 0; ck1 < 8; ck1++) {
-                                    index |= (game.league.playSlots[cj2 + 1][ck1][0] == arrayOffset || game.league.playSlots[cj2 + 1][ck1][1] == arrayOffset) ? 1 : 0;
-                                    value |= (game.league.playSlots[cj2 + 1][ck1][0] == next || game.league.playSlots[cj2 + 1][ck1][1] == next) ? 1 : 0;
+                                    index |= (game.league.playoffBracket[cj2 + 1][ck1][0] == arrayOffset || game.league.playoffBracket[cj2 + 1][ck1][1] == arrayOffset) ? 1 : 0;
+                                    value |= (game.league.playoffBracket[cj2 + 1][ck1][0] == next || game.league.playoffBracket[cj2 + 1][ck1][1] == next) ? 1 : 0;
                                 }
                             } else {
-                                value = (game.league.selectedIndex == -1 || game.league.selectedIndex == arrayOffset) ? 0 : 1;
+                                value = (game.league.eliminatedRound == -1 || game.league.eliminatedRound == arrayOffset) ? 0 : 1;
                             }
                         }
                         slot.fillColor = (value != 0) ? 160 : 255;
@@ -143,7 +143,7 @@ public class ReelPanel extends ScreenBase {
                     centerY = target.y;
                     selectedCell = (WordWrapText) data;
                     selectedCell.flags &= ~0x002;
-                    selectedCell.setFont(game.currentSprite());
+                    selectedCell.setFont(game.getFont());
                     break;
                 }
                 if (id == 120) {
@@ -158,12 +158,12 @@ public class ReelPanel extends ScreenBase {
                     rightArrow = (Sprite2) data;
                     break;
                 }
-                if (id == 1000 && game.statCounters[28] > 1) {
+                if (id == 1000 && game.settings[28] > 1) {
                     cell = (WordWrapText) data;
                     if (!cell.hasLineWidths()) {
                         // This runs only for cells without per-line widths. It drops the character
                         // spacing by one and rewraps text wider than lineThreshold.
-                        if (cell.lineWidth > game.lineThreshold) {
+                        if (cell.lineWidth > game.screenWidth) {
                             cell.cachedKey2 = -1;
                             cell.wrapText();
                         }

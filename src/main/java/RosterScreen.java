@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Graphics;
 
 public class RosterScreen extends ScreenBase {
     
-    private TextCell headerCell; 
+    private WordWrapText headerCell; 
     private int cursorIndex; 
     private int windowStart; 
     private int repeatTimer; 
     
-    private TextCell
+    private WordWrapText
         cells[]; 
     
     public RosterScreen(int n) {
         super(n);
         // 21 cells form a window of three rows of seven days.
-        cells = new TextCell[21];
+        cells = new WordWrapText[21];
         AppNHL2007 midlet = AppNHL2007.instance;
         flags &= ~0x2000;
-        clipX = midlet.getClipX();
-        clipY = midlet.getClipY();
+        layerIndex = midlet.getDefaultPrimaryLabel();
+        selectedIndex = midlet.getDefaultSecondaryLabel();
     }
     
     public final void activate2(int daySelected) {
@@ -37,15 +37,15 @@ public class RosterScreen extends ScreenBase {
         int team = 0; 
         
         if (cursorDay == league.threshold) {
-            if (midlet.resumeData[15] == 1) {
+            if (midlet.settings[15] == 1) {
                 // rebuild the game kept in the saved state: team ids at 16 and 21, period scores after each
-                byte teamAId = midlet.resumeData[16];
-                byte teamBId = midlet.resumeData[21];
+                byte teamAId = midlet.settings[16];
+                byte teamBId = midlet.settings[21];
                 if (league.teams[teamAId] == null) {
-                    league.loadTeam(teamAId);
+                    league.ensureTeam(teamAId);
                 }
                 if (league.teams[teamBId] == null) {
-                    league.loadTeam(teamBId);
+                    league.ensureTeam(teamBId);
                 }
                 CoachingAi teamB = league.teams[teamBId];
                 CoachingAi teamA = league.teams[teamAId];
@@ -53,39 +53,39 @@ public class RosterScreen extends ScreenBase {
                 teamB.score = 0;
                 // Each score is the largest of the four period bytes, not their sum.
                 for (int i=0; i<4; i++) {
-                    if (teamB.score < midlet.resumeData[22 + i]) {
-                        teamB.score = midlet.resumeData[22 + i];
+                    if (teamB.score < midlet.settings[22 + i]) {
+                        teamB.score = midlet.settings[22 + i];
                     }
-                    if (teamA.score < midlet.resumeData[17 + i]) {
-                        teamA.score = midlet.resumeData[17 + i];
+                    if (teamA.score < midlet.settings[17 + i]) {
+                        teamA.score = midlet.settings[17 + i];
                     }
                 }
                 // The four bytes are packed high to low, so bytes 1, 2, 0, 3 give 0x01020003.
                 teamA.packedScores = 0;
-                teamA.packedScores |= midlet.resumeData[17] << 24;
-                teamA.packedScores |= midlet.resumeData[18] << 16;
-                teamA.packedScores |= midlet.resumeData[19] << 8;
-                teamA.packedScores |= midlet.resumeData[20];
+                teamA.packedScores |= midlet.settings[17] << 24;
+                teamA.packedScores |= midlet.settings[18] << 16;
+                teamA.packedScores |= midlet.settings[19] << 8;
+                teamA.packedScores |= midlet.settings[20];
                 teamB.packedScores = 0;
-                teamB.packedScores |= midlet.resumeData[22] << 24;
-                teamB.packedScores |= midlet.resumeData[23] << 16;
-                teamB.packedScores |= midlet.resumeData[24] << 8;
-                teamB.packedScores |= midlet.resumeData[25];
-                League3DBox box = new League3DBox(teamB, teamA, 3, true);
+                teamB.packedScores |= midlet.settings[22] << 24;
+                teamB.packedScores |= midlet.settings[23] << 16;
+                teamB.packedScores |= midlet.settings[24] << 8;
+                teamB.packedScores |= midlet.settings[25];
+                SwapTask box = new SwapTask(teamB, teamA, 3, true);
                 if (box != null) {
                     box.flags |= 0x8000;
                     midlet.addActor(box);
                 }
             }
             else if (league.isBelowThreshold(league.userTeam) && (league.flags & (1 << 11)) != 0) {
-                PromptDialog prompt = null;
+                Menu prompt = null;
                 if ((league.flags & (1 << 12)) != 0) {
-                    prompt = new PromptDialog(347, null, this);
+                    prompt = new Menu(347, null, this);
                     prompt.addLabelById(143, 0);
                     prompt.addLabelById(144, -1);                    
                 }
                 else {
-                    prompt = new PromptDialog(371, null, this);
+                    prompt = new Menu(371, null, this);
                     prompt.addLabelById(145, -1);
                 }
                 if (prompt != null) {
@@ -96,7 +96,7 @@ public class RosterScreen extends ScreenBase {
                 league.resumeAfterPause();
             }
             else {
-                PromptDialog prompt = new PromptDialog(287, null, this);
+                Menu prompt = new Menu(287, null, this);
                 if (prompt != null) {
                     prompt.addLabelById(134, -1);
                     midlet.addActor(prompt);
@@ -104,7 +104,7 @@ public class RosterScreen extends ScreenBase {
             }
         }
         else if (nextUserDay <= cursorDay && league.eliminatedRound == -1) {
-            PromptDialog prompt = new PromptDialog(118, null, this);
+            Menu prompt = new Menu(118, null, this);
             if (prompt != null) {
                 prompt.addLabelById(143, 1);
                 prompt.addLabelById(144, 2);
@@ -141,7 +141,7 @@ public class RosterScreen extends ScreenBase {
                     league.teams[opp].score = (nextGame >> 13) & 0x3ff;
                     league.teams[team].packedScores = league.matchupsB[team][(nextGame >> 6) & 0x7f];
                     league.teams[opp].packedScores = league.matchupsB[opp][(otherGame >> 6) & 0x7f];                    
-                    League3DBox box = new League3DBox(league.teams[opp], league.teams[team], 3, true);
+                    SwapTask box = new SwapTask(league.teams[opp], league.teams[team], 3, true);
                     if (box != null) {
                         box.flags |= 0x8000;
                         midlet.addActor(box);
@@ -174,7 +174,7 @@ public class RosterScreen extends ScreenBase {
             // Only the threshold day gets text 350. Its fill is 0xa000 when a saved game is kept
             // or bit 11 is set without bit 12, else 0xc000.
             if (day + i == league.threshold) {
-                if (midlet.resumeData[15] > 0 || (league.flags & (1 << 11)) != 0 && (league.flags & (1 << 12)) == 0) {
+                if (midlet.settings[15] > 0 || (league.flags & (1 << 11)) != 0 && (league.flags & (1 << 12)) == 0) {
                     cells[i].fillColor = 0xa000;
                 }
                 else {
@@ -212,7 +212,7 @@ public class RosterScreen extends ScreenBase {
                 else {
                     cells[gameDay - windowStart].fillColor = home != 0 ? 255 : 0xff0000;
                 }
-                cells[gameDay - windowStart].setText(league.teams[team].teamCode, false);
+                cells[gameDay - windowStart].setTextBytes(league.teams[team].teamCode, false);
             }
         }
         loadPreview();
@@ -232,26 +232,26 @@ public class RosterScreen extends ScreenBase {
         if (matchup == 0L || league.countGamesFor(league.userTeam) < league.regularSeasonGames) {
             // The values fill the '%' placeholders in the order wins, losses, ties, overtime
             // losses. Each input buffer is cleared as soon as the next text exists.
-            text = AppNHL2007.loadResourceBytes(276);
-            bkg = AppNHL2007.intToBytes(league.wins[league.userTeam]);
-            str = AppNHL2007.substitute(text, bkg, '%');
-            AppNHL2007.clearBytes(text);
-            AppNHL2007.clearBytes(bkg);
+            text = AppNHL2007.loadString(276);
+            bkg = AppNHL2007.itoa(league.wins[league.userTeam]);
+            str = AppNHL2007.insertText(text, bkg, '%');
+            AppNHL2007.freeCString(text);
+            AppNHL2007.freeCString(bkg);
             text = str;
-            bkg = AppNHL2007.intToBytes(league.losses[league.userTeam]);
-            str = AppNHL2007.substitute(text, bkg, '%');
-            AppNHL2007.clearBytes(text);
-            AppNHL2007.clearBytes(bkg);
+            bkg = AppNHL2007.itoa(league.losses[league.userTeam]);
+            str = AppNHL2007.insertText(text, bkg, '%');
+            AppNHL2007.freeCString(text);
+            AppNHL2007.freeCString(bkg);
             text = str;
-            bkg = AppNHL2007.intToBytes(league.ties[league.userTeam]);
-            str = AppNHL2007.substitute(text, bkg, '%');
-            AppNHL2007.clearBytes(text);
-            AppNHL2007.clearBytes(bkg);
+            bkg = AppNHL2007.itoa(league.ties[league.userTeam]);
+            str = AppNHL2007.insertText(text, bkg, '%');
+            AppNHL2007.freeCString(text);
+            AppNHL2007.freeCString(bkg);
             text = str;
-            bkg = AppNHL2007.intToBytes(league.overtimeLosses[league.userTeam]);
-            str = AppNHL2007.substitute(text, bkg, '%');
-            AppNHL2007.clearBytes(text);
-            AppNHL2007.clearBytes(bkg);
+            bkg = AppNHL2007.itoa(league.overtimeLosses[league.userTeam]);
+            str = AppNHL2007.insertText(text, bkg, '%');
+            AppNHL2007.freeCString(text);
+            AppNHL2007.freeCString(bkg);
             text = str;
         }
         else {
@@ -265,19 +265,19 @@ public class RosterScreen extends ScreenBase {
             else {
                 teamId = (int)(matchup >> 1) & 0x1f;
             }
-            text = AppNHL2007.loadResourceBytes(302);
-            bkg = AppNHL2007.intToBytes(league.teams[league.userTeam].spareA);
-            str = AppNHL2007.substitute(text, bkg, '%');
-            AppNHL2007.clearBytes(text);
-            AppNHL2007.clearBytes(bkg);
+            text = AppNHL2007.loadString(302);
+            bkg = AppNHL2007.itoa(league.teams[league.userTeam].spareA);
+            str = AppNHL2007.insertText(text, bkg, '%');
+            AppNHL2007.freeCString(text);
+            AppNHL2007.freeCString(bkg);
             text = str;
-            bkg = AppNHL2007.intToBytes(league.teams[teamId].spareA);
-            str = AppNHL2007.substitute(text, bkg, '%');
-            AppNHL2007.clearBytes(text);
-            AppNHL2007.clearBytes(bkg);
+            bkg = AppNHL2007.itoa(league.teams[teamId].spareA);
+            str = AppNHL2007.insertText(text, bkg, '%');
+            AppNHL2007.freeCString(text);
+            AppNHL2007.freeCString(bkg);
             text = str;
         }
-        headerCell.setText(text, true);
+        headerCell.setTextBytes(text, true);
     }
     
     private final void scrollUp() {
@@ -365,9 +365,9 @@ public class RosterScreen extends ScreenBase {
             // raised again. Until then league.update is not called.
             if (league.selectedIndex != -1 && (flags & 0x40000) == 0 && 
                     (league.flags & (1 << 11)) != 0 && (league.flags & (1 << 12)) != 0 && 
-                    league.isUserPlayoffBound() && league.selectedIndex > league.threshold && midlet.resumeData[15] == 0) 
+                    league.isUserPlayoffBound() && league.selectedIndex > league.threshold && midlet.settings[15] == 0) 
             {
-                PromptDialog prompt = new PromptDialog(349, null, this);
+                Menu prompt = new Menu(349, null, this);
                 if (prompt != null) {
                     prompt.addLabelById(143, 0);
                     prompt.addLabelById(144, -1);
@@ -377,8 +377,8 @@ public class RosterScreen extends ScreenBase {
             else {
                 league.update(dt);
                 // The header is rebuilt only when the user's team is one of the two scratch teams.
-                if (league.selectedIndex != -1 && ((league.scratchTeamB != null && ((UiElement)league.scratchTeamB).groupId == league.userTeam) 
-                        || (league.scratchTeamA != null && ((UiElement)league.scratchTeamA).groupId == league.userTeam))) 
+                if (league.selectedIndex != -1 && ((league.scratchTeamB != null && ((Sprite2)league.scratchTeamB).groupId == league.userTeam) 
+                        || (league.scratchTeamA != null && ((Sprite2)league.scratchTeamA).groupId == league.userTeam))) 
                 {
                     loadPreview();
                 }
@@ -387,7 +387,7 @@ public class RosterScreen extends ScreenBase {
         super.update(dt);
     }
     
-    public boolean handleEvent(UiElement caller, int eventType, Object data, int param) {
+    public boolean handleEvent(Sprite2 caller, int eventType, Object data, int param) {
         AppNHL2007 midlet = AppNHL2007.instance;
         SeasonManager league = midlet.league;
         
@@ -428,20 +428,20 @@ public class RosterScreen extends ScreenBase {
                     return false;
                 }
                 else if (midlet.league.selectedIndex != -1 && param == 393216) {
-                    setClipY(midlet.getClipY());
-                    midlet.setScoreLabel(clipY);
+                    setSelectedIndex(midlet.getDefaultSecondaryLabel());
+                    midlet.setScoreLabel(selectedIndex);
                     if ((midlet.league.flags & (1 << 9)) != 0) {
                         midlet.league.showAwardDialog(this);
                     }
                     else {
-                        PromptDialog prompt = new PromptDialog(313, null, this);
+                        Menu prompt = new Menu(313, null, this);
                         prompt.addLabelById(143, 1);
                         prompt.addLabelById(144, 2);
                         midlet.addActor(prompt);
                     }
                     return false;
                 }
-                else if (midlet.currentActor == this) {
+                else if (midlet.incoming == this) {
                     break;
                 }
                 // Any key press stops an active repeat before a new direction is armed.
@@ -475,7 +475,7 @@ public class RosterScreen extends ScreenBase {
                     case 524288:
                     {
                         flags &= ~0x3c000;
-                        activate2(focused.tag);
+                        activate2(selected.stateA);
                     }
                     break;
                     
@@ -505,23 +505,23 @@ public class RosterScreen extends ScreenBase {
             {
                 // Children register by tag: 1 to 21 become cells[0..20], 40 becomes the header,
                 // and 50 and 51 get fixed fills.
-                UiElement item = (UiElement)data;
-                i = item.tag;
+                Sprite2 item = (Sprite2)data;
+                i = item.stateA;
                 if (i > 0) {
                     if (i <= 21) {
-                        cells[i - 1] = (TextCell)item;
-                        cells[i - 1].setFont(midlet.homeSprite);
+                        cells[i - 1] = (WordWrapText)item;
+                        cells[i - 1].setFont(midlet.defaultFont);
                         cells[i - 1].fillColor = 0xff00ff;
                         cells[i - 1].vAlign = 1;
                     }
                     else if (i == 40) {
-                        headerCell = (TextCell)item;
+                        headerCell = (WordWrapText)item;
                     }
                     else if (i == 51) {
-                        ((TextCell)item).fillColor = 0xff;
+                        ((WordWrapText)item).fillColor = 0xff;
                     }
                     else if (i == 50) {
-                        ((TextCell)item).fillColor = 0xff0000;
+                        ((WordWrapText)item).fillColor = 0xff0000;
                     }
                 }
             }
@@ -535,21 +535,21 @@ public class RosterScreen extends ScreenBase {
             
             case 1401:
             {
-                PromptDialog prompt = (PromptDialog)data;
+                Menu prompt = (Menu)data;
                 if (prompt.menuTitleId == 313) {
-                    setClipY(-1);
-                    midlet.setScoreLabel(clipY);
+                    setSelectedIndex(-1);
+                    midlet.setScoreLabel(selectedIndex);
                     if (param == 1) {
-                        setClipY(midlet.getClipY());
-                        midlet.setScoreLabel(clipY);
+                        setSelectedIndex(midlet.getDefaultSecondaryLabel());
+                        midlet.setScoreLabel(selectedIndex);
                         league.resetSelection();
                         // Flag 0x400 is set below when a playoff-bound user selects a day. While
                         // it is set, prompt 348 is not raised here.
                         boolean disband = (league.flags & 0x400) != 0;
                         if (!disband && league.isUserPlayoffBound() && 
-                                midlet.resumeData[15] == 0 && (league.flags & (1 << 11)) != 0 && (league.flags & (1 << 12)) != 0) 
+                                midlet.settings[15] == 0 && (league.flags & (1 << 11)) != 0 && (league.flags & (1 << 12)) != 0) 
                         {
-                            prompt = new PromptDialog(348, null, this);
+                            prompt = new Menu(348, null, this);
                             if (prompt != null) {
                                 prompt.addLabelById(145, -1);
                                 midlet.addActor(prompt);
@@ -558,19 +558,19 @@ public class RosterScreen extends ScreenBase {
                     }
                 }
                 else if (prompt.menuTitleId == 347 && param == 0) {
-                    midlet.startLeagueRound();
+                    midlet.startAllStarGame();
                     return false;
                 }
                 else if (prompt.menuTitleId == 349) {
                     flags |= 0x40000;
                     if (param == 0) {
-                        setClipY(midlet.getClipY());
-                        midlet.setScoreLabel(clipY);
+                        setSelectedIndex(midlet.getDefaultSecondaryLabel());
+                        midlet.setScoreLabel(selectedIndex);
                         league.selectedIndex = -1;
                     }
                     else {
-                        setClipY(-1);
-                        midlet.setScoreLabel(clipY);
+                        setSelectedIndex(-1);
+                        midlet.setScoreLabel(selectedIndex);
                     }
                 }
                 else if (param == 10) {
@@ -582,10 +582,10 @@ public class RosterScreen extends ScreenBase {
                     league.selectGame(league.currentDay + 7);
                 }
                 else if (param == 11) {
-                    midlet.requestRestart();
+                    midlet.requestMainMenu();
                 }
                 else {
-                    int bs = cursorIndex + focused.tag;
+                    int bs = cursorIndex + selected.stateA;
                     // Answer 1 selects the focused day; for a playoff-bound user, flag 0x400 is
                     // set first.
                     if (param == 1) {
@@ -593,8 +593,8 @@ public class RosterScreen extends ScreenBase {
                             league.flags |= 0x400;
                         }
                         league.selectGame(bs);
-                        setClipY(-1);
-                        midlet.setScoreLabel(clipY);
+                        setSelectedIndex(-1);
+                        midlet.setScoreLabel(selectedIndex);
                     }
                 }
                 // Any answer other than -1 closes the dialog. An answer of -1 falls through to
@@ -607,8 +607,8 @@ public class RosterScreen extends ScreenBase {
                     return false;
                 }
                 else if (prompt.menuTitleId == 339) {
-                    midlet.clearPending();
-                    midlet.requestRestart();
+                    midlet.closeAll();
+                    midlet.requestMainMenu();
                     return false;
                 }
                 else if (prompt.menuTitleId == 288) {
@@ -618,8 +618,8 @@ public class RosterScreen extends ScreenBase {
                         return false;
                     }
                     else {
-                        clipY = midlet.getClipY();
-                        midlet.setScoreLabel(midlet.getClipY());
+                        selectedIndex = midlet.getDefaultSecondaryLabel();
+                        midlet.setScoreLabel(midlet.getDefaultSecondaryLabel());
                     }
                 }
             }
@@ -627,20 +627,20 @@ public class RosterScreen extends ScreenBase {
             
             case 184594741:
             {
-                setClipY(midlet.getClipY());
-                midlet.setScoreLabel(clipY);
+                setSelectedIndex(midlet.getDefaultSecondaryLabel());
+                midlet.setScoreLabel(selectedIndex);
                 league.resetSelection();
                 refreshCells();
                 // Flag 0x400 is cleared whenever this event arrives. Bit 13 is one-shot and is
                 // cleared as prompt 371 is built.
                 league.flags &= ~0x400;
-                PromptDialog prompt = null;
+                Menu prompt = null;
                 if (league.isUserPlayoffBound()) {
                     if ((league.flags & (1 << 11)) != 0 && (league.flags & (1 << 12)) != 0) {
-                        prompt = new PromptDialog(348, null, this);
+                        prompt = new Menu(348, null, this);
                     }
                     else if ((league.flags & (1 << 13)) != 0) {
-                        prompt = new PromptDialog(371, null, this);
+                        prompt = new Menu(371, null, this);
                         league.flags &= ~(1 << 13);
                     }
                 }
@@ -656,7 +656,7 @@ public class RosterScreen extends ScreenBase {
     
     public void paint(Graphics g) {
         AppNHL2007 midlet = AppNHL2007.instance;
-        UiElement selector = cells[cursorIndex - windowStart];
+        Sprite2 selector = cells[cursorIndex - windowStart];
         super.paint(g);
         if (shifted) {
             g.translate(GameCanvas.centerX, 0);

@@ -58,7 +58,7 @@ public abstract class SceneGroup extends Sprite2
 		
 		if ( i == ( j - 1 ) )
 		{
-			if ( ((Sprite2)v.elements[i]).sortKey > ((Sprite2)v.elements[j]).sortKey )
+			if ( ((Sprite2)v.elements[i]).z > ((Sprite2)v.elements[j]).z )
 			{
 				vt = v.elements[i];
 				v.elements[i] = v.elements[j];
@@ -77,9 +77,9 @@ public abstract class SceneGroup extends Sprite2
 		{
 			// Keys equal to the pivot stay on the left scan's side, so runs of equal keys still
 			// shrink each partition by at least the pivot.
-			while ( ((Sprite2)v.elements[i]).sortKey <= ((Sprite2)pivot).sortKey && i < j )
+			while ( ((Sprite2)v.elements[i]).z <= ((Sprite2)pivot).z && i < j )
 				i++;
-			while ( ((Sprite2)pivot).sortKey <= ((Sprite2)v.elements[j]).sortKey && i < j )
+			while ( ((Sprite2)pivot).z <= ((Sprite2)v.elements[j]).z && i < j )
 				j--;
 			if (i < j)
 			{
@@ -165,8 +165,8 @@ public abstract class SceneGroup extends Sprite2
 				pSprite.handleEvent( pSprite, 98765432, null, 0 );
 				pSprite.clearFlag( 1 << 0 );
 				children.removeElementAt( i );
-				if ( acApp.containsTeamEntry( pSprite ) )
-					acApp.removeTeamEntry( pSprite );
+				if ( acApp.isCached( pSprite ) )
+					acApp.uncacheTeam( pSprite );
 			}
 		}
 	}
@@ -181,7 +181,7 @@ public abstract class SceneGroup extends Sprite2
 		for ( int i = children.size - 1 ; i >= 0 ; i-- )
 		{
 			o2 = (Object) children.elements[i];
-			if ( !acApp.containsTeamEntry( (Sprite2) o2 ) )
+			if ( !acApp.isCached( (Sprite2) o2 ) )
 			{
 				handleEvent( this, 302, o2, 0 );
 				((Sprite2)o2).handleEvent( (Sprite2) o2, 98765432, null, 0 );
@@ -193,7 +193,7 @@ public abstract class SceneGroup extends Sprite2
 		for ( int i = children.size - 1 ; i >= 0 ; i-- )
 		{
 			o2 = (Object) children.elements[i];
-			if ( acApp.containsTeamEntry( (Sprite2) o2 ) )
+			if ( acApp.isCached( (Sprite2) o2 ) )
 			{
 				handleEvent( this, 302, o2, 0 );
 				((Sprite2)o2).handleEvent( (Sprite2) o2, 98765432, null, 0 );
@@ -209,13 +209,13 @@ public abstract class SceneGroup extends Sprite2
 	
 	public void setLayerIndex( int layer )
 	{
-		AppNHL2007.instance.dirty = true;
+		AppNHL2007.instance.fullRepaint = true;
 		layerIndex = layer;
 	}
 	
 	public void setSelectedIndex( int layer )
 	{
-		AppNHL2007.instance.dirty = true;
+		AppNHL2007.instance.fullRepaint = true;
 		selectedIndex = layer;
 	}
 	

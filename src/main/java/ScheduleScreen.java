@@ -39,13 +39,13 @@ public class ScheduleScreen extends ScreenBase {
       // Moving forward scans upward and wraps past slotCount to slot 0; the loop only ends if some
       // slot's roundTeamLimit equals selectedGroup, otherwise it spins forever.
       selectedIndex3 = index;
-      if (selectedIndex3 > app.slotCount) {
+      if (selectedIndex3 > app.divisionCount) {
         selectedIndex3 = 0;
       }
       while (season.roundTeamLimit[selectedIndex3] != selectedGroup)
       {
         selectedIndex3 += 1;
-        if (selectedIndex3 > app.slotCount) {
+        if (selectedIndex3 > app.divisionCount) {
           selectedIndex3 = 0;
         }
       }
@@ -56,13 +56,13 @@ public class ScheduleScreen extends ScreenBase {
       // same upper bound.
       selectedIndex3 = index;
       if (selectedIndex3 < 0) {
-        selectedIndex3 = (app.slotCount - 1);
+        selectedIndex3 = (app.divisionCount - 1);
       }
       while (season.roundTeamLimit[selectedIndex3] != selectedGroup)
       {
         selectedIndex3 -= 1;
         if (selectedIndex3 < 0) {
-          selectedIndex3 = (app.slotCount - 1);
+          selectedIndex3 = (app.divisionCount - 1);
         }
       }
     }
@@ -72,12 +72,12 @@ public class ScheduleScreen extends ScreenBase {
     }
     // Rows fill in standings order, and cells holds only five rows, so at most five teams may
     // share a slot.
-    for (int i = 0; i < app.standingsSize; i++)
+    for (int i = 0; i < app.teamCount; i++)
     {
       int team = season.standings[i][0];
       if (season.teams[team].slot == selectedIndex3)
       {
-        cells[rowCount][0].setText(season.teams[team].teamCode, false);
+        cells[rowCount][0].setTextBytes(season.teams[team].teamCode, false);
         this.cells[rowCount][1].setIntText(season.wins[team]);
         this.cells[rowCount][2].setIntText(season.losses[team]);
         this.cells[rowCount][3].setIntText(season.ties[team]);

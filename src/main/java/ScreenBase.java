@@ -22,7 +22,7 @@ public class ScreenBase extends SceneGroup
     resourceId = id;
     flags |= 0x100;
     flags &= 0xFFFFFDFF;
-    layerIndex = app.getClipX();
+    layerIndex = app.getDefaultPrimaryLabel();
     selectedIndex = -1;
   }
   
@@ -109,14 +109,14 @@ public class ScreenBase extends SceneGroup
     int h = 0;
     Sprite2 child = null;
     byte[] data = null;
-    Sprite homeSprite = app.homeSprite;
+    Sprite homeSprite = app.defaultFont;
     // Heights are 20.12 fixed point, so shifting by 12 gives whole pixels.
     int fillmult = homeSprite.getHeight() >> 12;
     // The resource is an 18-byte header followed by one 18-byte record per child.
     try
     {
       byte[] buf = new byte[18];
-      InputStream is = AppNHL2007.openResourceStream(resourceId);
+      InputStream is = AppNHL2007.openResource(resourceId);
       if (is == null) {
         return -1;
       }
@@ -140,14 +140,14 @@ public class ScreenBase extends SceneGroup
     int y = data[8] & 0xFF;
     // Bounds are set around the center point only when the screen is smaller than the clip center
     // in either axis.
-    if ((w << 12 < app.getClipCenterX()) || (h << 12 < app.getClipCenterY())) {
+    if ((w << 12 < app.getWidthFixed()) || (h << 12 < app.getHeightFixed())) {
       setBounds(x - (w >> 1) << 12, y - (h >> 1) << 12, 
               x + (w >> 1) << 12, y + (h >> 1) << 12);
     }
     backgroundId = ((data[2] << 24 & 0xFF000000) | (data[3] << 16 & 0xFF0000) | 
             (data[4] << 8 & 0xFF00) | data[5] << 0 & 0xFF);
     if (backgroundId > 0) {
-      background = app.getImage(backgroundId, 0);
+      background = app.loadImage(backgroundId, 0);
     }
     dataOffset = 18;
     int numEntries = data[17] & 0xFF;
@@ -216,7 +216,7 @@ public class ScreenBase extends SceneGroup
       child.stateB = tag;
       // Id 1000 is cast to text whatever its record type.
       if (child.stateA == 1000) {
-        ((WordWrapText)child).setFont(app.currentSprite());
+        ((WordWrapText)child).setFont(app.getFont());
       } else if ((data[(dataOffset + 6)] == 3) || (data[(dataOffset + 6)] == 4)) {
         if ((h > fillmult * 2) && ((flags & 0x2000) != 0)) {
           ((WordWrapText)child).ensureLineBuffers();
@@ -246,7 +246,7 @@ public class ScreenBase extends SceneGroup
     // Key 393216 is both soft-key bits together.
     if ((eventType == 4) && (p3 == 393216) && ((flags & 0x100) != 0)) {
       app.popActor();
-      app.returnState = 0;
+      app.pendingKey = 0;
     } else if (eventType == 302) {
       if (entries != null) {
         entries.removeElement(data);
@@ -273,7 +273,7 @@ public class ScreenBase extends SceneGroup
         } 
         else if( 0 == (flags & 0x800))
         {
-            g.setColor( app.clearColor );
+            g.setColor( app.rowOffset );
             g.setClip( 0, 0, app.screenWidth, app.screenHeight );
             g.fillRect( 0, 0, app.screenWidth, app.screenHeight );
         }

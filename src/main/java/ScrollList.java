@@ -30,10 +30,10 @@ public class ScrollList extends SceneGroup {
 	public int activate (int ms)
 	{
 		AppNHL2007 midlet = AppNHL2007.instance;
-		Sprite font = midlet.homeSprite;
+		Sprite font = midlet.defaultFont;
 		
 		if (midlet.getWidth () < 1*150)
-			font = midlet.homeSprite;
+			font = midlet.defaultFont;
 		
 		// Four hidden text items are created up front for the pool.
 		for (int itemIndex = 0; itemIndex < 4; ++itemIndex) {
@@ -58,13 +58,13 @@ public class ScrollList extends SceneGroup {
 		
 		this.setBounds (this.x, this.y, this.x + this.getWidth (), this.y + this.getHeight ());
 		
-		if (midlet.matchState != null) {
+		if (midlet.match != null) {
 			// register for events
-			midlet.matchState.handleEvent (midlet.matchState, 152, this, 0);
+			midlet.match.handleEvent (midlet.match, 152, this, 0);
 		}
 		
 		if (midlet.getWidth () < 1*150)
-			font = midlet.homeSprite;
+			font = midlet.defaultFont;
 		
 		return 100;
 	}
@@ -75,7 +75,7 @@ public class ScrollList extends SceneGroup {
 		cursor.flags &= ~2;
 		
 		if (this.leftItems.isEmpty () && this.rightItems.isEmpty ()) {
-			MatchScene game = AppNHL2007.instance.matchState;
+			MatchScene game = AppNHL2007.instance.match;
 			if (game != null && game.puckHolder != null) {
 				cursor.flags |= 2;
 			}
@@ -88,7 +88,7 @@ public class ScrollList extends SceneGroup {
 			int rightCount = this.rightItems.size ();
 			WordWrapText child = null;
 			
-			for (int itemIndex = 0; cursorX < this.clipRight && itemIndex < leftCount + rightCount; ++itemIndex) {
+			for (int itemIndex = 0; cursorX < this.clipRect[2] && itemIndex < leftCount + rightCount; ++itemIndex) {
 				if (itemIndex < leftCount)
 					child = (WordWrapText) this.leftItems.elementAt (itemIndex);
 				else
@@ -161,12 +161,12 @@ public class ScrollList extends SceneGroup {
 	public boolean handleEvent (Sprite2 sender, int event, Object payload, int count)
 	{
 		AppNHL2007 midlet = AppNHL2007.instance;
-		Sprite font = midlet.homeSprite;
+		Sprite font = midlet.defaultFont;
 		
 		// Event 150 spawns two ticker items at the right clip edge, from the payload bytes or,
 		// when payload is null, from the text resource count.
 		if (event == 150 && (payload != null || count != 0)) {
-			int spawnX = this.clipRight;
+			int spawnX = this.clipRect[2];
 			
 			for (int side = 0; side < 2; ++side) {
 				// text-ticker
@@ -225,12 +225,12 @@ public class ScrollList extends SceneGroup {
 			
 		} else if (event == 30000) {
 			// show the name of the puck holder
-			MatchScene game = midlet.matchState;
+			MatchScene game = midlet.match;
 			if (game != null && game.puckHolder != null) {
 				CoachingAi team = game.puckHolder.team;
 				
 				if (this.cursor != null) {
-					this.cursor.setTextBytes (team.playbook.playerNames[game.puckHolder.rosterIndex], false);
+					this.cursor.setTextBytes (team.playbook.extra[game.puckHolder.slot], false);
 				}
 			}
 		} else if (event == 98765432) {

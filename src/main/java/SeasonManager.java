@@ -168,14 +168,14 @@ public class SeasonManager extends Sprite2 {
         int panelHeight = screenHeight - (AppNHL2007.mulFixed(screenHeight, 1365) << 1);
         int panelBodyHeight = AppNHL2007.divFixed(panelHeight, 20480);
 
-        this.mainPanel = new WordWrapText(app.homeSprite, false);
+        this.mainPanel = new WordWrapText(app.defaultFont, false);
         this.mainPanel.flags |= 2;
         this.mainPanel.hAlign = 1;
         this.mainPanel.vAlign = 1;
         this.mainPanel.setSize(panelBodyWidth, panelBodyHeight, 0);
         this.mainPanel.setTextResource(305);
 
-        this.overlayPanel = new WordWrapText(app.homeSprite, false);
+        this.overlayPanel = new WordWrapText(app.defaultFont, false);
         this.overlayPanel.flags |= 2;
         this.overlayPanel.hAlign = 1;
         this.overlayPanel.vAlign = 1;
@@ -186,13 +186,13 @@ public class SeasonManager extends Sprite2 {
         // whether the overlay is showing.
         this.overlayPanel.flags &= -3;
 
-        this.leftButton = new WordWrapText(app.homeSprite, false);
+        this.leftButton = new WordWrapText(app.defaultFont, false);
         this.leftButton.flags |= 2;
         this.leftButton.hAlign = 1;
         this.leftButton.vAlign = 1;
         this.leftButton.setSize(panelBodyWidth >> 2, panelBodyHeight, 0);
 
-        this.rightButton = new WordWrapText(app.homeSprite, false);
+        this.rightButton = new WordWrapText(app.defaultFont, false);
         this.rightButton.flags |= 2;
         this.rightButton.hAlign = 1;
         this.rightButton.vAlign = 1;
@@ -296,7 +296,7 @@ public class SeasonManager extends Sprite2 {
             // serializeTeam fills all 1296 bytes. rleEncode may return a new array, which replaces
             // the buffer slot for the next call.
             this.serializeTeam(this.recordBufs[i], this.recordIndexes[i]);
-            this.recordBufs[i] = AppNHL2007.rleEncode(this.recordBufs[i], MAX_SERIALIZED_BYTES);
+            this.recordBufs[i] = AppNHL2007.compress(this.recordBufs[i], MAX_SERIALIZED_BYTES);
 
             // Encoded length is stored little-endian in bytes 2 and 3 of the compressed buffer
             this.recordSizes[i] = (this.recordBufs[i][2] & 0xFF) << 0;
@@ -462,21 +462,21 @@ public class SeasonManager extends Sprite2 {
     // Serializes user identity fields (team index, game counts, scheduling state) to byte array
     private final int serializeHeader(byte[] dst) {
         int offset = 0;
-        AppNHL2007.writeIntLE(this.userTeam, dst, offset);
+        AppNHL2007.writeInt(this.userTeam, dst, offset);
         offset += 4;
-        AppNHL2007.writeIntLE(this.gamesPlayed, dst, offset);
+        AppNHL2007.writeInt(this.gamesPlayed, dst, offset);
         offset += 4;
-        AppNHL2007.writeIntLE(this.regularSeasonGames, dst, offset);
+        AppNHL2007.writeInt(this.regularSeasonGames, dst, offset);
         offset += 4;
-        AppNHL2007.writeIntLE(this.seriesLength, dst, offset);
+        AppNHL2007.writeInt(this.seriesLength, dst, offset);
         offset += 4;
-        AppNHL2007.writeIntLE(this.currentDay, dst, offset);
+        AppNHL2007.writeInt(this.currentDay, dst, offset);
         offset += 4;
-        AppNHL2007.writeIntLE(this.eliminatedRound, dst, offset);
+        AppNHL2007.writeInt(this.eliminatedRound, dst, offset);
         offset += 4;
-        AppNHL2007.writeIntLE(this.hasUserGame ? 1 : 0, dst, offset);
+        AppNHL2007.writeInt(this.hasUserGame ? 1 : 0, dst, offset);
         offset += 4;
-        AppNHL2007.writeIntLE(this.playoffsStarted ? 1 : 0, dst, offset);
+        AppNHL2007.writeInt(this.playoffsStarted ? 1 : 0, dst, offset);
         offset += 4;
         dst[offset] = (byte)this.roundIndex;
         offset++;
@@ -493,34 +493,34 @@ public class SeasonManager extends Sprite2 {
         int gi = 0;
 
         while (gi < 110) {
-            AppNHL2007.writeIntLE(this.matchupsA[ti][gi], dst, offset);
+            AppNHL2007.writeInt(this.matchupsA[ti][gi], dst, offset);
             offset += 4;
             gi++;
         }
         gi = 0;
         while (gi < 110) {
-            AppNHL2007.writeIntLE(this.matchupsB[ti][gi], dst, offset);
+            AppNHL2007.writeInt(this.matchupsB[ti][gi], dst, offset);
             offset += 4;
             gi++;
         }
         CoachingAi team = this.teams[ti];
-        AppNHL2007.writeIntLE(team.score, dst, offset);
+        AppNHL2007.writeInt(team.score, dst, offset);
         offset += 4;
-        AppNHL2007.writeIntLE(team.phase, dst, offset);
+        AppNHL2007.writeInt(team.phase, dst, offset);
         offset += 4;
-        AppNHL2007.writeIntLE(team.spareA, dst, offset);
+        AppNHL2007.writeInt(team.spareA, dst, offset);
         offset += 4;
-        AppNHL2007.writeIntLE(team.spareB, dst, offset);
+        AppNHL2007.writeInt(team.spareB, dst, offset);
         offset += 4;
         int i = 0;
         while (i < 10) {
-            AppNHL2007.writeIntLE(team.teamCounters[0][i], dst, offset);
+            AppNHL2007.writeInt(team.teamCounters[0][i], dst, offset);
             offset += 4;
             i++;
         }
         i = 0;
         while (i < 10) {
-            AppNHL2007.writeIntLE(team.teamCounters[1][i], dst, offset);
+            AppNHL2007.writeInt(team.teamCounters[1][i], dst, offset);
             offset += 4;
             i++;
         }
@@ -528,7 +528,7 @@ public class SeasonManager extends Sprite2 {
         while (p < 16) {
             int field = 0;
             while (field < 10) {
-                AppNHL2007.writeShortLE(team.ratings[p][field], dst, offset);
+                AppNHL2007.writeShort(team.stats[p][field], dst, offset);
                 offset += 2;
                 field++;
             }
@@ -596,9 +596,8 @@ public class SeasonManager extends Sprite2 {
             this.closeRecordStore();
             return;
         } else {
-            // recordSizes keeps its values from earlier stages when a series is skipped, so a
-            // skipped series can still trigger a write. The bracket check before setRecord decides
-            // which record gets written.
+            // Clear the sizes of earlier stages, so a skipped series writes nothing.
+            this.recordSizes[0] = this.recordSizes[1] = 0;
             for (int slot = 0; slot < 2; slot++) {
                 // Skip empty series
                 if (this.playoffBracket[prevRound][prevStage][0] == -1 || this.playoffBracket[prevRound][prevStage][1] == -1) {
@@ -609,7 +608,7 @@ public class SeasonManager extends Sprite2 {
                     continue;
                 }
                 this.serializeTeam(this.recordBufs[slot], this.playoffBracket[prevRound][prevStage][slot]);
-                this.recordBufs[slot] = AppNHL2007.rleEncode(this.recordBufs[slot], maxBytes);
+                this.recordBufs[slot] = AppNHL2007.compress(this.recordBufs[slot], maxBytes);
 
                 // Read compressed size (16-bit LE from bytes 2 and 3)
                 this.recordSizes[slot] = (this.recordBufs[slot][2] & 0xFF) << 0;
@@ -692,21 +691,21 @@ public class SeasonManager extends Sprite2 {
                 // Read header (record 1) - user identity fields
                 store.getRecord(1, buf, 0);
                 int offset = 0;
-                this.userTeam = AppNHL2007.readIntLE(buf, offset);
+                this.userTeam = AppNHL2007.readInt(buf, offset);
                 offset += 4;
-                this.gamesPlayed = AppNHL2007.readIntLE(buf, offset);
+                this.gamesPlayed = AppNHL2007.readInt(buf, offset);
                 offset += 4;
-                this.regularSeasonGames = AppNHL2007.readIntLE(buf, offset);
+                this.regularSeasonGames = AppNHL2007.readInt(buf, offset);
                 offset += 4;
-                this.seriesLength = AppNHL2007.readIntLE(buf, offset);
+                this.seriesLength = AppNHL2007.readInt(buf, offset);
                 offset += 4;
-                this.currentDay = AppNHL2007.readIntLE(buf, offset);
+                this.currentDay = AppNHL2007.readInt(buf, offset);
                 offset += 4;
-                this.eliminatedRound = AppNHL2007.readIntLE(buf, offset);
+                this.eliminatedRound = AppNHL2007.readInt(buf, offset);
                 offset += 4;
-                this.hasUserGame = AppNHL2007.readIntLE(buf, offset) != 0;
+                this.hasUserGame = AppNHL2007.readInt(buf, offset) != 0;
                 offset += 4;
-                this.playoffsStarted = AppNHL2007.readIntLE(buf, offset) != 0;
+                this.playoffsStarted = AppNHL2007.readInt(buf, offset) != 0;
                 offset += 4;
                 // roundIndex is a single byte, so values above 127 would read back negative.
                 this.roundIndex = buf[offset];
@@ -717,36 +716,36 @@ public class SeasonManager extends Sprite2 {
                     store.getRecord(t + 2, buf, 0);
                     // Team records are stored run-length encoded, while the header and bracket are
                     // stored raw.
-                    byte[] decoded = AppNHL2007.rleDecode(buf);
+                    byte[] decoded = AppNHL2007.decompress(buf);
                     int pos = 0;
                     for (int g = 0; g < 110; g++) {
-                        this.matchupsA[t][g] = AppNHL2007.readIntLE(decoded, pos);
+                        this.matchupsA[t][g] = AppNHL2007.readInt(decoded, pos);
                         pos += 4;
                     }
                     for (int g = 0; g < 110; g++) {
-                        this.matchupsB[t][g] = AppNHL2007.readIntLE(decoded, pos);
+                        this.matchupsB[t][g] = AppNHL2007.readInt(decoded, pos);
                         pos += 4;
                     }
                     CoachingAi team = this.teams[t];
-                    team.score = AppNHL2007.readIntLE(decoded, pos);
+                    team.score = AppNHL2007.readInt(decoded, pos);
                     pos += 4;
-                    team.phase = AppNHL2007.readIntLE(decoded, pos);
+                    team.phase = AppNHL2007.readInt(decoded, pos);
                     pos += 4;
-                    team.spareA = AppNHL2007.readIntLE(decoded, pos);
+                    team.spareA = AppNHL2007.readInt(decoded, pos);
                     pos += 4;
-                    team.spareB = AppNHL2007.readIntLE(decoded, pos);
+                    team.spareB = AppNHL2007.readInt(decoded, pos);
                     pos += 4;
                     for (int c = 0; c < 10; c++) {
-                        team.teamCounters[0][c] = AppNHL2007.readIntLE(decoded, pos);
+                        team.teamCounters[0][c] = AppNHL2007.readInt(decoded, pos);
                         pos += 4;
                     }
                     for (int c = 0; c < 10; c++) {
-                        team.teamCounters[1][c] = AppNHL2007.readIntLE(decoded, pos);
+                        team.teamCounters[1][c] = AppNHL2007.readInt(decoded, pos);
                         pos += 4;
                     }
                     for (int idx = 0; idx < 16; idx++) {
                         for (int col = 0; col < 10; col++) {
-                            team.ratings[idx][col] = AppNHL2007.readShortLE(decoded, pos);
+                            team.stats[idx][col] = AppNHL2007.readShort(decoded, pos);
                             pos += 2;
                         }
                     }
@@ -870,14 +869,14 @@ public class SeasonManager extends Sprite2 {
         this.advanceSchedule();
 
         // Handle a queued game from the save/load flow
-        if (app.primaryTeam == null && app.secondaryTeam == null && app.hasSaveData(false)) {
-            app.loadGame();
+        if (app.savedAway == null && app.savedHome == null && app.hasSavedTeams(false)) {
+            app.loadTeams();
         }
-        if (app.secondaryTeam != null && app.primaryTeam != null) {
-            this.playGame(app.primaryTeam, app.secondaryTeam);
-            app.secondaryTeam = null;
-            app.primaryTeam = null;
-            app.hasSaveData(true);
+        if (app.savedHome != null && app.savedAway != null) {
+            this.playGame(app.savedAway, app.savedHome);
+            app.savedHome = null;
+            app.savedAway = null;
+            app.hasSavedTeams(true);
         }
 
         // Find the user's next game and auto-select it
@@ -907,7 +906,7 @@ public class SeasonManager extends Sprite2 {
 
     // Loads the schedule data file and assigns scheduled games into matchup slots
     public final void loadSchedule() {
-        InputStream scheduleStream = AppNHL2007.openResourceStream(this.leagueId);
+        InputStream scheduleStream = AppNHL2007.openResource(this.leagueId);
         int[] counts = new int[32];
 
         try {
@@ -964,21 +963,21 @@ public class SeasonManager extends Sprite2 {
                         this.teams[i].computeFormation(true, false);
                     }
                     for (int c = 0; c < 16; c++) {
-                        int packed = this.teams[i].playbook.scores[c] | (this.teams[i].ratings[c][6] & 255) << 8 & 65280;
+                        int packed = this.teams[i].playbook.primaryA[c] | (this.teams[i].stats[c][6] & 255) << 8 & 65280;
                         if (packed > best) {
                             best = packed;
                             bestTeam = i;
                             bestPlayer = c;
                         }
-                        this.teams[i].ratings[c][6] &= 65280;
+                        this.teams[i].stats[c][6] &= 65280;
                     }
 
                     // Cleanup
                     this.teams[i].releaseFormation();
-                    app.unloadDataArchive();
+                    app.unloadGameData();
                 }
-                app.gameFlags[26] = (byte)(bestTeam & 0xFF);
-                app.gameFlags[27] = (byte)(bestPlayer & 0xFF);
+                app.settings[26] = (byte)(bestTeam & 0xFF);
+                app.settings[27] = (byte)(bestPlayer & 0xFF);
                 this.flags |= 512;
                 // A non-zero param means the user's team made the playoffs. The menu then gets
                 // option target -1 and keeps flag 256; otherwise the target is 10 and flag 256 is
@@ -986,10 +985,10 @@ public class SeasonManager extends Sprite2 {
                 if (param != 0) {
                     this.selectedIndex = -1;
                 }
-                byte[] progressMsg = AppNHL2007.buildMessage(288, param != 0 ? 289 : 290, '%');
+                byte[] progressMsg = AppNHL2007.insertText(288, param != 0 ? 289 : 290, '%');
                 Menu progressMenu = new Menu(288, progressMsg, sprite);
                 if (progressMenu != null) {
-                    progressMenu.addOption(145, param != 0 ? -1 : 10);
+                    progressMenu.addLabelById(145, param != 0 ? -1 : 10);
                     if (param == 0) {
                         progressMenu.flags &= -257;
                     }
@@ -999,9 +998,9 @@ public class SeasonManager extends Sprite2 {
             }
             case -20169: // Shows the dialog for a new playoff round with the user's team
                 this.flags |= 512;
-                Menu seasonEndMenu = new Menu(291, null, app.currentActor());
+                Menu seasonEndMenu = new Menu(291, null, app.getCurrentGroup());
                 if (seasonEndMenu != null) {
-                    seasonEndMenu.addOption(145, -1);
+                    seasonEndMenu.addLabelById(145, -1);
                     app.addActor(seasonEndMenu);
                 }
                 break;
@@ -1014,7 +1013,7 @@ public class SeasonManager extends Sprite2 {
                 }
                 break;
             case 305:
-                app.drawBanner((Graphics) src, this.cursorX, this.cursorY, this.eliminatedRound);
+                app.drawIcon((Graphics) src, this.cursorX, this.cursorY, this.eliminatedRound);
                 break;
             case 98765432: // Tears down and nulls all four panels, then the base sprite
                 if (this.mainPanel != null) {
@@ -1111,18 +1110,18 @@ public class SeasonManager extends Sprite2 {
             if (this.progressTotal != 0) {
                 // Integer math clamps progress to 100% first. For example, 30 of 120 games done
                 // with a 99-pixel bar gives 25%, which is 24 pixels.
-                progressW = 100 * AppNHL2007.minInt(this.playsDone, this.progressTotal) / this.progressTotal * barW / 100;
+                progressW = 100 * AppNHL2007.min(this.playsDone, this.progressTotal) / this.progressTotal * barW / 100;
             }
             int barY = (textY + 3 * textHeight >> 12) + 1;
             g.setColor(32767); // blue
             g.fillRect(barX, barY, progressW, barH);
-        } else if (this.stage != 100 && app.currentActor() != null) {
-            app.currentActor().drawProgressBar(g, this.stage, 32767);
+        } else if (this.stage != 100 && app.getCurrentGroup() != null) {
+            app.getCurrentGroup().drawProgressBar(g, this.stage, 32767);
         }
 
         // Draw the auto-sim progress if one is running
-        if (this.pendingAction > -1 && app.currentActor() != null) {
-            app.currentActor().drawProgressBar(g, this.pendingAction, 32767);
+        if (this.pendingAction > -1 && app.getCurrentGroup() != null) {
+            app.getCurrentGroup().drawProgressBar(g, this.pendingAction, 32767);
         }
     }
 
@@ -1132,7 +1131,7 @@ public class SeasonManager extends Sprite2 {
 
         if (this.pendingAction > -1) {
             if (this.pendingAction == 0) {
-                app.currentActor().setSelectedIndex(-1);
+                app.getCurrentGroup().setSelectedIndex(-1);
                 app.setScoreLabel(-1);
             }
             this.updateAutoSim();
@@ -1154,8 +1153,8 @@ public class SeasonManager extends Sprite2 {
                     }
                 } else if (gameSlot == 0L && this.eliminatedRound != -1) {
                     this.resetSelection();
-                    if (app.currentActor() != null) {
-                        app.currentActor().handleEvent(app.currentActor(), 184594741, null, -1);
+                    if (app.getCurrentGroup() != null) {
+                        app.getCurrentGroup().handleEvent(app.getCurrentGroup(), 184594741, null, -1);
                     }
                 }
             }
@@ -1189,12 +1188,12 @@ public class SeasonManager extends Sprite2 {
             score <<= 23;
             int wins = this.wins[i];
             score += wins << 16;
-            int skillDiff = this.teams[i].teamCounters[0][0] - this.teams[i].ratings[15][7];
-            score += (AppNHL2007.maxInt(-127, AppNHL2007.minInt(128, skillDiff)) + 128) << 8;
-            score += AppNHL2007.minInt(256, this.teams[i].teamCounters[0][0]);
+            int skillDiff = this.teams[i].teamCounters[0][0] - this.teams[i].stats[15][7];
+            score += (AppNHL2007.max(-127, AppNHL2007.min(128, skillDiff)) + 128) << 8;
+            score += AppNHL2007.min(256, this.teams[i].teamCounters[0][0]);
             this.standings[i][1] = score;
         }
-        AppNHL2007.sortTable(this.standings, null, app.teamCount, 2, 1);
+        AppNHL2007.sortRows(this.standings, null, app.teamCount, 2, 1);
     }
 
     // Simulates a single regular-season or playoff game between the two teams
@@ -1259,7 +1258,7 @@ public class SeasonManager extends Sprite2 {
         }
 
         // In the regular season a tie after overtime is broken by a coin flip when gameFlags[10] is set
-        if (this.gamesPlayed < this.regularSeasonGames && app.gameFlags[10] != 0 && away.score == home.score) {
+        if (this.gamesPlayed < this.regularSeasonGames && app.settings[10] != 0 && away.score == home.score) {
             if ((rnd & 1) == 0) {
                 this.homeTeam.score++;
             } else {
@@ -1280,7 +1279,7 @@ public class SeasonManager extends Sprite2 {
         this.awayTeam.teamCounters[0][4] += this.simStats[13][0];
         this.simulatePlayers(true);
         this.simulatePlayers(false);
-        if (app.gameFlags[11] != 0) {
+        if (app.settings[11] != 0) {
             this.addPenalties(true);
             this.addPenalties(false);
         }
@@ -1288,20 +1287,20 @@ public class SeasonManager extends Sprite2 {
         // Type 6 marks the goalie. Only the first goalie in the playbook gets the shots (slot 8)
         // and goals (slot 7) against.
         for (int i = 0; i < this.homeTeam.playbook.count; i++) {
-            int playerType = this.homeTeam.playbook.types[i];
+            int playerType = this.homeTeam.playbook.kind[i];
             if (playerType == 6) {
-                this.homeTeam.ratings[i][8] += (short)this.simStats[1][0];
-                this.homeTeam.ratings[i][7] += (short)this.simStats[7][0];
+                this.homeTeam.stats[i][8] += (short)this.simStats[1][0];
+                this.homeTeam.stats[i][7] += (short)this.simStats[7][0];
                 break;
             }
         }
 
         // Find the away team's goalie entry and add the home team's shots and goals against
         for (int i = 0; i < this.awayTeam.playbook.count; i++) {
-            int playerType = this.awayTeam.playbook.types[i];
+            int playerType = this.awayTeam.playbook.kind[i];
             if (playerType == 6) {
-                this.awayTeam.ratings[i][8] += (short)this.simStats[0][0];
-                this.awayTeam.ratings[i][7] += (short)this.simStats[6][0];
+                this.awayTeam.stats[i][8] += (short)this.simStats[0][0];
+                this.awayTeam.stats[i][7] += (short)this.simStats[6][0];
                 break;
             }
         }
@@ -1311,20 +1310,20 @@ public class SeasonManager extends Sprite2 {
             int goalieFound = 0;
             if (home.score == 0) {
                 for (int i = this.homeTeam.playbook.count - 1; goalieFound == 0 && i >= 0; i--) {
-                    if (this.homeTeam.playbook.types[i] == 6) {
+                    if (this.homeTeam.playbook.kind[i] == 6) {
                         goalieFound = 1;
                         // Increment shutout count for the home goalie
-                        this.homeTeam.ratings[i][9]++;
+                        this.homeTeam.stats[i][9]++;
                     }
                 }
             }
             if (away.score == 0) {
                 int awayGoalieFound = 0;
                 for (int i = this.awayTeam.playbook.count - 1; awayGoalieFound == 0 && i >= 0; i--) {
-                    if (this.awayTeam.playbook.types[i] == 6) {
+                    if (this.awayTeam.playbook.kind[i] == 6) {
                         awayGoalieFound = 1;
                         // Increment shutout count for the away goalie
-                        this.awayTeam.ratings[i][9]++;
+                        this.awayTeam.stats[i][9]++;
                     }
                 }
             }
@@ -1335,7 +1334,7 @@ public class SeasonManager extends Sprite2 {
         this.awayTeam = null;
         // Lineups are merged after homeTeam and awayTeam are cleared. The last argument is true
         // while the team still has a game before the threshold day.
-        app.mergeLineups(away, home, false, !this.isBelowThreshold(away.groupId));
+        app.computeThreeStars(away, home, false, !this.isBelowThreshold(away.groupId));
     }
 
     // Seeds the first playoff round from the standings and schedules its series
@@ -1355,8 +1354,8 @@ public class SeasonManager extends Sprite2 {
         for (int i = 0; i < app.teamCount; i++) {
             int k = this.teams[this.standings[i][0]].slot;
             // Map the team's slot into its conference half
-            if (k >= app.divisionSize >> 1) {
-                k = half + (k - (app.divisionSize >> 1));
+            if (k >= app.divisionCount >> 1) {
+                k = half + (k - (app.divisionCount >> 1));
             }
             // Division leaders take the first seeds of their half, the rest the following ones
             int j;
@@ -1366,10 +1365,10 @@ public class SeasonManager extends Sprite2 {
                 // Leaders fill the first divisionSize/2 seeds of their half. Other teams fill the
                 // seeds from there to bracketWidth. Once a range is full, a team gets no seed.
                 j = k / half * half;
-                end = j + (app.divisionSize >> 1);
+                end = j + (app.divisionCount >> 1);
             } else {
-                j = k / half * half + (app.divisionSize >> 1);
-                end = j + (this.bracketWidth - (app.divisionSize >> 1));
+                j = k / half * half + (app.divisionCount >> 1);
+                end = j + (this.bracketWidth - (app.divisionCount >> 1));
             }
             while (j < end) {
                 if (seeds[j] != -1) {
@@ -1457,10 +1456,10 @@ public class SeasonManager extends Sprite2 {
         this.flags &= -513;
         this.selectedIndex = -1;
 
-        byte[] resultMsg = AppNHL2007.formatMessage(300, this.teams[this.eliminatedRound].teamCode, '%');
-        Menu seasonMenu = new Menu(300, resultMsg, app.currentActor());
+        byte[] resultMsg = AppNHL2007.insertText(300, this.teams[this.eliminatedRound].teamCode, '%');
+        Menu seasonMenu = new Menu(300, resultMsg, app.getCurrentGroup());
         if (seasonMenu != null) {
-            seasonMenu.addOption(145, -1);
+            seasonMenu.addLabelById(145, -1);
             seasonMenu.flags |= 256;
             app.addActor(seasonMenu);
         }
@@ -1468,26 +1467,26 @@ public class SeasonManager extends Sprite2 {
 
     // Builds the record text: resource 277 with wins, losses, ties and OT losses joined in at '%' markers
     public final byte[] buildTeamBlob(int recordIdx) {
-        byte[] tmp1 = AppNHL2007.loadResourceBytes(277);
-        byte[] tmp2 = AppNHL2007.intToBytes(this.wins[recordIdx]);
-        byte[] tmp3 = AppNHL2007.joinBytes(tmp1, tmp2, '%');
-        AppNHL2007.clearBytes(tmp1);
-        AppNHL2007.clearBytes(tmp2);
+        byte[] tmp1 = AppNHL2007.loadString(277);
+        byte[] tmp2 = AppNHL2007.itoa(this.wins[recordIdx]);
+        byte[] tmp3 = AppNHL2007.insertText(tmp1, tmp2, '%');
+        AppNHL2007.freeCString(tmp1);
+        AppNHL2007.freeCString(tmp2);
         byte[] tmp4 = tmp3;
-        tmp2 = AppNHL2007.intToBytes(this.losses[recordIdx]);
-        byte[] tmp5 = AppNHL2007.joinBytes(tmp4, tmp2, '%');
-        AppNHL2007.clearBytes(tmp4);
-        AppNHL2007.clearBytes(tmp2);
+        tmp2 = AppNHL2007.itoa(this.losses[recordIdx]);
+        byte[] tmp5 = AppNHL2007.insertText(tmp4, tmp2, '%');
+        AppNHL2007.freeCString(tmp4);
+        AppNHL2007.freeCString(tmp2);
         tmp4 = tmp5;
-        tmp2 = AppNHL2007.intToBytes(this.ties[recordIdx]);
-        tmp5 = AppNHL2007.joinBytes(tmp4, tmp2, '%');
-        AppNHL2007.clearBytes(tmp4);
-        AppNHL2007.clearBytes(tmp2);
+        tmp2 = AppNHL2007.itoa(this.ties[recordIdx]);
+        tmp5 = AppNHL2007.insertText(tmp4, tmp2, '%');
+        AppNHL2007.freeCString(tmp4);
+        AppNHL2007.freeCString(tmp2);
         tmp4 = tmp5;
-        tmp2 = AppNHL2007.intToBytes(this.overtimeLosses[recordIdx]);
-        tmp5 = AppNHL2007.joinBytes(tmp4, tmp2, '%');
-        AppNHL2007.clearBytes(tmp4);
-        AppNHL2007.clearBytes(tmp2);
+        tmp2 = AppNHL2007.itoa(this.overtimeLosses[recordIdx]);
+        tmp5 = AppNHL2007.insertText(tmp4, tmp2, '%');
+        AppNHL2007.freeCString(tmp4);
+        AppNHL2007.freeCString(tmp2);
         return tmp5;
     }
 
@@ -1521,8 +1520,8 @@ public class SeasonManager extends Sprite2 {
         if (slot >= this.regularSeasonGames) {
             // Playoff game: add rating slot 6 to the season teams
             for (int a = 0; a < 16; a++) {
-                this.teams[teamA.groupId].ratings[a][6] += teamA.ratings[a][6];
-                this.teams[teamB.groupId].ratings[a][6] += teamB.ratings[a][6];
+                this.teams[teamA.groupId].stats[a][6] += teamA.stats[a][6];
+                this.teams[teamB.groupId].stats[a][6] += teamB.stats[a][6];
             }
         }
         this.matchupsB[teamResults][ownSlot] = teamA.packedScores;
@@ -1568,7 +1567,7 @@ public class SeasonManager extends Sprite2 {
             sendMessage = true;
             // At most the number of wins the leader still needs is added. For example, 2-1 in a
             // seven-game series leaves 4-2 = 2 games, minus any already scheduled.
-            int gameEntry = (this.seriesLength >> 1) + 1 - AppNHL2007.maxInt(this.teams[teamOther].spareA, this.teams[teamResults].spareA);
+            int gameEntry = (this.seriesLength >> 1) + 1 - AppNHL2007.max(this.teams[teamOther].spareA, this.teams[teamResults].spareA);
             int completed = 0;
             for (int i = 1; i <= gameEntry; i++) {
                 if (this.matchupsA[teamOther][entry + i] != 0) {
@@ -1652,7 +1651,7 @@ public class SeasonManager extends Sprite2 {
             team2.phase += sideB.score;
             for (int t = 0; t < 16; t++) {
                 for (int d = 0; d < 10; d++) {
-                    team2.ratings[t][d] += sideA.ratings[t][d];
+                    team2.stats[t][d] += sideA.stats[t][d];
                 }
             }
             for (int t = 0; t < 10; t++) {
@@ -1704,7 +1703,7 @@ public class SeasonManager extends Sprite2 {
         }
         this.scratchTeamA = null;
         this.scratchTeamB = null;
-        app.unloadDataArchive();
+        app.unloadGameData();
         this.selectedIndex = -1;
         this.clearSelection();
     }
@@ -1858,9 +1857,9 @@ public class SeasonManager extends Sprite2 {
         if (round + 1 == 4) {
             this.eliminatedRound = teamIdx;
             this.saveUserState();
-            if (app.currentActor() != null) {
-                app.currentActor().setSelectedIndex(app.getClipY());
-                app.setScoreLabel(((SceneGroup)app.currentActor()).selectedIndex);
+            if (app.getCurrentGroup() != null) {
+                app.getCurrentGroup().setSelectedIndex(app.getDefaultSecondaryLabel());
+                app.setScoreLabel(((SceneGroup)app.getCurrentGroup()).selectedIndex);
             }
             this.showSeasonSummary();
             return 0;
@@ -1976,10 +1975,10 @@ public class SeasonManager extends Sprite2 {
                 }
             } else {
                 this.resetSelection();
-                if (app.currentActor() != null) {
-                    app.currentActor().handleEvent(app.currentActor(), 184594741, null, -1);
+                if (app.getCurrentGroup() != null) {
+                    app.getCurrentGroup().handleEvent(app.getCurrentGroup(), 184594741, null, -1);
                 }
-                app.setScoreLabel(app.getClipY());
+                app.setScoreLabel(app.getDefaultSecondaryLabel());
             }
         }
     }
@@ -1990,7 +1989,7 @@ public class SeasonManager extends Sprite2 {
         // The day moves 6 days past the end of the regular season before the playoffs are seeded.
         this.currentDay += 6; // break days
         boolean boolRound = this.seedPlayoffs();
-        this.handleEvent(app.currentActor(), -20170, null, boolRound ? 1 : 0);
+        this.handleEvent(app.getCurrentGroup(), -20170, null, boolRound ? 1 : 0);
     }
 
     // Simulates one period for both teams
@@ -2009,7 +2008,7 @@ public class SeasonManager extends Sprite2 {
         this.simStats[1][0] += this.simRatings[1][0];
 
         // Penalties, when enabled by gameFlags[11]
-        if (app.gameFlags[11] != 0) {
+        if (app.settings[11] != 0) {
             for (int side = 0; side < 2; side++) {
                 seed = app.nextRandom();
                 // seed & 2 gives either 0 or 2 penalties.
@@ -2042,7 +2041,7 @@ public class SeasonManager extends Sprite2 {
             seed = app.nextRandom();  // one seed drives the goal divisors for this side
             int powerplay;
             int shorthandedPP;
-            if (app.gameFlags[11] != 0) {
+            if (app.settings[11] != 0) {
                 int bases = this.simRatings[0 + side][0];
                 int halfPull;
                 if (side == 0) {
@@ -2151,8 +2150,8 @@ public class SeasonManager extends Sprite2 {
             // Use the inverse ratios and raise the lower one by three quarters of the difference
             this.simWeights[0 + (i << 1)] = AppNHL2007.divFixed(away, home);
             this.simWeights[1 + (i << 1)] = AppNHL2007.divFixed(home, away);
-            int diff = (AppNHL2007.maxInt(this.simWeights[0 + (i << 1)], this.simWeights[1 + (i << 1)]) -
-                AppNHL2007.minInt(this.simWeights[0 + (i << 1)], this.simWeights[1 + (i << 1)])) * 3 >> 2;
+            int diff = (AppNHL2007.max(this.simWeights[0 + (i << 1)], this.simWeights[1 + (i << 1)]) -
+                AppNHL2007.min(this.simWeights[0 + (i << 1)], this.simWeights[1 + (i << 1)])) * 3 >> 2;
             if (this.simWeights[0 + (i << 1)] < this.simWeights[1 + (i << 1)]) {
                 this.simWeights[0 + (i << 1)] += diff;
             } else if (this.simWeights[0 + (i << 1)] > this.simWeights[1 + (i << 1)]) {
@@ -2180,7 +2179,7 @@ public class SeasonManager extends Sprite2 {
                 total = (team1.teamRatings[0] << 12) + (team1.teamRatings[1] << 12) + (team1.teamRatings[2] << 12);
                 break;
             case 1:
-                if (app.gameFlags[11] != 0) {
+                if (app.settings[11] != 0) {
                     diff =
                         AppNHL2007.divFixed(team1.teamRatings[0] << 12, team2.teamRatings[0] << 12) +
                         AppNHL2007.divFixed(team1.teamRatings[3] << 12, team2.teamRatings[4] << 12) +
@@ -2193,7 +2192,7 @@ public class SeasonManager extends Sprite2 {
                 }
                 return 0; // no power-play weight when gameFlags[11] is off
             case 2:
-                if (app.gameFlags[11] != 0) {
+                if (app.settings[11] != 0) {
                     diff =
                         AppNHL2007.divFixed(team1.teamRatings[0] << 12, team2.teamRatings[0] << 12) +
                         AppNHL2007.divFixed(team1.teamRatings[4] << 12, team2.teamRatings[3] << 12) +
@@ -2247,7 +2246,7 @@ public class SeasonManager extends Sprite2 {
         int valA = shotsLeft << 12;
         int goalsLeft = this.simStats[6 + tag][0] - this.simStats[8 + tag][0] - this.simStats[10 + tag][0];
         int valB = goalsLeft << 12;
-        int thirdDefenseFix = AppNHL2007.minInt(2, app.nextRandom() & 3);
+        int thirdDefenseFix = AppNHL2007.min(2, app.nextRandom() & 3);
 
         for (int line = 0; line < 5; line++) {
             if (line < 3) {
@@ -2278,7 +2277,7 @@ public class SeasonManager extends Sprite2 {
                 }
             }
             // Sort the players of this group by their combined weight
-            AppNHL2007.sortIndexed(lineWeights[thirdDefenseFix], array[thirdDefenseFix], 4, 1, 0);
+            AppNHL2007.sortIndices(lineWeights[thirdDefenseFix], array[thirdDefenseFix], 4, 1, 0);
             int shots = lineGoals[thirdDefenseFix];
             int goals = lineGoalsA[thirdDefenseFix];
             for (int i9 = 0; i9 < 5; i9++) {
@@ -2308,7 +2307,7 @@ public class SeasonManager extends Sprite2 {
                 // Only even-strength lines take a minus on the opponent's random line 0-2. The
                 // short-handed line gets a plus with no matching minus, and the power-play line
                 // gets nothing.
-                addPlusMinus(teamE, AppNHL2007.minInt(2, seed & 3), 0, lineGoalsA[thirdDefenseFix]);
+                addPlusMinus(teamE, AppNHL2007.min(2, seed & 3), 0, lineGoalsA[thirdDefenseFix]);
                 addPlusMinus(team, thirdDefenseFix, lineGoalsA[thirdDefenseFix], 0);
             } else if (thirdDefenseFix == 4) {
                 addPlusMinus(team, thirdDefenseFix, lineGoalsA[thirdDefenseFix], 0);
@@ -2338,7 +2337,7 @@ public class SeasonManager extends Sprite2 {
                             thirdDefenseAllotted0 = 0;
                         }
                         int i19 = team.slotTable[thirdDefenseFix][array[thirdDefenseFix][thirdDefenseAllotted0]];
-                        team.ratings[i19][3]++;
+                        team.stats[i19][3]++;
                         lineAssignment--;
                         thirdDefenseAllotted0++;
                     }
@@ -2347,12 +2346,12 @@ public class SeasonManager extends Sprite2 {
                     }
                     assistFactor++;
                 }
-                team.ratings[i17][5] += (short)playerGoals[j];
-                team.ratings[i17][0] += (short)playerAssists[j];
+                team.stats[i17][5] += (short)playerGoals[j];
+                team.stats[i17][0] += (short)playerAssists[j];
                 if (thirdDefenseFix == 3) {
-                    team.ratings[i17][1] += (short)playerAssists[j];
+                    team.stats[i17][1] += (short)playerAssists[j];
                 } else if (thirdDefenseFix == 4) {
-                    team.ratings[i17][2] += (short)playerAssists[j];
+                    team.stats[i17][2] += (short)playerAssists[j];
                 }
             }
         }
@@ -2361,7 +2360,7 @@ public class SeasonManager extends Sprite2 {
     // Adds (plusMinusDiff - minusDiff) to the plus-minus rating of the five players of a line group
     private static final void addPlusMinus(CoachingAi team, int line, int plusMinusDiff, int minusDiff) {
         for (int i = 0; i < 5; i++) {
-            team.ratings[team.slotTable[line][i]][7] += (short)(plusMinusDiff - minusDiff);
+            team.stats[team.slotTable[line][i]][7] += (short)(plusMinusDiff - minusDiff);
         }
     }
     
@@ -2377,23 +2376,23 @@ public class SeasonManager extends Sprite2 {
             order[line] = line;
             sortedVals[line] = AppNHL2007.mulFixed(team.tackle[line] * 100, 3277) + AppNHL2007.mulFixed(team.speed[line] * 100, 819);
         }
-        AppNHL2007.sortIndexed(sortedVals, order, 15, 1, 0);
+        AppNHL2007.sortIndices(sortedVals, order, 15, 1, 0);
 
         int line0 = (app.nextRandom() & 255) % 4;
         while (overflowPenalties > 0) {
             int periodIdx = order[line0];
             if (overflowPenalties >= 8) {
                 overflowPenalties -= 5;
-                team.ratings[periodIdx][4] += 5;
+                team.stats[periodIdx][4] += 5;
             } else if (overflowPenalties > 6) {
                 overflowPenalties -= 4;
-                team.ratings[periodIdx][4] += 4;
+                team.stats[periodIdx][4] += 4;
             } else {
                 overflowPenalties -= 2;
-                team.ratings[periodIdx][4] += 2;
+                team.stats[periodIdx][4] += 2;
             }
             if (overflowPenalties < 0) {
-                team.ratings[periodIdx][4]++;
+                team.stats[periodIdx][4]++;
             }
             if (--line0 >= 0) continue;
             line0 = 7;
@@ -2405,7 +2404,7 @@ public class SeasonManager extends Sprite2 {
     private final void assignAssists() {
         AppNHL2007 app = AppNHL2007.instance;
         int seed = app.nextRandom();
-        int totalAssists = AppNHL2007.maxInt(5, (seed & 15) + (seed >> 4 & 15));
+        int totalAssists = AppNHL2007.max(5, (seed & 15) + (seed >> 4 & 15));
         int weightSum = this.simWeights[0] + this.simWeights[1];
         int idx1 = AppNHL2007.mulFixed(totalAssists << 12, AppNHL2007.divFixed(this.simWeights[1], weightSum)) >> 12;
         int idx2 = totalAssists - idx1;
@@ -2424,9 +2423,9 @@ public class SeasonManager extends Sprite2 {
         int priorityAssists = points;
 
         for (int i = totalAssists; i > 0; i--) {
-            team.ratings[team.slotTable[slot][0]][8]++;
+            team.stats[team.slotTable[slot][0]][8]++;
             if (priorityAssists > 0) {
-                team.ratings[team.slotTable[slot][0]][9]++;
+                team.stats[team.slotTable[slot][0]][9]++;
                 priorityAssists--;
             }
             if (++slot < 3) continue;  // cycles through the first three groups
@@ -2486,18 +2485,18 @@ public class SeasonManager extends Sprite2 {
         // First phase: place the teams in standings order, division leaders first (sample2 marks the leaders)
         for (i = 0; i < app.teamCount; i++) {
             int slot = this.teams[this.standings[i][0]].slot;
-            if (slot >= app.divisionSize >> 1) {
-                slot = half + (slot - (app.divisionSize >> 1));
+            if (slot >= app.divisionCount >> 1) {
+                slot = half + (slot - (app.divisionCount >> 1));
             }
             int idx;
             int j;
             if (sample2[slot] == -1) {
                 sample2[slot] = this.standings[i][0];
                 j = slot / half * half;
-                idx = j + (app.divisionSize >> 1);
+                idx = j + (app.divisionCount >> 1);
             } else {
-                j = slot / half * half + (app.divisionSize >> 1);
-                idx = j + (this.bracketWidth - (app.divisionSize >> 1));
+                j = slot / half * half + (app.divisionCount >> 1);
+                idx = j + (this.bracketWidth - (app.divisionCount >> 1));
             }
             while (j < idx) {
                 if (sample1[j] == -1) {
@@ -2518,7 +2517,7 @@ public class SeasonManager extends Sprite2 {
             if (sample1[i] == -1) {
                 continue;
             }
-            if (this.teams[sample1[i]].slot >= app.divisionSize >> 1) {
+            if (this.teams[sample1[i]].slot >= app.divisionCount >> 1) {
                 homeMask = half;
             }
             // Check if this team is eligible for this round's seeding
@@ -2739,8 +2738,8 @@ public class SeasonManager extends Sprite2 {
         AppNHL2007 app = AppNHL2007.instance;
         Menu menu = new Menu(339, null, group);
         if (menu != null) {
-            menu.addOption(340, 10);
-            menu.addOption(341, 11);
+            menu.addLabelById(340, 10);
+            menu.addLabelById(341, 11);
             app.addActor(menu);
         }
     }
@@ -2781,16 +2780,16 @@ public class SeasonManager extends Sprite2 {
             candidate = this.pendingAction / 3;  // one team per three steps
             int userLimit = this.roundTeamLimit[this.teams[this.userTeam].slot];
             if (userLimit == this.roundTeamLimit[this.teams[candidate].slot]) {
-                this.teams[30] = app.mergeTeams(this.teams[30], this.teams[candidate], userLimit);
+                this.teams[30] = app.mergeAllStars(this.teams[30], this.teams[candidate], userLimit);
             }
             this.pendingAction += 3;
         } else {
             candidate = 0;
             for (int i = 0; candidate == 0 && i < 16; i++) {
-                if (this.teams[30].playbook.table[i][0] == this.teams[this.userTeam].teamCode[0]
-                        && this.teams[30].playbook.table[i][1] == this.teams[this.userTeam].teamCode[1]
-                        && (this.teams[30].playbook.table[i][2] == this.teams[this.userTeam].teamCode[2]
-                            || this.teams[30].playbook.table[i][2] == 0)) {
+                if (this.teams[30].playbook.header[i][0] == this.teams[this.userTeam].teamCode[0]
+                        && this.teams[30].playbook.header[i][1] == this.teams[this.userTeam].teamCode[1]
+                        && (this.teams[30].playbook.header[i][2] == this.teams[this.userTeam].teamCode[2]
+                            || this.teams[30].playbook.header[i][2] == 0)) {
                     candidate = 1;
                 }
             }

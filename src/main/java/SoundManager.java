@@ -27,7 +27,7 @@ public class SoundManager implements PlayerListener
         boolean vibrated = false;
         // The hardware call is capped at 500 ms, but the timer keeps the full duration, and
         // tickVibration stops it with vibrate2(0).
-        vibrated = Display.getDisplay(AppNHL2007.instance).vibrate(AppNHL2007.minInt(duration, 500));
+        vibrated = Display.getDisplay(AppNHL2007.instance).vibrate(AppNHL2007.min(duration, 500));
         if(vibrated)
         {
             vibrateTimer = duration;
@@ -84,12 +84,13 @@ public class SoundManager implements PlayerListener
         {
             try
             {
-                activePlayer.player.close();
-                activePlayer.player = null;
-
                 if(activePlayer.player.getState() == Player.PREFETCHED)
                 {
                     pendingPlayer = activePlayer;
+                } else
+                {
+                    activePlayer.player.close();
+                    activePlayer.player = null;
                 }
             }
             catch(Exception _ex) { }

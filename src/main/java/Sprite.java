@@ -351,7 +351,7 @@ public class Sprite extends Sprite2
                     if (this.parent == this && this.refCount == 1)
                     {
                         app = AppNHL2007.instance;
-                        app.removeEvent(this);
+                        app.uncacheTeam(this);
                         if (this.frameImages != null)
                         {
                             for (int i = 0; i < this.frameImages.length; ++i)
@@ -466,7 +466,7 @@ public class Sprite extends Sprite2
     public int activate(int i)
     {
         int result;
-        if (this.groupId != -1 && !AppNHL2007.instance.findTeamEntry(this))
+        if (this.groupId != -1 && !AppNHL2007.instance.loadCached(this))
         {
             // The top bits of groupId hold the file size: groupId >> 12 with the low 12 bits
             // cleared.
@@ -498,7 +498,7 @@ public class Sprite extends Sprite2
                 pngData[7] = 10;
                 InputStream stream;
                 int read;
-                if ((stream = AppNHL2007.openResourceStream(this.groupId)) != null)
+                if ((stream = AppNHL2007.openResource(this.groupId)) != null)
                 {
                     read = stream.read(fileData, 0, size);
                     stream.close();
@@ -528,7 +528,7 @@ public class Sprite extends Sprite2
                                 if (this.groupIndex != -1 && this.paletteData == null)
                                 {
                                     InputStream paletteStream;
-                                    if ((paletteStream = AppNHL2007.openResourceStream(this.groupIndex)) != null)
+                                    if ((paletteStream = AppNHL2007.openResource(this.groupIndex)) != null)
                                     {
                                         this.paletteData = new byte[60];
 
@@ -616,7 +616,7 @@ public class Sprite extends Sprite2
             }
 
             // Registration happens even when loading threw, so a failed load is not retried.
-            AppNHL2007.instance.addTeamEntry(this);
+            AppNHL2007.instance.cacheTeam(this);
             fileData = null;
             pngData = null;
             System.gc();
@@ -711,7 +711,7 @@ public class Sprite extends Sprite2
     public boolean overlaps(Sprite2 other)
     {
         int[] otherBounds = other.bounds;
-        return AppNHL2007.maxInt(this.bounds[1], otherBounds[1]) <= AppNHL2007.minInt(this.bounds[3], otherBounds[3])
-                && AppNHL2007.maxInt(this.bounds[0], otherBounds[0]) <= AppNHL2007.minInt(this.bounds[2], otherBounds[2]);
+        return AppNHL2007.max(this.bounds[1], otherBounds[1]) <= AppNHL2007.min(this.bounds[3], otherBounds[3])
+                && AppNHL2007.max(this.bounds[0], otherBounds[0]) <= AppNHL2007.min(this.bounds[2], otherBounds[2]);
     }
 }

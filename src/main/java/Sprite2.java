@@ -170,8 +170,8 @@ public class Sprite2 {
 	public static final boolean intersects (final int[] bounds1, final int[] bounds2)
 	{
 		// The comparison is strict, so rectangles that only touch at an edge do not intersect.
-		return (AppNHL2007.maxInt (bounds1[0], bounds2[0]) < AppNHL2007.minInt (bounds1[2], bounds2[2]))
-		&& (AppNHL2007.maxInt (bounds1[1], bounds2[1]) < AppNHL2007.minInt (bounds1[3], bounds2[3]));
+		return (AppNHL2007.max (bounds1[0], bounds2[0]) < AppNHL2007.min (bounds1[2], bounds2[2]))
+		&& (AppNHL2007.max (bounds1[1], bounds2[1]) < AppNHL2007.min (bounds1[3], bounds2[3]));
 	}
 
 

@@ -34,7 +34,7 @@ public class StatsPanel extends ScreenBase
 
 		flags |= ( 1 << 11 );
 
-		layerIndex = acApp.getClipX();		// layer index
+		layerIndex = acApp.getDefaultPrimaryLabel();		// layer index
 		selectedIndex = -1;			// selected index
 	}
 
@@ -51,7 +51,7 @@ public class StatsPanel extends ScreenBase
 
 		boolean opposite = false;
 
-		acApp.drawPanelBackground( g, panelX, panelY, panelWidth, panelHeight, true );
+		acApp.drawPanel( g, panelX, panelY, panelWidth, panelHeight, true );
 
 		super.paint(g);
 
@@ -154,7 +154,7 @@ public class StatsPanel extends ScreenBase
 		int lastIndex = 0;
 		
 		if ( titleSprite != null )
-			titleSprite.setText( stats.extra[teamIndex], false );
+			titleSprite.setTextBytes( stats.extra[teamIndex], false );
 
 		if ( labelSprite != null )
 			labelSprite.setIntText( stats.primaryA[teamIndex] );
@@ -163,7 +163,7 @@ public class StatsPanel extends ScreenBase
 		{
 			// kind selects a text resource counted from resourceBase; kind 1 maps to resourceBase
 			// itself.
-			id = acApp.resourceBase + stats.kind[teamIndex] - 1;
+			id = acApp.menuTitleStyle + stats.kind[teamIndex] - 1;
 			valueSprite.setTextResource( id );
 		}
 

@@ -73,8 +73,8 @@ public StatsTable(int baseAnim, int[] descIds, short[] cells, int cols, int rows
 	teamFilter = -1;
 	page = 1;
 
-	super.focusX = game.getClipX();
-	super.focusY = -1;
+	super.layerIndex = game.getDefaultPrimaryLabel();
+	super.selectedIndex = -1;
 
 	flags |= 0x800;
 }
@@ -110,17 +110,17 @@ public int activate(int stateIndex)
 
 	if (game.league != null)
 	{
-		teamFilter = (byte)game.league.teamId;
+		teamFilter = (byte)game.league.userTeam;
 	}
-	else if (game.matchState != null)
+	else if (game.match != null)
 	{
-		if ((game.matchState.flags & 0x400) != 0)
+		if ((game.match.flags & 0x400) != 0)
 		{
-			teamFilter = (byte)((Sprite2)game.matchState.homeTeam).groupId;
+			teamFilter = (byte)((Sprite2)game.match.homeTeam).groupId;
 		}
 		else
 		{
-			teamFilter = (byte)((Sprite2)game.matchState.awayTeam).groupId;
+			teamFilter = (byte)((Sprite2)game.match.awayTeam).groupId;
 		}
 	}
 
@@ -158,7 +158,7 @@ public void paint(Graphics g)
 		dirty = false;
 	}
 
-	game.drawBackdrop(g, x, y, width, height, true);
+	game.drawPanel(g, x, y, width, height, true);
 
 	if (shifted)
 	{
@@ -229,11 +229,11 @@ public boolean handleEvent(Sprite2 source, int eventType, Object data, int param
 
 			if ((flags & 0x100000) != 0)
 			{
-				if (game.matchState != null)
+				if (game.match != null)
 				{
-					final int homeId = ((Sprite2)game.matchState.homeTeam).groupId;
+					final int homeId = ((Sprite2)game.match.homeTeam).groupId;
 
-					final int awayId = ((Sprite2)game.matchState.awayTeam).groupId;
+					final int awayId = ((Sprite2)game.match.awayTeam).groupId;
 
 					// With a match running, the filter only cycles through -1 (all), the home id
 					// and the away id; the loop skips every other id.
@@ -271,11 +271,11 @@ public boolean handleEvent(Sprite2 source, int eventType, Object data, int param
 
 			if ((flags & 0x100000) != 0)
 			{
-				if (game.matchState != null)
+				if (game.match != null)
 				{
-					final int homeId = ((Sprite2)game.matchState.homeTeam).groupId;
+					final int homeId = ((Sprite2)game.match.homeTeam).groupId;
 
-					final int awayId = ((Sprite2)game.matchState.awayTeam).groupId;
+					final int awayId = ((Sprite2)game.match.awayTeam).groupId;
 
 					do
 					{
@@ -314,7 +314,7 @@ public boolean handleEvent(Sprite2 source, int eventType, Object data, int param
 	}
 	else if (eventType == 1)
 	{
-		if ((flags & 0x200000) != 0 && game.currentActor() != this)
+		if ((flags & 0x200000) != 0 && game.getCurrentGroup() != this)
 		{
 			game.popActor();
 		}
@@ -583,8 +583,8 @@ private final void layoutRows()
 	}
 	else
 	{
-		i = rowTotal - topRow;
-		end = 0;
+		i = rowTotal - 1 - topRow;
+		end = -1;
 		inc = -1;
 	}
 
@@ -603,7 +603,7 @@ private final void layoutRows()
 		{
 			if (team != null)
 			{
-				if (game.matchState == null)
+				if (game.match == null)
 				{
 					team.releaseFormation();
 				}
@@ -620,27 +620,27 @@ private final void layoutRows()
 					team.computeFormation(true, true);
 				}
 			}
-			else if (game.matchState != null)
+			else if (game.match != null)
 			{
-				if (cells[n + 1] == ((Sprite2)game.matchState.homeTeam).groupId)
+				if (cells[n + 1] == ((Sprite2)game.match.homeTeam).groupId)
 				{
-					team = game.matchState.homeTeam;
+					team = game.match.homeTeam;
 				}
-				else if (cells[n + 1] == ((Sprite2)game.matchState.awayTeam).groupId)
+				else if (cells[n + 1] == ((Sprite2)game.match.awayTeam).groupId)
 				{
-					team = game.matchState.awayTeam;
+					team = game.match.awayTeam;
 				}
 			}
 			else
 			{
-				team = game.findTeam(cells[n + 1]);
+				team = game.createTeam(cells[n + 1]);
 
 				team.computeFormation(true, true);
 			}
 
 			if (teamFilter != -1)
 			{
-				headers[1].setText(team.teamCode, false);
+				headers[1].setTextBytes(team.teamCode, false);
 			}
 		}
 
@@ -717,7 +717,7 @@ private final void layoutRows()
 			{
 				if (labels == null)
 				{
-					grid[c][r].setText(team.playbook.names[(int)cells[n + 0]], false);
+					grid[c][r].setTextBytes(team.playbook.extra[(int)cells[n + 0]], false);
 				}
 				else
 				{
@@ -726,7 +726,7 @@ private final void layoutRows()
 			}
 			else if (c == 2)
 			{
-				grid[c][r].setText(team.teamCode, false);
+				grid[c][r].setTextBytes(team.teamCode, false);
 			}
 			else
 			{
@@ -750,7 +750,7 @@ private final void layoutRows()
 
 	if (team != null)
 	{
-		if (game.matchState == null)
+		if (game.match == null)
 		{
 			team.releaseFormation();
 
@@ -831,7 +831,7 @@ private final void refreshCells()
 	{
 		hoverKey = (byte)(scrollRow + selectedRow);
 
-		AppNHL2007.sortRows(cells, order, count, columns, hoverKey);
+		AppNHL2007.sortIndices(cells, order, count, columns, hoverKey);
 
 		dirty = true;
 	}

@@ -199,8 +199,8 @@ public class SteeringBehavior extends Sprite {
 			
 			// A puck outside the inset rectangle on either axis is clamped back inside and
 			// stopped.
-			if ((AppNHL2007.maxInt (bounds[1], puck.y) > AppNHL2007.minInt (bounds[3], puck.y))
-					|| (AppNHL2007.maxInt (bounds[0], puck.x) > AppNHL2007.minInt (bounds[2], puck.x)))
+			if ((AppNHL2007.max (bounds[1], puck.y) > AppNHL2007.min (bounds[3], puck.y))
+					|| (AppNHL2007.max (bounds[0], puck.x) > AppNHL2007.min (bounds[2], puck.x)))
 			{
 				int tx = this.target[0];
 				int ty = this.target[1];
@@ -208,12 +208,12 @@ public class SteeringBehavior extends Sprite {
 				// The y clamp keeps four radii from the top, but two radii from the bottom and
 				// from either side.
 				if (this.facingRight)
-					ty = AppNHL2007.maxInt (this.bounds[1] + (puck.radius << 2), ty);
+					ty = AppNHL2007.max (this.bounds[1] + (puck.radius << 2), ty);
 				else
-					ty = AppNHL2007.minInt (this.bounds[3] - (puck.radius << 1), ty);
+					ty = AppNHL2007.min (this.bounds[3] - (puck.radius << 1), ty);
 				
-				tx = AppNHL2007.maxInt (this.bounds[0] + (puck.radius << 1), tx);
-				tx = AppNHL2007.minInt (this.bounds[2] - (puck.radius << 1), tx);
+				tx = AppNHL2007.max (this.bounds[0] + (puck.radius << 1), tx);
+				tx = AppNHL2007.min (this.bounds[2] - (puck.radius << 1), tx);
 				
 				// out of bounds - move it back inside
 				puck.setPosition (tx, ty, puck.z);
@@ -328,7 +328,7 @@ public class SteeringBehavior extends Sprite {
 				
 				// If the previous x span misses the border's x span, the body came in from the
 				// side and is pushed out along x.
-				if (AppNHL2007.maxInt (this.bounds[0], vx - puck.radius) > AppNHL2007.minInt (this.bounds[2], vx + puck.radius)) {
+				if (AppNHL2007.max (this.bounds[0], vx - puck.radius) > AppNHL2007.min (this.bounds[2], vx + puck.radius)) {
 					// full reflection
 					newX = (puck.deltaX > 0) ? x - rightPad : x - topPad;
 				} else {
@@ -341,7 +341,7 @@ public class SteeringBehavior extends Sprite {
 				// change on y axis
 				int vy = y - puck.deltaY;
 				
-				if (AppNHL2007.maxInt (this.bounds[1], vy - puck.radius) > AppNHL2007.minInt (this.bounds[3], vy + puck.radius)) {
+				if (AppNHL2007.max (this.bounds[1], vy - puck.radius) > AppNHL2007.min (this.bounds[3], vy + puck.radius)) {
 					// full reflection
 					newY = (puck.deltaY > 0) ? y - leftPad : y - bottomPad;
 				} else {
@@ -390,13 +390,13 @@ public class SteeringBehavior extends Sprite {
 			// extend the dimensions of the puck outward according to its velocity
 			final int puckX = (int) puck.x;
 			final int puckY = (int) puck.y;
-			bounds[0] = AppNHL2007.minInt (puckX, puckX - puck.deltaX) - puck.radius;
-			bounds[1] = AppNHL2007.minInt (puckY, puckY - puck.deltaY) - puck.radius;
-			bounds[2] = AppNHL2007.maxInt (puckX, puckX - puck.deltaX) + puck.radius;
-			bounds[3] = AppNHL2007.maxInt (puckY, puckY - puck.deltaY) + puck.radius;
+			bounds[0] = AppNHL2007.min (puckX, puckX - puck.deltaX) - puck.radius;
+			bounds[1] = AppNHL2007.min (puckY, puckY - puck.deltaY) - puck.radius;
+			bounds[2] = AppNHL2007.max (puckX, puckX - puck.deltaX) + puck.radius;
+			bounds[3] = AppNHL2007.max (puckY, puckY - puck.deltaY) + puck.radius;
 			
-			result = (AppNHL2007.maxInt (this.bounds[1], bounds[1]) <= AppNHL2007.minInt (this.bounds[3], bounds[3]))
-			&& (AppNHL2007.maxInt (this.bounds[0], bounds[0]) <= AppNHL2007.minInt (this.bounds[2], bounds[2]));
+			result = (AppNHL2007.max (this.bounds[1], bounds[1]) <= AppNHL2007.min (this.bounds[3], bounds[3]))
+			&& (AppNHL2007.max (this.bounds[0], bounds[0]) <= AppNHL2007.min (this.bounds[2], bounds[2]));
 			
 			if (result) {
 				// check if puck is heading toward this border
@@ -408,8 +408,8 @@ public class SteeringBehavior extends Sprite {
 		} else {
 			final int[] bounds = sprite.bounds;
 			
-			result = (AppNHL2007.maxInt (this.bounds[1], sprite.y - ((PhysicsBody) sprite).radius) <= AppNHL2007.minInt (this.bounds[3], sprite.y + ((PhysicsBody) sprite).radius))
-			&& (AppNHL2007.maxInt (this.bounds[0], sprite.x - ((PhysicsBody) sprite).radius) <= AppNHL2007.minInt (this.bounds[2], sprite.x + ((PhysicsBody) sprite).radius));
+			result = (AppNHL2007.max (this.bounds[1], sprite.y - ((PhysicsBody) sprite).radius) <= AppNHL2007.min (this.bounds[3], sprite.y + ((PhysicsBody) sprite).radius))
+			&& (AppNHL2007.max (this.bounds[0], sprite.x - ((PhysicsBody) sprite).radius) <= AppNHL2007.min (this.bounds[2], sprite.x + ((PhysicsBody) sprite).radius));
 		}
 		
 		return result;

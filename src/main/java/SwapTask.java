@@ -41,7 +41,7 @@ public class SwapTask extends ScreenBase {
 
             case 1:
                 if (active) {
-                    MatchScene matchState = instance.matchState;
+                    MatchScene matchState = instance.match;
                     if (matchState != null && !matchState.finished) {
                         matchState.tickPeriod();
                     }
@@ -54,8 +54,8 @@ public class SwapTask extends ScreenBase {
                 boolean scoreChanged = false;
                 int playTriggerType = 0;
                 int specialGoalCondition = 0;
-                if (instance.matchState != null) {
-                    isMatchFinished = instance.matchState.finished;
+                if (instance.match != null) {
+                    isMatchFinished = instance.match.finished;
                 }
                 if (isMatchFinished) {
                     // Goals scored past the recorded per-period totals, including the fourth slot;
@@ -174,9 +174,9 @@ public class SwapTask extends ScreenBase {
                             // The sign bit is cleared with XOR to recover the index into team A's
                             // table.
                             if ((targets[targetIdx] & 0x80000000) != 0) {
-                                ((WordWrapText) payload).setTextBytes(teamA.playbook.ratings[(targets[targetIdx] ^ 0x80000000)], false);
+                                ((WordWrapText) payload).setTextBytes(teamA.playbook.extra[(targets[targetIdx] ^ 0x80000000)], false);
                             } else {
-                                ((WordWrapText) payload).setTextBytes(teamB.playbook.ratings[(targets[targetIdx])], false);
+                                ((WordWrapText) payload).setTextBytes(teamB.playbook.extra[(targets[targetIdx])], false);
                             }
                         } else if (stateId >= 70 && stateId < 80) {
                             targetIdx = stateId - 70;
@@ -190,7 +190,7 @@ public class SwapTask extends ScreenBase {
                         item.flags &= ~2;
                     }
                 } else if (stateId == 80) {
-                    MatchScene matchState = instance.matchState;
+                    MatchScene matchState = instance.match;
                     // With flag 32768 set, a fixed text is shown; otherwise inactive screens hide
                     // this item.
                     if (!active || ((flags & 32768) != 0)) {
@@ -203,20 +203,20 @@ public class SwapTask extends ScreenBase {
                         Object periodName = null;
                         byte[] periodText;
                         if (matchState.finished) {
-                            periodText = AppNHL2007.loadResourceBytes(65);
-                        } else if (matchState.period == 5 && instance.gameOptions[10] != 0) {
-                            periodText = AppNHL2007.loadResourceBytes(351);
+                            periodText = AppNHL2007.loadString(65);
+                        } else if (matchState.period == 5 && instance.settings[10] != 0) {
+                            periodText = AppNHL2007.loadString(351);
                         } else {
                             byte[] periodNum = null;
-                            // Below 4 the slot number is printed; otherwise periodNum stays null
-                            // and the loaded resource is not used.
+                            // Below 4 the slot number is printed; otherwise the overtime text
+                            // (128) is printed.
                             if (maxSlots < 4) {
-                                periodNum = AppNHL2007.intToBytes(maxSlots);
+                                periodNum = AppNHL2007.itoa(maxSlots);
                             } else {
-                                AppNHL2007.loadResourceBytes(128);
+                                periodNum = AppNHL2007.loadString(128);
                             }
-                            periodText = AppNHL2007.formatResource(352, periodNum, (char) 37);
-                            AppNHL2007.clearBytes(periodNum);
+                            periodText = AppNHL2007.insertText(352, periodNum, (char) 37);
+                            AppNHL2007.freeCString(periodNum);
                         }
                         ((WordWrapText) payload).setTextBytes(periodText, true);
                     }
@@ -230,7 +230,7 @@ public class SwapTask extends ScreenBase {
                             ((WordWrapText) payload).setTextResource(128);
                         }
                     } else if (stateId == 9) {
-                        MatchScene matchState = instance.matchState;
+                        MatchScene matchState = instance.match;
                         int period = 0;
                         int sec = 0;
                         // The clock is 12-bit fixed point; a missing match or a non-positive clock
@@ -244,17 +244,17 @@ public class SwapTask extends ScreenBase {
                         // Single-digit seconds go through a resource that adds the leading
                         // character, so 7 seconds prints like 0:07.
                         if (sec < 10) {
-                            byte[] prefix = AppNHL2007.intToBytes(sec);
-                            secText = AppNHL2007.formatResource(283, prefix, (char) 37);
-                            AppNHL2007.clearBytes(prefix);
+                            byte[] prefix = AppNHL2007.itoa(sec);
+                            secText = AppNHL2007.insertText(283, prefix, (char) 37);
+                            AppNHL2007.freeCString(prefix);
                         } else {
-                            secText = AppNHL2007.intToBytes(sec);
+                            secText = AppNHL2007.itoa(sec);
                         }
-                        byte[] periodText = AppNHL2007.intToBytes(period);
+                        byte[] periodText = AppNHL2007.itoa(period);
                         byte[] sepText = null;
-                        sepText = AppNHL2007.loadResourceBytes(282);
-                        periodText = AppNHL2007.concatBytes(periodText, sepText, true);
-                        byte[] clockText = AppNHL2007.concatBytes(periodText, secText, true);
+                        sepText = AppNHL2007.loadString(282);
+                        periodText = AppNHL2007.concatStrings(periodText, sepText, true);
+                        byte[] clockText = AppNHL2007.concatStrings(periodText, secText, true);
                         ((WordWrapText) payload).setTextBytes(clockText, true);
                     }
                 }
@@ -265,7 +265,7 @@ public class SwapTask extends ScreenBase {
 
     @Override
     public void paint(Graphics g) {
-        AppNHL2007.instance.drawBackground(g, clipX, clipY, clipW, clipH, true);
+        AppNHL2007.instance.drawPanel(g, clipX, clipY, clipW, clipH, true);
         super.paint(g);
     }
 
@@ -290,8 +290,8 @@ public class SwapTask extends ScreenBase {
             // Slots past bounds are zeroed. Each slot keeps only its increase over the running
             // total, never negative; example: cumulative bytes 2, 3, 3 give 2, 1, 0.
             if (index <= bounds) {
-                offsetsA[index] = AppNHL2007.maxInt(0, ((teamA.packedScores >> (index << 3)) & 255) - totalA);
-                offsetsB[index] = AppNHL2007.maxInt(0, ((teamB.packedScores >> (index << 3)) & 255) - totalB);
+                offsetsA[index] = AppNHL2007.max(0, ((teamA.packedScores >> (index << 3)) & 255) - totalA);
+                offsetsB[index] = AppNHL2007.max(0, ((teamB.packedScores >> (index << 3)) & 255) - totalB);
             } else {
                 offsetsA[index] = 0;
                 offsetsB[index] = 0;

@@ -32,7 +32,7 @@ public class TeamComparePanel extends SceneGroup
 		
 		flags |= ( 1 << 11 );
 
-		layerIndex = acApp.getClipX();		// layer index
+		layerIndex = acApp.getDefaultPrimaryLabel();		// layer index
 		selectedIndex = -1;			// selected index
 	}
 
@@ -44,7 +44,7 @@ public class TeamComparePanel extends SceneGroup
 		int tW = 4096 * 28;
 		// Row height is the font height plus two pixels in fixed point (1024 * 8 is 8192, i.e. 2
 		// << 12).
-		int tH = acApp.homeSprite.getHeight() + +( 1024 * 8 );
+		int tH = acApp.defaultFont.getHeight() + +( 1024 * 8 );
 		// tY starts one row above the top so the header row lands at zero after adding tH.
 		int tY = -tH;
 
@@ -56,7 +56,7 @@ public class TeamComparePanel extends SceneGroup
 		//  team name headers
 		int justify = 1;
 
-		WordWrapText pWWT = new WordWrapText( acApp.homeSprite, false );
+		WordWrapText pWWT = new WordWrapText( acApp.defaultFont, false );
 		if ( pWWT != null )
 		{
 			pWWT.setPosition( tX, tY + tH, 0 );
@@ -64,12 +64,12 @@ public class TeamComparePanel extends SceneGroup
 			pWWT.hAlign = justify;
 
 			if ( teamB != null )
-				pWWT.setText( teamB.teamCode, false );
+				pWWT.setTextBytes( teamB.teamCode, false );
 			addChild( pWWT );
 		}
 
 		int x1 = tX + ( tW * 3 );
-		pWWT = new WordWrapText( acApp.homeSprite, false );
+		pWWT = new WordWrapText( acApp.defaultFont, false );
 		if ( pWWT != null )
 		{
 			pWWT.setPosition( x1, tY + tH, 0 );
@@ -79,7 +79,7 @@ public class TeamComparePanel extends SceneGroup
 			// With teamB null the headers stay empty and the team code goes into label row 0
 			// instead.
 			if ( teamB != null )
-				pWWT.setText( teamA.teamCode, false );
+				pWWT.setTextBytes( teamA.teamCode, false );
 			addChild( pWWT );
 		}
 
@@ -89,7 +89,7 @@ public class TeamComparePanel extends SceneGroup
 
 			tY += tH;
 
-			valueBarsB[q] = new WordWrapText( acApp.homeSprite, false );
+			valueBarsB[q] = new WordWrapText( acApp.defaultFont, false );
 			if ( valueBarsB[q] != null )
 			{
 				valueBarsB[q].setPosition( x0 + 12 * 1024, tY, 0 );
@@ -101,7 +101,7 @@ public class TeamComparePanel extends SceneGroup
 
 			x0 += tW;
 
-			labelSprites[q] = new WordWrapText( acApp.homeSprite, false );
+			labelSprites[q] = new WordWrapText( acApp.defaultFont, false );
 			if ( labelSprites[q] != null )
 			{
 				labelSprites[q].setPosition( 0, tY, 0 );
@@ -118,7 +118,7 @@ public class TeamComparePanel extends SceneGroup
 
 			x0 += tW << 1;
 			
-			valueBarsA[q] = new WordWrapText( acApp.homeSprite, false );
+			valueBarsA[q] = new WordWrapText( acApp.defaultFont, false );
 			if ( valueBarsA[q] != null )
 			{
 				valueBarsA[q].setPosition( x0 - 12 * 1024, tY, 0 );
@@ -183,7 +183,7 @@ public class TeamComparePanel extends SceneGroup
 		int aWidth = getWidth() >> 12;
 		int aHeight = getHeight() >> 12;
 
-		acApp.drawPanelBackground( g, aX, aY, aWidth, aHeight, false );
+		acApp.drawPanel( g, aX, aY, aWidth, aHeight, false );
 		
 		super.paint( g );
 		
@@ -219,7 +219,7 @@ public class TeamComparePanel extends SceneGroup
 	{
 		if ( teamB == null )
 		{
-			labelSprites[0].setText( teamA.teamCode, false );
+			labelSprites[0].setTextBytes( teamA.teamCode, false );
 
 			// values
 			valueBarsA[1].setIntText( teamA.teamCounters[0][0] );

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class TeamSelectScreen extends MainMenu
 {
 	private int mode;
-	private TeamRoster[] rosters;
+	private CoachingAi[] rosters;
 	private Vector labels = new Vector();
 	private Vector bars = new Vector();
 	private Vector badges = new Vector();
@@ -27,9 +27,9 @@ public class TeamSelectScreen extends MainMenu
 	private int tab;
 	private int pageOffset;
 	
-	private TeamRoster currentRoster;
+	private CoachingAi currentRoster;
 	
-	private CoachingAi headerWidget;
+	private WordWrapText headerWidget;
 	
 	private int focusX;
 	private int focusY;
@@ -83,7 +83,7 @@ public class TeamSelectScreen extends MainMenu
         if (this.entries.indexOf(this.selected) == this.entries.size()-1)
         {
         	this.pageOffset++;
-        	if (this.pageOffset > this.currentRoster.playbook.playerCount-this.entries.size())
+        	if (this.pageOffset > this.currentRoster.playbook.count-this.entries.size())
         	{
         		this.pageOffset = 0;
         		super.nextSelectable();
@@ -106,7 +106,7 @@ public class TeamSelectScreen extends MainMenu
         	this.pageOffset--;
         	if (this.pageOffset < 0)
         	{
-        		this.pageOffset = this.currentRoster.playbook.playerCount-this.entries.size();
+        		this.pageOffset = this.currentRoster.playbook.count-this.entries.size();
         		super.previousSelectable();
         	}
         	this.refreshItems();        	
@@ -137,7 +137,7 @@ public class TeamSelectScreen extends MainMenu
 			if((this.flags & 0x40000) != 0)
 			{
 				this.mode = 1;
-				rosters = new TeamRoster[3];
+				rosters = new CoachingAi[3];
 			}
 			i = 10;
 			break;			
@@ -151,7 +151,7 @@ public class TeamSelectScreen extends MainMenu
 				{
 					this.currentRoster = null;
 				}
-				this.currentRoster = new TeamRoster(this.teamIndex, 483370);
+				this.currentRoster = new CoachingAi(this.teamIndex, 483370);
 				if (this.currentRoster != null)
 				{
 					this.currentRoster.activate(0);
@@ -164,24 +164,24 @@ public class TeamSelectScreen extends MainMenu
 				}						
 				if (this.headerWidget != null)
 				{
-					this.headerWidget.setText(this.currentRoster.teamCode, false);
+					this.headerWidget.setTextBytes(this.currentRoster.teamCode, false);
 				}
 				if ((this.flags & 0x40000) != 0)
 				{
 					// Copies rating column 6 from the league team, since applySettings reads its
 					// high byte.
-					for (int k = 0; k < this.currentRoster.playbook.playerCount; k++)
+					for (int k = 0; k < this.currentRoster.playbook.count; k++)
 					{
-						this.currentRoster.ratings[k][6] = app.league.teams[this.teamIndex].ratings[k][6];
+						this.currentRoster.stats[k][6] = app.league.teams[this.teamIndex].stats[k][6];
 					}
 					this.rosters[0] = this.currentRoster;
 				}
 			}
 			// Only a sprite loaded here is marked with 0x20000, so event 1 releases just what this
 			// screen loaded.
-			if (app.spriteSlots[this.teamIndex] == null)
+			if (app.icons[this.teamIndex] == null)
 			{
-				app.getSprite(this.teamIndex);
+				app.getIcon(this.teamIndex);
 				this.flags |= 0x20000;
 			}			
 			i = 15;
@@ -211,8 +211,8 @@ public class TeamSelectScreen extends MainMenu
 				app.backgroundImage = null;
 				System.gc();
 			}
-			app.unloadRosterArchive();
-			app.unloadDataArchive();
+			app.unloadRoster();
+			app.unloadGameData();
 			i = 90;
 			break;			
 		}
@@ -226,14 +226,14 @@ public class TeamSelectScreen extends MainMenu
 			{
 				// In single-roster mode a team is merged only if its group matches the current
 				// tab.
-				int team = app.league.slotGroup[app.league.teams[this.itemIndex].slot];
+				int team = app.league.roundTeamLimit[app.league.teams[this.itemIndex].slot];
 				if ((this.flags & 0x40000) != 0)
 				{
-					this.rosters[team] = app.mergeTeams(this.rosters[team], app.league.teams[this.itemIndex], team);
+					this.rosters[team] = app.mergeAllStars(this.rosters[team], app.league.teams[this.itemIndex], team);
 				}
 				else if (team == this.tab)
 				{
-					this.currentRoster = app.mergeTeams(this.currentRoster, app.league.teams[this.itemIndex], this.tab);
+					this.currentRoster = app.mergeAllStars(this.currentRoster, app.league.teams[this.itemIndex], this.tab);
 				}				
 				if (++this.itemIndex < app.teamCount)
 				{
@@ -263,7 +263,7 @@ public class TeamSelectScreen extends MainMenu
 		}		
 		else 
 		{
-			g.setColor(app.fillColor);
+			g.setColor(app.rowOffset);
             g.fillRect(0, 0, app.getWidth(), app.getHeight());
 		}		
 				
@@ -283,7 +283,7 @@ public class TeamSelectScreen extends MainMenu
 		// The focus marker is drawn only for a groupId that is a real team index.
 		if (this.currentRoster.groupId < app.teamCount) 
 		{
-			app.paintFocus(g, this.focusX, this.focusY, this.currentRoster.groupId);
+			app.drawIcon(g, this.focusX, this.focusY, this.currentRoster.groupId);
 		}	
 		if((((SceneGroup)this).shifted))
         {
@@ -324,7 +324,7 @@ public class TeamSelectScreen extends MainMenu
 				}
 				if ((this.flags & 0x20000) != 0)
 				{
-					app.releaseSprite(this.teamIndex);
+					app.releaseIcon(this.teamIndex);
 				}
 				System.gc();
 				break;
@@ -378,8 +378,8 @@ public class TeamSelectScreen extends MainMenu
                 
                 case 393216:
                 {
-                	this.setSelectedIndex(app.getClipY());
-                	app.setScoreLabel(this.scoreIndex);
+                	this.setSelectedIndex(app.getDefaultSecondaryLabel());
+                	app.setScoreLabel(this.selectedIndex);
                 	
                 	// Confirm first closes an open overlay and consumes the event. Only with no
                 	// overlay open does mode 0 move on to the matchup screen.
@@ -394,15 +394,15 @@ public class TeamSelectScreen extends MainMenu
                 	}
                 	if (this.mode == 0)
                 	{
-            			app.matchupPending = true;
+            			app.fullRepaint = true;
             			if (this.backgroundId > 0)
             			{
             			}
                 		MatchupScreen pre = new MatchupScreen(1400836, 0, false);
                 		if (pre != null)
                 		{
-                			app.unloadDataArchive();
-                    		app.unloadRosterArchive();
+                			app.unloadGameData();
+                    		app.unloadRoster();
                 			pre.mode = 2;
                 			app.addActor(pre);
                 		}
@@ -428,7 +428,7 @@ public class TeamSelectScreen extends MainMenu
         		case 4128: case 524288:
         		{
         			// Ignored while this screen is the current actor.
-        			if (app.currentActor == this)
+        			if (app.incoming == this)
         			{
         				break;
         			}
@@ -446,7 +446,7 @@ public class TeamSelectScreen extends MainMenu
         				}
                 		else
                 		{
-                			k = this.order[this.currentRoster.playbook.playerCount-1-j];
+                			k = this.order[this.currentRoster.playbook.count-1-j];
                 		}
         				if (this.overlay != null)
                 		{
@@ -472,8 +472,8 @@ public class TeamSelectScreen extends MainMenu
         			}    
         			else
         			{
-        				this.setSelectedIndex(app.getClipY());
-        				app.setScoreLabel(this.scoreIndex);
+        				this.setSelectedIndex(app.getDefaultSecondaryLabel());
+        				app.setScoreLabel(this.selectedIndex);
         			}   
         			break;
         		}
@@ -505,8 +505,8 @@ public class TeamSelectScreen extends MainMenu
                 }
                 else if (state == 10)
                 {
-                	this.headerWidget = (CoachingAi)param;
-                	if (super.resourceId != 3686498) this.headerWidget.setFont(app.currentSprite());
+                	this.headerWidget = (WordWrapText)param;
+                	if (super.resourceId != 3686498) this.headerWidget.setFont(app.getFont());
             		switch(this.tab)
                 	{
                 	case 1: this.headerWidget.setTextResource(336); break;
@@ -560,33 +560,33 @@ public class TeamSelectScreen extends MainMenu
 			}
 			else
 			{
-				k = this.order[this.currentRoster.playbook.playerCount-1-j];
+				k = this.order[this.currentRoster.playbook.count-1-j];
 			}
 			
 			if (this.labels.size() > 0)
 			{
-				((CoachingAi)this.labels.elementAt(i)).setIntText(this.currentRoster.playbook.scores[k]);
+				((WordWrapText)this.labels.elementAt(i)).setIntText(this.currentRoster.playbook.primaryA[k]);
 			}	
-			((CoachingAi)this.bars.elementAt(i)).setText(this.currentRoster.playbook.names[k], false);
+			((WordWrapText)this.bars.elementAt(i)).setTextBytes(this.currentRoster.playbook.extra[k], false);
 			if (this.badges.size() > 0)
 			{
-				((CoachingAi)this.badges.elementAt(i)).setTextResource(this.currentRoster.playbook.positionIds[k]-1+app.textBase);
+				((WordWrapText)this.badges.elementAt(i)).setTextResource(this.currentRoster.playbook.kind[k]-1+app.menuTitleStyle);
 			}	
 			if (this.icons.size() > 0)
 			{
-				CoachingAi cai = (CoachingAi)this.icons.elementAt(i);
+				WordWrapText cai = (WordWrapText)this.icons.elementAt(i);
 				if (this.tab != 0)
 				{
-					cai.setText(this.currentRoster.playbook.teamCodes[k], false);
+					cai.setTextBytes(this.currentRoster.playbook.header[k], false);
 				}
 				else
 				{
-					cai.setText(this.currentRoster.teamCode, false);
+					cai.setTextBytes(this.currentRoster.teamCode, false);
 				}
 			}	
 			if ((this.flags & 0x40000) != 0)
 			{
-				((CoachingAi)this.sideItems.elementAt(i)).setIntText(this.applySettings(k));
+				((WordWrapText)this.sideItems.elementAt(i)).setIntText(this.applySettings(k));
 			}			
 		}
 		
@@ -602,7 +602,7 @@ public class TeamSelectScreen extends MainMenu
     		{
 				switch(this.tab)
             	{
-            	case 0: this.headerWidget.setText(this.currentRoster.teamCode, false); break;
+            	case 0: this.headerWidget.setTextBytes(this.currentRoster.teamCode, false); break;
             	case 1: this.headerWidget.setTextResource(336); break;
             	case 2: this.headerWidget.setTextResource(335); break;
             	default: break;
@@ -611,7 +611,7 @@ public class TeamSelectScreen extends MainMenu
 		}
 		// The buffer holds 17 ints and order holds 16, so playerCount must not exceed 16.
 		int[] data = new int[0x11];
-		for (int i = 0; i < this.currentRoster.playbook.playerCount; i++)
+		for (int i = 0; i < this.currentRoster.playbook.count; i++)
 		{
 			this.order[i] = i;
 			if ((this.flags & 0x40000) != 0)
@@ -620,18 +620,18 @@ public class TeamSelectScreen extends MainMenu
 			}
 			else
 			{
-				data[i] = (int)this.currentRoster.playbook.scores[i];
+				data[i] = (int)this.currentRoster.playbook.primaryA[i];
 			}	
 		}
-		AppNHL2007.sortOrder(data, this.order, this.currentRoster.playbook.playerCount, 1, 0);
+		AppNHL2007.sortIndices(data, this.order, this.currentRoster.playbook.count, 1, 0);
 		data = null;
 	}
 	
 	// Combined rating of a player; zero when the rating byte is unset
 	private final int applySettings(int k)
 	{
-    	int v = (int)(this.currentRoster.ratings[k][6] >> 8) & 0xff;
-    	int r = (int)((15*(this.currentRoster.playbook.overall[k] + this.currentRoster.playbook.overall[k] + this.currentRoster.accuracy[k] + this.currentRoster.stamina[k] + this.currentRoster.vision[k] + this.currentRoster.power[k] + this.currentRoster.passing[k])) >> 12);
+    	int v = (int)(this.currentRoster.stats[k][6] >> 8) & 0xff;
+    	int r = (int)((15*(this.currentRoster.playbook.pan[k] + this.currentRoster.playbook.pan[k] + this.currentRoster.accuracy[k] + this.currentRoster.stamina[k] + this.currentRoster.vision[k] + this.currentRoster.power[k] + this.currentRoster.passing[k])) >> 12);
         if (v != 0)
         {
         	v = (13*(v*113 + 11*r) + r);

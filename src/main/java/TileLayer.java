@@ -175,7 +175,7 @@ public class TileLayer extends Sprite2 {
         if(disc < 0) {
             return false;
         }
-        int t = AppNHL2007.divFixed(-halfB + AppNHL2007.sqrtFixed(disc), dot << 1);
+        int t = AppNHL2007.divFixed(-halfB + AppNHL2007.sqrt(disc), dot << 1);
         int ix = AppNHL2007.mulFixed(t, vx) + sx;
         int iy = AppNHL2007.mulFixed(t, vy) + sy;
         ix = ix < 0x68000 ? ix + 4096 : ix - 4096;
@@ -194,10 +194,10 @@ public class TileLayer extends Sprite2 {
             int ryNew = AppNHL2007.mulFixed(actor.velocityX, qb) + AppNHL2007.mulFixed(actor.velocityY, qaNeg);
             int reflX = AppNHL2007.divFixed(rxNew, qc);
             int reflY = AppNHL2007.divFixed(ryNew, qc);
-            int rr = AppNHL2007.sqrtFixed(AppNHL2007.powFixed(rx, 2) + AppNHL2007.powFixed(ry, 2));
+            int rr = AppNHL2007.sqrt(AppNHL2007.powFixed(rx, 2) + AppNHL2007.powFixed(ry, 2));
             int nx = AppNHL2007.divFixed(rx, rr);
             int ny = AppNHL2007.divFixed(ry, rr);
-            t = AppNHL2007.mulFixed(AppNHL2007.sqrtFixed(AppNHL2007.powFixed(actor.velocityX, 2) + AppNHL2007.powFixed(actor.velocityY, 2)), 3456);
+            t = AppNHL2007.mulFixed(AppNHL2007.sqrt(AppNHL2007.powFixed(actor.velocityX, 2) + AppNHL2007.powFixed(actor.velocityY, 2)), 3456);
             int dx = AppNHL2007.mulFixed(nx, t);
             int dy = AppNHL2007.mulFixed(ny, t);
             actor.velocityX = reflX - dx;
@@ -215,7 +215,7 @@ public class TileLayer extends Sprite2 {
             }
             rx = AppNHL2007.divFixed(rx, 147456);
             ry = AppNHL2007.divFixed(ry, 147456);
-            t = man.team.playbook.slotAcceleration[man.slot];
+            t = man.team.playbook.envelopeD[man.slot];
             int accelX = AppNHL2007.mulFixed(t, rx);
             int accelY = AppNHL2007.mulFixed(t, ry);
             man.velocityX = 0;
@@ -301,8 +301,8 @@ public class TileLayer extends Sprite2 {
                 }
             }
             if(!handled) {
-                int rx = dx & (subSteps - 1);
-                int ry = dy & (subSteps - 1);
+                int rx = dx & ((1 << subSteps) - 1);
+                int ry = dy & ((1 << subSteps) - 1);
                 if(rx != 0 || ry != 0) {
                     body.setPosition(body.x + rx, body.y + ry, 0);
                     checkAnchors(actor);
@@ -341,8 +341,8 @@ public class TileLayer extends Sprite2 {
 
     public int activate(int mode) {
         AppNHL2007 app = AppNHL2007.instance;
-        if(!app.findTeamEntry(this)) {
-            InputStream is = AppNHL2007.openResourceStream(groupId);
+        if(!app.loadCached(this)) {
+            InputStream is = AppNHL2007.openResource(groupId);
             byte[] data = null;
             int length = 0, offset = 0, expected = 0;
             try {
@@ -424,7 +424,7 @@ public class TileLayer extends Sprite2 {
             catch(Exception e) {
                 e.printStackTrace();
             }
-            app.addTeamEntry(this);
+            app.cacheTeam(this);
         }
         return super.activate(mode);
     }
@@ -501,7 +501,7 @@ public class TileLayer extends Sprite2 {
         switch(event) {
             case 98765432:
                 if(parent == this && refCount == 1) {
-                    app.removeEvent(this);
+                    app.uncacheTeam(this);
                     if(tileImage != null) {
                         app.releaseImage(tileImage);
                         tileImage = null;

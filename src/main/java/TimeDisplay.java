@@ -24,9 +24,9 @@ public class TimeDisplay extends ScreenBase {
     private int lastMinuteOnes = -1;
     private int lastSecondTens = -1;
     private int lastSecondOnes = -1;
-    private byte[] activeFrameData = AppNHL2007.loadResourceBytes(309);
-    private byte[] inactiveFrameData = AppNHL2007.loadResourceBytes(310);
-    private byte[] flagFrameData = AppNHL2007.loadResourceBytes(310);
+    private byte[] activeFrameData = AppNHL2007.loadString(309);
+    private byte[] inactiveFrameData = AppNHL2007.loadString(310);
+    private byte[] flagFrameData = AppNHL2007.loadString(310);
     private boolean showingSeconds = true;
     private int lastMinutes = -1;
     private int lastSecondsTens = -1;
@@ -35,14 +35,14 @@ public class TimeDisplay extends ScreenBase {
     public TimeDisplay(final int n) {
         super(n);
         final AppNHL2007 instance = AppNHL2007.instance;
-        final Sprite sprite = instance.homeSprite;
+        final Sprite sprite = instance.defaultFont;
         if (instance.getWidth() < 150) {
-            final Sprite sprite2 = instance.homeSprite;
+            final Sprite sprite2 = instance.defaultFont;
         }
         this.flags |= 0x80;
         this.flags |= 0x800;
-        this.setFocusIndex(-1);
-        this.setHighlightIndex(-1);
+        this.setLayerIndex(-1);
+        this.setSelectedIndex(-1);
     }
     
     @Override
@@ -54,14 +54,14 @@ public class TimeDisplay extends ScreenBase {
             if (instance.overlayId != -1) {
                 this.shadowImage = instance.loadImage(instance.overlayId, 0);
             }
-            this.barImage = instance.loadImage(instance.barId, 0);
+            this.barImage = instance.loadImage(instance.bannerResourceId, 0);
             // The height of the bounds is extended by the bar image. Pixels are shifted into the
             // 12-bit fixed-point units used for coordinates.
             this.setBounds(this.x, this.y, this.x + this.getWidth(), this.y + this.getHeight() + (this.barImage.getHeight() << 12));
         }
         super.activate(split);
-        if (instance.matchState != null) {
-            instance.matchState.handleEvent(instance.matchState, 5645, this, 0);
+        if (instance.match != null) {
+            instance.match.handleEvent(instance.match, 5645, this, 0);
         }
         return 100;
     }
@@ -117,15 +117,15 @@ public class TimeDisplay extends ScreenBase {
     @Override
     public boolean handleEvent(final Sprite2 sprite2, final int n, final Object o, final int n2) {
         final AppNHL2007 instance = AppNHL2007.instance;
-        final MatchScene matchState = instance.matchState;
+        final MatchScene matchState = instance.match;
         Label_0783: {
             switch (n) {
                 case 1: {
                     // Event 1 clears the three frame byte arrays. flagFrameData is loaded from the
                     // same resource as inactiveFrameData but is held separately.
-                    AppNHL2007.clearBytes(this.activeFrameData);
-                    AppNHL2007.clearBytes(this.inactiveFrameData);
-                    AppNHL2007.clearBytes(this.flagFrameData);
+                    AppNHL2007.freeCString(this.activeFrameData);
+                    AppNHL2007.freeCString(this.inactiveFrameData);
+                    AppNHL2007.freeCString(this.flagFrameData);
                     break;
                 }
                 case 301: {
@@ -139,7 +139,7 @@ public class TimeDisplay extends ScreenBase {
                         }
                         case 10: {
                             this.leftAltMarker = (WordWrapText)o;
-                            this.leftAltMarker.setTextBytes(instance.matchState.homeTeam.teamCode, false);
+                            this.leftAltMarker.setTextBytes(instance.match.homeTeam.teamCode, false);
                             break Label_0783;
                         }
                         case 11: {
@@ -148,7 +148,7 @@ public class TimeDisplay extends ScreenBase {
                             break Label_0783;
                         }
                         case 20: {
-                            (this.leftMarker = (WordWrapText)o).setTextBytes(instance.matchState.awayTeam.teamCode, false);
+                            (this.leftMarker = (WordWrapText)o).setTextBytes(instance.match.awayTeam.teamCode, false);
                             break Label_0783;
                         }
                         case 21: {

@@ -41,7 +41,7 @@ public class WordWrapText extends Sprite2 {
     // ── Constructors ─────────────────────────────────────────────
 
     public WordWrapText() {
-        this(AppNHL2007.instance.homeSprite, false);
+        this(AppNHL2007.instance.defaultFont, false);
     }
 
     public WordWrapText(Sprite font) {
@@ -67,7 +67,7 @@ public class WordWrapText extends Sprite2 {
     // ── Text setters (convert to byte arrays internally) ─────────
 
     public void setText(String text, boolean preserveExisting) {
-        byte[] bytes = AppNHL2007.stringToBytes(text);
+        byte[] bytes = AppNHL2007.toCString(text);
         setTextBytes(bytes, true);
         cachedKey = -1;
     }
@@ -79,7 +79,7 @@ public class WordWrapText extends Sprite2 {
             // Small values use their stored text resource
             setTextResource(value + 3);
         } else {
-            byte[] numBytes = AppNHL2007.intToBytes(value);
+            byte[] numBytes = AppNHL2007.itoa(value);
             setTextBytes(numBytes, true);
         }
         cachedKey = -1;
@@ -98,28 +98,28 @@ public class WordWrapText extends Sprite2 {
         // An arithmetic shift floors, so fracRaw is always in 0..4095, even for negative values.
         int intPart = fixedValue >> 12;
         int fracRaw = fixedValue - (intPart << 12);
-        int fracScaled = fracRaw * AppNHL2007.powInt(10, decimals) / 4096;
+        int fracScaled = fracRaw * AppNHL2007.pow(10, decimals) / 4096;
 
-        byte[] fracBytes = AppNHL2007.newByteArray(decimals);
-        int pos = AppNHL2007.cStringLength(fracBytes);
+        byte[] fracBytes = AppNHL2007.newCString(decimals);
+        int pos = AppNHL2007.cstringLength(fracBytes);
         while (pos < decimals) { fracBytes[pos] = '0'; pos++; }
         fracBytes[pos] = 0;
 
         // Convert fracScaled to string byte array
-        byte[] fracStr = AppNHL2007.intToBytes(fracScaled);
+        byte[] fracStr = AppNHL2007.itoa(fracScaled);
         int fracStrLen = 0;
         while (fracStr[fracStrLen] != 0) fracStrLen++;
         int i;
         for (i = 0; i < fracStrLen; i++) fracBytes[i] = fracStr[i];
         while (i < decimals) { fracBytes[i] = '0'; i++; }
-        AppNHL2007.clearBytes(fracStr);
+        AppNHL2007.freeCString(fracStr);
 
-        byte[] dotBytes = AppNHL2007.newByteArray(2);
+        byte[] dotBytes = AppNHL2007.newCString(2);
         dotBytes[0] = '.';
         dotBytes[1] = 0;
 
-        byte[] intBytes = AppNHL2007.intToBytes(intPart);
-        byte[] combined = AppNHL2007.joinBytes(AppNHL2007.joinBytes(intBytes, dotBytes, true), fracBytes, true);
+        byte[] intBytes = AppNHL2007.itoa(intPart);
+        byte[] combined = AppNHL2007.concatStrings(AppNHL2007.concatStrings(intBytes, dotBytes, true), fracBytes, true);
         setTextBytes(combined, true);
         cachedKey = -1;
     }
@@ -129,7 +129,7 @@ public class WordWrapText extends Sprite2 {
             // The same resource id skips the reload but still rewraps, because font or width may
             // have changed.
             if (cachedKey != resourceId) {
-                byte[] data = AppNHL2007.loadResourceBytes(resourceId);
+                byte[] data = AppNHL2007.loadString(resourceId);
                 setTextBytes(data, true);
             }
             // Re-wrap
@@ -143,15 +143,15 @@ public class WordWrapText extends Sprite2 {
 
     public void setTextBytes(byte[] bytes, boolean clearSource) {
         if (bytes != null) {
-            AppNHL2007.clearBytes(this.textBytes2);
-            this.textBytes2 = AppNHL2007.cloneBytes(bytes);
+            AppNHL2007.freeCString(this.textBytes2);
+            this.textBytes2 = AppNHL2007.cstringDup(bytes);
             if (clearSource) {
-                AppNHL2007.clearBytes(bytes);
+                AppNHL2007.freeCString(bytes);
             }
-            this.textLength = AppNHL2007.cStringLength(this.textBytes2);
+            this.textLength = AppNHL2007.cstringLength(this.textBytes2);
             wrapText();
         } else if (this.textBytes2 != null) {
-            AppNHL2007.clearBytes(this.textBytes2);
+            AppNHL2007.freeCString(this.textBytes2);
             this.textBytes2 = null;
             this.textLength = 0;
         }
@@ -173,7 +173,7 @@ public class WordWrapText extends Sprite2 {
             // The buffer grows by exactly one byte only when full. Otherwise characters shift
             // right in place.
             if (this.textLength + 1 > this.textBytes2.length) {
-                newBuf = AppNHL2007.newByteArray(this.textLength + 1);
+                newBuf = AppNHL2007.newCString(this.textLength + 1);
                 if (position > 0) {
                     System.arraycopy(this.textBytes2, 0, newBuf, 0, position);
                 }
@@ -181,7 +181,7 @@ public class WordWrapText extends Sprite2 {
                 if (position < this.textLength) {
                     System.arraycopy(this.textBytes2, position, newBuf, position + 1, this.textLength - position);
                 }
-                AppNHL2007.clearBytes(this.textBytes2);
+                AppNHL2007.freeCString(this.textBytes2);
                 this.textBytes2 = newBuf;
             } else {
                 // Shift right in-place
@@ -192,7 +192,7 @@ public class WordWrapText extends Sprite2 {
             }
             this.textLength++;
         } else {
-            this.textBytes2 = AppNHL2007.newByteArray(1);
+            this.textBytes2 = AppNHL2007.newCString(1);
             this.textLength = 1;
             this.textBytes2[0] = ch;
         }
@@ -420,7 +420,7 @@ public class WordWrapText extends Sprite2 {
             }
         }
 
-        maxWidth = AppNHL2007.maxInt(maxWidth, charX - charWidth);
+        maxWidth = AppNHL2007.max(maxWidth, charX - charWidth);
         if (this.lineWidths != null) {
             this.lineWidths[lineIdx] = (short) (charX - charWidth);
             if (this.lineWidths[lineIdx] < 0) this.lineWidths[lineIdx] = 0;
@@ -449,23 +449,23 @@ public class WordWrapText extends Sprite2 {
         // 98765432 is the reset event. It clears the text bytes but leaves textLength unchanged.
         if (eventId == 98765432) {
             // Reset
-            AppNHL2007.clearBytes(this.textBytes2);
+            AppNHL2007.freeCString(this.textBytes2);
         } else if (eventId == 4 && (this.flags & 0x080) != 0) {
             // Multi-tap character entry
             AppNHL2007 game = AppNHL2007.instance;
             // Keys arrive as bit masks. The ten digit bits each select a character set from
             // pinCodes.
             switch (key) {
-                case 1:     charSet = game.pinCodes[0]; break;
-                case 2:     charSet = game.pinCodes[1]; break;
-                case 4:     charSet = game.pinCodes[2]; break;
-                case 8:     charSet = game.pinCodes[3]; break;
-                case 16:    charSet = game.pinCodes[4]; break;
-                case 32:    charSet = game.pinCodes[5]; break;
-                case 64:    charSet = game.pinCodes[6]; break;
-                case 128:   charSet = game.pinCodes[7]; break;
-                case 256:   charSet = game.pinCodes[8]; break;
-                case 512:   charSet = game.pinCodes[9]; break;
+                case 1:     charSet = game.keyChars[0]; break;
+                case 2:     charSet = game.keyChars[1]; break;
+                case 4:     charSet = game.keyChars[2]; break;
+                case 8:     charSet = game.keyChars[3]; break;
+                case 16:    charSet = game.keyChars[4]; break;
+                case 32:    charSet = game.keyChars[5]; break;
+                case 64:    charSet = game.keyChars[6]; break;
+                case 128:   charSet = game.keyChars[7]; break;
+                case 256:   charSet = game.keyChars[8]; break;
+                case 512:   charSet = game.keyChars[9]; break;
                 case 16384: // right
                     cursor++;
                     this.heldKey = -1; this.repeatIndex = 0; this.holdTimer = 0;
@@ -550,6 +550,7 @@ public class WordWrapText extends Sprite2 {
         int endIdx = -1;
         int charXAdvance = this.cachedKey2 + this.textBytes.pivotX;
         byte[] fontFrameData = this.textBytes.frameData;
+        if (this.textBytes.xOffsets == null) return;
         byte[] fontOffsetsX = this.textBytes.xOffsets[0];
         byte[] fontOffsetsY = this.textBytes.yOffsets[0];
         if (fontFrameData == null || fontOffsetsX == null || fontOffsetsY == null) return;
