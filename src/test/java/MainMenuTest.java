@@ -48,6 +48,7 @@ public class MainMenuTest {
         Phone.pressUntil(Phone.FIRE, 442454);
         assertEquals(151, ((WordWrapText) Phone.child(1000)).cachedKey);
         assertTrue("the about page shows the version", Phone.text(Phone.child(1)).contains("1.0.0"));
+        assertFalse(Phone.text(Phone.child(1)).contains("%VERSION%"));
         Phone.pressUntil(Phone.SOFT_RIGHT, 663633);
         Phone.pressUntil(Phone.SOFT_RIGHT, 737283);
 

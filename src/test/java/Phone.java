@@ -1,3 +1,4 @@
+import java.io.File;
 import org.microemu.app.Headless;
 
 /**
@@ -13,10 +14,27 @@ public class Phone {
 
     public static AppNHL2007 app;
 
-    /** Starts the MIDlet and waits until the splash is over and a first scene is on the stack. */
+    /**
+     * Starts the MIDlet on a phone with no record stores and waits until the splash is over and a
+     * first scene is on the stack. The stores are files under user.home, which the build points
+     * into target/, so that restart() finds them again.
+     */
     public static AppNHL2007 boot() {
-        Headless.main(new String[] {"--usesystemclassloader", "AppNHL2007"});
-        waitFor("the MIDlet to start", () -> AppNHL2007.instance != null);
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        return start();
+    }
+
+    /** Ends the running MIDlet the way its loop does, then starts it again on the same stores. */
+    public static AppNHL2007 restart() {
+        app.running = false;
+        sleep(500);
+        return start();
+    }
+
+    private static AppNHL2007 start() {
+        AppNHL2007 previous = app;
+        Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "AppNHL2007"});
+        waitFor("the MIDlet to start", () -> AppNHL2007.instance != null && AppNHL2007.instance != previous);
         app = AppNHL2007.instance;
         waitFor("the splash to end", () -> app.splashIndex >= 4 && top() instanceof ScreenBase && idle());
         return app;
@@ -100,6 +118,16 @@ public class Phone {
             }
             sleep(20);
         }
+    }
+
+    private static void delete(File file) {
+        File[] inside = file.listFiles();
+        if (inside != null) {
+            for (File f : inside) {
+                delete(f);
+            }
+        }
+        file.delete();
     }
 
     public static void sleep(long ms) {

@@ -23,10 +23,8 @@ public class StartTest {
         store.closeRecordStore();
 
         // A later start reads the options back and goes straight to the main menu.
-        app.settings[28] = 0;
-        app.loadOptions();
+        app = Phone.restart();
+        assertEquals(737283, Phone.topId());
         assertEquals(2, app.settings[28]);
-        app.showMainMenu(false);
-        Phone.waitFor("the main menu", () -> Phone.topId() == 737283 && Phone.idle());
     }
 }
