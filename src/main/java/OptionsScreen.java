@@ -48,17 +48,16 @@ public class OptionsScreen
       sub = new LineupScreen(app.getUserTeam(), actionId - 1 - 59, 3022939);
       break;
     case 71: 
-      try
-      {
-        // One failed delete skips the remaining ones.
-        RecordStore.deleteRecordStore("season.sav");
-        RecordStore.deleteRecordStore("savegame.sav");
-        RecordStore.deleteRecordStore("options.sav");
-        RecordStore.deleteRecordStore("coaching.sav");
-      }
-      catch (Exception e)
-      {
-        e.printStackTrace();
+      String[] stores = { "season.sav", "savegame.sav", "options.sav", "coaching.sav" };
+      for (int i = 0; i < stores.length; i++) {
+        try
+        {
+          // A store that does not exist is skipped, and the others are still deleted.
+          RecordStore.deleteRecordStore(stores[i]);
+        }
+        catch (Exception e)
+        {
+        }
       }
       break;
     case 63: 
