@@ -216,6 +216,248 @@ NAME_VOWELS = 'aeiou'
 # (TimeDisplay), game data file 27.  Add their tables here and their writers in build().
 # =================================================================================================
 
+# Match resources (match.md section 4): rink map and tiles, skater / goalie / puck / net
+# sprites, team palettes, the HUD layout of TimeDisplay and the HUD bar image.
+# =================================================================================================
+# DATA
+# =================================================================================================
+# Ids named in MatchScene.java: (size << 12) | file.  Size bits = exact file length for sprites;
+# the map, images, palettes and the layout do not use them (set to the length anyway).
+IDS = {
+    'rink_map': 300,         # TileLayer map, 26 x 52 cells of 8 px = 208 x 416 px
+    'rink_tiles': 301,       # PNG strip of the map's tiles
+    'skater': 302,           # Player2 sheet, 80 sequences (row * 8 + facing), 16-colour PLTE
+    'goalie': 303,           # Player2 sheet for index 5, 32 sequences, 16-colour PLTE
+    'puck': 304,             # PhysicsBody, layer 4
+    'net': 305,              # SteeringBehavior; its frame rectangle is the collision box
+    'palette_home': 306,     # 60-byte PLTE chunk pasted over the sheets' PLTE
+    'palette_away': 307,
+    'hud': 308,              # TimeDisplay layout
+    'hud_bar': 30,           # AppNHL2007.bannerResourceId 3911710 (<= 955 bytes)
+}
+HUD_BAR_ID = 3911710
+
+# Palette index: 0 black, 1 team colour, 2 team dark (shots, checks, falls), 3 goalie colour.
+PALETTES = {
+    'palette_home': [(0, 0, 0), (40, 80, 220), (20, 40, 120), (170, 190, 240)],
+    'palette_away': [(0, 0, 0), (220, 40, 40), (120, 20, 20), (240, 180, 170)],
+}
+SHEET_PALETTE = [(0, 0, 0), (128, 128, 128), (64, 64, 64), (200, 200, 200)]   # before pasting
+GREY = (128, 128, 128)
+
+# Skater images: (w, h, palette index); layer-0 offset puts the position at the feet (w/2, h).
+SKATER_IMAGES = [(10, 16, 1), (10, 16, 2), (16, 8, 2), (12, 12, 1)]
+# image per sequence row (row = sequence >> 3): 0 idle, 1 skate, 2 shot, 3 check, 4 fall,
+# 5 get up, 6/7 celebrate, 8 faceoff crouch (64/65) and fight (66..71), 9 burst
+SKATER_ROWS = [0, 0, 1, 1, 2, 2, 0, 0, None, 0]
+SKATER_ROW8 = [3, 3, 1, 1, 1, 1, 1, 1]
+GOALIE_IMAGES = [(12, 16, 3), (12, 16, 2)]
+GOALIE_ROWS = [0, 0, 1, 1]                       # 0 idle, 1 move, 2 pass, 3 ready poses 24/25
+
+PUCK = (3, 3, (10, 10, 10))                      # w, h, RGB; offset = centre
+NET = (24, 10, (200, 30, 30))                    # wider than 12 px; offset = centre
+
+# Rink: 8-px tiles, boards 1 cell thick (bounds3 = 8..200 x 8..408 px), corner arcs of radius
+# 36 px around (44, 44), (164, 44), (44, 372), (164, 372).
+TILE = 8
+MAP_W, MAP_H = 26, 52
+TILES = [(232, 240, 255), (210, 30, 30), (40, 70, 200), (90, 90, 90), (170, 210, 250)]
+ICE, RED, BLUE, BOARDS, CREASE = 1, 2, 3, 4, 5
+CORNERS = [(44, 44), (164, 44), (44, 372), (164, 372)]
+CORNER_R = 36
+LINE_ROWS = {7: RED, 44: RED, 18: BLUE, 33: BLUE, 25: RED}      # goal lines, blue lines, centre
+CREASE_CELLS = [(c, r) for c in range(11, 15) for r in (8, 9, 42, 43)]
+
+# HUD layout (TimeDisplay): 176 x 14 band at the top; children by stateA.
+HUD_W, HUD_H = 176, 14
+HUD_RECORDS = [
+    # stateA, x centre, w
+    (10, 18, 30),     # home code
+    (11, 44, 14),     # home score
+    (40, 74, 6),      # minutes tens (seconds tens under a minute)
+    (41, 80, 6),      # minutes ones
+    (42, 86, 4),      # separator (texts 309 / 310)
+    (43, 91, 6),      # seconds tens (tenths under a minute)
+    (44, 97, 6),      # seconds ones
+    (21, 132, 14),    # away score
+    (20, 158, 30),    # away code
+]
+HUD_BAR = (4, HUD_H, (0, 0, 0))                  # the band height is this image's height
+
+# Text ids MatchScene adds (the pause menu and the ticker); the text tables must hold them.
+MATCH_TEXTS = {
+    450: 'Lines and tactics', 451: 'Score sheet',
+    452: 'Goal: ', 453: 'Penalty: ', 454: 'Fight!', 455: 'Offside', 456: 'Penalty shot: ',
+}
+
+# The ids as MatchScene.java writes them (its constants); match_files() checks them.
+JAVA_IDS = {
+    'rink_map': 16826668, 'rink_tiles': 4243757, 'skater': 7459118, 'goalie': 3977519,
+    'puck': 532784, 'net': 3399985, 'palette_home': 246066, 'palette_away': 246067, 'hud': 737588,
+}
+
+# =================================================================================================
+# ENCODERS
+# =================================================================================================
+
+
+def match_chunk(kind, body):
+    return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body))
+
+
+def stored_zlib(raw):
+    """zlib stream of uncompressed deflate blocks: same bytes on every zlib."""
+    out = b'\x78\x01'
+    for i in range(0, max(len(raw), 1), 65535):
+        block = raw[i:i + 65535]
+        last = 1 if i + 65535 >= len(raw) else 0
+        out += bytes([last]) + struct.pack('<HH', len(block), len(block) ^ 0xffff) + block
+    return out + struct.pack('>I', zlib.adler32(raw))
+
+
+def idat(w, h, pixel):
+    return match_chunk(b'IDAT', stored_zlib((b'\0' + pixel * w) * h))
+
+
+def match_ihdr(w, h, colour):
+    return match_chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, colour, 0, 0, 0))
+
+
+def plte(colours):
+    colours = list(colours) + [GREY] * (16 - len(colours))
+    return match_chunk(b'PLTE', b''.join(bytes(c) for c in colours))
+
+
+def match_manm(seqs, entries, offsets, base_wh):
+    """seqs: (length, fps, start); entries: (image slot, w, h); offsets: [(x, y)] (layer 0)."""
+    t = len(entries)
+    body = struct.pack('>BBBBBbbB', 0, base_wh[0], base_wh[1], len(seqs), 1, 0, 0, 0)
+    body += bytes(s[0] for s in seqs) + bytes(s[1] for s in seqs)
+    body += b''.join(struct.pack('>H', s[2]) for s in seqs)
+    for field in range(3):
+        body += b''.join(struct.pack('>H', e[field]) for e in entries)
+    body += struct.pack('%db' % t, *[o[0] for o in offsets])
+    body += struct.pack('%db' % t, *[o[1] for o in offsets])
+    return match_chunk(b'mANM', body)
+
+
+def sheet(images, image_of_sequence):
+    """Indexed sprite sheet: one entry per sequence (length 1, rate 0); images are one-colour
+    rectangles, one IDAT each, in the order the entries first use them (Sprite.activate)."""
+    entries = []
+    for img in image_of_sequence:
+        w, h, _ = images[img]
+        entries.append((img, w, h))
+    offsets = [(e[1] // 2, e[2]) for e in entries]
+    order = []
+    for img in image_of_sequence:
+        if img not in order:
+            order.append(img)
+    assert order == sorted(order), 'image slots must be first used in slot order'
+    w0, h0, _ = images[0]
+    data = SIG + match_ihdr(w0, h0, 3) + plte(SHEET_PALETTE)
+    data += match_manm([(1, 0, i) for i in range(len(entries))], entries, offsets, (w0, h0))
+    for img in order:
+        w, h, index = images[img]
+        data += idat(w, h, bytes([index]))
+    return data + match_chunk(b'IEND', b'')
+
+
+def one_image(w, h, rgb, offset):
+    return (SIG + match_ihdr(w, h, 2) + match_manm([(1, 0, 0)], [(0, w, h)], [offset], (w, h))
+            + idat(w, h, bytes(rgb)) + match_chunk(b'IEND', b''))
+
+
+def match_png_rgb(w, h, rows):
+    """rows(x, y) -> RGB."""
+    raw = b''.join(b'\0' + b''.join(bytes(rows(x, y)) for x in range(w)) for y in range(h))
+    return SIG + match_ihdr(w, h, 2) + match_chunk(b'IDAT', stored_zlib(raw)) + match_chunk(b'IEND', b'')
+
+
+def rink_cells():
+    cells = []
+    for r in range(MAP_H):
+        for c in range(MAP_W):
+            px, py = c * TILE + TILE // 2, r * TILE + TILE // 2
+            tile = LINE_ROWS.get(r, ICE)
+            if (c, r) in CREASE_CELLS:
+                tile = CREASE
+            if c in (0, MAP_W - 1) or r in (0, MAP_H - 1):
+                tile = BOARDS
+            for ax, ay in CORNERS:
+                inx = px < ax if ax < 104 else px > ax
+                iny = py < ay if ay < 208 else py > ay
+                if inx and iny and (px - ax) ** 2 + (py - ay) ** 2 > CORNER_R ** 2:
+                    tile = BOARDS
+            cells.append(tile)
+    return bytes(cells)
+
+
+def pad4(b):
+    return b + b'\0' * (-len(b) % 4)
+
+
+def tile_map():
+    """TileLayer.activate: LE u32 total length, then the header, name, map size and three
+    cell blocks (tiles, attributes, palettes), each padded to 4."""
+    n = MAP_W * MAP_H
+    body = struct.pack('<HHBBHHH', MAP_W * TILE, MAP_H * TILE, TILE, TILE, 0, len(TILES), 0)
+    body += b'\0' * 8
+    name = b'rink'
+    body += name + b'\0' + b'\0' * ((len(name) + 2 + 3 & ~3) - len(name) - 1)
+    body += struct.pack('<HHHH', 0, MAP_W, MAP_W, MAP_H) + b'\0' * 12
+    body += pad4(rink_cells()) + pad4(bytes(n)) + pad4(bytes(n))
+    return struct.pack('<I', len(body) + 4) + body
+
+
+def hud_layout():
+    hdr = bytearray(18)
+    hdr[7], hdr[8], hdr[10], hdr[11], hdr[17] = HUD_W // 2, HUD_H // 2, HUD_W, HUD_H, len(HUD_RECORDS)
+    out = bytes(hdr)
+    for state, x, w in HUD_RECORDS:
+        r = bytearray(18)
+        r[0:2] = struct.pack('>H', state)
+        r[6], r[7], r[8], r[9], r[10], r[11] = 3, x, HUD_H // 2, 1, w, 12
+        r[17] = 0x11                              # centred both ways
+        out += bytes(r)
+    return out
+
+
+# =================================================================================================
+# BUILD
+# =================================================================================================
+def match_files():
+    skater_seq = []
+    for row, img in enumerate(SKATER_ROWS):
+        skater_seq += SKATER_ROW8 if img is None else [img] * 8
+    goalie_seq = []
+    for img in GOALIE_ROWS:
+        goalie_seq += [img] * 8
+    f = {
+        'skater': sheet(SKATER_IMAGES, skater_seq),
+        'goalie': sheet(GOALIE_IMAGES, goalie_seq),
+        'puck': one_image(PUCK[0], PUCK[1], PUCK[2], (PUCK[0] // 2, PUCK[1] // 2)),
+        'net': one_image(NET[0], NET[1], NET[2], (NET[0] // 2, NET[1] // 2)),
+        'rink_map': tile_map(),
+        'rink_tiles': match_png_rgb(TILE * len(TILES), TILE, lambda x, y: TILES[x // TILE]),
+        'hud': hud_layout(),
+        'hud_bar': match_png_rgb(HUD_BAR[0], HUD_BAR[1], lambda x, y: HUD_BAR[2]),
+    }
+    for name, colours in PALETTES.items():
+        f[name] = plte(colours)
+        assert len(f[name]) == 60
+    assert len(f['hud_bar']) <= HUD_BAR_ID >> 12
+    for name, expect in JAVA_IDS.items():
+        got = (len(f[name]) << 12) | IDS[name]
+        assert expect in (0, got), '%s: MatchScene.java has %d, file gives %d' % (name, expect, got)
+    return dict((str(IDS[name]), data) for name, data in f.items())
+
+
+def match_ids():
+    files = match_files()
+    return dict((name, (len(files[str(n)]) << 12) | n) for name, n in IDS.items())
+
+
 # Game data, file 27 (id 20205595: 4933 bytes), read by CoachingAi.activate through
 # AppNHL2007.getRecord. Container (AppNHL2007.indexGameData): bytes 0..3 unused, then big-endian
 # words 1..4 = byte offsets of the offset lists of tables 0, 1, 2 and of their end; each list
@@ -445,7 +687,7 @@ def team_select(columns, header_w=130):
 
 
 def stats_panel():                      # 1548383 -> "95": 10 frame, 20, 50, 51, 31..38, 41..48
-    recs = [B(10, 88, 112, 150, 176), T(20, 0, 88, 36, 130, 12), T(50, 0, 36, 52, 30, 12),
+    recs = [B(10, 88, 114, 160, 170), T(20, 0, 88, 36, 130, 12), T(50, 0, 36, 52, 30, 12),
             T(51, 0, 140, 52, 30, 12)]
     for k in range(8):
         y = 70 + 15 * k
@@ -561,7 +803,8 @@ def layouts():
         85: (958549, menu_layout()),
         5: (2138117, matchup(2)),
         4: (1400836, matchup(1)),
-        83: (2728019, team_select({2: (16, 22, 'r'), 3: (76, 92, 'l'), 5: (146, 24, 'c')})),
+        83: (2728019, team_select({2: (12, 20, 'r'), 3: (64, 76, 'l'), 4: (124, 28, 'c'),
+                                   5: (154, 24, 'c')})),
         84: (3391572, team_select({2: (14, 20, 'r'), 3: (64, 76, 'l'), 4: (124, 28, 'c'),
                                    5: (154, 24, 'c')})),
         98: (3686498, team_select({2: (12, 18, 'r'), 3: (56, 64, 'l'), 4: (106, 28, 'c'),
@@ -827,7 +1070,7 @@ def decode_png(data):
         assert zlib.crc32(kind + body) == crc, 'bad CRC in %r' % kind
     assert chunks[0][1] == b'IHDR' and chunks[-1][1] == b'IEND'
     w, h, depth, colour = struct.unpack('>IIBB', chunks[0][2][:10])
-    bpp = {(8, 2): 3, (8, 6): 4, (1, 0): 1 / 8}[(depth, colour)]
+    bpp = {(8, 2): 3, (8, 6): 4, (1, 0): 1 / 8, (8, 3): 1}[(depth, colour)]
     raw = zlib.decompress(b''.join(b for _, k, b, _ in chunks if k == b'IDAT'))
     stride = int(w * bpp + 0.999)
     assert len(raw) == h * (1 + stride), 'IDAT size does not match IHDR %dx%d' % (w, h)
@@ -1023,6 +1266,7 @@ def build():
     texts = dict((k, 'Unused %d' % k) for k in range(TEXT_MIN_COUNT))
     texts.update(CODE_TEXTS)
     texts.update(LAYOUT_TEXTS)
+    texts.update(MATCH_TEXTS)
     top = max(texts)
     strings = [texts.get(k, 'Unused %d' % k).encode('ascii') for k in range(top + 1)]
     for k, s in texts.items():
@@ -1066,6 +1310,9 @@ def build():
     check_roster(data, ROSTER['id'] >> 12)
     files[ROSTER['file']] = data
     report.append((ROSTER['file'], ROSTER['id'], len(data), 'roster, %d records' % ROSTER['records']))
+    for name, data in match_files().items():
+        files[int(name)] = data
+        report.append((int(name), None, len(data), 'match resource'))
     data = game_data()
     files[27] = data
     report.append((27, 20205595, len(data), 'game data, tables 0..2'))

@@ -306,10 +306,9 @@ public class CoachingAi extends Sprite2 {
 	}
 
 
-	// menu 219 answered yes: back to the default lines
+	// menu 219 (save lines) answered yes: the edited lines are kept, in coaching.sav too
 	public void confirm ()
 	{
-		buildSlotTable();
 		clearFlag(4096);
 		saveProgress();
 	}

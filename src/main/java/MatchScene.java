@@ -213,9 +213,7 @@ public class MatchScene extends SceneGroup {
 
 	private void prepareTeam (CoachingAi team, CoachingAi other)
 	{
-		if (team.playbook == null || team.playbook.extra == null) {
-			team.computeFormation(true, true);
-		}
+		team.computeFormation(true, true);
 		team.resetStats();
 		team.opponent = other;
 		team.playerCount = 6;
