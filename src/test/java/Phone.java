@@ -20,6 +20,10 @@ public class Phone {
      * into target/, so that restart() finds them again.
      */
     public static AppNHL2007 boot() {
+        if (app != null && app.running) {
+            app.running = false;
+            sleep(500);
+        }
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         return start();
     }
@@ -33,6 +37,12 @@ public class Phone {
 
     private static AppNHL2007 start() {
         AppNHL2007 previous = app;
+        // A phone loads the MIDlet's classes afresh at each start; here they stay loaded, so the
+        // soft-key codes that each new canvas swaps are set back first.
+        GameCanvas.leftSoftKeyCode = -6;
+        GameCanvas.rightSoftKeyCode = -7;
+        GameCanvas.leftSoftKeyAltCode = 6;
+        GameCanvas.rightSoftKeyAltCode = 7;
         Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "AppNHL2007"});
         waitFor("the MIDlet to start", () -> AppNHL2007.instance != null && AppNHL2007.instance != previous);
         app = AppNHL2007.instance;

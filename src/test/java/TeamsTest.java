@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 import javax.microedition.lcdui.Image;
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -15,12 +14,6 @@ import org.junit.Test;
 public class TeamsTest {
 
     private static final int ZERO = '0';
-
-    @After
-    public void stopTheMidlet() {
-        Phone.app.running = false;
-        Phone.sleep(500);
-    }
 
     @Test
     public void aCreatedTeamHasItsRecordFromTheGameData() throws Exception {

@@ -1,0 +1,182 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Coaching in a season: the coaching options of the hub, the line editors and saving the lines.
+ * The user's team of the first team pick is team 0; its roster holds kinds 1,1,1,2,2,2,..,5,5,5,6,
+ * so the default lines are rows {0,3,6,9,12,15}, {1,4,7,10,13,15}, {2,5,8,11,14,15}, PP = row 0
+ * and PK = row 1.
+ */
+public class CoachingTest {
+
+    private static AppNHL2007 newSeason() {
+        AppNHL2007 app = Phone.boot();
+        Phone.pressUntil(Phone.FIRE, 737283);
+        Phone.select(2);
+        Phone.pressUntil(Phone.FIRE, 1400836);
+        Phone.press(Phone.FIRE);
+        waitForHub(app);
+        return app;
+    }
+
+    private static void waitForHub(AppNHL2007 app) {
+        Phone.waitFor("the hub", () -> Phone.topId() == 1327181 && Phone.idle() && app.league != null && app.league.stage == 100);
+    }
+
+    /** Restarts the MIDlet and continues the saved season up to its hub. */
+    private static AppNHL2007 restartSeason() {
+        AppNHL2007 app = Phone.restart();
+        Phone.waitFor("the main menu", () -> Phone.topId() == 737283);
+        Phone.select(2);
+        Phone.pressUntil(Phone.FIRE, 958549);
+        assertEquals(147, ((Menu) Phone.top()).menuTitleId);
+        Phone.select(1);
+        Phone.press(Phone.FIRE);
+        waitForHub(app);
+        return app;
+    }
+
+    /** Hub item 5: the coaching options. */
+    private static void openCoaching() {
+        Phone.select(5);
+        Phone.pressUntil(Phone.FIRE, 1032282);
+    }
+
+    /** Options entry 60 + mode: the line editor of that mode. */
+    private static void openLines(int mode) {
+        Phone.select(60 + mode);
+        Phone.pressUntil(Phone.FIRE, 3022939);
+    }
+
+    private static WordWrapText value(int i) throws Exception {
+        java.lang.reflect.Field items = OptionsScreen.class.getDeclaredField("items");
+        items.setAccessible(true);
+        return ((WordWrapText[]) items.get(Phone.top()))[i];
+    }
+
+    @Test
+    public void coachingSettingsReachTheTeamAndComeBackAfterARestart() throws Exception {
+        AppNHL2007 app = newSeason();
+        CoachingAi team = app.getUserTeam();
+        assertSame(app.league.teams[app.league.userTeam], team);
+        openCoaching();
+        assertEquals(0, value(0).stateA);
+        assertEquals(209, value(0).cachedKey);
+        assertNull("carrying the puck is shown only in a live match", value(1));
+
+        // Possession has three values, texts 209..211.
+        Phone.select(1);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals(211, value(0).cachedKey);
+        // carrying the puck is edited only in a live match: set it on the team, it is saved too
+        team.ballCarried = true;
+        Phone.pressUntil(Phone.SOFT_RIGHT, 1327181);
+        assertEquals(2, team.possession);
+        assertEquals("checkBallHolder: offensive play", 1, team.strategy);
+
+        app = restartSeason();
+        team = app.getUserTeam();
+        assertEquals(2, team.possession);
+        assertTrue(team.ballCarried);
+        assertEquals(1, team.strategy);
+        openCoaching();
+        assertEquals(211, value(0).cachedKey);
+    }
+
+    @Test
+    public void anEditedLineChangesSlotTableAndTheLineTheMatchReads() {
+        AppNHL2007 app = newSeason();
+        CoachingAi team = app.getUserTeam();
+        // an AI team has its default lines
+        assertArrayEquals(new int[] {1, 4, 7, 10, 13, 15}, app.league.teams[1].slotTable[1]);
+        openCoaching();
+        openLines(0);
+
+        // FIRE shows the player card; back closes it and stays in the editor.
+        Phone.press(Phone.FIRE);
+        ScreenBase editor = (ScreenBase) Phone.top();
+        assertTrue(editor.hasFlag(0x20000));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertFalse(editor.hasFlag(0x20000));
+        assertEquals(3022939, Phone.topId());
+
+        // All nine forwards are placed: slot 1 empties, slot 4 takes its player back, and slot 1
+        // the one freed from slot 4.
+        Phone.select(1);
+        Phone.press(Phone.RIGHT);
+        Phone.select(4);
+        Phone.press(Phone.LEFT);
+        Phone.select(1);
+        Phone.press(Phone.RIGHT);
+        assertEquals("nothing is committed before leaving", 0, team.slotTable[0][0]);
+        Phone.pressUntil(Phone.SOFT_RIGHT, 1032282);
+        assertEquals(1, team.slotTable[0][0]);
+        assertEquals(0, team.slotTable[1][0]);
+        assertTrue(team.hasFlag(0x1000));
+
+        // the power play: the first skater is replaced by the next free one
+        openLines(2);
+        Phone.press(Phone.RIGHT);
+        Phone.pressUntil(Phone.SOFT_RIGHT, 1032282);
+        assertArrayEquals(new int[] {1, 3, 6, 9, 12, 15}, team.slotTable[3]);
+
+        // The match puts slotTable[currentLine] on the ice, on the season's team object.
+        Phone.pressUntil(Phone.SOFT_RIGHT, 1327181);
+        assertEquals(0, team.currentLine);
+        assertArrayEquals(new int[] {1, 3, 6, 9, 12, 15}, team.slotTable[team.currentLine]);
+    }
+
+    @Test
+    public void leavingALineWithAnEmptySlotAsksFirstAndDoesNotCommit() {
+        AppNHL2007 app = newSeason();
+        CoachingAi team = app.getUserTeam();
+        openCoaching();
+        openLines(0);
+        Phone.select(1);
+        Phone.press(Phone.RIGHT);
+
+        // No: stay in the editor.
+        Phone.pressUntil(Phone.SOFT_RIGHT, 958549);
+        assertEquals(232, ((Menu) Phone.top()).menuTitleId);
+        Phone.select(1);
+        Phone.pressUntil(Phone.FIRE, 3022939);
+
+        // Yes: leave without committing.
+        Phone.pressUntil(Phone.SOFT_RIGHT, 958549);
+        assertEquals(232, ((Menu) Phone.top()).menuTitleId);
+        Phone.select(0);
+        Phone.pressUntil(Phone.FIRE, 1032282);
+        assertArrayEquals(new int[] {0, 3, 6, 9, 12, 15}, team.slotTable[0]);
+        assertFalse(team.hasFlag(0x1000));
+
+        // and save lines does nothing while no line was changed
+        Phone.select(64);
+        Phone.press(Phone.FIRE);
+        assertEquals(1032282, Phone.topId());
+    }
+
+    @Test
+    public void saveLinesConfirmKeepsTheLines() {
+        AppNHL2007 app = newSeason();
+        CoachingAi team = app.getUserTeam();
+        openCoaching();
+        openLines(3);
+        Phone.press(Phone.RIGHT);
+        Phone.pressUntil(Phone.SOFT_RIGHT, 1032282);
+        assertArrayEquals(new int[] {2, 4, 7, 10, 13, 15}, team.slotTable[4]);
+
+        Phone.select(64);
+        Phone.pressUntil(Phone.FIRE, 958549);
+        assertEquals(219, ((Menu) Phone.top()).menuTitleId);
+        Phone.select(0);
+        Phone.pressUntil(Phone.FIRE, 1032282);
+        assertArrayEquals(new int[] {2, 4, 7, 10, 13, 15}, team.slotTable[4]);
+        assertFalse(team.hasFlag(0x1000));
+
+        // kept in coaching.sav: a restart straight from here (the options are not closed) finds them
+        app = restartSeason();
+        assertArrayEquals(new int[] {2, 4, 7, 10, 13, 15}, app.getUserTeam().slotTable[4]);
+    }
+}
