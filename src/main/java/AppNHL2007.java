@@ -2925,7 +2925,6 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             if (found) {
                 // A valid season store has teamCount+3 records, and the last one must end with the
                 // marker -51.
-                System.out.println("DEBUG n=" + store.getNumRecords() + " teamCount=" + teamCount);
                 if (store.getNumRecords() == teamCount + 3) {
                     byte[] marker = new byte[1];
                     store.getRecord(teamCount + 3, marker, 0);
@@ -2938,8 +2937,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                 store.closeRecordStore();
                 System.gc();
             }
-        } catch (Exception e) {e.printStackTrace();}
-        System.out.println("DEBUG hasSeason " + found);
+        } catch (Exception e) {}
         return found;
     }
 

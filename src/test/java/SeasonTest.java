@@ -1,73 +1,432 @@
 import static org.junit.Assert.*;
 
+import java.util.HashMap;
+import java.util.Map;
+import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
+/**
+ * Season mode without a live match: a new season, simulating, the calendar, standings, team and
+ * player stats, quitting and continuing after a restart. 22-game schedule (settings[4] = 0).
+ */
 public class SeasonTest {
 
-    private static AppNHL2007 newSeason() {
+    static final int HUB = 1327181, CALENDAR = 2728015, MENU = 958549;
+
+    /** From the main menu: season, pick the first team, and wait for the hub with the season saved. */
+    static AppNHL2007 newSeason() {
         AppNHL2007 app = Phone.boot();
         Phone.pressUntil(Phone.FIRE, 737283);
+        return pickTeam(app);
+    }
+
+    static AppNHL2007 pickTeam(AppNHL2007 app) {
         Phone.select(2);
         Phone.pressUntil(Phone.FIRE, 1400836);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the hub", () -> Phone.topId() == 1327181 && Phone.idle() && app.league != null && app.league.stage == 100);
+        waitForHub(app);
         return app;
     }
 
-    private static String str(int id) {
-        WordWrapText t = (WordWrapText) Phone.child(id);
-        return t.textBytes2 == null ? "" : new String(t.textBytes2, 0, t.textLength);
+    static void waitForHub(AppNHL2007 app) {
+        Phone.waitFor("the season hub", () -> Phone.topId() == HUB && Phone.idle() && app.league != null
+                && app.league.stage == 100);
+        waitForSimulation(app);
     }
 
-    static void stack() {
-        AppNHL2007 app = Phone.app;
-        System.out.print("stack:");
-        for (int i = 0; i < app.actors.size; i++) { Object o = app.actors.elementAt(i); System.out.print(" " + o.getClass().getName() + (o instanceof Menu ? "(" + ((Menu) o).menuTitleId + ")" : o instanceof ScreenBase ? "(" + ((ScreenBase) o).resourceId + ")" : "")); }
-        System.out.println(" count " + app.actorCount);
+    /** Waits until no simulation, all-star selection or round save is running. */
+    static void waitForSimulation(AppNHL2007 app) {
+        Phone.waitFor("the simulation to stop", () -> app.league.selectedIndex == -1
+                && app.league.pendingAction == -1 && (app.league.flags & 128) == 0 && Phone.idle());
     }
 
-    static void dump() {
-        SceneGroup box = Phone.top();
-        System.out.println("== " + box);
-        for (int i = 0; i < box.children.size; i++) { Sprite2 c = (Sprite2) box.children.elementAt(i); System.out.print(c.stateA + ":" + (c instanceof WordWrapText && ((WordWrapText)c).textBytes2 != null ? new String(((WordWrapText)c).textBytes2,0,((WordWrapText)c).textLength) : c.getClass().getName()) + " "); }
-        System.out.println();
+    /** Chooses a hub entry (mode 0 action, or mode 1 command once in mode 1) and waits. */
+    static void hub(int tag) {
+        Phone.select(tag);
+        Phone.press(Phone.FIRE);
+    }
+
+    static Menu menu(int title) {
+        Phone.waitFor("menu " + title, () -> Phone.top() instanceof Menu && ((Menu) Phone.top()).menuTitleId == title
+                && Phone.idle());
+        return (Menu) Phone.top();
+    }
+
+    static String text(int child) {
+        WordWrapText text = (WordWrapText) Phone.child(child);
+        return text.textBytes2 == null ? "" : new String(text.textBytes2, 0, text.textLength);
+    }
+
+    static String code(byte[] bytes) {
+        return new String(bytes, 0, AppNHL2007.cstringLength(bytes));
+    }
+
+    static String code(AppNHL2007 app, int team) {
+        return code(app.league.teams[team].teamCode);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+    }
+
+    // The schedule: matchupsA[team][slot], see SeasonManager.
+
+    static int games(SeasonManager league, int team) {
+        int n = 0;
+        while (n < 110 && league.matchupsA[team][n] != 0) {
+            n++;
+        }
+        return n;
+    }
+
+    static int opponent(SeasonManager league, int team, int slot) {
+        return league.matchupsA[team][slot] >> 1 & 31;
+    }
+
+    private static int linked(SeasonManager league, int entry) {
+        return league.matchupsA[entry >> 1 & 31][entry >> 6 & 127];
+    }
+
+    static int day(SeasonManager league, int team, int slot) {
+        int entry = league.matchupsA[team][slot];
+        return ((entry & 1) == 0 ? entry : linked(league, entry)) >> 23 & 511;
+    }
+
+    static boolean played(SeasonManager league, int team, int slot) {
+        int entry = league.matchupsA[team][slot];
+        return (((entry & 1) != 0 ? entry : linked(league, entry)) >> 23 & 1) != 0;
+    }
+
+    static int goals(SeasonManager league, int team, int slot) {
+        return league.matchupsA[team][slot] >> 13 & 1023;
+    }
+
+    static int nextDay(SeasonManager league) {
+        return (int) (league.findNextGame(league.userTeam) >> 55) & 511;
+    }
+
+    /** A record text (276 calendar header, 277 hub) with wins, losses, ties and overtime losses. */
+    static String record(int textId, SeasonManager league, int team) {
+        byte[] text = AppNHL2007.loadString(textId);
+        for (int value : new int[] {league.wins[team], league.losses[team], league.ties[team], league.overtimeLosses[team]}) {
+            text = AppNHL2007.insertText(text, AppNHL2007.itoa(value), '%');
+        }
+        return code(text);
+    }
+
+    static int points(SeasonManager league, int team) {
+        return 2 * league.wins[team] + league.ties[team] + league.overtimeLosses[team];
+    }
+
+    /** Moves the calendar cursor to the given day with the arrow keys. */
+    static void moveCursorTo(int day) throws Exception {
+        RosterScreen calendar = (RosterScreen) Phone.top();
+        for (int i = 0; i < 60; i++) {
+            int cursor = (Integer) field(calendar, "cursorIndex");
+            int column = cursor - (Integer) field(calendar, "windowStart");
+            if (cursor == day) {
+                return;
+            }
+            if (day - cursor >= 7 || (day > cursor && (column % 7) + day - cursor > 6)) {
+                Phone.press(Phone.DOWN);
+            } else if (cursor - day >= 7 || (day < cursor && (column % 7) < cursor - day)) {
+                Phone.press(Phone.UP);
+            } else {
+                Phone.press(day > cursor ? Phone.RIGHT : Phone.LEFT);
+            }
+        }
+        fail("the calendar cursor did not reach day " + day);
     }
 
     @Test
-    public void explore() {
+    public void newSeasonHasThirtyTeamsWithTheScheduleGamesEach() throws Exception {
         AppNHL2007 app = newSeason();
-        //storeInfo();
-        rest(app);
+        SeasonManager league = app.league;
+        assertEquals("settings[4] = 0 takes the 22-game schedule", 4071448, league.leagueId);
+        assertEquals(22, league.regularSeasonGames);
+        assertEquals(30, app.teamCount);
+        for (int t = 0; t < 30; t++) {
+            assertNotNull(league.teams[t]);
+            assertEquals(t, league.teams[t].groupId);
+            assertEquals("games of team " + t, 22, games(league, t));
+            for (int s = 0; s < 22; s++) {
+                assertFalse(played(league, t, s));
+                assertTrue(day(league, t, s) >= 1);
+                int other = opponent(league, t, s);
+                assertNotEquals(t, other);
+                assertEquals("both entries of a game point at each other", t,
+                        opponent(league, other, league.matchupsA[t][s] >> 6 & 127));
+            }
+        }
+        assertNull(league.teams[30]);
+        assertNull(league.teams[31]);
+
+        // season.sav: header, 30 teams, bracket and the completion marker.
+        RecordStore store = RecordStore.openRecordStore("season.sav", false);
+        assertEquals(33, store.getNumRecords());
+        assertEquals(-51, store.getRecord(33)[0]);
+        store.closeRecordStore();
+        assertTrue(app.hasSeason());
+
+        // The hub shows the user's first game: both codes and both records.
+        long next = league.findNextGame(league.userTeam);
+        int teamA = (int) (next >> 33) & 31;
+        int teamB = (int) (next >> 1) & 31;
+        assertTrue(teamA == league.userTeam || teamB == league.userTeam);
+        assertEquals(code(app, teamA), text(10));
+        assertEquals(code(app, teamB), text(20));
+        assertEquals(record(277, league, teamA), text(11));
+        assertEquals(record(277, league, teamB), text(21));
     }
-    static void storeInfo() {
-        try { javax.microedition.rms.RecordStore st = javax.microedition.rms.RecordStore.openRecordStore("season.sav", false);
-          System.out.println("records " + st.getNumRecords() + " sizes " + st.getRecordSize(1) + " " + st.getRecordSize(2) + " " + st.getRecordSize(33));
-          System.out.println("marker " + st.getRecord(st.getNumRecords())[0]); st.closeRecordStore(); } catch (Exception e) { e.printStackTrace(); }
+
+    @Test
+    public void simulatingToTheNextGamePlaysTheOtherTeamsGames() {
+        AppNHL2007 app = newSeason();
+        SeasonManager league = app.league;
+        int user = league.userTeam;
+        int limit = (int) (league.findGame(user, 2) >> 55) & 511;
+
+        hub(2);
+        waitForSimulation(app);
+
+        assertEquals("the user's second game is next", limit, nextDay(league));
+        int teamsThatPlayed = 0;
+        int results = 0;
+        for (int t = 0; t < 30; t++) {
+            boolean any = false;
+            for (int s = 0; s < 22; s++) {
+                assertEquals("team " + t + " slot " + s, day(league, t, s) < limit, played(league, t, s));
+                any |= played(league, t, s);
+            }
+            if (any && t != user && t != opponent(league, user, 0)) {
+                teamsThatPlayed++;
+            }
+            results += league.wins[t] + league.losses[t] + league.ties[t] + league.overtimeLosses[t];
+        }
+        assertTrue("other teams played too", teamsThatPlayed >= 28);
+        int gamesPlayed = 0;
+        for (int t = 0; t < 30; t++) {
+            gamesPlayed += league.countGamesFor(t);
+        }
+        assertEquals("every played game gave both teams a result", gamesPlayed, results);
+
+        // The hub shows the new next game with the updated records.
+        long next = league.findNextGame(user);
+        assertEquals(record(277, league, (int) (next >> 33) & 31), text(11));
+        assertEquals(record(277, league, (int) (next >> 1) & 31), text(21));
+        assertEquals(1, league.wins[user] + league.losses[user] + league.ties[user] + league.overtimeLosses[user]);
     }
-    void rest(AppNHL2007 app) {
-        Phone.select(2);
+
+    @Test
+    public void calendarSimulatesToADayAndShowsAPlayedDaysBoxScore() throws Exception {
+        AppNHL2007 app = newSeason();
+        SeasonManager league = app.league;
+        int user = league.userTeam;
+        hub(3);
+        Phone.waitFor("the calendar", () -> Phone.topId() == CALENDAR && Phone.idle());
+
+        // A future day asks to simulate up to it (Menu 118); yes plays every game up to that day.
+        int target = day(league, user, 2);
+        moveCursorTo(target);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("sim", () -> app.league.selectedIndex == -1 && Phone.idle());
-        byte[] w = app.league.wins.clone(), l = app.league.losses.clone();
-        int[] gp = new int[30]; for (int t = 0; t < 30; t++) gp[t] = app.league.countGamesFor(t);
-        Phone.pressUntil(Phone.SOFT_RIGHT, 737283);
-        stack();
-        //storeInfo();
-//        System.out.println("hasSeason " + app.hasSeason());
-        AppNHL2007 app2 = Phone.restart();
-        for (int k = 0; k < 10; k++) { System.out.println("paused " + GameCanvas.paused + " " + app2.canvas.isShown()); Phone.sleep(100); }
-        //storeInfo();
-//        System.out.println("hasSeason " + app2.hasSeason() + " " + app2.seasonMode);
-        Phone.select(2);
-        Phone.press(Phone.FIRE);
-        stack();
+        menu(118);
         Phone.select(1);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the hub", () -> Phone.topId() == 1327181 && Phone.idle() && app2.league != null && app2.league.selectedIndex == -1);
-        stack();
-        System.out.println(java.util.Arrays.toString(w) + "\n" + java.util.Arrays.toString(app2.league.wins));
-        System.out.println(java.util.Arrays.toString(l) + "\n" + java.util.Arrays.toString(app2.league.losses));
-        for (int t = 0; t < 30; t++) System.out.print(gp[t] + "/" + app2.league.countGamesFor(t) + " ");
-        System.out.println(" user " + app2.league.userTeam);
+        waitForSimulation(app);
+        assertEquals(CALENDAR, Phone.topId());
+        for (int t = 0; t < 30; t++) {
+            for (int s = 0; s < 22; s++) {
+                assertEquals(day(league, t, s) <= target, played(league, t, s));
+            }
+        }
+        assertEquals("the header shows the user's record", record(276, league, user), text(40));
+
+        // A played day opens its box score: both teams with their final scores.
+        int played = day(league, user, 1);
+        moveCursorTo(played);
+        assertEquals(code(app, opponent(league, user, 1)), text(played - (Integer) field(Phone.top(), "windowStart") + 1));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the box score", () -> Phone.top() instanceof SwapTask && Phone.idle());
+        int other = opponent(league, user, 1);
+        Map<String, String> expected = new HashMap<>();
+        expected.put(code(app, user), "" + goals(league, user, 1));
+        expected.put(code(app, other), "" + goals(league, other, league.matchupsA[user][1] >> 6 & 127));
+        Map<String, String> shown = new HashMap<>();
+        shown.put(text(10), text(16));
+        shown.put(text(20), text(26));
+        assertEquals(expected, shown);
+
+        Phone.pressUntil(Phone.FIRE, CALENDAR);
+        Phone.pressUntil(Phone.SOFT_RIGHT, HUB);
+    }
+
+    @Test
+    public void standingsSortByPoints() {
+        AppNHL2007 app = newSeason();
+        SeasonManager league = app.league;
+        for (int i = 0; i < 3; i++) {
+            hub(2);
+            waitForSimulation(app);
+        }
+        hub(4);
+        hub(1);
+        Phone.waitFor("the standings", () -> Phone.topId() == 3317840 && Phone.idle());
+
+        // Three divisions of a conference, five teams each, each sorted by points.
+        for (int division = 0; division < 3; division++) {
+            int previous = Integer.MAX_VALUE;
+            int slot = -1;
+            for (int r = 1; r <= 5; r++) {
+                int t = 0;
+                while (!code(app, t).equals(text(10 * r))) {
+                    t++;
+                }
+                assertTrue("one division per page", slot == -1 || slot == league.teams[t].slot);
+                slot = league.teams[t].slot;
+                int pts = Integer.parseInt(text(10 * r + 5));
+                assertEquals(points(league, t), pts);
+                assertEquals(league.wins[t], Integer.parseInt(text(10 * r + 1)));
+                assertEquals(league.losses[t], Integer.parseInt(text(10 * r + 2)));
+                assertTrue("rows sort by points", pts <= previous);
+                previous = pts;
+            }
+            assertEquals(AppNHL2007.getString(102 + slot), text(1));
+            Phone.press(Phone.DOWN);
+        }
+        for (int i = 1; i < 30; i++) {
+            assertTrue(points(league, league.standings[i][0]) <= points(league, league.standings[i - 1][0]));
+        }
+        Phone.pressUntil(Phone.SOFT_RIGHT, HUB);
+    }
+
+    private static int rows() throws Exception {
+        return (Integer) field(Phone.top(), "rowTotal");
+    }
+
+    @Test
+    public void statsTableListsTheLeaguesSkaters() throws Exception {
+        AppNHL2007 app = newSeason();
+        SeasonManager league = app.league;
+        hub(2);
+        waitForSimulation(app);
+        hub(4);
+        hub(3);
+        menu(133);
+        Phone.select(0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the stats table", () -> Phone.topId() == 2801761 && Phone.idle());
+
+        // It opens on the user's team: its 15 skaters.
+        assertEquals(code(app, league.userTeam), text(2));
+        assertEquals(15, rows());
+
+        // '*' shows all teams: every skater of the league, sorted by goals.
+        Phone.press(Phone.STAR);
+        assertEquals(30 * 15, rows());
+        int most = 0;
+        for (int t = 0; t < 30; t++) {
+            for (int p = 0; p < 15; p++) {
+                most = Math.max(most, league.teams[t].stats[p][0]);
+            }
+        }
+        assertEquals(most, Integer.parseInt(text(13)));
+        for (int r = 2; r <= 4; r++) {
+            assertTrue(Integer.parseInt(text(10 * r + 3)) <= Integer.parseInt(text(10 * r - 7)));
+        }
+
+        // RIGHT moves to the assists column and FIRE sorts by it.
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        most = 0;
+        for (int t = 0; t < 30; t++) {
+            for (int p = 0; p < 15; p++) {
+                most = Math.max(most, league.teams[t].stats[p][3]);
+            }
+        }
+        assertEquals(most, Integer.parseInt(text(14)));
+        for (int r = 2; r <= 4; r++) {
+            assertTrue(Integer.parseInt(text(10 * r + 4)) <= Integer.parseInt(text(10 * r - 6)));
+        }
+
+        // '#' steps back to the first team's skaters.
+        Phone.press(Phone.POUND);
+        assertEquals(15, rows());
+        assertEquals(code(app, 0), text(2));
+
+        // Back leaves the table and the wait prompt; the chooser is still open.
+        Phone.press(Phone.SOFT_RIGHT);
+        menu(133);
+        Phone.pressUntil(Phone.SOFT_RIGHT, HUB);
+    }
+
+    @Test
+    public void quittingKeepsTheSeasonAndContinuingAfterARestartBringsItBack() throws Exception {
+        AppNHL2007 app = newSeason();
+        SeasonManager league = app.league;
+        for (int i = 0; i < 2; i++) {
+            hub(2);
+            waitForSimulation(app);
+        }
+        league.computeStandings();
+        int[] order = new int[30];
+        int[] records = new int[30];
+        for (int t = 0; t < 30; t++) {
+            order[t] = league.standings[t][0];
+            records[t] = league.wins[t] << 24 | league.losses[t] << 16 | league.ties[t] << 8 | league.overtimeLosses[t];
+        }
+        int[][] schedule = new int[30][];
+        for (int t = 0; t < 30; t++) {
+            schedule[t] = league.matchupsA[t].clone();
+        }
+        String next = text(10) + text(11) + text(20) + text(21);
+
+        // Back quits to the main menu; the season stays saved.
+        Phone.pressUntil(Phone.SOFT_RIGHT, 737283);
+        assertNull(app.league);
+        assertTrue(app.hasSeason());
+
+        // After a restart, season asks (Menu 147) and continue brings back the same season.
+        AppNHL2007 again = Phone.restart();
+        Phone.select(2);
+        Phone.press(Phone.FIRE);
+        menu(147);
+        Phone.select(1);
+        Phone.press(Phone.FIRE);
+        waitForHub(again);
+        SeasonManager loaded = again.league;
+        assertEquals(league.userTeam, loaded.userTeam);
+        loaded.computeStandings();
+        for (int t = 0; t < 30; t++) {
+            assertArrayEquals("schedule and results of team " + t, schedule[t], loaded.matchupsA[t]);
+            assertEquals(records[t], loaded.wins[t] << 24 | loaded.losses[t] << 16 | loaded.ties[t] << 8 | loaded.overtimeLosses[t]);
+            assertEquals("standings place " + t, order[t], loaded.standings[t][0]);
+        }
+        assertEquals(next, text(10) + text(11) + text(20) + text(21));
+
+        // Starting a new season over the saved one asks first (Menu 346); yes starts afresh.
+        Phone.pressUntil(Phone.SOFT_RIGHT, 737283);
+        Phone.select(2);
+        Phone.press(Phone.FIRE);
+        menu(147);
+        Phone.select(2);
+        Phone.pressUntil(Phone.FIRE, 1400836);
+        Phone.press(Phone.FIRE);
+        menu(346);
+        Phone.select((Integer) field(again.actors.elementAt(1), "current"));
+        Phone.press(Phone.FIRE);
+        waitForHub(again);
+        for (int t = 0; t < 30; t++) {
+            assertEquals(0, again.league.countGamesFor(t));
+            assertEquals(0, again.league.wins[t] + again.league.losses[t]);
+        }
+        assertTrue(again.hasSeason());
     }
 }
