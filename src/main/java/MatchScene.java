@@ -51,6 +51,8 @@ public class MatchScene extends SceneGroup {
 	// calls made by the skaters during a frame, handled after it
 	public Player2 pendingVictim;
 	public Player2 pendingOffender;
+	// the centre who pressed first at a faceoff
+	public Player2 firstPress;
 
 	public int phase;
 	public int period;
@@ -61,6 +63,7 @@ public class MatchScene extends SceneGroup {
 	public int phaseTimer;
 	public boolean finished;
 	public boolean boxShown;
+	public boolean carrierTurn;
 	public int challengeStep;
 	public int rosterSide;
 	public int idleSpeed;
@@ -244,10 +247,7 @@ public class MatchScene extends SceneGroup {
 			this.selectedPlayer.flags = (this.selectedPlayer.flags & ~0x3f800) | this.inputFlags;
 		}
 		super.update(ms);
-		if (this.puckHolder != null) {
-			int facing = this.puckHolder.frameIndex & 7;
-			this.puck.setPosition(this.puckHolder.x + STICK_X[facing] * 28672, this.puckHolder.y + STICK_Y[facing] * 28672, 0);
-		}
+		puckToStick();
 
 		if (this.pendingOffender != null) {
 			callPenalty(this.pendingVictim, this.pendingOffender);
@@ -260,7 +260,17 @@ public class MatchScene extends SceneGroup {
 
 		switch (this.phase) {
 		case 1024:
-			// the drop: both centres pressed, or the press window is over
+			// the drop: both centres pressed, or the press window is over; the first to press
+			// wins, and the computer's centre is not quicker than 600 ms
+			if (this.firstPress == null) {
+				Player2 a = centre(this.homeTeam);
+				Player2 b = centre(this.awayTeam);
+				boolean pressA = (a.flags & 0x800000) != 0 && (a == this.selectedPlayer || this.clockTime >= 600);
+				boolean pressB = (b.flags & 0x800000) != 0 && (b == this.selectedPlayer || this.clockTime >= 600);
+				if (pressA != pressB) {
+					this.firstPress = pressA ? a : b;
+				}
+			}
 			if (this.clockTime > 1250 || (centre(this.homeTeam).flags & centre(this.awayTeam).flags & 0x800000) != 0) {
 				dropPuck();
 			}
@@ -339,8 +349,8 @@ public class MatchScene extends SceneGroup {
 	}
 
 
-	// SceneGroup's pair loop, but the rink only gets its own test: PhysicsBody.overlaps casts
-	// whatever it is given to PhysicsBody
+	// SceneGroup's pair loop, but the rink only gets its own test (PhysicsBody.overlaps casts
+	// whatever it is given to PhysicsBody), and a skater and the puck only the skater's reach test
 	public boolean overlaps (Sprite2 sprite)
 	{
 		for (int i = 0; i < this.visibleCount; i++) {
@@ -349,7 +359,7 @@ public class MatchScene extends SceneGroup {
 				Sprite2 b = this.visibleChildren[j];
 				if (a == this.rink || b == this.rink) {
 					this.rink.overlaps(a == this.rink ? b : a);
-				} else if (a.layer != b.layer && (a.overlaps(b) || b.overlaps(a))) {
+				} else if (a.layer != b.layer && (b == this.puck ? a.overlaps(b) : a == this.puck ? b.overlaps(a) : a.overlaps(b) || b.overlaps(a))) {
 					a.handleEvent(a, 101, b, 0);
 					b.handleEvent(b, 101, a, 0);
 				}
@@ -622,11 +632,11 @@ public class MatchScene extends SceneGroup {
 	}
 
 
-	// the team's first skater on the ice takes the faceoffs
+	// the team's first skater on the ice (not in the box) takes the faceoffs
 	private Player2 centre (CoachingAi team)
 	{
 		int i = 0;
-		while (i < 4 && (team.players[i].flags & 2) == 0) {
+		while (i < 4 && ((team.players[i].flags & 2) == 0 || (team.players[i].flags & 0x400000) != 0)) {
 			i++;
 		}
 		return team.players[i];
@@ -673,6 +683,7 @@ public class MatchScene extends SceneGroup {
 	{
 		this.phase = 1024;
 		this.clockTime = 0;
+		this.firstPress = null;
 		this.anchorX = 104 << 12;
 		this.anchorY = 208 << 12;
 		this.puckHolder = null;
@@ -687,10 +698,24 @@ public class MatchScene extends SceneGroup {
 		for (int i = 0; i < 12; i++) {
 			Player2 p = player(i);
 			int k = p == centre(p.team) ? 0 : p.index;
+			if ((p.flags & 0x8000000) != 0 && (p.flags & 0x400000) == 0) {
+				// a line change asked for in play is made at the stoppage: the line's man comes
+				// on with fresh legs (clearSaveSlot also counts a man back from the box, hence
+				// the ++ first)
+				p.flags &= ~0x8000000;
+				p.team.assignedCount++;
+				p.team.clearSaveSlot(p.team.currentLine, p.index);
+			}
 			p.formationX = FORM_X[k];
 			p.formationY = FORM_Y[k];
 			p.spare[0] = this.anchorX + (FORM_X[k] * 11 << 12);
 			p.spare[1] = this.anchorY + (((p.team.flags & 0x40) != 0 ? FORM_Y[k] : -FORM_Y[k]) * 11 << 12);
+			if ((p.flags & 0x400000) != 0) {
+				// a man serving a penalty waits in the box
+				int[] box = p.team == this.homeTeam ? this.fightFrom : this.fightTo;
+				p.spare[0] = box[0];
+				p.spare[1] = box[1];
+			}
 			p.linked = null;
 			p.flags &= ~0x7f800;
 			p.handleEvent(p, 10001, null, 0);
@@ -706,9 +731,8 @@ public class MatchScene extends SceneGroup {
 	{
 		Player2 a = centre(this.homeTeam);
 		Player2 b = centre(this.awayTeam);
-		boolean pressA = (a.flags & 0x800000) != 0;
-		boolean pressB = (b.flags & 0x800000) != 0;
-		Player2 winner = pressA == pressB ? ((AppNHL2007.instance.nextRandom() & 1) == 0 ? a : b) : (pressA ? a : b);
+		Player2 winner = this.firstPress != null ? this.firstPress : (AppNHL2007.instance.nextRandom() & 1) == 0 ? a : b;
+		this.firstPress = null;
 		a.flags &= ~0x800000;
 		b.flags &= ~0x800000;
 		a.team.stats[a.slot][8]++;
@@ -728,11 +752,22 @@ public class MatchScene extends SceneGroup {
 	}
 
 
+	// the carried puck sits at the stick
+	private void puckToStick ()
+	{
+		if (this.puckHolder != null) {
+			int facing = this.puckHolder.frameIndex & 7;
+			this.puck.setPosition(this.puckHolder.x + STICK_X[facing] * 28672, this.puckHolder.y + STICK_Y[facing] * 28672, 0);
+		}
+	}
+
+
 	private void givePuck (Player2 p)
 	{
 		this.puckHolder = p;
 		this.phaseTimer = 3000;
 		p.attachToPuck();
+		puckToStick();
 		this.puck.flags &= ~0xf000;
 		if (this.lastTouch == null || this.lastTouch.team != p.team) {
 			this.prevTouch = null;
@@ -787,7 +822,13 @@ public class MatchScene extends SceneGroup {
 			return;
 		}
 		boolean wasHit = (carrier.flags & 0x1000000) != 0;
-		((Player2) other).collide(carrier);
+		// each of the pair reports the contact: resolve it from both sides, as for two skaters
+		this.carrierTurn = !this.carrierTurn;
+		if (this.carrierTurn) {
+			carrier.collide(other);
+		} else {
+			((Player2) other).collide(carrier);
+		}
 		if (!wasHit && (carrier.flags & 0x1000000) != 0 && this.puckHolder == carrier) {
 			this.puckHolder = null;
 			carrier.linked = null;
@@ -805,6 +846,9 @@ public class MatchScene extends SceneGroup {
 	{
 		Player2 p = this.shotPlayer;
 		CoachingAi team = p.team;
+		if (this.ticker != null) {
+			this.ticker.handleEvent(this.ticker, 30000, null, 0);
+		}
 		if ((this.puck.flags & 0x1000) != 0) {
 			team.stats[p.slot][5]++;
 			team.teamCounters[0][3]++;
