@@ -210,7 +210,10 @@ public class MatchScene extends SceneGroup {
 		if (app.seasonMode && app.league != null && app.league.teams[id] != null) {
 			return app.league.teams[id];
 		}
-		return app.createTeam(id);
+		// The user's coaching and lines come back from coaching.sav; other teams get their defaults.
+		CoachingAi team = app.createTeam(id);
+		team.loadProgress();
+		return team;
 	}
 
 
@@ -735,6 +738,9 @@ public class MatchScene extends SceneGroup {
 		this.firstPress = null;
 		a.flags &= ~0x800000;
 		b.flags &= ~0x800000;
+		// the centres stand up from the crouch
+		a.setFrame(a.frameIndex & 7);
+		b.setFrame(b.frameIndex & 7);
 		a.team.stats[a.slot][8]++;
 		b.team.stats[b.slot][8]++;
 		winner.team.stats[winner.slot][9]++;
@@ -793,6 +799,10 @@ public class MatchScene extends SceneGroup {
 		}
 		Player2 p = (Player2) body;
 		if (p.state == 65539 || (p.flags & 0x400000) != 0) {
+			return;
+		}
+		if ((this.puck.flags & 0x4000) != 0 && p == this.lastTouch && (this.puck.velocityX | this.puck.velocityY) != 0) {
+			// nobody takes his own pass while it is still going
 			return;
 		}
 		if ((p.extra & 0x10) != 0 && AppNHL2007.instance.settings[13] != 0) {

@@ -262,6 +262,7 @@ public class MatchTest {
                 continue;
             }
             assertSame("the receiver is selected", user, m.selectedPlayer.team);
+            skateToThePuck(m);
             Phone.waitFor("the pass to arrive", () -> m.puckHolder != null);
             passed = m.puckHolder.team == user && m.puckHolder != centre;
         }
@@ -457,16 +458,27 @@ public class MatchTest {
         return Phone.top() instanceof Menu && ((Menu) Phone.top()).menuTitleId == 146;
     }
 
-    /** After a test: a match still running is ended and the main menu shown. */
+    /**
+     * After a test: a match still running is ended and the main menu shown. (If the phone is stuck
+     * after a failed test, it is booted again, so that the failure does not spread.)
+     */
     static void leaveMatch() {
         AppNHL2007 app = Phone.app;
         GameCanvas.paused = false;
         if (app.match != null || Phone.topId() != 737283) {
-            freeze();
-            app.notifyApp(null, 1001, null, 0);
-            app.requestMainMenu();
-            thaw();
-            Phone.waitFor("the main menu", () -> Phone.topId() == 737283 && Phone.idle() && app.match == null);
+            try {
+                freeze();
+                app.notifyApp(null, 1001, null, 0);
+                app.requestMainMenu();
+                thaw();
+                Phone.waitFor("the main menu", () -> Phone.topId() == 737283 && Phone.idle() && app.match == null);
+            } catch (AssertionError stuck) {
+                thaw();
+                app.running = false;
+                Phone.sleep(500);
+                Phone.boot();
+                Phone.pressUntil(Phone.FIRE, 737283);
+            }
         }
     }
 
@@ -486,6 +498,35 @@ public class MatchTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the drop", () -> m.phase == 32 && m.puckHolder != null);
         return m.puckHolder;
+    }
+
+    /** The user steers his selected skater at the loose puck (with the eight direction keys) until someone has it. */
+    static void skateToThePuck(MatchScene m) {
+        AppNHL2007 app = Phone.app;
+        int held = 0;
+        long end = System.currentTimeMillis() + 4000;
+        while (m.puckHolder == null && System.currentTimeMillis() < end) {
+            Player2 p = m.selectedPlayer;
+            int dx = (m.puck.x - p.x) >> 12;
+            int dy = (m.puck.y - p.y) >> 12;
+            int sx = dx > 2 ? 1 : dx < -2 ? -1 : 0;
+            int sy = dy > 2 ? 1 : dy < -2 ? -1 : 0;
+            int[][] keys = {{'1', Phone.UP, '3'}, {Phone.LEFT, 0, Phone.RIGHT}, {'7', Phone.DOWN, '9'}};
+            int key = keys[sy + 1][sx + 1];
+            if (key != held) {
+                if (held != 0) {
+                    app.canvas.keyReleased(held);
+                }
+                if (key != 0) {
+                    app.canvas.keyPressed(key);
+                }
+                held = key;
+            }
+            Phone.sleep(30);
+        }
+        if (held != 0) {
+            app.canvas.keyReleased(held);
+        }
     }
 
     /**
