@@ -59,6 +59,8 @@ public class OptionsScreen
         {
         }
       }
+      // shutdown() saves the options again, so the language goes back to unset and the next start is a first one.
+      app.settings[28] = 0;
       break;
     case 63: 
       if (app.getUserTeam().hasFlag(4096))

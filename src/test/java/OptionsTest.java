@@ -80,7 +80,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void deletingSavedDataRemovesTheStores() throws Exception {
+    public void deletingSavedDataMakesTheNextStartAFirstStart() throws Exception {
         AppNHL2007 app = Phone.boot();
         Phone.pressUntil(Phone.FIRE, 737283);
         app.hasSavedGame(0);
@@ -89,5 +89,10 @@ public class OptionsTest {
         Phone.select(72);
         Phone.press(Phone.FIRE);
         assertNull("season, savegame, options and coaching stores are gone", RecordStore.listRecordStores());
+
+        // Leaving the options and stopping saves options.sav again, yet the next start asks the language.
+        Phone.pressUntil(Phone.SOFT_RIGHT, 737283);
+        Phone.restart();
+        assertEquals(540768, Phone.topId());
     }
 }
