@@ -1015,7 +1015,8 @@ public class MatchScene extends SceneGroup {
 
 	private void callPenalty (Player2 victim, Player2 offender)
 	{
-		if (victim != null && (victim.flags & 0x10000000) == 0 && (AppNHL2007.instance.nextRandom() & 3) == 0) {
+		if (victim != null && (victim.flags & 0x10000000) == 0 && (AppNHL2007.instance.nextRandom() & 7) == 7) {
+			// one call in eight is a fight, five minutes each, as in SeasonManager's simulated games;
 			// they square off: A the home player, B the away one
 			this.fightPlayerA = victim.team == this.homeTeam ? victim : offender;
 			this.fightPlayerB = victim.team == this.homeTeam ? offender : victim;

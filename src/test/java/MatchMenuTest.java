@@ -212,7 +212,7 @@ public class MatchMenuTest {
         Player2 home = m.homeTeam.players[1];
         Player2 away = m.awayTeam.players[1];
         m.handleEvent(home, 8192, away, 0);
-        app.random = pinned(0);
+        app.random = pinned(7);
         MatchTest.thaw();
         Phone.waitFor("the fight", () -> m.phase == 32768);
         app.random = new Random();
