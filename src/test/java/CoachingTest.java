@@ -86,7 +86,7 @@ public class CoachingTest {
     }
 
     @Test
-    public void anEditedLineChangesSlotTableAndTheLineTheMatchReads() {
+    public void anEditedLineChangesSlotTableAndTheSkatersTheMatchPutsOnTheIce() {
         AppNHL2007 app = newSeason();
         CoachingAi team = app.getUserTeam();
         // an AI team has its default lines
@@ -122,10 +122,21 @@ public class CoachingTest {
         Phone.pressUntil(Phone.SOFT_RIGHT, 1032282);
         assertArrayEquals(new int[] {1, 3, 6, 9, 12, 15}, team.slotTable[3]);
 
-        // The match puts slotTable[currentLine] on the ice, on the season's team object.
+        // The next game of the hub puts the edited first line on the ice at its first faceoff.
         Phone.pressUntil(Phone.SOFT_RIGHT, 1327181);
-        assertEquals(0, team.currentLine);
-        assertArrayEquals(new int[] {1, 3, 6, 9, 12, 15}, team.slotTable[team.currentLine]);
+        int id = team.groupId;
+        Phone.select(1);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the first faceoff", () -> app.match != null && app.match.hud != null && app.match.phase == 1024 && Phone.idle());
+        MatchScene m = app.match;
+        CoachingAi user = m.homeTeam.groupId == id ? m.homeTeam : m.awayTeam;
+        assertEquals(0, user.currentLine);
+        int[] line = {1, 3, 6, 9, 12};
+        for (int i = 0; i < 5; i++) {
+            assertEquals("skater " + i, line[i], user.players[i].slot);
+            assertTrue(user.players[i].hasFlag(2));
+        }
+        MatchTest.leaveMatch();
     }
 
     @Test

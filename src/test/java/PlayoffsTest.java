@@ -66,11 +66,9 @@ public class PlayoffsTest {
         return false;
     }
 
-    @Test
-    public void crossingTheAllStarDayBuildsBothAllStarTeams() throws Exception {
-        AppNHL2007 app = SeasonTest.newSeason();
+    /** Simulates to the eve of the all-star day (a shortcut), then to the next game across it. */
+    private static void crossTheAllStarDay(AppNHL2007 app) {
         SeasonManager league = app.league;
-        int user = league.userTeam;
         league.selectGame(league.threshold - 1);
         SeasonTest.waitForSimulation(app);
         assertEquals(0, league.flags & 2048);
@@ -82,6 +80,30 @@ public class PlayoffsTest {
         assertTrue(SeasonTest.nextDay(league) > league.threshold);
         assertTrue("the selection is done", (league.flags & 2048) != 0);
         assertTrue(league.isUserPlayoffBound());
+    }
+
+    /** The calendar's all-star day opens the box score: each shown team code with its shown score. */
+    private static Map<String, String> allStarBoxScore(AppNHL2007 app) throws Exception {
+        SeasonTest.hub(3);
+        Phone.waitFor("the calendar", () -> Phone.topId() == SeasonTest.CALENDAR && Phone.idle());
+        SeasonTest.moveCursorTo(app.league.threshold);
+        int cell = app.league.threshold - (Integer) SeasonTest.field(Phone.top(), "windowStart") + 1;
+        assertEquals(AppNHL2007.getString(350), SeasonTest.text(cell));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the box score", () -> Phone.top() instanceof SwapTask && Phone.idle());
+        Map<String, String> shown = new HashMap<>();
+        shown.put(SeasonTest.text(10), SeasonTest.text(16));
+        shown.put(SeasonTest.text(20), SeasonTest.text(26));
+        Phone.pressUntil(Phone.FIRE, SeasonTest.CALENDAR);
+        return shown;
+    }
+
+    @Test
+    public void crossingTheAllStarDayBuildsBothAllStarTeams() throws Exception {
+        AppNHL2007 app = SeasonTest.newSeason();
+        SeasonManager league = app.league;
+        int user = league.userTeam;
+        crossTheAllStarDay(app);
         boolean selected = (league.flags & 4096) != 0;
         if (selected) {
             SeasonTest.menu(348);
@@ -150,21 +172,60 @@ public class PlayoffsTest {
         byte[] result = {1, 30, 1, 1, 2, 3, 31, 0, 2, 2, 2};
         System.arraycopy(result, 0, app.settings, 15, result.length);
 
-        SeasonTest.hub(3);
-        Phone.waitFor("the calendar", () -> Phone.topId() == SeasonTest.CALENDAR && Phone.idle());
-        SeasonTest.moveCursorTo(app.league.threshold);
-        int cell = app.league.threshold - (Integer) SeasonTest.field(Phone.top(), "windowStart") + 1;
-        assertEquals(AppNHL2007.getString(350), SeasonTest.text(cell));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the box score", () -> Phone.top() instanceof SwapTask && Phone.idle());
-        Map<String, String> shown = new HashMap<>();
-        shown.put(SeasonTest.text(10), SeasonTest.text(16));
-        shown.put(SeasonTest.text(20), SeasonTest.text(26));
+        Map<String, String> shown = allStarBoxScore(app);
         Map<String, String> expected = new HashMap<>();
         expected.put(SeasonTest.code(app, 30), "3");
         expected.put(SeasonTest.code(app, 31), "2");
         assertEquals(expected, shown);
-        Phone.pressUntil(Phone.FIRE, SeasonTest.CALENDAR);
+    }
+
+    @Test
+    public void theAllStarGameRunsOnTheIceAndItsResultIsShownByTheBoxScore() throws Exception {
+        AppNHL2007 app = SeasonTest.newSeason();
+        // Only a team with an all-star plays the game: a fixed draw in which the user's team has one.
+        app.random = new java.util.Random(1);
+        crossTheAllStarDay(app);
+        SeasonTest.menu(348);
+        Phone.pressUntil(Phone.FIRE, SeasonTest.HUB);
+
+        // Play next game offers the all-star game first (Menu 347); its first choice plays it.
+        SeasonTest.hub(1);
+        SeasonTest.menu(347);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the match", () -> app.match != null && app.match.hud != null && Phone.idle());
+        MatchScene m = app.match;
+        assertTrue(m.hasFlag(0x20000));
+        assertEquals(61, m.homeTeam.groupId + m.awayTeam.groupId);
+        assertEquals(1, Math.abs(m.homeTeam.groupId - m.awayTeam.groupId));
+        for (CoachingAi stars : new CoachingAi[] {m.homeTeam, m.awayTeam}) {
+            assertEquals("the all-star icon", 483370, stars.iconId);
+            Set<String> teams = new HashSet<>();
+            for (int p = 0; p < stars.playbook.count; p++) {
+                teams.add(SeasonTest.code(stars.playbook.header[p]));
+            }
+            assertTrue("merged from the league's teams", teams.size() >= 5);
+        }
+
+        // One goal for the team attacking up, then three short periods.
+        CoachingAi up = (m.homeTeam.flags & 0x40) != 0 ? m.homeTeam : m.awayTeam;
+        MatchTest.shootIntoNet(m, 0);
+        for (int period = 1; period <= 3; period++) {
+            MatchTest.endPeriod(m);
+            Phone.press(Phone.FIRE);
+        }
+        SeasonTest.waitForHub(app);
+
+        // settings[15..25]: played, then the away and the home team, each with its score per period.
+        assertEquals(1, app.settings[15]);
+        assertEquals(m.awayTeam.groupId, app.settings[16]);
+        assertEquals(m.homeTeam.groupId, app.settings[21]);
+        int at = up == m.awayTeam ? 17 : 22;
+        assertArrayEquals(new byte[] {0, 1, 1, 1}, java.util.Arrays.copyOfRange(app.settings, at, at + 4));
+        assertArrayEquals(new byte[4], java.util.Arrays.copyOfRange(app.settings, 39 - at, 43 - at));
+        Map<String, String> expected = new HashMap<>();
+        expected.put(SeasonTest.code(up.teamCode), "1");
+        expected.put(SeasonTest.code(up.opponent.teamCode), "0");
+        assertEquals(expected, allStarBoxScore(app));
     }
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Season mode without a live match: a new season, simulating, the calendar, standings, team and
+ * Season mode: a new season, its next game played as a live match, simulating, the calendar, standings, team and
  * player stats, quitting and continuing after a restart. 22-game schedule (settings[4] = 0).
  */
 public class SeasonTest {
@@ -188,6 +188,56 @@ public class SeasonTest {
     }
 
     @Test
+    public void aPlayedSeasonGameChangesBothTeamsRecordsAndTheStandings() {
+        AppNHL2007 app = newSeason();
+        app.settings[9] = 0; // the options' shortest season period: 2 minutes
+        int user = app.league.userTeam;
+        int day = nextDay(app.league);
+        hub(1);
+        Phone.waitFor("the match", () -> app.match != null && app.match.ticker != null && app.match.hud != null && Phone.idle());
+        MatchScene m = app.match;
+        assertEquals(120 << 12, m.periodLength);
+        int home = m.homeTeam.groupId;
+        int away = m.awayTeam.groupId;
+        assertTrue(home == user || away == user);
+
+        // One goal, then the three periods end (each box closed with FIRE); the final box leads back to the hub.
+        MatchTest.shootIntoNet(m, 0);
+        for (int period = 1; period <= 3; period++) {
+            MatchTest.endPeriod(m);
+            Phone.press(Phone.FIRE);
+        }
+        assertTrue(m.finished);
+        int homeGoals = m.homeTeam.score;
+        int awayGoals = m.awayTeam.score;
+        waitForHub(app);
+        assertNull(app.match);
+
+        SeasonManager league = app.league;
+        int other = home == user ? away : home;
+        int slot = 0;
+        while (opponent(league, user, slot) != other || day(league, user, slot) != day) {
+            slot++;
+        }
+        assertTrue("the user's game is played", played(league, user, slot));
+        assertEquals(home == user ? homeGoals : awayGoals, goals(league, user, slot));
+        assertEquals(home == user ? awayGoals : homeGoals, goals(league, other, league.matchupsA[user][slot] >> 6 & 127));
+        int winner = homeGoals > awayGoals ? home : away;
+        int loser = winner == home ? away : home;
+        assertEquals(1, league.wins[winner]);
+        assertEquals(0, league.losses[winner]);
+        assertEquals(1, league.losses[loser]);
+        assertEquals(0, league.wins[loser]);
+        league.computeStandings();
+        for (int i = 0; i < 30; i++) {
+            int t = league.standings[i][0];
+            if (t == winner || t == loser) {
+                assertEquals("points of team " + t, t == winner ? 2 : 0, league.standings[i][1] >> 23);
+            }
+        }
+    }
+
+    @Test
     public void simulatingToTheNextGamePlaysTheOtherTeamsGames() {
         AppNHL2007 app = newSeason();
         SeasonManager league = app.league;
@@ -325,7 +375,7 @@ public class SeasonTest {
         Phone.waitFor("the stats table", () -> Phone.topId() == 2801761 && Phone.idle());
 
         // It opens on the user's team: its 15 skaters.
-        assertEquals(code(app, league.userTeam), text(2));
+        Phone.waitFor("the user's team in the header", () -> code(app, league.userTeam).equals(text(2)));
         assertEquals(15, rows());
 
         // '*' shows all teams: every skater of the league, sorted by goals.
