@@ -388,6 +388,8 @@ public class MatchTest {
             attempts++;
         }
         assertTrue(m.finished);
+        // (the stars are picked after the final whistle, before the final box shows)
+        Phone.waitFor("the final box", () -> Phone.top() instanceof SwapTask && Phone.idle());
         int[] so = m.shootout;
         assertTrue("turns alternate: " + so[0] + "/" + so[1], so[0] == so[1] || so[0] == so[1] + 1);
         assertEquals("one goal for the shootout's winner", 1, Math.abs(m.homeTeam.score - m.awayTeam.score));
@@ -414,7 +416,6 @@ public class MatchTest {
         }
 
         // The final box with the stars' names; closing it ends the match and shows the main menu.
-        Phone.waitFor("the final box", () -> Phone.top() instanceof SwapTask && Phone.idle());
         assertEquals(text(app, 65), Phone.text(Phone.child(80)));
         for (int i = 0; i < 3; i++) {
             CoachingAi team = stars[i] < 0 ? m.homeTeam : m.awayTeam;
