@@ -156,20 +156,13 @@ public class MatchMenuTest {
 
     @Test
     public void aCalledPenaltyPutsTheOffenderInTheBoxTheTeamPlaysShortAndHeReturns() {
-        AppNHL2007 app = Phone.app;
-        app.settings[11] = 1;
         MatchScene m = MatchTest.startQuickMatch(true);
-        Phone.waitFor("play", () -> m.phase == 32);
 
         // An away skater's hit on a home skater is called (the draw says: no fight).
-        MatchTest.freeze();
         Player2 victim = m.homeTeam.players[1];
         Player2 offender = m.awayTeam.players[2];
-        m.handleEvent(victim, 8192, offender, 0);
-        app.random = pinned(1);
-        MatchTest.thaw();
-        Phone.waitFor("the faceoff after the call", () -> m.phase == 1024);
-        app.random = new Random();
+        callHit(m, victim, offender, 1);
+        assertEquals("the faceoff after the call", 1024, m.phase);
         assertTrue(offender.hasFlag(0x400000));
         assertEquals(1, m.awayTeam.assignedCount);
         assertEquals(0, m.homeTeam.assignedCount);
@@ -203,19 +196,13 @@ public class MatchMenuTest {
     @Test
     public void aFightEndsWithBothFightersPenalised() {
         AppNHL2007 app = Phone.app;
-        app.settings[11] = 1;
         MatchScene m = MatchTest.startQuickMatch(true);
-        Phone.waitFor("play", () -> m.phase == 32);
 
         // A called hit, and the draw says: they fight.
-        MatchTest.freeze();
         Player2 home = m.homeTeam.players[1];
         Player2 away = m.awayTeam.players[1];
-        m.handleEvent(home, 8192, away, 0);
-        app.random = pinned(7);
-        MatchTest.thaw();
-        Phone.waitFor("the fight", () -> m.phase == 32768);
-        app.random = new Random();
+        callHit(m, home, away, 7);
+        assertEquals("the fight", 32768, m.phase);
         assertSame(home, m.fightPlayerA);
         assertSame(away, m.fightPlayerB);
         Phone.waitFor("both squared off", () -> home.state == 65538 && away.state == 65538);
@@ -299,6 +286,22 @@ public class MatchMenuTest {
     }
 
     // ---------------------------------------------------------------------------------------------
+
+    /**
+     * With penalties on, once play is on, offender's hit on victim is called; the match's draw of
+     * the next frame is n (7: a fight). Returns when the call has stopped play.
+     */
+    static void callHit(MatchScene m, Player2 victim, Player2 offender, int n) {
+        AppNHL2007 app = Phone.app;
+        app.settings[11] = 1;
+        Phone.waitFor("play", () -> m.phase == 32);
+        MatchTest.freeze();
+        m.handleEvent(victim, 8192, offender, 0);
+        app.random = pinned(n);
+        MatchTest.thaw();
+        Phone.waitFor("the call", () -> m.phase != 32);
+        app.random = new Random();
+    }
 
     /** A random source whose draws are all n, for the match's draw of the next frame. */
     static Random pinned(int n) {
