@@ -661,12 +661,6 @@ public class MatchScene extends SceneGroup {
 	}
 
 
-	public void clearPlayFlags (int mask)
-	{
-		this.inputFlags &= ~mask;
-	}
-
-
 	// zone 0 above the top blue line, 2 below the bottom one
 	public int getZoneIndex ()
 	{
@@ -935,12 +929,12 @@ public class MatchScene extends SceneGroup {
 	private void endPeriod ()
 	{
 		AppNHL2007 app = AppNHL2007.instance;
-		packScores();
 		boolean tied = this.homeTeam.score == this.awayTeam.score;
 		if ((this.period >= 3 && !tied) || (this.period == 4 && (this.flags & 0x4000) == 0 && app.settings[10] == 0)) {
 			endGame();
 			return;
 		}
+		packScores();
 		this.phase = 0;
 		app.addActor(new SwapTask(this.homeTeam, this.awayTeam, this.period, true));
 	}

@@ -2578,7 +2578,7 @@ public class Player2
         if (this == scene.selectedPlayer)
         {
             // Clears the selected player's play input flags when he passes.
-            scene.clearPlayFlags(126293);
+            scene.clearStateFlags(126293);
         }
         if (scene.selectedPlayer != null && team == scene.selectedPlayer.team)
         {
