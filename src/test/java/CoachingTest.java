@@ -10,33 +10,6 @@ import org.junit.Test;
  */
 public class CoachingTest {
 
-    private static AppNHL2007 newSeason() {
-        AppNHL2007 app = Phone.boot();
-        Phone.pressUntil(Phone.FIRE, 737283);
-        Phone.select(2);
-        Phone.pressUntil(Phone.FIRE, 1400836);
-        Phone.press(Phone.FIRE);
-        waitForHub(app);
-        return app;
-    }
-
-    private static void waitForHub(AppNHL2007 app) {
-        Phone.waitFor("the hub", () -> Phone.topId() == 1327181 && Phone.idle() && app.league != null && app.league.stage == 100);
-    }
-
-    /** Restarts the MIDlet and continues the saved season up to its hub. */
-    private static AppNHL2007 restartSeason() {
-        AppNHL2007 app = Phone.restart();
-        Phone.waitFor("the main menu", () -> Phone.topId() == 737283);
-        Phone.select(2);
-        Phone.pressUntil(Phone.FIRE, 958549);
-        assertEquals(147, ((Menu) Phone.top()).menuTitleId);
-        Phone.select(1);
-        Phone.press(Phone.FIRE);
-        waitForHub(app);
-        return app;
-    }
-
     /** Hub item 5: the coaching options. */
     private static void openCoaching() {
         Phone.select(5);
@@ -49,45 +22,39 @@ public class CoachingTest {
         Phone.pressUntil(Phone.FIRE, 3022939);
     }
 
-    private static WordWrapText value(int i) throws Exception {
-        java.lang.reflect.Field items = OptionsScreen.class.getDeclaredField("items");
-        items.setAccessible(true);
-        return ((WordWrapText[]) items.get(Phone.top()))[i];
-    }
-
     @Test
     public void coachingSettingsReachTheTeamAndComeBackAfterARestart() throws Exception {
-        AppNHL2007 app = newSeason();
+        AppNHL2007 app = SeasonTest.newSeason();
         CoachingAi team = app.getUserTeam();
         assertSame(app.league.teams[app.league.userTeam], team);
         openCoaching();
-        assertEquals(0, value(0).stateA);
-        assertEquals(209, value(0).cachedKey);
-        assertNull("carrying the puck is shown only in a live match", value(1));
+        assertEquals(0, OptionsTest.value(0).stateA);
+        assertEquals(209, OptionsTest.value(0).cachedKey);
+        assertNull("carrying the puck is shown only in a live match", OptionsTest.value(1));
 
         // Possession has three values, texts 209..211.
         Phone.select(1);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(211, value(0).cachedKey);
+        assertEquals(211, OptionsTest.value(0).cachedKey);
         // carrying the puck is edited only in a live match: set it on the team, it is saved too
         team.ballCarried = true;
         Phone.pressUntil(Phone.SOFT_RIGHT, 1327181);
         assertEquals(2, team.possession);
         assertEquals("checkBallHolder: offensive play", 1, team.strategy);
 
-        app = restartSeason();
+        app = SeasonTest.continueAfterRestart();
         team = app.getUserTeam();
         assertEquals(2, team.possession);
         assertTrue(team.ballCarried);
         assertEquals(1, team.strategy);
         openCoaching();
-        assertEquals(211, value(0).cachedKey);
+        assertEquals(211, OptionsTest.value(0).cachedKey);
     }
 
     @Test
     public void anEditedLineChangesSlotTableAndTheSkatersTheMatchPutsOnTheIce() {
-        AppNHL2007 app = newSeason();
+        AppNHL2007 app = SeasonTest.newSeason();
         CoachingAi team = app.getUserTeam();
         // an AI team has its default lines
         assertArrayEquals(new int[] {1, 4, 7, 10, 13, 15}, app.league.teams[1].slotTable[1]);
@@ -141,7 +108,7 @@ public class CoachingTest {
 
     @Test
     public void leavingALineWithAnEmptySlotAsksFirstAndDoesNotCommit() {
-        AppNHL2007 app = newSeason();
+        AppNHL2007 app = SeasonTest.newSeason();
         CoachingAi team = app.getUserTeam();
         openCoaching();
         openLines(0);
@@ -170,7 +137,7 @@ public class CoachingTest {
 
     @Test
     public void saveLinesConfirmKeepsTheLines() {
-        AppNHL2007 app = newSeason();
+        AppNHL2007 app = SeasonTest.newSeason();
         CoachingAi team = app.getUserTeam();
         openCoaching();
         openLines(3);
@@ -187,7 +154,7 @@ public class CoachingTest {
         assertFalse(team.hasFlag(0x1000));
 
         // kept in coaching.sav: a restart straight from here (the options are not closed) finds them
-        app = restartSeason();
+        app = SeasonTest.continueAfterRestart();
         assertArrayEquals(new int[] {2, 4, 7, 10, 13, 15}, app.getUserTeam().slotTable[4]);
     }
 }

@@ -6,8 +6,8 @@ import org.junit.Test;
 /** Options: stepping values, the option-6 rule, the sub-pages, the language and deleting saved data. */
 public class OptionsTest {
 
-    /** The value text of setting i on the top options page; its stateA holds the value. */
-    private static WordWrapText value(int i) throws Exception {
+    /** The value text of entry i on the top options page; its stateA holds the value. */
+    static WordWrapText value(int i) throws Exception {
         java.lang.reflect.Field items = OptionsScreen.class.getDeclaredField("items");
         items.setAccessible(true);
         return ((WordWrapText[]) items.get(Phone.top()))[i];

@@ -41,6 +41,18 @@ public class SeasonTest {
     }
 
     /** Chooses a hub entry (mode 0 action, or mode 1 command once in mode 1) and waits. */
+    /** Restarts the MIDlet; season, then continue (Menu 147), up to the hub. */
+    static AppNHL2007 continueAfterRestart() {
+        AppNHL2007 app = Phone.restart();
+        Phone.select(2);
+        Phone.press(Phone.FIRE);
+        menu(147);
+        Phone.select(1);
+        Phone.press(Phone.FIRE);
+        waitForHub(app);
+        return app;
+    }
+
     static void hub(int tag) {
         Phone.select(tag);
         Phone.press(Phone.FIRE);
@@ -444,13 +456,7 @@ public class SeasonTest {
         assertTrue(app.hasSeason());
 
         // After a restart, season asks (Menu 147) and continue brings back the same season.
-        AppNHL2007 again = Phone.restart();
-        Phone.select(2);
-        Phone.press(Phone.FIRE);
-        menu(147);
-        Phone.select(1);
-        Phone.press(Phone.FIRE);
-        waitForHub(again);
+        AppNHL2007 again = continueAfterRestart();
         SeasonManager loaded = again.league;
         assertEquals(league.userTeam, loaded.userTeam);
         loaded.computeStandings();
