@@ -373,6 +373,20 @@ public class SeasonTest {
         return (Integer) field(Phone.top(), "rowTotal");
     }
 
+    /** The rows of the stats table, column c, are sorted down from the league's best of stats column stat. */
+    private static void assertSortedBy(SeasonManager league, int stat, int c) {
+        int most = 0;
+        for (int t = 0; t < 30; t++) {
+            for (int p = 0; p < 15; p++) {
+                most = Math.max(most, league.teams[t].stats[p][stat]);
+            }
+        }
+        assertEquals(most, Integer.parseInt(text(10 + c)));
+        for (int r = 2; r <= 4; r++) {
+            assertTrue(Integer.parseInt(text(10 * r + c)) <= Integer.parseInt(text(10 * (r - 1) + c)));
+        }
+    }
+
     @Test
     public void statsTableListsTheLeaguesSkaters() throws Exception {
         AppNHL2007 app = newSeason();
@@ -393,30 +407,12 @@ public class SeasonTest {
         // '*' shows all teams: every skater of the league, sorted by goals.
         Phone.press(Phone.STAR);
         assertEquals(30 * 15, rows());
-        int most = 0;
-        for (int t = 0; t < 30; t++) {
-            for (int p = 0; p < 15; p++) {
-                most = Math.max(most, league.teams[t].stats[p][0]);
-            }
-        }
-        assertEquals(most, Integer.parseInt(text(13)));
-        for (int r = 2; r <= 4; r++) {
-            assertTrue(Integer.parseInt(text(10 * r + 3)) <= Integer.parseInt(text(10 * r - 7)));
-        }
+        assertSortedBy(league, 0, 3);
 
         // RIGHT moves to the assists column and FIRE sorts by it.
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        most = 0;
-        for (int t = 0; t < 30; t++) {
-            for (int p = 0; p < 15; p++) {
-                most = Math.max(most, league.teams[t].stats[p][3]);
-            }
-        }
-        assertEquals(most, Integer.parseInt(text(14)));
-        for (int r = 2; r <= 4; r++) {
-            assertTrue(Integer.parseInt(text(10 * r + 4)) <= Integer.parseInt(text(10 * r - 6)));
-        }
+        assertSortedBy(league, 3, 4);
 
         // '#' steps back to the first team's skaters.
         Phone.press(Phone.POUND);
