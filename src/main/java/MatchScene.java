@@ -1014,6 +1014,9 @@ public class MatchScene extends SceneGroup {
 			// they square off: A the home player, B the away one
 			this.fightPlayerA = victim.team == this.homeTeam ? victim : offender;
 			this.fightPlayerB = victim.team == this.homeTeam ? offender : victim;
+			// a check still on (0x2000000) would end on the skating row, where no punch lands
+			this.fightPlayerA.flags &= ~0x2000000;
+			this.fightPlayerB.flags &= ~0x2000000;
 			this.phase = 32768;
 			tell(454, null);
 			for (int i = 0; i < 12; i++) {

@@ -194,42 +194,51 @@ public class MatchMenuTest {
     }
 
     @Test
-    public void aFightEndsWithBothFightersPenalised() {
+    public void fightsEndWithBothFightersPenalisedWhetherTheUserPunchesOrNot() {
         AppNHL2007 app = Phone.app;
-        MatchScene m = MatchTest.startQuickMatch(true);
+        // Home index, away index, victim's side (0 home): the user idles on the away side, then
+        // punches with 0 on the home side.
+        int[][] pairs = {{1, 1, 0}, {2, 3, 1}, {4, 0, 0}};
+        for (boolean punch : new boolean[] {false, true}) {
+            MatchScene m = MatchTest.startQuickMatch(punch);
+            for (int[] pair : pairs) {
+                // A called hit, and the draw says: they fight.
+                Player2 home = m.homeTeam.players[pair[0]];
+                Player2 away = m.awayTeam.players[pair[1]];
+                callHit(m, pair[2] == 0 ? home : away, pair[2] == 0 ? away : home, 7);
+                int homePim = home.team.stats[home.slot][4];
+                int awayPim = away.team.stats[away.slot][4];
+                assertEquals("the fight", 32768, m.phase);
+                assertSame(home, m.fightPlayerA);
+                assertSame(away, m.fightPlayerB);
+                Phone.waitFor("both squared off", () -> home.state == 65538 && away.state == 65538);
+                assertSame("the user fights with his man", punch ? home : away, m.selectedPlayer);
 
-        // A called hit, and the draw says: they fight.
-        Player2 home = m.homeTeam.players[1];
-        Player2 away = m.awayTeam.players[1];
-        callHit(m, home, away, 7);
-        assertEquals("the fight", 32768, m.phase);
-        assertSame(home, m.fightPlayerA);
-        assertSame(away, m.fightPlayerB);
-        Phone.waitFor("both squared off", () -> home.state == 65538 && away.state == 65538);
-        assertSame("the user fights with his man", home, m.selectedPlayer);
-
-        // The user punches with 0 until one of them is down and up again.
-        int clock = m.periodClock;
-        for (int i = 0; i < 80 && m.phase == 32768; i++) {
-            app.canvas.keyPressed('0');
-            Phone.sleep(60);
-            app.canvas.keyReleased('0');
-            Phone.sleep(90);
-            if (m.phase == 32768) {
-                assertEquals("no clock in a fight", clock, m.periodClock);
+                // The user punches with 0, or not, until one of them is down and up again.
+                int clock = m.periodClock;
+                for (int i = 0; i < 80 && m.phase == 32768; i++) {
+                    if (punch) {
+                        app.canvas.keyPressed('0');
+                        Phone.sleep(60);
+                        app.canvas.keyReleased('0');
+                    }
+                    Phone.sleep(punch ? 90 : 150);
+                    if (m.phase == 32768) {
+                        assertEquals("no clock in a fight", clock, m.periodClock);
+                    }
+                }
+                Phone.waitFor("the end of the fight", () -> m.phase == 1024 || m.phase == 32);
+                assertNull(m.fightPlayerA);
+                assertNull(m.fightPlayerB);
+                assertEquals("five minutes", homePim + 5, home.team.stats[home.slot][4]);
+                assertEquals("five minutes", awayPim + 5, away.team.stats[away.slot][4]);
+                Phone.waitFor("play", () -> m.phase == 32);
+                for (Player2 p : new Player2[] {home, away}) {
+                    assertTrue("in the box", p.hasFlag(0x400000) && !p.hasFlag(2));
+                }
             }
+            MatchTest.leaveMatch();
         }
-        Phone.waitFor("the end of the fight", () -> m.phase == 1024 || m.phase == 32);
-        assertNull(m.fightPlayerA);
-        assertNull(m.fightPlayerB);
-        for (Player2 p : new Player2[] {home, away}) {
-            assertTrue(p.hasFlag(0x400000));
-            assertEquals(5, p.team.stats[p.slot][4]);
-            assertEquals(1, p.team.assignedCount);
-        }
-        Phone.waitFor("play", () -> m.phase == 32);
-        assertEquals(4, skatersOnIce(m.homeTeam));
-        assertEquals(4, skatersOnIce(m.awayTeam));
     }
 
     @Test
@@ -288,15 +297,21 @@ public class MatchMenuTest {
     // ---------------------------------------------------------------------------------------------
 
     /**
-     * With penalties on, once play is on, offender's hit on victim is called; the match's draw of
-     * the next frame is n (7: a fight). Returns when the call has stopped play.
+     * With penalties on, once play is on, offender's check on victim is called; the match's draw
+     * of the next frame is n (7: a fight). Returns when the call has stopped play.
      */
     static void callHit(MatchScene m, Player2 victim, Player2 offender, int n) {
         AppNHL2007 app = Phone.app;
         app.settings[11] = 1;
-        Phone.waitFor("play", () -> m.phase == 32);
-        MatchTest.freeze();
-        m.handleEvent(victim, 8192, offender, 0);
+        do {
+            MatchTest.thaw();
+            Phone.waitFor("play", () -> m.phase == 32 && m.puckHolder != offender);
+            MatchTest.freeze();
+        } while (m.phase != 32 || m.puckHolder == offender);
+        // The offender checks and hits the victim hard (as Player2.collide reports it): the
+        // victim falls and the hit is called.
+        offender.handleEvent(offender, 10004, null, 0);
+        victim.handleEvent(victim, 10005, offender, 12);
         app.random = pinned(n);
         MatchTest.thaw();
         Phone.waitFor("the call", () -> m.phase != 32);
