@@ -2073,6 +2073,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                 copyCString(allStars.playbook.header[slot], allStars.teamCode, 4);
             }
         } else {
+            allStars.computeFormation(true, true);
             sortKeys = allStars.playbook.sustain;
         }
         team.computeFormation(true, true);
