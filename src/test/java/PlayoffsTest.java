@@ -179,9 +179,8 @@ public class PlayoffsTest {
         assertEquals(expected, shown);
     }
 
-    @Test
-    public void theAllStarGameRunsOnTheIceAndItsResultIsShownByTheBoxScore() throws Exception {
-        AppNHL2007 app = SeasonTest.newSeason();
+    /** Crosses the all-star day with a draw that picks the user's team; Play next game starts the all-star game. */
+    private static MatchScene startTheAllStarGame(AppNHL2007 app) {
         // Only a team with an all-star plays the game: a fixed draw in which the user's team has one.
         app.random = new java.util.Random(1);
         crossTheAllStarDay(app);
@@ -193,7 +192,25 @@ public class PlayoffsTest {
         SeasonTest.menu(347);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the match", () -> app.match != null && app.match.hud != null && Phone.idle());
-        MatchScene m = app.match;
+        return app.match;
+    }
+
+    /** One goal for the team attacking up, then three short periods, back to the hub; returns that team. */
+    private static CoachingAi finishTheAllStarGame(AppNHL2007 app, MatchScene m) {
+        CoachingAi up = (m.homeTeam.flags & 0x40) != 0 ? m.homeTeam : m.awayTeam;
+        MatchTest.shootIntoNet(m, 0);
+        for (int period = 1; period <= 3; period++) {
+            MatchTest.endPeriod(m);
+            Phone.press(Phone.FIRE);
+        }
+        SeasonTest.waitForHub(app);
+        return up;
+    }
+
+    @Test
+    public void theAllStarGameRunsOnTheIceAndItsResultIsShownByTheBoxScore() throws Exception {
+        AppNHL2007 app = SeasonTest.newSeason();
+        MatchScene m = startTheAllStarGame(app);
         assertTrue(m.hasFlag(0x20000));
         assertEquals(61, m.homeTeam.groupId + m.awayTeam.groupId);
         assertEquals(1, Math.abs(m.homeTeam.groupId - m.awayTeam.groupId));
@@ -206,14 +223,7 @@ public class PlayoffsTest {
             assertTrue("merged from the league's teams", teams.size() >= 5);
         }
 
-        // One goal for the team attacking up, then three short periods.
-        CoachingAi up = (m.homeTeam.flags & 0x40) != 0 ? m.homeTeam : m.awayTeam;
-        MatchTest.shootIntoNet(m, 0);
-        for (int period = 1; period <= 3; period++) {
-            MatchTest.endPeriod(m);
-            Phone.press(Phone.FIRE);
-        }
-        SeasonTest.waitForHub(app);
+        CoachingAi up = finishTheAllStarGame(app, m);
 
         // settings[15..25]: played, then the away and the home team, each with its score per period.
         assertEquals(1, app.settings[15]);
@@ -226,6 +236,31 @@ public class PlayoffsTest {
         expected.put(SeasonTest.code(up.teamCode), "1");
         expected.put(SeasonTest.code(up.opponent.teamCode), "0");
         assertEquals(expected, allStarBoxScore(app));
+    }
+
+    @Test
+    public void afterARestartTheHubsAllStarEntryRunsTheSelectionAgainWhateverTheCalendarShowed() throws Exception {
+        AppNHL2007 app = SeasonTest.newSeason();
+        finishTheAllStarGame(app, startTheAllStarGame(app));
+
+        // The season's flags are not saved: after a restart the hub's all-star entry runs the selection again.
+        app = SeasonTest.continueAfterRestart();
+        SeasonManager league = app.league;
+        assertEquals(0, league.flags & 2048);
+        toTheLastDay(app);
+        playOn(app, () -> Phone.top() instanceof Menu && ((Menu) Phone.top()).menuTitleId == 300);
+        Phone.pressUntil(Phone.FIRE, SeasonTest.HUB);
+        assertEquals(2, allStarBoxScore(app).size());
+        assertNotNull("the calendar made the all-star teams", league.teams[app.settings[16]]);
+        Phone.pressUntil(Phone.SOFT_RIGHT, SeasonTest.HUB);
+
+        SeasonTest.hub(6);
+        SeasonTest.waitForSimulation(app);
+        assertTrue("the selection is done", (league.flags & 2048) != 0);
+        // and the hub answers its keys: the entry now shows the stored result or says the team has no all-star
+        SeasonTest.hub(6);
+        Phone.waitFor("the result or the message", () -> Phone.idle() && (Phone.top() instanceof SwapTask
+                || Phone.top() instanceof Menu && ((Menu) Phone.top()).menuTitleId == 371));
     }
 
     @Test
