@@ -256,7 +256,10 @@ GOALIE_IMAGES = [(12, 16, 3), (12, 16, 2)]
 GOALIE_ROWS = [0, 0, 1, 1]                       # 0 idle, 1 move, 2 pass, 3 ready poses 24/25
 
 PUCK = (3, 3, (10, 10, 10))                      # w, h, RGB; offset = centre
-NET = (24, 10, (200, 30, 30))                    # wider than 12 px; offset = centre
+# Net: offset = centre.  The code keeps 6 px posts at each side of the mouth and a goalie reaches
+# 7.5 px around where he stands (16 px out, on the line from the puck to the net), so the net is
+# wide enough that a shot to the side away from him can pass him and go in.
+NET = (48, 10, (200, 30, 30))
 
 # Rink: 8-px tiles, boards 1 cell thick (bounds3 = 8..200 x 8..408 px), corner arcs of radius
 # 36 px around (44, 44), (164, 44), (44, 372), (164, 372).
@@ -267,7 +270,7 @@ ICE, RED, BLUE, BOARDS, CREASE = 1, 2, 3, 4, 5
 CORNERS = [(44, 44), (164, 44), (44, 372), (164, 372)]
 CORNER_R = 36
 LINE_ROWS = {7: RED, 44: RED, 18: BLUE, 33: BLUE, 25: RED}      # goal lines, blue lines, centre
-CREASE_CELLS = [(c, r) for c in range(11, 15) for r in (8, 9, 42, 43)]
+CREASE_CELLS = [(c, r) for c in range(10, 16) for r in (8, 9, 42, 43)]
 
 # HUD layout (TimeDisplay): 176 x 14 band at the top; children by stateA.
 HUD_W, HUD_H = 176, 14
@@ -294,7 +297,7 @@ MATCH_TEXTS = {
 # The ids as MatchScene.java writes them (its constants); match_files() checks them.
 JAVA_IDS = {
     'rink_map': 16826668, 'rink_tiles': 4243757, 'skater': 7459118, 'goalie': 3977519,
-    'puck': 532784, 'net': 3399985, 'palette_home': 246066, 'palette_away': 246067, 'hud': 737588,
+    'puck': 532784, 'net': 6349105, 'palette_home': 246066, 'palette_away': 246067, 'hud': 737588,
 }
 
 # =================================================================================================

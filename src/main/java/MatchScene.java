@@ -14,7 +14,7 @@ public class MatchScene extends SceneGroup {
 	public static final int SKATER = 7459118;
 	public static final int GOALIE = 3977519;
 	public static final int PUCK = 532784;
-	public static final int NET = 3399985;
+	public static final int NET = 6349105;
 	public static final int PALETTE_HOME = 246066;
 	public static final int PALETTE_AWAY = 246067;
 	public static final int HUD = 737588;

@@ -210,17 +210,47 @@ public class MatchTest {
     }
 
     @Test
-    public void aPuckSentIntoANetRaisesThatTeamsScoreAndTheHudText() {
+    public void aHardShotFromTheSlotToTheSideAwayFromTheGoalieGoesInAndRaisesTheScoreAndTheHud() {
         AppNHL2007 app = Phone.app;
         MatchScene m = startQuickMatch(true);
-        CoachingAi up = (m.homeTeam.flags & 0x40) != 0 ? m.homeTeam : m.awayTeam;
-        shootIntoNet(m, 0);
+        CoachingAi up = m.homeTeam;
+        Player2 goalie = up.opponent.players[5];
+        SteeringBehavior net = m.rink.handlers[0];
+
+        // The user's centre takes the drop and skates into the high slot left of the net (the
+        // others are out of the play); the goalie stands where his own steering puts him; the
+        // centre charges and the full charge lets the shot go, its aim drawn toward the right
+        // post, away from the goalie. (A shot he stops: he freezes the puck, and from the next
+        // faceoff the user tries again.)
+        for (int attempt = 0; attempt < 3 && up.score == 0; attempt++) {
+            Player2 shooter = winFaceoff(m);
+            freeze();
+            shooter.setPosition(84 << 12, 140 << 12, 0);
+            shooter.velocityX = 0;
+            shooter.velocityY = 0;
+            for (int i = 0; i < 5; i++) {
+                up.opponent.players[i].setPosition((30 + i * 30) << 12, 380 << 12, 0);
+                if (up.players[i] != shooter) {
+                    up.players[i].setPosition((30 + i * 30) << 12, 208 << 12, 0);
+                }
+            }
+            thaw();
+            Phone.sleep(500);
+            Phone.waitFor("the goalie in place", () -> goalie.x == goalie.spare[0] && goalie.y == goalie.spare[1]);
+            assertTrue("the goalie stands between the shooter and the net", goalie.x > 84 << 12 && goalie.x < net.x);
+            app.random = MatchMenuTest.pinned(17 << 12);
+            app.canvas.keyPressed('0');
+            Phone.waitFor("the shot", () -> m.puckHolder != shooter);
+            app.canvas.keyReleased('0');
+            app.random = new java.util.Random(1);
+            Phone.waitFor("a goal or a save", () -> up.score > 0 || m.puckHolder != null);
+        }
         assertEquals(1, up.score);
         assertEquals(0, up.opponent.score);
-        assertEquals("1", hud(up == m.homeTeam ? 11 : 21));
-        assertEquals("0", hud(up == m.homeTeam ? 21 : 11));
+        assertEquals("1", hud(11));
+        assertEquals("0", hud(21));
         assertEquals(1, up.teamCounters[0][0]);
-        assertEquals("goals against the goalie", 1, up.opponent.stats[up.opponent.players[5].slot][7]);
+        assertEquals("goals against the goalie", 1, up.opponent.stats[goalie.slot][7]);
         assertEquals(4096, m.phase);
 
         // Then a faceoff at centre.
