@@ -95,9 +95,11 @@ public class WordWrapText extends Sprite2 {
             return;
         }
         if (decimals > 3) decimals = 3;
-        // An arithmetic shift floors, so fracRaw is always in 0..4095, even for negative values.
-        int intPart = fixedValue >> 12;
-        int fracRaw = fixedValue - (intPart << 12);
+        // Both parts come from the magnitude, so fracRaw is in 0..4095; a negative value gets its
+        // sign in front of the integer part below.
+        int magnitude = fixedValue < 0 ? -fixedValue : fixedValue;
+        int intPart = magnitude >> 12;
+        int fracRaw = magnitude - (intPart << 12);
         int fracScaled = fracRaw * AppNHL2007.pow(10, decimals) / 4096;
 
         byte[] fracBytes = AppNHL2007.newCString(decimals);
@@ -110,8 +112,9 @@ public class WordWrapText extends Sprite2 {
         int fracStrLen = 0;
         while (fracStr[fracStrLen] != 0) fracStrLen++;
         int i;
-        for (i = 0; i < fracStrLen; i++) fracBytes[i] = fracStr[i];
-        while (i < decimals) { fracBytes[i] = '0'; i++; }
+        // The digits are right-aligned after leading zeros, so two hundredths reads "02".
+        for (i = 0; i < decimals - fracStrLen; i++) fracBytes[i] = '0';
+        for (int j = 0; j < fracStrLen; j++, i++) fracBytes[i] = fracStr[j];
         AppNHL2007.freeCString(fracStr);
 
         byte[] dotBytes = AppNHL2007.newCString(2);
@@ -119,6 +122,7 @@ public class WordWrapText extends Sprite2 {
         dotBytes[1] = 0;
 
         byte[] intBytes = AppNHL2007.itoa(intPart);
+        if (fixedValue < 0) intBytes = AppNHL2007.concatStrings(AppNHL2007.toCString("-"), intBytes, true);
         byte[] combined = AppNHL2007.concatStrings(AppNHL2007.concatStrings(intBytes, dotBytes, true), fracBytes, true);
         setTextBytes(combined, true);
         cachedKey = -1;
@@ -486,7 +490,8 @@ public class WordWrapText extends Sprite2 {
                     break;
             }
 
-            if (charSet != null && (this.maxLength <= 0 || this.textLength < this.maxLength)) {
+            // A full text still lets the same key cycle the pending character in place.
+            if (charSet != null && (this.maxLength <= 0 || this.textLength < this.maxLength || this.heldKey == key)) {
                 charCount = charSet.length;
             }
 

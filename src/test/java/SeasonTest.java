@@ -425,6 +425,18 @@ public class SeasonTest {
         Phone.pressUntil(Phone.SOFT_RIGHT, HUB);
     }
 
+    /** Fixed-point cells (the goalies' table): the fraction keeps its leading zeros, a negative value its sign. */
+    @Test
+    public void fixedPointTextShowsTheValue() {
+        WordWrapText cell = new WordWrapText(null);
+        String shown = "";
+        for (int v : new int[] {6144, 8274, -2048}) {
+            cell.setFixedText(v, 2);
+            shown += code(cell.textBytes2) + " ";
+        }
+        assertEquals("1.50 2.02 -0.50 ", shown);
+    }
+
     @Test
     public void quittingKeepsTheSeasonAndContinuingAfterARestartBringsItBack() throws Exception {
         AppNHL2007 app = newSeason();
