@@ -105,6 +105,11 @@ public class SoundManager implements PlayerListener
             vibrateTimer -= timeDelta;
             if(vibrateTimer <= 0) {
                 vibrate2(0);
+                // A clip that ended during the vibration is back in PREFETCHED; its ignored end is
+                // handled now.
+                if((activePlayer != null) && (activePlayer.player != null) && (activePlayer.player.getState() == Player.PREFETCHED)) {
+                    playerUpdate(activePlayer.player, PlayerListener.END_OF_MEDIA, null);
+                }
             }
         }
     }
@@ -113,8 +118,9 @@ public class SoundManager implements PlayerListener
     {
         if(s == PlayerListener.END_OF_MEDIA)
         {
-            // Clip endings are ignored while a vibration is running.
-            if(vibrateTimer != 0) {
+            // Clip endings are ignored while a vibration is running; tickVibration handles the
+            // active clip's end when the vibration stops.
+            if(vibrateTimer > 0) {
                 return;
             }
             if(queue.isEmpty())
