@@ -1716,7 +1716,9 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                 result = newCString(total);
                 System.arraycopy(first, 0, result, 0, firstLength);
             } else {
-                result = cstringDup(first);
+                // The copy keeps first's spare room, which holds second.
+                result = newCString(first.length - 1);
+                System.arraycopy(first, 0, result, 0, firstLength);
             }
             int pos;
             for (pos = firstLength; pos < total; pos++) {
@@ -2208,6 +2210,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                     // settings[28].
                     if (textResourceId == -1) {
                         switch (settings[28]) {
+                            case 0:
                             case 1:
                                 textResourceId = 42877027;
                                 break;
