@@ -57,8 +57,8 @@ public class ScreenBase extends SceneGroup
     if (!changed) {
       return selected;
     }
-    // entries must already exist here, since size() is called before the null check.
-    if (entries.size() <= 0) {
+    // A screen with no tagged records has no entries at all.
+    if (entries == null || entries.size() <= 0) {
       return null;
     }
     if (entries != null) {
@@ -82,7 +82,7 @@ public class ScreenBase extends SceneGroup
     if (!useFlags) {
       return selected;
     }
-    if (entries.size() <= 0) {
+    if (entries == null || entries.size() <= 0) {
       return null;
     }
     if (entries != null) {
@@ -130,8 +130,8 @@ public class ScreenBase extends SceneGroup
       buf = null;
       System.gc();
     }
-    catch (Exception e) {}
-    // If the stream failed, data stays null and these reads throw.
+    // A failed read abandons the screen, as a missing resource does.
+    catch (Exception e) { return -1; }
     int w = data[10] & 0xFF;
     h = data[11] & 0xFF;
     width = (w << 12);

@@ -32,6 +32,11 @@ public class MainMenuTest {
         Phone.pressUntil(Phone.FIRE, 663633);
         Phone.select(1);
         Phone.pressUntil(Phone.FIRE, 1179730);
+        // The static page has no tagged entry, so stepping its selection finds none.
+        ScreenBase page = (ScreenBase) Phone.top();
+        Phone.waitFor("the page to update", () -> page.hasFlag(0x200));
+        assertNull(page.nextSelectable());
+        assertNull(page.previousSelectable());
         Phone.pressUntil(Phone.SOFT_RIGHT, 663633);
 
         Phone.select(2);
