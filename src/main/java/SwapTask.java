@@ -191,9 +191,9 @@ public class SwapTask extends ScreenBase {
                     }
                 } else if (stateId == 80) {
                     MatchScene matchState = instance.match;
-                    // With flag 32768 set, a fixed text is shown; otherwise inactive screens hide
-                    // this item.
-                    if (!active || ((flags & 32768) != 0)) {
+                    // With flag 32768 set, a fixed text is shown; otherwise inactive screens, and
+                    // screens with no match, hide this item.
+                    if (!active || matchState == null || ((flags & 32768) != 0)) {
                         if ((flags & 32768) != 0) {
                             ((WordWrapText) payload).setTextResource(207);
                         } else {
