@@ -142,11 +142,11 @@ public class TeamComparePanel extends SceneGroup
 		{
 			case 4:
 			{
-				// 0x60000 closes the panel; 8208 and 16448 step teamA through the league, which
-				// redraws only the values.
+				// 0x60000 closes the panel; with one team, 8208 and 16448 step teamA through the
+				// league, which redraws only the values.
 				if ( count == 0x60000 )
 					acApp.popActor();
-				else if ( acApp.league != null )
+				else if ( acApp.league != null && teamB == null )
 				{
 					if ( count == 8208 )
 					{
