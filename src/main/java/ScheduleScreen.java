@@ -36,24 +36,23 @@ public class ScheduleScreen extends ScreenBase {
     // Step to the next (or previous) slot that belongs to the selected group.
     if (index > selectedIndex3)
     {
-      // Moving forward scans upward and wraps past slotCount to slot 0; the loop only ends if some
+      // Moving forward scans upward and wraps at slotCount to slot 0; the loop only ends if some
       // slot's roundTeamLimit equals selectedGroup, otherwise it spins forever.
       selectedIndex3 = index;
-      if (selectedIndex3 > app.divisionCount) {
+      if (selectedIndex3 >= app.divisionCount) {
         selectedIndex3 = 0;
       }
       while (season.roundTeamLimit[selectedIndex3] != selectedGroup)
       {
         selectedIndex3 += 1;
-        if (selectedIndex3 > app.divisionCount) {
+        if (selectedIndex3 >= app.divisionCount) {
           selectedIndex3 = 0;
         }
       }
     }
     else if (index < selectedIndex3)
     {
-      // Moving backward wraps below 0 to slotCount - 1, so the two directions do not wrap to the
-      // same upper bound.
+      // Moving backward wraps below 0 to slotCount - 1.
       selectedIndex3 = index;
       if (selectedIndex3 < 0) {
         selectedIndex3 = (app.divisionCount - 1);
