@@ -90,12 +90,13 @@ public class GameCanvas
 
   public void keyPressed(int keyCode)
   {
-    lastKeyCode = keyCode;
     // Input is ignored until the application has finished starting up.
     if (app.splashIndex < 4) {
       return;
     }
+    // The back soft key releases the key held before it, so lastKeyCode is set after mapKey.
     int mask = mapKey(keyCode);
+    lastKeyCode = keyCode;
     // Unmapped keys leave app.keys untouched.
     if (mask == -999) 
         return;
