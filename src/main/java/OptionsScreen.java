@@ -180,7 +180,7 @@ public class OptionsScreen
       }
       break;
     case 4: 
-      // Keys are ignored while this screen is the current actor.
+      // Keys are ignored while this screen is still coming in (app.incoming).
       if (app.incoming == this) {
         break;
       }
@@ -262,7 +262,7 @@ public class OptionsScreen
             max = 4;
           }
         }
-        // Option 3, and any option without a case, keep the default of two values.
+        // Options without a case keep the default of two values.
         if (max == 0) {
           max = 2;
         }

@@ -67,8 +67,8 @@ public class PlayerSelectScreen extends ScreenBase
     }
 
     /**
-     * Keys are ignored while this screen is the current actor; only up, down and back keys have an
-     * effect here.
+     * Keys are ignored while this screen is still coming in (app.incoming); only left, right and
+     * back keys have an effect here.
      */
     private boolean handleKeyPress(final int key)
     {

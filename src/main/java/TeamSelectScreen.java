@@ -427,7 +427,7 @@ public class TeamSelectScreen extends MainMenu
                 }   
         		case 4128: case 524288:
         		{
-        			// Ignored while this screen is the current actor.
+        			// Ignored while this screen is still coming in (app.incoming).
         			if (app.incoming == this)
         			{
         				break;
