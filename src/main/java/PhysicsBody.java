@@ -306,15 +306,14 @@ public class PhysicsBody extends Sprite {
             }
         }
         if((flags & 1024) == 0) {
-            // The normal velocity of the other body and this body's own tangential part are added
-            // to the current velocity, not assigned to it. A body with flag 1024 keeps its
-            // velocity unchanged.
-            velocityX = velocityX + (int)((((long) v2n * nx + (long) v1t * tx)) >> 12);
-            velocityY = velocityY + (int)((((long) v2n * ny + (long) v1t * ty)) >> 12);
+            // The normal velocity of the other body and this body's own tangential part become
+            // the new velocity. A body with flag 1024 keeps its velocity unchanged.
+            velocityX = (int)((((long) v2n * nx + (long) v1t * tx)) >> 12);
+            velocityY = (int)((((long) v2n * ny + (long) v1t * ty)) >> 12);
         }
         if((other.flags & 1024) == 0) {
-            other.velocityX = other.velocityX + (int)((((long) v1n * nx + (long) v2t * tx)) >> 12);
-            other.velocityY = other.velocityY + (int)((((long) v1n * ny + (long) v2t * ty)) >> 12);
+            other.velocityX = (int)((((long) v1n * nx + (long) v2t * tx)) >> 12);
+            other.velocityY = (int)((((long) v1n * ny + (long) v2t * ty)) >> 12);
         }
     }
 

@@ -460,6 +460,21 @@ public class MatchTest {
         assertFalse("no match to resume", app.hasSavedGame(0));
     }
 
+    @Test
+    public void aBodyGlancingOffAStillOneDoesNotSpeedEitherUp() {
+        // (issue 22) the two exchange their normal speeds: (100, 100) against a still body to its right
+        PhysicsBody a = new PhysicsBody(1, 0, 0);
+        PhysicsBody b = new PhysicsBody(1, 0, 0);
+        a.radius = b.radius = 5 << 12;
+        b.x = 8 << 12;
+        a.velocityX = a.velocityY = 100 << 12;
+        a.collide(b);
+        assertEquals(0, a.velocityX >> 12, 1);
+        assertEquals(100, a.velocityY >> 12, 1);
+        assertEquals(100, b.velocityX >> 12, 1);
+        assertEquals(0, b.velocityY >> 12, 1);
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /**
