@@ -500,7 +500,14 @@ public class Sprite extends Sprite2
                 int read;
                 if ((stream = AppNHL2007.openResource(this.groupId)) != null)
                 {
-                    read = stream.read(fileData, 0, size);
+                    // A stream may hand over less than asked for in one read, so read until the
+                    // file ends or size bytes are in.
+                    read = 0;
+                    int got;
+                    while (read < size && (got = stream.read(fileData, read, size - read)) > 0)
+                    {
+                        read += got;
+                    }
                     stream.close();
                     stream = null;
                     System.gc();
@@ -534,7 +541,11 @@ public class Sprite extends Sprite2
 
                                         try
                                         {
-                                            paletteStream.read(this.paletteData);
+                                            int filled = 0, n;
+                                            while (filled < 60 && (n = paletteStream.read(this.paletteData, filled, 60 - filled)) > 0)
+                                            {
+                                                filled += n;
+                                            }
                                             paletteStream.close();
                                         }
                                         catch (Exception ignored)
