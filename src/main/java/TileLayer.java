@@ -354,7 +354,11 @@ public class TileLayer extends Sprite2 {
                 length -= 4;
                 data = new byte[length];
                 if(data != null) {
-                    expected = is.read(data, 0, length);
+                    // read until the whole map is in: one read may return fewer bytes
+                    int n;
+                    while(expected < length && (n = is.read(data, expected, length - expected)) > 0) {
+                        expected += n;
+                    }
                     is.close();
                     is = null;
                     sourceWidth = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8);
