@@ -457,6 +457,7 @@ public class TileLayer extends Sprite2 {
                 tileY = 0;
             }
             if(tileX < 0) {
+                startX += tileX << tileShift;
                 tileX = 0;
             }
             if(tileRows > tileHeight) {
