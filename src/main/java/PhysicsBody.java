@@ -196,9 +196,8 @@ public class PhysicsBody extends Sprite {
             still = pb;
 
             int shift = 0;
-            // The speed is measured from the other body's movement, even when the moving body
-            // chosen above is this one.
-            int j2 = AppNHL2007.powFixed(other.deltaX, 2) + AppNHL2007.powFixed(other.deltaY, 2);
+            // The speed is measured from the moving body's movement.
+            int j2 = AppNHL2007.powFixed(moving.deltaX, 2) + AppNHL2007.powFixed(moving.deltaY, 2);
 
             // faster movement is tested in more steps
             if(j2 < (64 << 12)) { shift = 1; }

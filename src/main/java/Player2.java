@@ -1521,7 +1521,7 @@ public class Player2
                     }
                 }
 
-                if ((flags & 0x80) != 0 && !support && !shotPossible && !shotVisionError &&
+                if ((flags & 0x80) != 0 && !shotPossible && !shotVisionError &&
                     !flag6 && support && flag4 && !shotPossible && !shotVisionError)
                 {
                     avoidCrowd();
@@ -1923,10 +1923,9 @@ public class Player2
                         {
                             int puckDx = AppNHL2007.absInt(scene.puck.x - getOpponentZone().x);
                             int puckDy = AppNHL2007.absInt(scene.puck.y - getOpponentZone().y);
-                            // Because && binds tighter than the ternary, the distance limits only
-                            // apply when flag2 is false.
-                            if (flag2 ? scene.puck.y < getHomeGoalY()
-                                : scene.puck.y > getHomeGoalY() && puckDy < 122880 && puckDx < 81920)
+                            // The distance limits apply to both directions of play.
+                            if ((flag2 ? scene.puck.y < getHomeGoalY()
+                                : scene.puck.y > getHomeGoalY()) && puckDy < 122880 && puckDx < 81920)
                             {
                                 if (seekPuckOrHold(true, false) && team.opponent.roleCounts[0] <= 0)
                                 {
@@ -2102,9 +2101,8 @@ public class Player2
                                 {
                                     puckInFrontOfGoal = false;
                                 }
-                                // The puck must be at or left of boxes[0] and at or right of
-                                // boxes[2] at the same time.
-                                if (scene.puck.x <= boxes[0] && scene.puck.x >= boxes[2] && puckInFrontOfGoal)
+                                // The puck must be between boxes[0] and boxes[2], the goal's sides.
+                                if (scene.puck.x >= boxes[0] && scene.puck.x <= boxes[2] && puckInFrontOfGoal)
                                 {
                                     readyToCharge = true;
                                 }
@@ -3839,9 +3837,8 @@ public class Player2
                         bounds4[2] = x + (radius << 1);
                     }
 
-                    // This range is empty for facings 7 and 0, so up-facing sprites use the
-                    // symmetric y bounds.
-                    if (i1 >= 7 && i1 <= 1)
+                    // facings 7, 0 and 1 stretch up
+                    if (i1 >= 7 || i1 <= 1)
                     {
                         bounds4[1] = y - (radius << 2);
                         bounds4[3] = y;
@@ -3969,7 +3966,7 @@ public class Player2
                     // A shot (puck flag 0x1000) can be blocked only if stamina times a random
                     // 145–174 beats the squared puck speed.
                     int speedSquare = AppNHL2007.powFixed(sprite1.velocityX, 2) + AppNHL2007.powFixed(sprite1.velocityY, 2) >> 12;
-                    if ((teamb.stamina[player2.slot] * 100 >> 12) * (145 + AppNHL2007.instance.nextRandom() % 30) < speedSquare)
+                    if ((teamb.stamina[player2.slot] * 100 >> 12) * (145 + (AppNHL2007.instance.nextRandom() & 0x7fffffff) % 30) < speedSquare)
                     {
                         return false;
                     }
@@ -3982,7 +3979,7 @@ public class Player2
                 CoachingAi teama = scene.possessingTeam;
                 CoachingAi teamb = player2.team;
                 int k6 = teama.receivers.size() - 1;
-                int l6 = -10 + AppNHL2007.instance.nextRandom() % 20;
+                int l6 = -10 + (AppNHL2007.instance.nextRandom() & 0x7fffffff) % 20;
                 Player2 lastReceiver = (Player2) teama.receivers.elementAt(k6);
                 int i7 = teama.stamina[lastReceiver.slot] * 100 >> 12;
                 if ((teamb.stamina[player2.slot] * 100 >> 12) + l6 < i7)

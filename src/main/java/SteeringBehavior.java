@@ -258,7 +258,7 @@ public class SteeringBehavior extends Sprite {
 				int mx = this.target[0] - x;
 				
 				if ((puck.flags & 0x8000) != 0) {
-					deltaX = -AppNHL2007.mulFixed (614, mx);
+					deltaX = AppNHL2007.mulFixed (614, mx);
 					
 					puck.velocityX = AppNHL2007.mulFixed (puck.velocityX, 409);
 					puck.velocityY = AppNHL2007.mulFixed (puck.velocityY, 409);
