@@ -196,9 +196,8 @@ public class PhysicsBody extends Sprite {
             still = pb;
 
             int shift = 0;
-            // The speed is measured from the other body's movement, even when the moving body
-            // chosen above is this one.
-            int j2 = AppNHL2007.powFixed(other.deltaX, 2) + AppNHL2007.powFixed(other.deltaY, 2);
+            // The speed is measured from the moving body's movement.
+            int j2 = AppNHL2007.powFixed(moving.deltaX, 2) + AppNHL2007.powFixed(moving.deltaY, 2);
 
             // faster movement is tested in more steps
             if(j2 < (64 << 12)) { shift = 1; }
@@ -306,15 +305,14 @@ public class PhysicsBody extends Sprite {
             }
         }
         if((flags & 1024) == 0) {
-            // The normal velocity of the other body and this body's own tangential part are added
-            // to the current velocity, not assigned to it. A body with flag 1024 keeps its
-            // velocity unchanged.
-            velocityX = velocityX + (int)((((long) v2n * nx + (long) v1t * tx)) >> 12);
-            velocityY = velocityY + (int)((((long) v2n * ny + (long) v1t * ty)) >> 12);
+            // The normal velocity of the other body and this body's own tangential part become
+            // the new velocity. A body with flag 1024 keeps its velocity unchanged.
+            velocityX = (int)((((long) v2n * nx + (long) v1t * tx)) >> 12);
+            velocityY = (int)((((long) v2n * ny + (long) v1t * ty)) >> 12);
         }
         if((other.flags & 1024) == 0) {
-            other.velocityX = other.velocityX + (int)((((long) v1n * nx + (long) v2t * tx)) >> 12);
-            other.velocityY = other.velocityY + (int)((((long) v1n * ny + (long) v2t * ty)) >> 12);
+            other.velocityX = (int)((((long) v1n * nx + (long) v2t * tx)) >> 12);
+            other.velocityY = (int)((((long) v1n * ny + (long) v2t * ty)) >> 12);
         }
     }
 
