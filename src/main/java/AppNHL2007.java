@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -580,7 +581,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         InputStream stream = openResource(textResourceId);
         if (stream != null) {
             try {
-                stream.read(textData);
+                new DataInputStream(stream).readFully(textData);
                 stream.close();
             } catch (Exception e) {}
         }
@@ -2954,7 +2955,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         try {
             gameData = new byte[size];
             if (gameData != null) {
-                stream.read(gameData, 0, size);
+                new DataInputStream(stream).readFully(gameData, 0, size);
             }
             stream.close();
         } catch (Exception e) {}
@@ -2999,7 +3000,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         try {
             rosterData = new byte[size];
             if (rosterData != null) {
-                stream.read(rosterData, 0, size);
+                new DataInputStream(stream).readFully(rosterData, 0, size);
             }
             stream.close();
         } catch (Exception e) {}

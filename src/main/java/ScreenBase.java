@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -120,12 +121,12 @@ public class ScreenBase extends SceneGroup
       if (is == null) {
         return -1;
       }
-      is.read(buf, 0, 18);
+      new DataInputStream(is).readFully(buf, 0, 18);
       // Byte 17 holds the child count; 5 children means 90 record bytes after the header.
       int size = (buf[17] & 0xFF) * 18;
       data = new byte[size + 18];
       System.arraycopy(buf, 0, data, 0, 18);
-      is.read(data, 18, size);
+      new DataInputStream(is).readFully(data, 18, size);
       is.close();
       buf = null;
       System.gc();
