@@ -2346,12 +2346,12 @@ public class SeasonManager extends Sprite2 {
                     }
                     assistFactor++;
                 }
-                team.stats[i17][5] += (short)playerGoals[j];
-                team.stats[i17][0] += (short)playerAssists[j];
+                team.stats[i17][5] += (short)playerGoals[array[thirdDefenseFix][j]];
+                team.stats[i17][0] += (short)playerAssists[array[thirdDefenseFix][j]];
                 if (thirdDefenseFix == 3) {
-                    team.stats[i17][1] += (short)playerAssists[j];
+                    team.stats[i17][1] += (short)playerAssists[array[thirdDefenseFix][j]];
                 } else if (thirdDefenseFix == 4) {
-                    team.stats[i17][2] += (short)playerAssists[j];
+                    team.stats[i17][2] += (short)playerAssists[array[thirdDefenseFix][j]];
                 }
             }
         }

@@ -331,6 +331,39 @@ public class SeasonTest {
     }
 
     @Test
+    public void aSimulatedGameGivesEachLinesShotsAndGoalsToItsBestPlayersFirst() {
+        AppNHL2007 app = newSeason();
+        CoachingAi[] teams = {app.createTeam((app.league.userTeam + 1) % 30), app.createTeam((app.league.userTeam + 2) % 30)};
+        for (CoachingAi team : teams) {
+            team.computeFormation(true, false);
+            team.buildSlotTable();
+            // In each even-strength line the first four players rate higher one after the other.
+            for (int line = 0; line < 3; line++) {
+                for (int i = 0; i < 4; i++) {
+                    int p = team.slotTable[line][i];
+                    team.vision[p] = team.stamina[p] = team.passing[p] = (i + 1) << 12;
+                }
+            }
+        }
+        // A draw of zeros starts every line's share at its best player.
+        app.random = new java.util.Random() {
+            protected int next(int bits) {
+                return 0;
+            }
+        };
+        app.league.simulateGame(teams[0], teams[1]);
+        for (CoachingAi team : teams) {
+            for (int line = 0; line < 3; line++) {
+                short[] best = team.stats[team.slotTable[line][3]];
+                for (int i = 0; i < 5; i++) {
+                    short[] other = team.stats[team.slotTable[line][i]];
+                    assertTrue("shots and goals in line " + line, best[5] >= other[5] && best[0] >= other[0]);
+                }
+            }
+        }
+    }
+
+    @Test
     public void standingsSortByPoints() {
         AppNHL2007 app = newSeason();
         SeasonManager league = app.league;
