@@ -105,6 +105,7 @@ public class PlayFormation extends Sprite2 {
         int add = (delta << 12) / 100;
         for (int i = this.count - 1; i >= 0; i--) {
             attack[i] += add;
+            decay[i] += add;
             release[i] += add;
             sustainLevel[i] += add;
             hold[i] += add;

@@ -1244,9 +1244,10 @@ public class SeasonManager extends Sprite2 {
                 this.simulateDay(period);
             }
 
-            // Pack period scores into each team's packed-scores word (8 bits per period)
-            away.packedScores |= away.score << (period << 3);
-            home.packedScores |= home.score << (period << 3);
+            // Pack period scores into each team's packed-scores word (8 bits per period); a
+            // repeated overtime period replaces the byte of the one before
+            away.packedScores = (away.packedScores & ~(255 << (period << 3))) | (away.score << (period << 3));
+            home.packedScores = (home.packedScores & ~(255 << (period << 3))) | (home.score << (period << 3));
 
             // From the playoffs on (gamesPlayed at or beyond regularSeasonGames), a tie after
             // overtime repeats period 3.
@@ -2435,7 +2436,7 @@ public class SeasonManager extends Sprite2 {
 
     // Keeps a single goal in the largest of the three categories (the first one on ties)
     private static final void resolveTie(int[] home, int[] away, int[] neutral) {
-        if (away[0] > home[0] && away[0] > neutral[0]) {
+        if (away[0] > home[0] && away[0] >= neutral[0]) {
             home[0] = 0;
             away[0] = 1;
             neutral[0] = 0;
