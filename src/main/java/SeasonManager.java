@@ -322,6 +322,12 @@ public class SeasonManager extends Sprite2 {
             }
 
             if (this.recordStore != null) {
+                // Only the staged pass appends, in layout order; a game saved into a store without
+                // the full layout would append its teams out of order, so it writes nothing.
+                if (!dirtyFlag && this.recordStore.getNumRecords() != expectedRecords) {
+                    saveHeader = saveBracket = false;
+                    saveCount = 0;
+                }
                 if (saveHeader) {
                     // While the store has not got the full layout, records are appended. Record
                     // ids in a fresh store start at 1 and rise by one, so appending in save order
@@ -768,6 +774,13 @@ public class SeasonManager extends Sprite2 {
             store = null;
             System.gc();
         } catch (Exception ignored) {
+            // A record the store lacks throws part way; the store is closed all the same.
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
 
         // Recalculate W/L/T from matchup history
@@ -879,8 +892,8 @@ public class SeasonManager extends Sprite2 {
             app.hasSavedTeams(true);
         }
 
-        // Find the user's next game and auto-select it
-        long next = this.findNextGame(this.userTeam);
+        // Find the user's next game and auto-select it (none without a user team)
+        long next = this.userTeam == -1 ? 0L : this.findNextGame(this.userTeam);
         if (next != 0L) {
             // Bits 55-63 of the packed pair are the day field of the home entry.
             this.selectGame(((int)(next >> 0x37) & 511));
@@ -891,9 +904,11 @@ public class SeasonManager extends Sprite2 {
         // The count is one more than the user's regular-season wins, losses and ties, which makes
         // it the number of the next game.
         this.gamesPlayed = 1;
-        this.gamesPlayed += this.wins[this.userTeam];
-        this.gamesPlayed += this.losses[this.userTeam];
-        this.gamesPlayed += this.ties[this.userTeam];
+        if (this.userTeam != -1) {
+            this.gamesPlayed += this.wins[this.userTeam];
+            this.gamesPlayed += this.losses[this.userTeam];
+            this.gamesPlayed += this.ties[this.userTeam];
+        }
         this.flags &= -257;
 
         // Load user progress if team is valid
@@ -2639,8 +2654,8 @@ public class SeasonManager extends Sprite2 {
     private void advanceSchedule() {
         int seededRounds = 0;
         boolean recalc = true;
-        if (this.eliminatedRound != -1) {
-            // Finished season, do not need to advance the schedule
+        if (this.eliminatedRound != -1 || this.userTeam == -1) {
+            // Finished season, or no user team whose games and round decide the advance
             return;
         }
         if (this.findNextGame(this.userTeam) != 0L && this.playoffBracket[0][0][0] == -1) {
