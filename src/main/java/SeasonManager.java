@@ -322,6 +322,12 @@ public class SeasonManager extends Sprite2 {
             }
 
             if (this.recordStore != null) {
+                // Only the staged pass appends, in layout order; a game saved into a store without
+                // the full layout would append its teams out of order, so it writes nothing.
+                if (!dirtyFlag && this.recordStore.getNumRecords() != expectedRecords) {
+                    saveHeader = saveBracket = false;
+                    saveCount = 0;
+                }
                 if (saveHeader) {
                     // While the store has not got the full layout, records are appended. Record
                     // ids in a fresh store start at 1 and rise by one, so appending in save order
@@ -768,6 +774,13 @@ public class SeasonManager extends Sprite2 {
             store = null;
             System.gc();
         } catch (Exception ignored) {
+            // A record the store lacks throws part way; the store is closed all the same.
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
 
         // Recalculate W/L/T from matchup history
@@ -879,8 +892,8 @@ public class SeasonManager extends Sprite2 {
             app.hasSavedTeams(true);
         }
 
-        // Find the user's next game and auto-select it
-        long next = this.findNextGame(this.userTeam);
+        // Find the user's next game and auto-select it (none without a user team)
+        long next = this.userTeam == -1 ? 0L : this.findNextGame(this.userTeam);
         if (next != 0L) {
             // Bits 55-63 of the packed pair are the day field of the home entry.
             this.selectGame(((int)(next >> 0x37) & 511));
@@ -891,9 +904,11 @@ public class SeasonManager extends Sprite2 {
         // The count is one more than the user's regular-season wins, losses and ties, which makes
         // it the number of the next game.
         this.gamesPlayed = 1;
-        this.gamesPlayed += this.wins[this.userTeam];
-        this.gamesPlayed += this.losses[this.userTeam];
-        this.gamesPlayed += this.ties[this.userTeam];
+        if (this.userTeam != -1) {
+            this.gamesPlayed += this.wins[this.userTeam];
+            this.gamesPlayed += this.losses[this.userTeam];
+            this.gamesPlayed += this.ties[this.userTeam];
+        }
         this.flags &= -257;
 
         // Load user progress if team is valid
@@ -1244,9 +1259,10 @@ public class SeasonManager extends Sprite2 {
                 this.simulateDay(period);
             }
 
-            // Pack period scores into each team's packed-scores word (8 bits per period)
-            away.packedScores |= away.score << (period << 3);
-            home.packedScores |= home.score << (period << 3);
+            // Pack period scores into each team's packed-scores word (8 bits per period); a
+            // repeated overtime period replaces the byte of the one before
+            away.packedScores = (away.packedScores & ~(255 << (period << 3))) | (away.score << (period << 3));
+            home.packedScores = (home.packedScores & ~(255 << (period << 3))) | (home.score << (period << 3));
 
             // From the playoffs on (gamesPlayed at or beyond regularSeasonGames), a tie after
             // overtime repeats period 3.
@@ -2346,12 +2362,12 @@ public class SeasonManager extends Sprite2 {
                     }
                     assistFactor++;
                 }
-                team.stats[i17][5] += (short)playerGoals[j];
-                team.stats[i17][0] += (short)playerAssists[j];
+                team.stats[i17][5] += (short)playerGoals[array[thirdDefenseFix][j]];
+                team.stats[i17][0] += (short)playerAssists[array[thirdDefenseFix][j]];
                 if (thirdDefenseFix == 3) {
-                    team.stats[i17][1] += (short)playerAssists[j];
+                    team.stats[i17][1] += (short)playerAssists[array[thirdDefenseFix][j]];
                 } else if (thirdDefenseFix == 4) {
-                    team.stats[i17][2] += (short)playerAssists[j];
+                    team.stats[i17][2] += (short)playerAssists[array[thirdDefenseFix][j]];
                 }
             }
         }
@@ -2435,7 +2451,7 @@ public class SeasonManager extends Sprite2 {
 
     // Keeps a single goal in the largest of the three categories (the first one on ties)
     private static final void resolveTie(int[] home, int[] away, int[] neutral) {
-        if (away[0] > home[0] && away[0] > neutral[0]) {
+        if (away[0] > home[0] && away[0] >= neutral[0]) {
             home[0] = 0;
             away[0] = 1;
             neutral[0] = 0;
@@ -2638,8 +2654,8 @@ public class SeasonManager extends Sprite2 {
     private void advanceSchedule() {
         int seededRounds = 0;
         boolean recalc = true;
-        if (this.eliminatedRound != -1) {
-            // Finished season, do not need to advance the schedule
+        if (this.eliminatedRound != -1 || this.userTeam == -1) {
+            // Finished season, or no user team whose games and round decide the advance
             return;
         }
         if (this.findNextGame(this.userTeam) != 0L && this.playoffBracket[0][0][0] == -1) {
