@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -541,11 +542,7 @@ public class Sprite extends Sprite2
 
                                         try
                                         {
-                                            int filled = 0, n;
-                                            while (filled < 60 && (n = paletteStream.read(this.paletteData, filled, 60 - filled)) > 0)
-                                            {
-                                                filled += n;
-                                            }
+                                            new DataInputStream(paletteStream).readFully(this.paletteData);
                                             paletteStream.close();
                                         }
                                         catch (Exception ignored)

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -354,11 +355,7 @@ public class TileLayer extends Sprite2 {
                 length -= 4;
                 data = new byte[length];
                 if(data != null) {
-                    // read until the whole map is in: one read may return fewer bytes
-                    int n;
-                    while(expected < length && (n = is.read(data, expected, length - expected)) > 0) {
-                        expected += n;
-                    }
+                    new DataInputStream(is).readFully(data, 0, length);
                     is.close();
                     is = null;
                     sourceWidth = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8);
