@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -20,7 +21,7 @@ public class AmrPlayer {
 			int len = (resourceId & ~0xFFF) >> 12;
 			InputStream is = AppNHL2007.openResource (resourceId);
 			byte[] data = new byte[len];
-			is.read (data);
+			new DataInputStream (is).readFully (data);
 			is.close ();
 			
 			// check that the file is an AMR
