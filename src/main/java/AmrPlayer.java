@@ -25,7 +25,6 @@ public class AmrPlayer {
 			is.close ();
 			
 			// check that the file is an AMR
-			int stringStart = resourceId & 0xFFF;
 			// Only data starting with "#!AMR" gets a player. Any exception leaves player null, and
 			// the return value reports whether one was made.
 			if (len > 5 && data[0] == '#' && data[1] == '!' && data[2] == 'A' && data[3] == 'M' && data[4] == 'R')
