@@ -114,9 +114,9 @@ public class SoundManager implements PlayerListener
         }
     }
 
-    public void playerUpdate(Player player, String s, Object obj)
+    public void playerUpdate(Player player, String event, Object eventData)
     {
-        if(s == PlayerListener.END_OF_MEDIA)
+        if(event == PlayerListener.END_OF_MEDIA)
         {
             // Clip endings are ignored while a vibration is running; tickVibration handles the
             // active clip's end when the vibration stops.
