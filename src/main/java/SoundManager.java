@@ -24,10 +24,9 @@ public class SoundManager implements PlayerListener
 
     public final boolean vibrate2(final int duration)
     {
-        boolean vibrated = false;
         // The hardware call is capped at 500 ms, but the timer keeps the full duration, and
         // tickVibration stops it with vibrate2(0).
-        vibrated = Display.getDisplay(AppNHL2007.instance).vibrate(AppNHL2007.min(duration, 500));
+        boolean vibrated = Display.getDisplay(AppNHL2007.instance).vibrate(AppNHL2007.min(duration, 500));
         if(vibrated)
         {
             vibrateTimer = duration;
