@@ -40,7 +40,7 @@ public boolean handleEvent(Sprite2 source, int eventType, Object data, int param
 
 				// Content height minus visible height, in whole pixels; each line adds 4096 (one
 				// pixel in 20.12) of spacing to the font height.
-				limit = (item.lineCount * (item.textBytes.getHeight() + 4096) - item.getHeight()) >> 12;
+				limit = (item.lineCount * (item.font.getHeight() + 4096) - item.getHeight()) >> 12;
 
 				// Text shorter than the box leaves nothing to scroll, so the limit is held at
 				// zero.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class WordWrapText extends Sprite2 {
 
     // Text data
-    public Sprite textBytes;        // font sprite
+    public Sprite font;             // font sprite
     public byte[] textBytes2;       // text content (null-terminated)
     public int textLength;
     public short[] lineEnds;        // line break positions
@@ -53,7 +53,7 @@ public class WordWrapText extends Sprite2 {
     }
 
     public void init(Sprite font, boolean computeWidths) {
-        this.textBytes = font;
+        this.font = font;
         this.textColor = 0xffffff;
         this.heldKey = -1;
         this.flags |= 0x002;
@@ -239,7 +239,7 @@ public class WordWrapText extends Sprite2 {
     // ── Setters ──────────────────────────────────────────────────
 
     public void setFont(Sprite font) {
-        this.textBytes = font;
+        this.font = font;
         wrapText();
     }
 
@@ -248,7 +248,7 @@ public class WordWrapText extends Sprite2 {
         if ((flags & 0x200) != 0) {
             // With flag 0x200, y is moved by its remainder modulo the line pitch (font height +
             // 1).
-            int fontH = (this.textBytes.height >> 12) + 1;
+            int fontH = (this.font.height >> 12) + 1;
             int rem = y % fontH;
             y = (y < 0) ? (y - rem) : (y + rem);
         }
@@ -276,7 +276,7 @@ public class WordWrapText extends Sprite2 {
      */
     public void wrapText() {
         this.lineCount = 0;
-        if (this.textBytes == null || this.textBytes2 == null) return;
+        if (this.font == null || this.textBytes2 == null) return;
         // 16384 is 4 pixels in 20.12. Narrower sprites keep lineCount 0, so nothing wraps.
         if (this.width < 16384) return; // width < 4 pixels in fixed-point
 
@@ -287,11 +287,11 @@ public class WordWrapText extends Sprite2 {
         short charXPos = 0;
         int breakIdx = -1;
 
-        short minSpacing = (short) (this.textBytes.pivotX + this.cachedKey2); // advance added after each char
+        short minSpacing = (short) (this.font.pivotX + this.cachedKey2); // advance added after each char
         // Every character adds minSpacing after itself, so the threshold allows one trailing
         // advance. Recorded line widths subtract it again.
         short maxWidth = (short) ((this.width >> 12) + minSpacing); // wrap threshold
-        short spaceWidth = (short) this.textBytes.pivotY;          // width of a space
+        short spaceWidth = (short) this.font.pivotY;          // width of a space
 
         // First char of first line
         if (this.lineWidths != null) {
@@ -331,7 +331,7 @@ public class WordWrapText extends Sprite2 {
                 charXPos = maxWidth;
             } else {
                 // Regular character - advance by frame width
-                int frameW = this.textBytes.getFrameWidth(ch, 0);
+                int frameW = this.font.getFrameWidth(ch, 0);
                 charXPos += frameW + minSpacing;
             }
 
@@ -387,15 +387,15 @@ public class WordWrapText extends Sprite2 {
      * then resizes the sprite to fit the widest line and all lines.
      */
     public void layoutText() {
-        if (this.textBytes == null || this.textBytes2 == null) return;
+        if (this.font == null || this.textBytes2 == null) return;
         int len = this.textLength;
         if (len == 0) return;
 
         int maxWidth = 0;
         int lineIdx = 0;
         int charX = 0;
-        int charWidth = this.cachedKey2 + this.textBytes.pivotX;
-        byte spaceAdvance = this.textBytes.pivotY;
+        int charWidth = this.cachedKey2 + this.font.pivotX;
+        byte spaceAdvance = this.font.pivotY;
 
         int i;
         for (i = 0; i < len; ++i) {
@@ -419,7 +419,7 @@ public class WordWrapText extends Sprite2 {
                 }
                 charX = 0;
             } else {
-                int frameW = this.textBytes.getFrameWidth(this.textBytes2[i] & 0xFF, 0);
+                int frameW = this.font.getFrameWidth(this.textBytes2[i] & 0xFF, 0);
                 charX += frameW + charWidth;
             }
         }
@@ -439,7 +439,7 @@ public class WordWrapText extends Sprite2 {
         }
         this.lineCount = lineIdx + 1;
         // The height of 'J' serves as the line height here and in paint.
-        int lineH = this.textBytes.getFrameHeight('J', 0);
+        int lineH = this.font.getFrameHeight('J', 0);
         setSize(maxWidth << 12, ((this.lineCount * lineH) + (this.lineCount - 1)) << 12, 0);
     }
 
@@ -543,7 +543,7 @@ public class WordWrapText extends Sprite2 {
 
     public void paint(Graphics g) {
         super.paint(g);
-        if (this.textBytes == null) return;
+        if (this.font == null) return;
 
         // Save clip
         int savedClipX = g.getClipX();
@@ -553,11 +553,11 @@ public class WordWrapText extends Sprite2 {
 
         int startIdx = 0;
         int endIdx = -1;
-        int charXAdvance = this.cachedKey2 + this.textBytes.pivotX;
-        byte[] fontFrameData = this.textBytes.frameData;
-        if (this.textBytes.xOffsets == null) return;
-        byte[] fontOffsetsX = this.textBytes.xOffsets[0];
-        byte[] fontOffsetsY = this.textBytes.yOffsets[0];
+        int charXAdvance = this.cachedKey2 + this.font.pivotX;
+        byte[] fontFrameData = this.font.frameData;
+        if (this.font.xOffsets == null) return;
+        byte[] fontOffsetsX = this.font.xOffsets[0];
+        byte[] fontOffsetsY = this.font.yOffsets[0];
         if (fontFrameData == null || fontOffsetsX == null || fontOffsetsY == null) return;
 
         int drawX = this.x >> 12;
@@ -589,7 +589,7 @@ public class WordWrapText extends Sprite2 {
             g.fillRect(drawX, drawY, this.borderWidth, boundH);
         }
 
-        int lineH = this.textBytes.getFrameHeight('J', 0);
+        int lineH = this.font.getFrameHeight('J', 0);
         int cursorScreenX = drawX;
         int text_Y = drawY + lineH;
 
@@ -665,18 +665,18 @@ public class WordWrapText extends Sprite2 {
 
             if (ch == 0x20) {
                 // Space: just advance
-                extraX += charXAdvance + (int)this.textBytes.pivotY;
+                extraX += charXAdvance + (int)this.font.pivotY;
             } else if (ch != 0x7C) {
                 // Draw character glyph from the font's frame images
                 int atlasPos = curCharX - fontOffsetsX[ch];
                 int atlasPosY = curDrawY - fontOffsetsY[ch];
-                int glyphW = this.textBytes.getFrameWidth(ch, 0);
-                this.textBytes.getFrameHeight(ch, 0);
+                int glyphW = this.font.getFrameWidth(ch, 0);
+                this.font.getFrameHeight(ch, 0);
                 extraX += glyphW + charXAdvance;
-                int imgIdx = this.textBytes.pairOffset + ch * 2;
+                int imgIdx = this.font.pairOffset + ch * 2;
                 int frameImgIdx = ((int)(fontFrameData[imgIdx] & 0xFF) << 8)
                                 | (int)(fontFrameData[imgIdx + 1] & 0xFF);
-                g.drawImage(this.textBytes.frameImages[frameImgIdx], atlasPos, atlasPosY, 0);
+                g.drawImage(this.font.frameImages[frameImgIdx], atlasPos, atlasPosY, 0);
             }
 
             // Cursor position tracking
