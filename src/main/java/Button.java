@@ -60,7 +60,7 @@ public boolean handleEvent(Sprite2 source, int eventType, Object data, int param
 					{
 						if (((WordWrapText)data).lineWidth > game.screenWidth)
 						{
-							((WordWrapText)data).cachedKey2 = -1;
+							((WordWrapText)data).letterSpacing = -1;
 
 							((WordWrapText)data).wrapText();
 						}

@@ -316,7 +316,7 @@ public class OptionsScreen
         WordWrapText bannerText = (WordWrapText)data;
         if ((!bannerText.hasLineWidths()) && (bannerText.lineWidth > app.screenWidth))
         {
-          bannerText.cachedKey2 = -1;
+          bannerText.letterSpacing = -1;
           bannerText.wrapText();
         }
       }

@@ -164,7 +164,7 @@ public class ReelPanel extends ScreenBase {
                         // This runs only for cells without per-line widths. It drops the character
                         // spacing by one and rewraps text wider than lineThreshold.
                         if (cell.lineWidth > game.screenWidth) {
-                            cell.cachedKey2 = -1;
+                            cell.letterSpacing = -1;
                             cell.wrapText();
                         }
                     }

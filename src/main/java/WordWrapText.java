@@ -21,7 +21,7 @@ public class WordWrapText extends Sprite2 {
     public int offsetX2;
     public int offsetY2;
     public int cachedKey = -1;      // resource ID
-    public int cachedKey2;          // extra spacing between characters
+    public int letterSpacing;       // extra spacing between characters
     public int textColor;
 
     // Input state
@@ -287,7 +287,7 @@ public class WordWrapText extends Sprite2 {
         short charXPos = 0;
         int breakIdx = -1;
 
-        short minSpacing = (short) (this.font.pivotX + this.cachedKey2); // advance added after each char
+        short minSpacing = (short) (this.font.pivotX + this.letterSpacing); // advance added after each char
         // Every character adds minSpacing after itself, so the threshold allows one trailing
         // advance. Recorded line widths subtract it again.
         short maxWidth = (short) ((this.width >> 12) + minSpacing); // wrap threshold
@@ -394,7 +394,7 @@ public class WordWrapText extends Sprite2 {
         int maxWidth = 0;
         int lineIdx = 0;
         int charX = 0;
-        int charWidth = this.cachedKey2 + this.font.pivotX;
+        int charWidth = this.letterSpacing + this.font.pivotX;
         byte spaceAdvance = this.font.pivotY;
 
         int i;
@@ -553,7 +553,7 @@ public class WordWrapText extends Sprite2 {
 
         int startIdx = 0;
         int endIdx = -1;
-        int charXAdvance = this.cachedKey2 + this.font.pivotX;
+        int charXAdvance = this.letterSpacing + this.font.pivotX;
         byte[] fontFrameData = this.font.frameData;
         if (this.font.xOffsets == null) return;
         byte[] fontOffsetsX = this.font.xOffsets[0];
