@@ -83,7 +83,7 @@ public class Menu extends MainMenu {
                     if(value == 4096 || value == 524288) {
                         edit.flags &= 0xffffff7f;
                         app.useGameKeys();
-                        listener.handleEvent(this, 1401, edit.textBytes2, edit.stateB);
+                        listener.handleEvent(this, 1401, edit.text, edit.stateB);
                     }
                     else if((value & 0x60000) != 0 && edit.textLength == 0) {
                         edit.flags &= 0xffffff7f;

@@ -9,7 +9,7 @@ public class WordWrapText extends Sprite2 {
 
     // Text data
     public Sprite font;             // font sprite
-    public byte[] textBytes2;       // text content (null-terminated)
+    public byte[] text;             // text content (null-terminated)
     public int textLength;
     public short[] lineEnds;        // line break positions
     public short lastLineEnd;
@@ -147,16 +147,16 @@ public class WordWrapText extends Sprite2 {
 
     public void setTextBytes(byte[] bytes, boolean clearSource) {
         if (bytes != null) {
-            AppNHL2007.freeCString(this.textBytes2);
-            this.textBytes2 = AppNHL2007.cstringDup(bytes);
+            AppNHL2007.freeCString(this.text);
+            this.text = AppNHL2007.cstringDup(bytes);
             if (clearSource) {
                 AppNHL2007.freeCString(bytes);
             }
-            this.textLength = AppNHL2007.cstringLength(this.textBytes2);
+            this.textLength = AppNHL2007.cstringLength(this.text);
             wrapText();
-        } else if (this.textBytes2 != null) {
-            AppNHL2007.freeCString(this.textBytes2);
-            this.textBytes2 = null;
+        } else if (this.text != null) {
+            AppNHL2007.freeCString(this.text);
+            this.text = null;
             this.textLength = 0;
         }
         cachedKey = -1;
@@ -169,66 +169,66 @@ public class WordWrapText extends Sprite2 {
     // ── Text editing ─────────────────────────────────────────────
 
     public void insertChar(int position, byte ch) {
-        if (this.textBytes2 != null) {
+        if (this.text != null) {
             if (position < 0) position = 0;
             if (position > this.textLength) position = this.textLength;
 
             byte[] newBuf;
             // The buffer grows by exactly one byte only when full. Otherwise characters shift
             // right in place.
-            if (this.textLength + 1 > this.textBytes2.length) {
+            if (this.textLength + 1 > this.text.length) {
                 newBuf = AppNHL2007.newCString(this.textLength + 1);
                 if (position > 0) {
-                    System.arraycopy(this.textBytes2, 0, newBuf, 0, position);
+                    System.arraycopy(this.text, 0, newBuf, 0, position);
                 }
                 newBuf[position] = ch;
                 if (position < this.textLength) {
-                    System.arraycopy(this.textBytes2, position, newBuf, position + 1, this.textLength - position);
+                    System.arraycopy(this.text, position, newBuf, position + 1, this.textLength - position);
                 }
-                AppNHL2007.freeCString(this.textBytes2);
-                this.textBytes2 = newBuf;
+                AppNHL2007.freeCString(this.text);
+                this.text = newBuf;
             } else {
                 // Shift right in-place
                 for (int i = this.textLength - 1; i >= position; --i) {
-                    this.textBytes2[i + 1] = this.textBytes2[i];
+                    this.text[i + 1] = this.text[i];
                 }
-                this.textBytes2[position] = ch;
+                this.text[position] = ch;
             }
             this.textLength++;
         } else {
-            this.textBytes2 = AppNHL2007.newCString(1);
+            this.text = AppNHL2007.newCString(1);
             this.textLength = 1;
-            this.textBytes2[0] = ch;
+            this.text[0] = ch;
         }
         wrapText();
         cachedKey = -1;
     }
 
     public void setChar(int position, byte ch) {
-        if (this.textBytes2 != null) {
+        if (this.text != null) {
             if (position < 0) position = 0;
             if (position >= this.textLength) position = this.textLength - 1;
             if (position >= 0) {
-                this.textBytes2[position] = ch;
+                this.text[position] = ch;
                 wrapText();
             }
         }
     }
 
     public void deleteChar(int position) {
-        if (this.textBytes2 != null) {
+        if (this.text != null) {
             // Deleting from text of length 0 or 1 always empties it, whatever the position.
             if (this.textLength <= 1) {
                 this.textLength = 0;
-                this.textBytes2[0] = 0;
+                this.text[0] = 0;
             } else {
                 if (position < 0) position = 0;
                 if (position >= this.textLength) position = this.textLength - 1;
                 // Shift left
                 for (int i = position + 1; i < this.textLength; ++i) {
-                    this.textBytes2[i - 1] = this.textBytes2[i];
+                    this.text[i - 1] = this.text[i];
                 }
-                this.textBytes2[this.textLength - 1] = 0;
+                this.text[this.textLength - 1] = 0;
                 this.textLength--;
             }
             wrapText();
@@ -276,7 +276,7 @@ public class WordWrapText extends Sprite2 {
      */
     public void wrapText() {
         this.lineCount = 0;
-        if (this.font == null || this.textBytes2 == null) return;
+        if (this.font == null || this.text == null) return;
         // 16384 is 4 pixels in 20.12. Narrower sprites keep lineCount 0, so nothing wraps.
         if (this.width < 16384) return; // width < 4 pixels in fixed-point
 
@@ -302,7 +302,7 @@ public class WordWrapText extends Sprite2 {
 
         int i;
         for (i = 0; i < len; ++i) {
-            short ch = (short) ((short) this.textBytes2[i] & 0xFF);
+            short ch = (short) ((short) this.text[i] & 0xFF);
             if (ch == 0xA9) ch = 0x5E;  // copyright to caret
 
             if (ch == 0x20) {
@@ -343,7 +343,7 @@ public class WordWrapText extends Sprite2 {
                     // No break opportunity - skip ahead to the next break
                     int scan;
                     for (scan = i; scan < len; ++scan) {
-                        if (this.textBytes2[scan] == 0x20 || this.textBytes2[scan] == 0x7C) break;
+                        if (this.text[scan] == 0x20 || this.text[scan] == 0x7C) break;
                     }
                     breakIdx = scan - 1; // Will advance i
                 } else {
@@ -387,7 +387,7 @@ public class WordWrapText extends Sprite2 {
      * then resizes the sprite to fit the widest line and all lines.
      */
     public void layoutText() {
-        if (this.font == null || this.textBytes2 == null) return;
+        if (this.font == null || this.text == null) return;
         int len = this.textLength;
         if (len == 0) return;
 
@@ -399,10 +399,10 @@ public class WordWrapText extends Sprite2 {
 
         int i;
         for (i = 0; i < len; ++i) {
-            if (this.textBytes2[i] == 0x20) {
+            if (this.text[i] == 0x20) {
                 // Space
                 charX += charWidth + spaceAdvance;
-            } else if (this.textBytes2[i] == 0x7C) {
+            } else if (this.text[i] == 0x7C) {
                 // Line break
                 if (maxWidth < charX - charWidth) maxWidth = charX - charWidth;
                 if (this.lineWidths != null) {
@@ -419,7 +419,7 @@ public class WordWrapText extends Sprite2 {
                 }
                 charX = 0;
             } else {
-                int frameW = this.font.getFrameWidth(this.textBytes2[i] & 0xFF, 0);
+                int frameW = this.font.getFrameWidth(this.text[i] & 0xFF, 0);
                 charX += frameW + charWidth;
             }
         }
@@ -453,7 +453,7 @@ public class WordWrapText extends Sprite2 {
         // 98765432 is the reset event. It clears the text bytes but leaves textLength unchanged.
         if (eventId == 98765432) {
             // Reset
-            AppNHL2007.freeCString(this.textBytes2);
+            AppNHL2007.freeCString(this.text);
         } else if (eventId == 4 && (this.flags & 0x080) != 0) {
             // Multi-tap character entry
             AppNHL2007 game = AppNHL2007.instance;
@@ -658,7 +658,7 @@ public class WordWrapText extends Sprite2 {
                 }
             }
 
-            int ch = this.textBytes2[i] & 0xFF;
+            int ch = this.text[i] & 0xFF;
             if (ch == 0xA9) ch = 0x5E; // copyright to caret
 
             int curCharX = curDrawX + extraX;
@@ -712,7 +712,7 @@ public class WordWrapText extends Sprite2 {
             this.cursor = 0;
         } else {
             // The cursor is clamped to 0..textLength, so it may sit one past the last character.
-            int max = (this.textBytes2 != null) ? this.textLength : 0;
+            int max = (this.text != null) ? this.textLength : 0;
             if (this.cursor > max) this.cursor = max;
         }
     }

@@ -106,7 +106,7 @@ public class Phone {
     /** The text a text child shows. */
     public static String text(Sprite2 child) {
         WordWrapText text = (WordWrapText) child;
-        return new String(text.textBytes2, 0, text.textLength);
+        return new String(text.text, 0, text.textLength);
     }
 
     public interface Condition {

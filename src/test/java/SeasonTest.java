@@ -66,7 +66,7 @@ public class SeasonTest {
 
     static String text(int child) {
         WordWrapText text = (WordWrapText) Phone.child(child);
-        return text.textBytes2 == null ? "" : new String(text.textBytes2, 0, text.textLength);
+        return text.text == null ? "" : new String(text.text, 0, text.textLength);
     }
 
     static String code(byte[] bytes) {
@@ -465,7 +465,7 @@ public class SeasonTest {
         String shown = "";
         for (int v : new int[] {6144, 8274, -2048}) {
             cell.setFixedText(v, 2);
-            shown += code(cell.textBytes2) + " ";
+            shown += code(cell.text) + " ";
         }
         assertEquals("1.50 2.02 -0.50 ", shown);
     }
