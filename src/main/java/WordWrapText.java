@@ -591,13 +591,13 @@ public class WordWrapText extends Sprite2 {
 
         int lineH = this.font.getFrameHeight('J', 0);
         int cursorScreenX = drawX;
-        int text_Y = drawY + lineH;
+        int cursorScreenY = drawY + lineH;
 
         // Empty editable text shows only the cursor at the left edge and resets cursor to 0.
         if (this.textLength == 0) {
             if ((this.flags & 0x080) != 0) {
                 g.setColor(this.textColor);
-                g.drawLine(cursorScreenX, text_Y, cursorScreenX, text_Y - lineH);
+                g.drawLine(cursorScreenX, cursorScreenY, cursorScreenX, cursorScreenY - lineH);
                 this.cursor = 0;
             }
             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
@@ -668,15 +668,15 @@ public class WordWrapText extends Sprite2 {
                 extraX += charXAdvance + (int)this.font.pivotY;
             } else if (ch != 0x7C) {
                 // Draw character glyph from the font's frame images
-                int atlasPos = curCharX - fontOffsetsX[ch];
-                int atlasPosY = curDrawY - fontOffsetsY[ch];
+                int glyphX = curCharX - fontOffsetsX[ch];
+                int glyphY = curDrawY - fontOffsetsY[ch];
                 int glyphW = this.font.getFrameWidth(ch, 0);
                 this.font.getFrameHeight(ch, 0);
                 extraX += glyphW + charXAdvance;
                 int imgIdx = this.font.pairOffset + ch * 2;
                 int frameImgIdx = ((int)(fontFrameData[imgIdx] & 0xFF) << 8)
                                 | (int)(fontFrameData[imgIdx + 1] & 0xFF);
-                g.drawImage(this.font.frameImages[frameImgIdx], atlasPos, atlasPosY, 0);
+                g.drawImage(this.font.frameImages[frameImgIdx], glyphX, glyphY, 0);
             }
 
             // Cursor position tracking
@@ -685,7 +685,7 @@ public class WordWrapText extends Sprite2 {
                 // The cursor is drawn one pixel left of the character it precedes, except at
                 // position 0.
                 if (this.cursor > 0) cursorScreenX--;
-                text_Y = curDrawY;
+                cursorScreenY = curDrawY;
             }
         }
 
@@ -694,10 +694,10 @@ public class WordWrapText extends Sprite2 {
             // A cursor at or past the end sits after the last drawn character.
             if (this.cursor >= i) {
                 cursorScreenX = curDrawX + extraX - 1;
-                text_Y = curDrawY;
+                cursorScreenY = curDrawY;
             }
             g.setColor(this.textColor);
-            g.drawLine(cursorScreenX, text_Y, cursorScreenX, text_Y - lineH);
+            g.drawLine(cursorScreenX, cursorScreenY, cursorScreenX, cursorScreenY - lineH);
         }
 
         // The caller's clip is restored on every exit path that reached clipRect.
