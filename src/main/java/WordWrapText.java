@@ -291,7 +291,7 @@ public class WordWrapText extends Sprite2 {
         // Every character adds minSpacing after itself, so the threshold allows one trailing
         // advance. Recorded line widths subtract it again.
         short maxWidth = (short) ((this.width >> 12) + minSpacing); // wrap threshold
-        short spaceWidth = (short) this.font.pivotY;          // width of a space
+        short spaceWidth = this.font.pivotY;                  // width of a space
 
         // First char of first line
         if (this.lineWidths != null) {
@@ -302,7 +302,7 @@ public class WordWrapText extends Sprite2 {
 
         int i;
         for (i = 0; i < len; ++i) {
-            short ch = (short) ((short) this.text[i] & 0xFF);
+            short ch = (short) (this.text[i] & 0xFF);
             if (ch == 0xA9) ch = 0x5E;  // copyright to caret
 
             if (ch == 0x20) {
@@ -665,7 +665,7 @@ public class WordWrapText extends Sprite2 {
 
             if (ch == 0x20) {
                 // Space: just advance
-                extraX += charXAdvance + (int)this.font.pivotY;
+                extraX += charXAdvance + this.font.pivotY;
             } else if (ch != 0x7C) {
                 // Draw character glyph from the font's frame images
                 int glyphX = curCharX - fontOffsetsX[ch];
@@ -674,8 +674,8 @@ public class WordWrapText extends Sprite2 {
                 this.font.getFrameHeight(ch, 0);
                 extraX += glyphW + charXAdvance;
                 int imgIdx = this.font.pairOffset + ch * 2;
-                int frameImgIdx = ((int)(fontFrameData[imgIdx] & 0xFF) << 8)
-                                | (int)(fontFrameData[imgIdx + 1] & 0xFF);
+                int frameImgIdx = ((fontFrameData[imgIdx] & 0xFF) << 8)
+                                | (fontFrameData[imgIdx + 1] & 0xFF);
                 g.drawImage(this.font.frameImages[frameImgIdx], glyphX, glyphY, 0);
             }
 
