@@ -551,8 +551,6 @@ public class WordWrapText extends Sprite2 {
         int savedClipW = g.getClipWidth();
         int savedClipH = g.getClipHeight();
 
-        int startIdx = 0;
-        int endIdx = -1;
         int charXAdvance = this.letterSpacing + this.font.pivotX;
         byte[] fontFrameData = this.font.frameData;
         if (this.font.xOffsets == null) return;
@@ -638,7 +636,7 @@ public class WordWrapText extends Sprite2 {
         curDrawY += lineH;
 
         int i;
-        for (i = startIdx; i < this.textLength; ++i) {
+        for (i = 0; i < this.textLength; ++i) {
             // Line break check
             if (this.lineEnds != null && i == this.lineEnds[lineIdx]) {
                 extraX = 0;
