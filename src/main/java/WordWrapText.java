@@ -458,7 +458,7 @@ public class WordWrapText extends Sprite2 {
             // Multi-tap character entry
             AppNHL2007 game = AppNHL2007.instance;
             // Keys arrive as bit masks. The ten digit bits each select a character set from
-            // pinCodes.
+            // keyChars.
             switch (key) {
                 case 1:     charSet = game.keyChars[0]; break;
                 case 2:     charSet = game.keyChars[1]; break;
