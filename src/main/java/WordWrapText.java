@@ -18,8 +18,8 @@ public class WordWrapText extends Sprite2 {
     public int lineCount;
 
     // Rendering state
-    public int offsetX2;
-    public int offsetY2;
+    public int scrollX;
+    public int scrollY;
     public int cachedKey = -1;      // resource ID
     public int letterSpacing;       // extra spacing between characters
     public int textColor;
@@ -244,7 +244,7 @@ public class WordWrapText extends Sprite2 {
     }
 
     public void setOffset(int x, int y) {
-        this.offsetX2 = x;
+        this.scrollX = x;
         if ((flags & 0x200) != 0) {
             // With flag 0x200, y is moved by its remainder modulo the line pitch (font height +
             // 1).
@@ -252,7 +252,7 @@ public class WordWrapText extends Sprite2 {
             int rem = y % fontH;
             y = (y < 0) ? (y - rem) : (y + rem);
         }
-        this.offsetY2 = y;
+        this.scrollY = y;
     }
 
     public void setBorder(int width, int color) {
@@ -612,8 +612,8 @@ public class WordWrapText extends Sprite2 {
             drawY += boundH - totalH;
         }
 
-        int curDrawX = drawX + this.offsetX2;
-        int curDrawY = drawY + this.offsetY2;
+        int curDrawX = drawX + this.scrollX;
+        int curDrawY = drawY + this.scrollY;
         int extraX = 0; // horizontal alignment offset
         int lineIdx = 0;
 

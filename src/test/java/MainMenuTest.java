@@ -45,7 +45,7 @@ public class MainMenuTest {
         assertEquals(188, ((WordWrapText) Phone.child(1000)).cachedKey);
         WordWrapText body = (WordWrapText) Phone.child(1);
         app.canvas.keyPressed(Phone.DOWN);
-        Phone.waitFor("the page to scroll", () -> body.offsetY2 < 0);
+        Phone.waitFor("the page to scroll", () -> body.scrollY < 0);
         app.canvas.keyReleased(Phone.DOWN);
         Phone.pressUntil(Phone.SOFT_RIGHT, 663633);
 
