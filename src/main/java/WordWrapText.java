@@ -67,8 +67,7 @@ public class WordWrapText extends Sprite2 {
     // ── Text setters (convert to byte arrays internally) ─────────
 
     public void setText(String text, boolean preserveExisting) {
-        byte[] bytes = AppNHL2007.toCString(text);
-        setTextBytes(bytes, true);
+        setTextBytes(AppNHL2007.toCString(text), true);
         cachedKey = -1;
     }
 
@@ -79,8 +78,7 @@ public class WordWrapText extends Sprite2 {
             // Small values use their stored text resource
             setTextResource(value + 3);
         } else {
-            byte[] numBytes = AppNHL2007.itoa(value);
-            setTextBytes(numBytes, true);
+            setTextBytes(AppNHL2007.itoa(value), true);
         }
         cachedKey = -1;
     }
@@ -133,8 +131,7 @@ public class WordWrapText extends Sprite2 {
             // The same resource id skips the reload but still rewraps, because font or width may
             // have changed.
             if (cachedKey != resourceId) {
-                byte[] data = AppNHL2007.loadString(resourceId);
-                setTextBytes(data, true);
+                setTextBytes(AppNHL2007.loadString(resourceId), true);
             }
             // Re-wrap
             wrapText();
