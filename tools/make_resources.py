@@ -13,8 +13,9 @@ solid boxes of the glyph's width.  Texts are short labels of our own saying what
 Nothing here is taken from any published asset.
 
 The data tables come first (texts, fonts, sprites, images, layouts, season data); the encoders and
-the checks that replay the Java parsers follow.  Later tasks (match sprites, rink map, HUD layout,
-game data file 27) add their tables in the marked "MATCH" section and their writers in build().
+the checks that replay the Java parsers follow.  The match's resources (sprites, rink map, HUD
+layout) and game data file 27 keep their tables, encoders and writers together in the "MATCH"
+section.
 Python 3 standard library only; the output is deterministic.
 """
 import os
@@ -65,7 +66,7 @@ CODE_TEXTS = {
     118: 'Sim to this day?',                       # calendar prompt (Yes 1 / No 2)
     126: 'Select', 127: 'Back', 129: 'Yes', 130: 'No',   # AppNHL2007 label fields (unread)
     128: 'OT',                                     # overtime (SwapTask)
-    131: 'Paused',                                 # match pause menu title (match.md 2.5)
+    131: 'Paused',                                 # match pause menu title
     133: 'Player stats',                           # stats chooser title
     134: 'Back', 135: 'Exit', 168: 'Select',       # soft keys
     141: 'Coaching',
@@ -213,14 +214,8 @@ NAME_CONSONANTS = 'bdfgklmnprstvz'
 NAME_VOWELS = 'aeiou'
 
 # =================================================================================================
-# MATCH (later task): skater / goalie / puck / net sprites, rink map (TileLayer), HUD layout
-# (TimeDisplay), game data file 27.  Add their tables here and their writers in build().
-# =================================================================================================
-
-# Match resources (match.md section 4): rink map and tiles, skater / goalie / puck / net
-# sprites, team palettes, the HUD layout of TimeDisplay and the HUD bar image.
-# =================================================================================================
-# DATA
+# MATCH: rink map (TileLayer) and tiles, skater / goalie / puck / net sprites, team palettes, the
+# HUD layout of TimeDisplay and the HUD bar image; then game data file 27.
 # =================================================================================================
 # Ids named in MatchScene.java: (size << 12) | file.  Size bits = exact file length for sprites;
 # the map, images, palettes and the layout do not use them (set to the length anyway).
@@ -301,7 +296,7 @@ JAVA_IDS = {
 }
 
 # =================================================================================================
-# ENCODERS
+# MATCH ENCODERS
 # =================================================================================================
 
 
@@ -428,7 +423,7 @@ def hud_layout():
 
 
 # =================================================================================================
-# BUILD
+# MATCH BUILD
 # =================================================================================================
 def match_files():
     skater_seq = []
