@@ -300,10 +300,6 @@ JAVA_IDS = {
 # =================================================================================================
 
 
-def match_chunk(kind, body):
-    return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body))
-
-
 def stored_zlib(raw):
     """zlib stream of uncompressed deflate blocks: same bytes on every zlib."""
     out = b'\x78\x01'
@@ -315,29 +311,12 @@ def stored_zlib(raw):
 
 
 def idat(w, h, pixel):
-    return match_chunk(b'IDAT', stored_zlib((b'\0' + pixel * w) * h))
-
-
-def match_ihdr(w, h, colour):
-    return match_chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, colour, 0, 0, 0))
+    return chunk(b'IDAT', stored_zlib((b'\0' + pixel * w) * h))
 
 
 def plte(colours):
     colours = list(colours) + [GREY] * (16 - len(colours))
-    return match_chunk(b'PLTE', b''.join(bytes(c) for c in colours))
-
-
-def match_manm(seqs, entries, offsets, base_wh):
-    """seqs: (length, fps, start); entries: (image slot, w, h); offsets: [(x, y)] (layer 0)."""
-    t = len(entries)
-    body = struct.pack('>BBBBBbbB', 0, base_wh[0], base_wh[1], len(seqs), 1, 0, 0, 0)
-    body += bytes(s[0] for s in seqs) + bytes(s[1] for s in seqs)
-    body += b''.join(struct.pack('>H', s[2]) for s in seqs)
-    for field in range(3):
-        body += b''.join(struct.pack('>H', e[field]) for e in entries)
-    body += struct.pack('%db' % t, *[o[0] for o in offsets])
-    body += struct.pack('%db' % t, *[o[1] for o in offsets])
-    return match_chunk(b'mANM', body)
+    return chunk(b'PLTE', b''.join(bytes(c) for c in colours))
 
 
 def sheet(images, image_of_sequence):
@@ -347,30 +326,29 @@ def sheet(images, image_of_sequence):
     for img in image_of_sequence:
         w, h, _ = images[img]
         entries.append((img, w, h))
-    offsets = [(e[1] // 2, e[2]) for e in entries]
+    layer = ([e[1] // 2 for e in entries], [e[2] for e in entries])
     order = []
     for img in image_of_sequence:
         if img not in order:
             order.append(img)
     assert order == sorted(order), 'image slots must be first used in slot order'
     w0, h0, _ = images[0]
-    data = SIG + match_ihdr(w0, h0, 3) + plte(SHEET_PALETTE)
-    data += match_manm([(1, 0, i) for i in range(len(entries))], entries, offsets, (w0, h0))
+    data = SIG + ihdr(w0, h0, 8, 3) + plte(SHEET_PALETTE)
+    data += manm([(1, 0, i) for i in range(len(entries))], entries, [layer], (w0, h0))
     for img in order:
         w, h, index = images[img]
         data += idat(w, h, bytes([index]))
-    return data + match_chunk(b'IEND', b'')
+    return data + chunk(b'IEND', b'')
 
 
 def one_image(w, h, rgb, offset):
-    return (SIG + match_ihdr(w, h, 2) + match_manm([(1, 0, 0)], [(0, w, h)], [offset], (w, h))
-            + idat(w, h, bytes(rgb)) + match_chunk(b'IEND', b''))
+    return one_image_sprite(w, h, offset, ihdr(w, h, 8, 2), idat(w, h, bytes(rgb)))
 
 
-def match_png_rgb(w, h, rows):
-    """rows(x, y) -> RGB."""
-    raw = b''.join(b'\0' + b''.join(bytes(rows(x, y)) for x in range(w)) for y in range(h))
-    return SIG + match_ihdr(w, h, 2) + match_chunk(b'IDAT', stored_zlib(raw)) + match_chunk(b'IEND', b'')
+def png_rgb_stored(w, h, rgb_at):
+    """rgb_at(x, y) -> RGB."""
+    raw = b''.join(b'\0' + b''.join(bytes(rgb_at(x, y)) for x in range(w)) for y in range(h))
+    return SIG + ihdr(w, h, 8, 2) + chunk(b'IDAT', stored_zlib(raw)) + chunk(b'IEND', b'')
 
 
 def rink_cells():
@@ -438,9 +416,9 @@ def match_files():
         'puck': one_image(PUCK[0], PUCK[1], PUCK[2], (PUCK[0] // 2, PUCK[1] // 2)),
         'net': one_image(NET[0], NET[1], NET[2], (NET[0] // 2, NET[1] // 2)),
         'rink_map': tile_map(),
-        'rink_tiles': match_png_rgb(TILE * len(TILES), TILE, lambda x, y: TILES[x // TILE]),
+        'rink_tiles': png_rgb_stored(TILE * len(TILES), TILE, lambda x, y: TILES[x // TILE]),
         'hud': hud_layout(),
-        'hud_bar': match_png_rgb(HUD_BAR[0], HUD_BAR[1], lambda x, y: HUD_BAR[2]),
+        'hud_bar': png_rgb_stored(HUD_BAR[0], HUD_BAR[1], lambda x, y: HUD_BAR[2]),
     }
     for name, colours in PALETTES.items():
         f[name] = plte(colours)
