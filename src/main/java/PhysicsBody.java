@@ -12,8 +12,8 @@ public class PhysicsBody extends Sprite {
     public int[] spare = new int[3];
     public int extra;
 
-    public PhysicsBody(int layer, int x, int y) {
-        super(layer, x, y);
+    public PhysicsBody(int groupId, int groupIndex, int variant) {
+        super(groupId, groupIndex, variant);
         flags |= 0x288;
     }
 

@@ -211,9 +211,9 @@ public class Player2
      * The radius is set twice; the second value, 20480 (5 units), is the one that sticks.
      * collisionRange is 1/5 in fixed point (819).
      */
-    public Player2(int p1, int p2, int p3)
+    public Player2(int groupId, int groupIndex, int variant)
     {
-        super(p1, p2, p3);
+        super(groupId, groupIndex, variant);
         team = null;
         slot = 1;
         actionMode = 0;
@@ -257,20 +257,20 @@ public class Player2
     }
 
     /**
-     * Starts a speed burst in the steer directions given by flged (0x800 left, 0x1000 up, 0x2000
+     * Starts a speed burst in the steer directions of steerFlags (0x800 left, 0x1000 up, 0x2000
      * right, 0x4000 down). It only starts if the sprite is already moving along one of those
      * directions, has stamina, and is not already bursting.
      */
-    public final void startBurst(int flged)
+    public final void startBurst(int steerFlags)
     {
         if ((flags & 0x100000) == 0 && stamina > 0 &&
-            ((flged & 0x800) != 0 && deltaX < 0 ||
-             (flged & 0x2000) != 0 && deltaX > 0 ||
-             (flged & 0x1000) != 0 && deltaY < 0 ||
-             (flged & 0x4000) != 0 && deltaY > 0))
+            ((steerFlags & 0x800) != 0 && deltaX < 0 ||
+             (steerFlags & 0x2000) != 0 && deltaX > 0 ||
+             (steerFlags & 0x1000) != 0 && deltaY < 0 ||
+             (steerFlags & 0x4000) != 0 && deltaY > 0))
         {
             flags |= 0x100000;
-            savedSteer = flged;
+            savedSteer = steerFlags;
             // The burst locks the steer flags for 4608 (about 1.1 units of frame time) before new
             // input may change them.
             wanderTimer = 4608;
@@ -4613,17 +4613,17 @@ public class Player2
     }
 
     /**
-     * Chases a loose puck when allowed (flag means only the chaser index does). Returns true while
+     * Chases a loose puck when allowed (chaserOnly: only the chaser index does). Returns true while
      * chasing. A puck held by this sprite sends it back to its slot.
      */
-    public final boolean seekPuckOrHold(boolean flag, boolean flag2)
+    public final boolean seekPuckOrHold(boolean chaserOnly, boolean useBackChaser)
     {
         MatchScene scene = (MatchScene) owner;
-        int chaser = flag2 ? team.backChaser : team.puckChaser;
+        int chaser = useBackChaser ? team.backChaser : team.puckChaser;
 
         if (scene.puckHolder == null)
         {
-            if (!flag || index == chaser)
+            if (!chaserOnly || index == chaser)
             {
                 if (dirty)
                 {
@@ -4732,9 +4732,9 @@ public class Player2
 
     /**
      * Sets the check flag when a ready, unhit sprite is within three radii of an enemy carrier.
-     * With flag, it checks only its own closely marked carrier.
+     * With markedOnly, it checks only its own closely marked carrier.
      */
-    public final boolean tryIntercept(boolean flag)
+    public final boolean tryIntercept(boolean markedOnly)
     {
         MatchScene scene = (MatchScene) owner;
         if (scene.puckHolder != null && readyFlag && scene.puckHolder.team != team)
@@ -4743,7 +4743,7 @@ public class Player2
             {
                 return false;
             }
-            if (!flag)
+            if (!markedOnly)
             {
                 if (AppNHL2007.absInt(x - scene.puckHolder.x) + AppNHL2007.absInt(y - scene.puckHolder.y) <= (radius << 1) + radius)
                 {
