@@ -635,7 +635,7 @@ public class Player2
             {
                 if (actionMode != 0 && !isPastFarGoal())
                 {
-                    handleDashState();
+                    advanceQueuedAction();
                 } else {
                     spare[0] = getOwnZone().x;
                     spare[1] = getOwnZone().y;
@@ -1142,7 +1142,7 @@ public class Player2
                 }
 
                 // A pending pass, shot or dash action takes this tick.
-                if (handleDashState()) break;
+                if (advanceQueuedAction()) break;
 
                 int xDiff = x - 425984;
                 int yDiff = y - getNetY();
@@ -1260,7 +1260,7 @@ public class Player2
 
                 wanderTimer -= scene.frameTime;
 
-                if (handleDashState()) break;
+                if (advanceQueuedAction()) break;
 
                 int xDiff = x - 425984;
                 int yDiff = y - getGoalLineY();
@@ -2132,7 +2132,7 @@ public class Player2
                                     spare[1] = getHomeGoalY() - radius - 8192;
                                 }
                             } else {
-                                clampToRink(scene.puck.x, scene.puck.y);
+                                aimBetweenPuckAndGoal(scene.puck.x, scene.puck.y);
                             }
                             moving = true;
                             readyToCharge = true;
@@ -2488,7 +2488,7 @@ public class Player2
     /**
      * Passes the puck to the given teammate, leading the pass by his movement.
      */
-    public final void resolveCollision(Player2 receiver)
+    public final void passTo(Player2 receiver)
     {
         AppNHL2007 midlet = AppNHL2007.instance;
         MatchScene scene = (MatchScene) owner;
@@ -4333,7 +4333,7 @@ public class Player2
         // pass to the chosen teammate, otherwise shoot
         if (dstIndex != -1 && dstIndex != index)
         {
-            resolveCollision(team.players[dstIndex]);
+            passTo(team.players[dstIndex]);
         } else {
             kick(-1);
         }
@@ -4896,7 +4896,7 @@ public class Player2
      * Advances a queued action: 1 pass, 2 charge, 3 wait for release, 4 quick shot. Returns true
      * while one is pending.
      */
-    public final boolean handleDashState()
+    public final boolean advanceQueuedAction()
     {
         MatchScene scene = (MatchScene) owner;
         if (actionMode != 0)
@@ -4944,7 +4944,7 @@ public class Player2
      * Targets the midpoint between the puck and the goal's front, clamped to the faceoff line and
      * inside the goal width minus 6 units, then kept 2 units out from the goal edge.
      */
-    public final void clampToRink(int puckX, int puckY)
+    public final void aimBetweenPuckAndGoal(int puckX, int puckY)
     {
         MatchScene scene = (MatchScene) owner;
         int bnd[] = getOpponentZone().getBounds();
