@@ -560,9 +560,9 @@ public class Player2
 
         boolean flag = true;
         boolean wantBurst = false;
-        // flag2 is true when this team's direction flag 0x40 is set. Most y comparisons below flip
+        // attackingUp is this team's direction flag 0x40. Most y comparisons below flip
         // on it, because the two teams attack opposite ends.
-        boolean flag2 = (team.flags & 0x40) != 0;
+        boolean attackingUp = (team.flags & 0x40) != 0;
 
         // marking AI
         if ((flags & 0x4000000) == 0 && (flags & 0x10000000) == 0)
@@ -643,7 +643,7 @@ public class Player2
                 }
                 return flag;
             }
-            if (flag2 ? scene.puck.y < 1081344 : scene.puck.y > 622592)
+            if (attackingUp ? scene.puck.y < 1081344 : scene.puck.y > 622592)
             {
                 handleEvent(null, 10007, null, 0);
                 return flag;
@@ -652,7 +652,7 @@ public class Player2
 
         // switch to back-checking when the puck gets past us
         if (dirty && midlet.settings[13] != 0 && scene.phase == 32 && lastZone == 0 && state != 65547
-            && (flag2 ? spare[1] <= getAttackLineY() : spare[1] >= getAttackLineY()) && shouldBlockPass())
+            && (attackingUp ? spare[1] <= getAttackLineY() : spare[1] >= getAttackLineY()) && shouldBlockPass())
         {
             changeState(65547);
             return flag;
@@ -925,7 +925,7 @@ public class Player2
                 // line and no pass block is needed. Otherwise they become a back-check and fall
                 // into its code.
                 if (!shouldBlockPass() &&
-                    (flag2 ? scene.puck.y <= getAttackLineY() : scene.puck.y >= getAttackLineY()))
+                    (attackingUp ? scene.puck.y <= getAttackLineY() : scene.puck.y >= getAttackLineY()))
                 {
                     team.assignSlot(index, slot);
                     break;
@@ -971,7 +971,7 @@ public class Player2
                     {
                         if (neighbours[j] != null)
                         {
-                            if (flag2)
+                            if (attackingUp)
                             {
                                 if (neighbours[j].y < y) flag1 = true;
                             } else if (neighbours[j].y > y)
@@ -1094,7 +1094,7 @@ public class Player2
                             applySteer();
                             flag = true;
                         }
-                    } else if (state == 65547 && (flag2 && y > getAttackLineY() || !flag2 && y < getAttackLineY()))
+                    } else if (state == 65547 && (attackingUp && y > getAttackLineY() || !attackingUp && y < getAttackLineY()))
                     {
                         changeState(2);
                         flag = false;
@@ -1176,7 +1176,7 @@ public class Player2
                         {
                             if (flag4)
                             {
-                                if (flag2)
+                                if (attackingUp)
                                 {
                                     if (mate.y < y) flag4 = false;
                                 } else if (mate.y > y)
@@ -1307,7 +1307,7 @@ public class Player2
                                 {
                                     Sprite2 _mate = team.players[rec];
                                     if ((_mate.flags & 0x10000000) != 0 || (_mate.flags & 0x200000) != 0 ||
-                                        (!flag2 || _mate.y >= y) && (flag2 || _mate.y <= y))
+                                        (!attackingUp || _mate.y >= y) && (attackingUp || _mate.y <= y))
                                     {
                                         rec--;
                                         continue;
@@ -1441,7 +1441,7 @@ public class Player2
                                 if (!shotVisionError)
                                 {
                                     spare[0] = 425984;
-                                    if (flag2)
+                                    if (attackingUp)
                                     {
                                         spare[1] = y - 16384;
                                     } else {
@@ -1484,7 +1484,7 @@ public class Player2
                             // The midpoint between the attack line and the goal line. Operator
                             // precedence adds before the shift.
                             spare[1] = getAttackLineY() + getGoalLineY() >> 1;
-                        } else if (flag2)
+                        } else if (attackingUp)
                         {
                             spare[1] = y - 16384;
                         } else {
@@ -1492,7 +1492,7 @@ public class Player2
                         }
                     } else {
                         spare[0] = x;
-                        if (flag2)
+                        if (attackingUp)
                         {
                             spare[1] = y + 16384;
                         } else {
@@ -1511,7 +1511,7 @@ public class Player2
                     {
                         // This loop reads neighbours without a null check, so all four slots must
                         // be filled in support mode.
-                        if (flag2)
+                        if (attackingUp)
                         {
                             if (neighbours[rec].y < y) flag4 = true;
                         } else if (neighbours[rec].y > y)
@@ -1581,14 +1581,14 @@ public class Player2
                     // lane between the puck and our end
                     box[0] = scene.puck.x - scene.puck.radius;
                     box[2] = scene.puck.x + scene.puck.radius;
-                    box[1] = flag2 ? y - 229376 : 622592;
-                    box[3] = flag2 ? 1081344 : y + 229376;
+                    box[1] = attackingUp ? y - 229376 : 622592;
+                    box[3] = attackingUp ? 1081344 : y + 229376;
 
                     // When the puck is past the far line, the lane extends to the goal line at
                     // that end.
-                    if (flag2 ? scene.puck.y < 622592 : scene.puck.y > 1081344)
+                    if (attackingUp ? scene.puck.y < 622592 : scene.puck.y > 1081344)
                     {
-                        if (flag2)
+                        if (attackingUp)
                         {
                             box[1] = 229376;
                         } else {
@@ -1596,7 +1596,7 @@ public class Player2
                         }
                     }
 
-                    int deepest = box[flag2 ? 1 : 3];
+                    int deepest = box[attackingUp ? 1 : 3];
                     for (int n = 0; n < 4; n++)
                     {
                         boolean inside = false;
@@ -1608,7 +1608,7 @@ public class Player2
                                 inside = true;
                                 inLane++;
                             }
-                            if (flag2 ? opp.y > deepest : opp.y < deepest)
+                            if (attackingUp ? opp.y > deepest : opp.y < deepest)
                             {
                                 deepest = opp.y;
                             }
@@ -1622,7 +1622,7 @@ public class Player2
                     }
 
                     boolean deeperThanPuck;
-                    if (flag2)
+                    if (attackingUp)
                     {
                         deeperThanPuck = deepest < scene.puck.y;
                     } else {
@@ -1705,10 +1705,10 @@ public class Player2
                     // When the puck is deep in the far zone, the target is capped 14 units past
                     // the attack line and then shifted further by a quarter of the puck's distance
                     // from it.
-                    if (flag2 ? scene.puck.y < 622592 : scene.puck.y > 1081344)
+                    if (attackingUp ? scene.puck.y < 622592 : scene.puck.y > 1081344)
                     {
                         int shift = AppNHL2007.absInt(scene.puck.y - getAttackLineY()) >> 2;
-                        if (flag2)
+                        if (attackingUp)
                         {
                             spare[1] = AppNHL2007.min(spare[1], getAttackLineY() + 57344);
                             spare[1] -= shift;
@@ -1792,7 +1792,7 @@ public class Player2
                     // centre x and to a point one radius plus 4 units in front of the home goal.
                     spare[0] += CoachingAi.readSlotValue(depthOffset, index) * 11 << 12;
 
-                    if (flag2)
+                    if (attackingUp)
                     {
                         spare[1] = getHomeGoalY() - 16384 - radius;
                         spare[1] -= CoachingAi.readSlotRole(depthOffset, index) * 11 << 12;
@@ -1859,7 +1859,7 @@ public class Player2
                         case 2:
                         {
                             boolean allowedDirs;
-                            if (flag2)
+                            if (attackingUp)
                             {
                                 // A charged shot only proceeds while facing toward the attack:
                                 // directions 3 to 5 or 7 to 1. Otherwise it becomes a quick
@@ -1871,7 +1871,7 @@ public class Player2
 
                             if (allowedDirs)
                             {
-                                setProbePoint(flag2 ? 0 : 4);
+                                setProbePoint(attackingUp ? 0 : 4);
                                 spare[0] = probePoint[0];
                                 spare[1] = probePoint[1];
                                 break;
@@ -1905,7 +1905,7 @@ public class Player2
 
                         case 4:
                         {
-                            if (flag2 ? scene.puck.y >= getHomeGoalY() : scene.puck.y <= getHomeGoalY())
+                            if (attackingUp ? scene.puck.y >= getHomeGoalY() : scene.puck.y <= getHomeGoalY())
                             {
                                 atP = 4;
                                 break;
@@ -1924,7 +1924,7 @@ public class Player2
                             int puckDx = AppNHL2007.absInt(scene.puck.x - getOpponentZone().x);
                             int puckDy = AppNHL2007.absInt(scene.puck.y - getOpponentZone().y);
                             // The distance limits apply to both directions of play.
-                            if ((flag2 ? scene.puck.y < getHomeGoalY()
+                            if ((attackingUp ? scene.puck.y < getHomeGoalY()
                                 : scene.puck.y > getHomeGoalY()) && puckDy < 122880 && puckDx < 81920)
                             {
                                 if (seekPuckOrHold(true, false) && team.opponent.roleCounts[0] <= 0)
@@ -1976,7 +1976,7 @@ public class Player2
                                 }
                             } else {
                                 boolean isPuckInFrontOfGoalArea = false;
-                                if ((flag2 ? scene.puck.y >= getHomeGoalY() : scene.puck.y <= getHomeGoalY())
+                                if ((attackingUp ? scene.puck.y >= getHomeGoalY() : scene.puck.y <= getHomeGoalY())
                                     && (scene.flags & 0x2000) == 0)
                                 {
                                     isPuckInFrontOfGoalArea = true;
@@ -1984,7 +1984,7 @@ public class Player2
                                 // A loose puck within half the distance from the home goal to the
                                 // own line, and between x 52 and 156 units, counts as in front.
                                 if (!isPuckInFrontOfGoalArea
-                                    && (flag2 ? scene.puck.y >= getHomeGoalY() - (getOwnLineY() - getHomeGoalY() >> 1)
+                                    && (attackingUp ? scene.puck.y >= getHomeGoalY() - (getOwnLineY() - getHomeGoalY() >> 1)
                                         : scene.puck.y <= getHomeGoalY() + (getHomeGoalY() - getOwnLineY() >> 1))
                                     && scene.puck.x <= 638976 && scene.puck.x >= 212992)
                                 {
@@ -2057,7 +2057,7 @@ public class Player2
                                     spare[1] = team.players[team.chaseDist].y;
                                     spare[2] = team.players[team.chaseDist].z;
                                 } else {
-                                    spare[1] = flag2 ? y - 32768 : y + 32768;
+                                    spare[1] = attackingUp ? y - 32768 : y + 32768;
                                     spare[0] = x;
                                 }
                                 actionMode = 1;
@@ -2094,7 +2094,7 @@ public class Player2
                             {
                                 actionMode = atP == 2 ? 4 : 5;
                                 boolean puckInFrontOfGoal = true;
-                                if (flag2)
+                                if (attackingUp)
                                 {
                                     if (scene.puck.y < getFaceoffY()) puckInFrontOfGoal = false;
                                 } else if (scene.puck.y > getFaceoffY())
@@ -2112,7 +2112,7 @@ public class Player2
 
                         case 4:
                         {
-                            if (flag2 && scene.puck.y >= getHomeGoalY() || !flag2 && scene.puck.y <= getHomeGoalY())
+                            if (attackingUp && scene.puck.y >= getHomeGoalY() || !attackingUp && scene.puck.y <= getHomeGoalY())
                             {
                                 // go to position before net
                                 if (scene.puckHolder != null)
@@ -2125,7 +2125,7 @@ public class Player2
                                 // bounds, and 2 units plus a radius in front of the home goal.
                                 spare[0] = spare[0] <= 425984 ? boxes[0] + radius : boxes[2] - radius;
 
-                                if (!flag2)
+                                if (!attackingUp)
                                 {
                                     spare[1] = getHomeGoalY() + radius + 8192;
                                 } else {
@@ -2153,13 +2153,13 @@ public class Player2
                     // to idle facing 0 or 4.
                     if (readyToCharge && frameIndex <= 24)
                     {
-                        setFrame(flag2 ? 24 : 25);
+                        setFrame(attackingUp ? 24 : 25);
                         flags &= ~0x200;
                         flags &= ~0x40;
                     } else if (!readyToCharge && frameIndex > 24 && (flags & 0x40) == 0)
                     {
                         flags |= 0x200;
-                        setFrame(flag2 ? 0 : 4);
+                        setFrame(attackingUp ? 0 : 4);
                         flags |= 0x40;
                     }
                 }
@@ -2170,7 +2170,7 @@ public class Player2
                     {
                         stopMoving();
                     } else {
-                        if (flag2)
+                        if (attackingUp)
                         {
                             // Keeps the target a unit short of the goal's near edge so the
                             // steering does not aim into the net.
@@ -2227,13 +2227,13 @@ public class Player2
 
                         if (state != 65553) break;
                     } else {
-                        Sprite2 goal = scene.rink.handlers[flag2 ? 0 : 1];
+                        Sprite2 goal = scene.rink.handlers[attackingUp ? 0 : 1];
                         // 65558 starts beside the far post, away from the puck's side, one radius
                         // in front of the net line.
                         spare[0] = goal.x + (scene.puck.x >= 425984 ?
                                     -((goal.getWidth() >> 1) + radius) :
                                     (goal.getWidth() >> 1) + radius);
-                        spare[1] = getNetY() + (flag2 ? radius : -radius);
+                        spare[1] = getNetY() + (attackingUp ? radius : -radius);
                     }
 
                     int tsvp[] = scene.scratchVector;
@@ -2248,7 +2248,7 @@ public class Player2
                     tavt[1] = scene.puck.y;
                     tavt[2] = 0;
 
-                    if (flag2)
+                    if (attackingUp)
                     {
                         // The opposing goalie's position and the puck are clamped to the net line
                         // and pushed out a radius; tavt becomes the midpoint of the two.
@@ -2291,7 +2291,7 @@ public class Player2
                     {
                         spare[0] >>= 2;
                         spare[1] >>= 2;
-                        if (flag2)
+                        if (attackingUp)
                         {
                             spare[1] = AppNHL2007.max(spare[1], getGoalLineY());
                         } else {
@@ -2357,8 +2357,8 @@ public class Player2
 
                     box[0] = scene.puck.x - scene.puck.radius;
                     box[2] = scene.puck.x + scene.puck.radius;
-                    box[1] = flag2 ? y - 229376 : 1081344;
-                    box[3] = flag2 ? 622592 : y + 229376;
+                    box[1] = attackingUp ? y - 229376 : 1081344;
+                    box[3] = attackingUp ? 622592 : y + 229376;
 
                     for (int n = 0; n < 4; n++)
                     {
@@ -2414,7 +2414,7 @@ public class Player2
                                     spare[0] = scene.puck.x + radius;
                                     spare[1] = getAttackLineY() + (scene.puck.y - getAttackLineY() >> 1);
                                 }
-                            } else if (flag2 ? scene.puck.y < getNetY() : scene.puck.y > getNetY())
+                            } else if (attackingUp ? scene.puck.y < getNetY() : scene.puck.y > getNetY())
                             {
                                 spare[1] = getAttackLineY() + (getNetY() - getAttackLineY() >> 1);
                             } else {
