@@ -963,26 +963,26 @@ public class Player2
                         team.nearestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
                     }
 
-                    // flag1 means there is an opposing player in front
-                    boolean flag1 = false;
-                    // flag1 is set by the first neighbour ahead of this sprite in the attack
+                    // opponentAhead means there is an opposing player in front
+                    boolean opponentAhead = false;
+                    // It is set by the first neighbour ahead of this sprite in the attack
                     // direction.
-                    for (int j = 0; j < 4 && !flag1; j++)
+                    for (int j = 0; j < 4 && !opponentAhead; j++)
                     {
                         if (neighbours[j] != null)
                         {
                             if (attackingUp)
                             {
-                                if (neighbours[j].y < y) flag1 = true;
+                                if (neighbours[j].y < y) opponentAhead = true;
                             } else if (neighbours[j].y > y)
                             {
-                                flag1 = true;
+                                opponentAhead = true;
                             }
                         }
                     }
 
                     // Flag 0x80 enables crowd avoidance, but not during a back-check.
-                    if ((flags & 0x80) != 0 && flag1 && state != 65547)
+                    if ((flags & 0x80) != 0 && opponentAhead && state != 65547)
                     {
                         avoidCrowdSimple();
                     }
@@ -1150,7 +1150,7 @@ public class Player2
                 int absY = yDiff < 0 ? -yDiff : yDiff;
 
                 // close enough to the net for a shot
-                boolean flag11 = !isInGoalArea() &&
+                boolean shotOpen = !isInGoalArea() &&
                     AppNHL2007.mulFixed(absX, absX) + AppNHL2007.mulFixed(absY, absY) <= 17305600;
 
                 int goalLineDist = y - getGoalLineY();
@@ -1158,40 +1158,40 @@ public class Player2
 
                 if (absX != 0)
                 {
-                    flag11 &= absX < AppNHL2007.mulFixed(15360, goalLineDist);
+                    shotOpen &= absX < AppNHL2007.mulFixed(15360, goalLineDist);
                 }
 
-                if (nearbyDirty && !flag11)
+                if (nearbyDirty && !shotOpen)
                 {
                     nearbyDirty = false;
                     team.nearestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
 
                     // check if there's anyone in front of us
-                    boolean flag4 = true;
+                    boolean clearAhead = true;
                     for (int rec = 0; rec < 4; rec++)
                     {
                         Player2 mate = neighbours[rec];
                         if (mate == null) continue;
                         if ((mate.flags & 0x10000000) == 0)
                         {
-                            if (flag4)
+                            if (clearAhead)
                             {
                                 if (attackingUp)
                                 {
-                                    if (mate.y < y) flag4 = false;
+                                    if (mate.y < y) clearAhead = false;
                                 } else if (mate.y > y)
                                 {
-                                    flag4 = false;
+                                    clearAhead = false;
                                 }
                             }
                             continue;
                         }
                         if (mate.isInGoalMouth()) continue;
-                        flag11 = true;
+                        shotOpen = true;
                         break;
                     }
 
-                    if (!flag4 || isInGoalArea())
+                    if (!clearAhead || isInGoalArea())
                     {
                         CoachingAi ai = team;
                         // Blocked carriers drop to support (65545) unless a run play is on, or
@@ -1215,7 +1215,7 @@ public class Player2
                 // toward the net.
                 if (inDefensiveEnd())
                 {
-                    if (flag11)
+                    if (shotOpen)
                     {
                         actionMode = 2;
                     }
@@ -1245,7 +1245,7 @@ public class Player2
                 // support is true for 65545; several branches below only apply to the attacking
                 // carrier 65544.
                 boolean support = state == 65545;
-                boolean flag4 = false;
+                boolean opponentAhead = false;
 
                 if (this != scene.puckHolder)
                 {
@@ -1507,22 +1507,22 @@ public class Player2
 
                 if (support)
                 {
-                    for (int rec = 0; rec < 4 && !flag4; rec++)
+                    for (int rec = 0; rec < 4 && !opponentAhead; rec++)
                     {
                         // This loop reads neighbours without a null check, so all four slots must
                         // be filled in support mode.
                         if (attackingUp)
                         {
-                            if (neighbours[rec].y < y) flag4 = true;
+                            if (neighbours[rec].y < y) opponentAhead = true;
                         } else if (neighbours[rec].y > y)
                         {
-                            flag4 = true;
+                            opponentAhead = true;
                         }
                     }
                 }
 
                 if ((flags & 0x80) != 0 && !shotPossible && !shotVisionError &&
-                    !flag6 && support && flag4 && !shotPossible && !shotVisionError)
+                    !flag6 && support && opponentAhead && !shotPossible && !shotVisionError)
                 {
                     avoidCrowd();
                 } else if (flag6 && !sideStep)
@@ -1846,11 +1846,11 @@ public class Player2
                 // boxes holds the bounds of the opponent zone goal: left, top, right, bottom.
                 int boxes[] = getOpponentZone().getBounds();
 
-                // A pending actionMode is resolved before a new plan is made; flag16 ends the
+                // A pending actionMode is resolved before a new plan is made; endTick ends the
                 // tick.
                 if (actionMode != 0)
                 {
-                    boolean flag16 = false;
+                    boolean endTick = false;
                     switch (actionMode)
                     {
                         case 1:
@@ -1878,7 +1878,7 @@ public class Player2
                             }
                             flags |= 0x20000;
                             actionMode = 0;
-                            flag16 = true;
+                            endTick = true;
                             break;
                         }
 
@@ -1899,7 +1899,7 @@ public class Player2
                             } else {
                                 stopMoving();
                             }
-                            flag16 = true;
+                            endTick = true;
                             break;
                         }
 
@@ -1912,7 +1912,7 @@ public class Player2
                             }
                             if (seekPuckOrHold(false, false) && team.opponent.roleCounts[0] <= 0)
                             {
-                                flag16 = true;
+                                endTick = true;
                                 break;
                             }
                             actionMode = 0;
@@ -1940,11 +1940,11 @@ public class Player2
 
                         default:
                             actionMode = 0;
-                            flag16 = true;
+                            endTick = true;
                             break;
                     }
 
-                    if (flag16) break;
+                    if (endTick) break;
                 }
 
                 if (dirty)
