@@ -870,7 +870,7 @@ public class MatchScene extends SceneGroup {
 
 
 	// a goal: the net calls this with the scoring team
-	public void onPossessionChange (CoachingAi scorer)
+	public void onGoal (CoachingAi scorer)
 	{
 		if (this.phase == 65536) {
 			this.challengeStep = 3;

@@ -313,11 +313,11 @@ public class SteeringBehavior extends Sprite {
 			// push the body back out of this border with a small padding so it doesn't overlap
 			
 			int pad = puck.radius + 4096;
-			// rightPad and topPad are x offsets, while leftPad and bottomPad are y offsets.
-			int rightPad = (x + pad) - this.bounds[0];
-			int leftPad = (y + pad) - this.bounds[1];
-			int topPad = (x - pad) - this.bounds[2];
-			int bottomPad = (y - pad) - this.bounds[3];
+			// how far the padded body reaches past each edge of the border
+			int pastLeft = (x + pad) - this.bounds[0];
+			int pastTop = (y + pad) - this.bounds[1];
+			int pastRight = (x - pad) - this.bounds[2];
+			int pastBottom = (y - pad) - this.bounds[3];
 			
 			newX = x;
 			newY = y;
@@ -330,7 +330,7 @@ public class SteeringBehavior extends Sprite {
 				// side and is pushed out along x.
 				if (AppNHL2007.max (this.bounds[0], vx - puck.radius) > AppNHL2007.min (this.bounds[2], vx + puck.radius)) {
 					// full reflection
-					newX = (puck.deltaX > 0) ? x - rightPad : x - topPad;
+					newX = (puck.deltaX > 0) ? x - pastLeft : x - pastRight;
 				} else {
 					// partial reflection
 					newX = x;
@@ -343,7 +343,7 @@ public class SteeringBehavior extends Sprite {
 				
 				if (AppNHL2007.max (this.bounds[1], vy - puck.radius) > AppNHL2007.min (this.bounds[3], vy + puck.radius)) {
 					// full reflection
-					newY = (puck.deltaY > 0) ? y - leftPad : y - bottomPad;
+					newY = (puck.deltaY > 0) ? y - pastTop : y - pastBottom;
 				} else {
 					// partial reflection
 					newY = y;
@@ -437,18 +437,18 @@ public class SteeringBehavior extends Sprite {
 					} else {
 						// allow a full bounce
 						if (game.phase == 65536 || game.phase == 32) {
-							CoachingAi defendingTeam = game.homeTeam;
+							CoachingAi home = game.homeTeam;
 							
 							if (facingRight) {
 								if ((game.homeTeam.flags & 0x40) != 0)
-		    						game.onPossessionChange (defendingTeam);
+		    						game.onGoal (home);
 		    					else
-		    						game.onPossessionChange (defendingTeam.opponent);
+		    						game.onGoal (home.opponent);
 		    				} else {
 			    				if ((game.homeTeam.flags & 0x40) != 0)
-			    					game.onPossessionChange (defendingTeam.opponent);
+			    					game.onGoal (home.opponent);
 			    				else
-			    					game.onPossessionChange (defendingTeam);
+			    					game.onGoal (home);
 		    				}
 							
 							puck.flags |= 0x8000;
