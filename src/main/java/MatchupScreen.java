@@ -204,7 +204,7 @@ public class MatchupScreen extends ScreenBase
                 {
                     g.backgroundImage = g.loadImage(backgroundId2, 0);
                 }
-                final TeamSelectScreen teamScreen = new TeamSelectScreen(2728019, ((Sprite2) this.items[this.current]).groupId, 0);
+                final TeamSelectScreen teamScreen = new TeamSelectScreen(2728019, this.items[this.current].groupId, 0);
                 if (teamScreen != null)
                 {
                     g.addActor(teamScreen);

@@ -136,7 +136,7 @@ public class PhysicsBody extends Sprite {
                                 // Contacts are handled only while no one holds the puck.
                                 if(m.puckHolder == null) {
                                    if(t2 == 4) {
-                                        m.onPlayerTouch((PhysicsBody)this);
+                                        m.onPlayerTouch(this);
                                     }
                                     else if(t2 == 3) {
                                         collide((PhysicsBody)o2);
@@ -153,7 +153,7 @@ public class PhysicsBody extends Sprite {
                                 // When either body holds the puck, the contact is passed to the
                                 // scene with the other body instead of being resolved physically.
                                 if(m.puckHolder == o2) {
-                                    m.onPlayerInteract((PhysicsBody)this);      
+                                    m.onPlayerInteract(this);      
                                 } else if(m.puckHolder == this) {
                                     m.onPlayerInteract((PhysicsBody)o2);        
                                 } else {
@@ -175,8 +175,8 @@ public class PhysicsBody extends Sprite {
         
         MatchScene m = (MatchScene)(owner);
         PhysicsBody other = (PhysicsBody) le;
-        int t2 = (int)le.layer;
-        int t1 = (int)layer;
+        int t2 = le.layer;
+        int t1 = layer;
         // A radius of 0 turns off all overlap tests for this body.
         if(radius == 0) return false;
         

@@ -2517,16 +2517,16 @@ public class Player2
         // own target if it is nearer than his projected travel, or half his velocity times dSpeed.
         if ((receiver.flags & 0x10000000) == 0 && dSquare > AppNHL2007.powFixed(81920, 2))
         {
-            int b9 = ((PhysicsBody) receiver).spare[0] - x;
-            int b10 = ((PhysicsBody) receiver).spare[1] - y;
+            int b9 = receiver.spare[0] - x;
+            int b10 = receiver.spare[1] - y;
             int b11 = AppNHL2007.powFixed(b9, 2) + AppNHL2007.powFixed(b10, 2);
             int b13 = AppNHL2007.mulFixed(8192, AppNHL2007.mulFixed(dSpeed, receiver.velocityX) >> 1);
             int b14 = AppNHL2007.mulFixed(8192, AppNHL2007.mulFixed(dSpeed, receiver.velocityY) >> 1);
 
             if (b11 < AppNHL2007.powFixed(b13, 2) + AppNHL2007.powFixed(b14, 2))
             {
-                b5 += ((PhysicsBody) receiver).spare[0] - x;
-                b6 += ((PhysicsBody) receiver).spare[1] - y;
+                b5 += receiver.spare[0] - x;
+                b6 += receiver.spare[1] - y;
             } else {
                 b5 += b13;
                 b6 += b14;
@@ -4122,7 +4122,7 @@ public class Player2
     {
         MatchScene scene = (MatchScene) owner;
         super.linked = scene.puck;
-        ((PhysicsBody) scene.puck).linked = this;
+        scene.puck.linked = this;
         scene.puck.velocityX = 0;
         scene.puck.velocityY = 0;
         scene.puck.accelX = 0;
@@ -4357,7 +4357,7 @@ public class Player2
 
         scene.shotPlayer = this;
 
-        ((PhysicsBody) scene.puckHolder).linked = null;
+        scene.puckHolder.linked = null;
         scene.puckHolder = null;
         scene.puck.flags |= 2;
         scene.handleEvent(scene, 30000, null, 0);

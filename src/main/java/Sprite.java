@@ -424,7 +424,7 @@ public class Sprite extends Sprite2
                 this.frameTimer = this.frameDelay;
                 if (this.frameOffset + 1 >= this.frameData[this.sequenceOffset + this.frameIndex])
                 {
-                    this.handleEvent(this, 201, (Object) null, this.frameIndex);
+                    this.handleEvent(this, 201, null, this.frameIndex);
                 }
                 else
                 {

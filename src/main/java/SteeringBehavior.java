@@ -43,8 +43,8 @@ public class SteeringBehavior extends Sprite {
 		
 		if ((puck.flags & 2) != 0)
 		{
-			final int nextX = (int) (puckX + puck.deltaX);
-			final int nextY = (int) (puckY + puck.deltaY);
+			final int nextX = puckX + puck.deltaX;
+			final int nextY = puckY + puck.deltaY;
 			int dist;
 			int bestDist;
 			
@@ -388,8 +388,8 @@ public class SteeringBehavior extends Sprite {
 			int[] bounds = ((MatchScene) owner).stateCounts;
 			
 			// extend the dimensions of the puck outward according to its velocity
-			final int puckX = (int) puck.x;
-			final int puckY = (int) puck.y;
+			final int puckX = puck.x;
+			final int puckY = puck.y;
 			bounds[0] = AppNHL2007.min (puckX, puckX - puck.deltaX) - puck.radius;
 			bounds[1] = AppNHL2007.min (puckY, puckY - puck.deltaY) - puck.radius;
 			bounds[2] = AppNHL2007.max (puckX, puckX - puck.deltaX) + puck.radius;

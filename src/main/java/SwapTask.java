@@ -88,7 +88,7 @@ public class SwapTask extends ScreenBase {
                     }
                 } else if (stateId >= 10 && stateId <= 16) {
                     if (stateId == 10) {
-                        ((WordWrapText) payload).setTextBytes((byte[]) teamA.teamCode, false);
+                        ((WordWrapText) payload).setTextBytes(teamA.teamCode, false);
                         ((WordWrapText) payload).setBorder(1, 16777215);
                     } else if (stateId == 15) {
                         if (scoreChanged) {
@@ -118,7 +118,7 @@ public class SwapTask extends ScreenBase {
                     }
                 } else if (stateId >= 20 && stateId <= 26) {
                     if (stateId == 20) {
-                        ((WordWrapText) payload).setTextBytes((byte[]) teamB.teamCode, false);
+                        ((WordWrapText) payload).setTextBytes(teamB.teamCode, false);
                         ((WordWrapText) payload).setBorder(1, 16777215);
                     } else if (stateId == 25) {
                         if (scoreChanged) {
@@ -181,9 +181,9 @@ public class SwapTask extends ScreenBase {
                         } else if (stateId >= 70 && stateId < 80) {
                             targetIdx = stateId - 70;
                             if ((targets[targetIdx] & 0x80000000) != 0) {
-                                ((WordWrapText) payload).setTextBytes((byte[]) teamA.teamCode, false);
+                                ((WordWrapText) payload).setTextBytes(teamA.teamCode, false);
                             } else {
-                                ((WordWrapText) payload).setTextBytes((byte[]) teamB.teamCode, false);
+                                ((WordWrapText) payload).setTextBytes(teamB.teamCode, false);
                             }
                         }
                     } else {
