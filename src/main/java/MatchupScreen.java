@@ -11,7 +11,7 @@ public class MatchupScreen extends ScreenBase
     private int sliderY[];         // slider y positions
     private int count;
     private Sprite cells[][];
-    private WordWrapText thumbnails[];
+    private WordWrapText nameTexts[];
     private CoachingAi items[];
     private int timer;              // key repeat timer
     private int index;              // selected side
@@ -30,7 +30,7 @@ public class MatchupScreen extends ScreenBase
         pictures = new Sprite[2];
         aItemIds = new int[2];
         cells = new Sprite[2][7];
-        thumbnails = new WordWrapText[2];
+        nameTexts = new WordWrapText[2];
         items = new CoachingAi[32];
         final AppNHL2007 g = AppNHL2007.instance;
         sliderX = new int[2];
@@ -87,16 +87,16 @@ public class MatchupScreen extends ScreenBase
     public final void nextItem()
     {
         final AppNHL2007 g = AppNHL2007.instance;
-        int launchMode;
+        int otherTeam;
         if ((this.flags & 0x40000) != 0x0)
         {
-            launchMode = -1;
+            otherTeam = -1;
         }
         else
         {
             // Skips the team held by the other side so the two sides never match. This needs at
             // least two teams or the loop never ends.
-            launchMode = this.aItemIds[(this.index == 0) ? 1 : 0];
+            otherTeam = this.aItemIds[(this.index == 0) ? 1 : 0];
         }
         do
         {
@@ -104,7 +104,7 @@ public class MatchupScreen extends ScreenBase
             {
                 this.current = 0;
             }
-        } while (this.current == launchMode);
+        } while (this.current == otherTeam);
         // Sets a repeat flag so update keeps stepping while the key is held.
         this.flags |= 0x8000;
         this.loadCurrent();
@@ -113,14 +113,14 @@ public class MatchupScreen extends ScreenBase
     public final void prevItem()
     {
         final AppNHL2007 g = AppNHL2007.instance;
-        int launchMode;
+        int otherTeam;
         if ((this.flags & 0x40000) != 0x0)
         {
-            launchMode = -1;
+            otherTeam = -1;
         }
         else
         {
-            launchMode = this.aItemIds[(this.index == 0) ? 1 : 0];
+            otherTeam = this.aItemIds[(this.index == 0) ? 1 : 0];
         }
         do
         {
@@ -128,7 +128,7 @@ public class MatchupScreen extends ScreenBase
             {
                 this.current = g.teamCount - 1;
             }
-        } while (this.current == launchMode);
+        } while (this.current == otherTeam);
         this.flags |= 0x4000;
         this.loadCurrent();
     }
@@ -137,7 +137,7 @@ public class MatchupScreen extends ScreenBase
     {
         final CoachingAi team = this.items[this.current];
         this.aItemIds[this.index] = this.current;
-        this.thumbnails[this.index].setTextBytes(team.teamCode, false);
+        this.nameTexts[this.index].setTextBytes(team.teamCode, false);
         this.timer = 400;
     }
     
@@ -340,7 +340,7 @@ public class MatchupScreen extends ScreenBase
         this.drawProgressBar(graphics, layer, 32767);
     }
     
-    public boolean handleEvent(final Sprite2 from, final int msgId, final Object data, final int current)
+    public boolean handleEvent(final Sprite2 from, final int msgId, final Object data, final int arg)
     {
         final AppNHL2007 g = AppNHL2007.instance;
         switch (msgId)
@@ -378,7 +378,7 @@ public class MatchupScreen extends ScreenBase
             }
             case 4:
             {
-                if (current == 393216)
+                if (arg == 393216)
                 {
                     this.flags |= 0x100000;
                     // The archives are released when other actors remain; exitRequested is set
@@ -395,7 +395,7 @@ public class MatchupScreen extends ScreenBase
                 else if (g.incoming != this)
                 {
                     this.flags &= 0xFFFC3FFF;
-                    switch (current)
+                    switch (arg)
                     {
                         case 1:
                         {
@@ -465,24 +465,24 @@ public class MatchupScreen extends ScreenBase
                 {
                     // A menu choice equal to teamCount or -1 means no team was picked, so nothing
                     // starts.
-                    if (current != g.teamCount && current != -1)
+                    if (arg != g.teamCount && arg != -1)
                     {
                         final int backgroundId4 = this.backgroundId;
                         if (backgroundId4 > 0)
                         {
                             g.backgroundImage = g.loadImage(backgroundId4, 0);
                         }
-                        g.requestSetup(current);
+                        g.requestSetup(arg);
                         break;
                     }
                     break;
                 }
-                else if (this.mode == 0 && current > -1)
+                else if (this.mode == 0 && arg > -1)
                 {
                     g.selection = this.aItemIds[0];
                     g.selectedIndex = this.aItemIds[1];
                     // The right team is passed first; a choice of 1 sets the flag.
-                    g.startMatch(g.selectedIndex, g.selection, current == 1, true);
+                    g.startMatch(g.selectedIndex, g.selection, arg == 1, true);
                     break;
                 }
                 break;
@@ -518,7 +518,7 @@ public class MatchupScreen extends ScreenBase
                     }
                     if (slot == 0)
                     {
-                        this.thumbnails[side] = (WordWrapText)sprite;
+                        this.nameTexts[side] = (WordWrapText)sprite;
                         break;
                     }
                     if (slot >= 0 && slot < 7)
@@ -534,7 +534,7 @@ public class MatchupScreen extends ScreenBase
                 break;
             }
         }
-        return super.handleEvent(from, msgId, data, current);
+        return super.handleEvent(from, msgId, data, arg);
     }
 
     
