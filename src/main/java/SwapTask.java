@@ -52,17 +52,17 @@ public class SwapTask extends ScreenBase {
                 int stateId = item.stateA;
                 boolean isMatchFinished = true;
                 boolean scoreChanged = false;
-                int playTriggerType = 0;
-                int specialGoalCondition = 0;
+                int extraGoalsA = 0;
+                int extraGoalsB = 0;
                 if (instance.match != null) {
                     isMatchFinished = instance.match.finished;
                 }
                 if (isMatchFinished) {
                     // Goals scored past the recorded per-period totals, including the fourth slot;
                     // only counted once the match is finished or there is no match.
-                    playTriggerType = teamA.score - (totalA + offsetsA[3]);
-                    specialGoalCondition = teamB.score - (totalB + offsetsB[3]);
-                    scoreChanged = !(playTriggerType <= 0 && specialGoalCondition <= 0);
+                    extraGoalsA = teamA.score - (totalA + offsetsA[3]);
+                    extraGoalsB = teamB.score - (totalB + offsetsB[3]);
+                    scoreChanged = !(extraGoalsA <= 0 && extraGoalsB <= 0);
                 }
                 if (stateId >= 1 && stateId <= 6) {
                     ((WordWrapText) payload).setBorder(1, 16777215);
@@ -231,13 +231,13 @@ public class SwapTask extends ScreenBase {
                         }
                     } else if (stateId == 9) {
                         MatchScene matchState = instance.match;
-                        int period = 0;
+                        int minutes = 0;
                         int sec = 0;
                         // The clock is 12-bit fixed point; a missing match or a non-positive clock
                         // shows 0:00.
                         int clock = matchState != null ? (matchState.periodClock >> 12) : 0;
                         if (clock > 0) {
-                            period = clock / 60;
+                            minutes = clock / 60;
                             sec = clock % 60;
                         }
                         byte[] secText = null;
@@ -250,11 +250,11 @@ public class SwapTask extends ScreenBase {
                         } else {
                             secText = AppNHL2007.itoa(sec);
                         }
-                        byte[] periodText = AppNHL2007.itoa(period);
+                        byte[] minutesText = AppNHL2007.itoa(minutes);
                         byte[] sepText = null;
                         sepText = AppNHL2007.loadString(282);
-                        periodText = AppNHL2007.concatStrings(periodText, sepText, true);
-                        byte[] clockText = AppNHL2007.concatStrings(periodText, secText, true);
+                        minutesText = AppNHL2007.concatStrings(minutesText, sepText, true);
+                        byte[] clockText = AppNHL2007.concatStrings(minutesText, secText, true);
                         ((WordWrapText) payload).setTextBytes(clockText, true);
                     }
                 }
