@@ -9,7 +9,7 @@ public class TileLayer extends Sprite2 {
     public int       tileShift;
     public int       sourceWidth;
     public int       sourceHeight;
-    public int       bitsPerPixel;
+    public int       cellWidth;
     public int       cellHeight;
     public int       maxCellIndex;
     public int       paletteSize;
@@ -325,7 +325,7 @@ public class TileLayer extends Sprite2 {
         tileShift = src.tileShift;
         sourceWidth = src.sourceWidth;
         sourceHeight = src.sourceHeight;
-        bitsPerPixel = src.bitsPerPixel;
+        cellWidth = src.cellWidth;
         cellHeight = src.cellHeight;
         maxCellIndex = src.maxCellIndex;
         paletteSize = src.paletteSize;
@@ -362,7 +362,7 @@ public class TileLayer extends Sprite2 {
                     offset += 2;
                     sourceHeight = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8);
                     offset += 2;
-                    bitsPerPixel = data[offset++];
+                    cellWidth = data[offset++];
                     cellHeight = data[offset++];
                     offset += 2;
                     maxCellIndex = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8);
@@ -397,9 +397,9 @@ public class TileLayer extends Sprite2 {
                     System.arraycopy(data, offset, tilePalettes, 0, end);
                     offset += (end + ((end + 3 & -4)) - end);
                     setPosition(0, 0, 0);
-                    setSize(tileWidth * bitsPerPixel << 12, tileHeight * cellHeight << 12, 0);
-                    if(bitsPerPixel == cellHeight) {
-                        switch(bitsPerPixel) {
+                    setSize(tileWidth * cellWidth << 12, tileHeight * cellHeight << 12, 0);
+                    if(cellWidth == cellHeight) {
+                        switch(cellWidth) {
                             case 8:
                                 tileShift = 3;
                                 break;
@@ -467,7 +467,7 @@ public class TileLayer extends Sprite2 {
                 int baseIdx = row * tileWidth;
                 for(int col = tileX; col < tileCols; ++col) {
                     int flip = 0;
-                    int run = bitsPerPixel;
+                    int run = cellWidth;
                     int px = ((col - tileX) << tileShift) - startX;
                     int idx = tileIndices[baseIdx + col] & 0xff;
                     if((idx & 0x80) != 0) {
@@ -479,7 +479,7 @@ public class TileLayer extends Sprite2 {
                         int startCell = idx << tileShift;
                         // merge consecutive cells of the image into one draw call
                         while(col + 1 < tileCols && idx == ((tileIndices[baseIdx + col + 1] & 0x7f) - 2)) {
-                            run += bitsPerPixel;
+                            run += cellWidth;
                             idx = tileIndices[baseIdx + ++col];
                             if((idx & 0x80) != 0) {
                                 flip = 0;
