@@ -115,7 +115,7 @@ public class Player2
     {
         AppNHL2007 midlet = AppNHL2007.instance;
         MatchScene scene = (MatchScene) owner;
-        int _layer = physicsbody.layer;
+        int otherLayer = physicsbody.layer;
 
         if (scene.phase != 1024 && state != 65536)
         {
@@ -131,13 +131,13 @@ public class Player2
                 // motion. It is weighted by the difference in the two teams' vision ratings.
                 if ((flags & 0x10000000) == 0 && (physicsbody.flags & 0x10000000) == 0)
                 {
-                    int i1 = team.vision[slot];
-                    int j1 = ((Player2) physicsbody).team.vision[((Player2) physicsbody).slot];
+                    int ownVision = team.vision[slot];
+                    int otherVision = ((Player2) physicsbody).team.vision[((Player2) physicsbody).slot];
                     // Base chance is 50 percent. mulFixed(204800, diff) >> 12 adds 50 times the
                     // rating gap in whole units; for example, a gap of 0.2 (819) adds about 10
                     // points. The result can go below 0 or above 100, so the outcome can become
                     // certain.
-                    if ((midlet.nextRandom() & 0x7fffffff) % 100 < 50 + (AppNHL2007.mulFixed(204800, i1 - j1) >> 12))
+                    if ((midlet.nextRandom() & 0x7fffffff) % 100 < 50 + (AppNHL2007.mulFixed(204800, ownVision - otherVision) >> 12))
                     {
                         p2 = this;
                     } else {
@@ -171,35 +171,35 @@ public class Player2
 
                 // Only other-skater layers 1 and 2 can produce a hit event. Sprites taking part in
                 // a fight never send one.
-                if (_layer == 1 || _layer == 2)
+                if (otherLayer == 1 || otherLayer == 2)
                 {
-                    Player2 mate1 = (Player2) physicsbody;
-                    int i2 = midlet.nextRandom();
+                    Player2 victim = (Player2) physicsbody;
+                    int roll = midlet.nextRandom();
 
                     if (this != scene.fightPlayerA && this != scene.fightPlayerB)
                     {
                         // The low 10 random bits carry the hit strength. handleEvent 10005 reads
                         // the low nibble as severity and the next nibble as level.
-                        int pos = i2 & 0x3ff;
+                        int strength = roll & 0x3ff;
 
                         // A hit needs both sprites free of flag 0x1000000 (already hit), a target
                         // not in state 65539, and this sprite actually checking. With flag
                         // 0x10000000 that means flag 0x2000000; without it, animation row 3 or an
                         // active burst.
-                        if ((flags & 0x1000000) == 0 && (mate1.flags & 0x1000000) == 0 &&
-                            mate1.state != 65539 &&
+                        if ((flags & 0x1000000) == 0 && (victim.flags & 0x1000000) == 0 &&
+                            victim.state != 65539 &&
                             ((flags & 0x10000000) != 0 && (flags & 0x2000000) != 0 ||
                              (flags & 0x10000000) == 0 && (frameIndex >> 3 == 3 || (flags & 0x100000) != 0)))
                         {
                             // A bursting hit whose severity nibble is already 15, with a high
                             // level nibble, is shifted left one bit. This moves bits into the
                             // upper nibble before the result is masked to 8 bits.
-                            if ((flags & 0x100000) != 0 && (pos & 0xf) == 15 && (pos & 0xf0) >> 4 > 8)
+                            if ((flags & 0x100000) != 0 && (strength & 0xf) == 15 && (strength & 0xf0) >> 4 > 8)
                             {
-                                pos <<= 1;
+                                strength <<= 1;
                             }
 
-                            mate1.handleEvent(mate1, 10005, this, pos & 0xff);
+                            victim.handleEvent(victim, 10005, this, strength & 0xff);
                         }
                     }
                 }
@@ -4251,28 +4251,28 @@ public class Player2
         int spread = 32768 * ((110 - (team.stamina[slot] * 100 >> 12)) / 100);
         int zx = goalX + midlet.nextRandom() % ((oGoal.getWidth() >> 1) - 24576 + spread);
 
-        int l6;
+        int facing;
         if ((flags & 0x10000000) != 0 && frameIndex > 7)
         {
-            l6 = (team.flags & 0x40) != 0 ? 0 : 4;
+            facing = (team.flags & 0x40) != 0 ? 0 : 4;
         } else {
-            l6 = frameIndex & 7;
+            facing = frameIndex & 7;
         }
 
-        boolean fTrue = false;
+        boolean aimAtNet = false;
         int zy = 0;
         // In the defensive end outside the goal area the shot is aimed at a random point on the
         // goal line; otherwise it goes straight in the facing direction.
         if (inDefensiveEnd() && !isInGoalArea())
         {
-            fTrue = true;
+            aimAtNet = true;
             zy = getGoalLineY();
         }
 
         charge = 0;
         extra &= ~2;
 
-        if (fTrue)
+        if (aimAtNet)
         {
             // aim at the net
             int tx = zx - x;
@@ -4281,7 +4281,7 @@ public class Player2
             dx = AppNHL2007.mulFixed(spd, AppNHL2007.divFixed(tx, hyp));
             dy = AppNHL2007.mulFixed(spd, AppNHL2007.divFixed(ty, hyp));
         } else {
-            switch (l6)
+            switch (facing)
             {
                 case 0:
                     dy = -spd;
