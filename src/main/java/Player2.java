@@ -2501,10 +2501,10 @@ public class Player2
         if (velocityY != 0) dtimeB = AppNHL2007.mulFixed(velocityY, scene.frameTime);
 
         // delta vector to the receiver
-        int b5 = receiver.x - (x + dtimeA);
-        int b6 = receiver.y - (y + dtimeB);
+        int passX = receiver.x - (x + dtimeA);
+        int passY = receiver.y - (y + dtimeB);
 
-        int dSquare = AppNHL2007.mulFixed(b5, b5) + AppNHL2007.mulFixed(b6, b6);
+        int dSquare = AppNHL2007.mulFixed(passX, passX) + AppNHL2007.mulFixed(passY, passY);
 
         int dSpeed = 2730 + AppNHL2007.mulFixed(1024,
             AppNHL2007.divFixed(dSquare, AppNHL2007.powFixed(AppNHL2007.mulFixed(1365, scene.rink.getWidth()), 2)));
@@ -2517,56 +2517,56 @@ public class Player2
         // own target if it is nearer than his projected travel, or half his velocity times dSpeed.
         if ((receiver.flags & 0x10000000) == 0 && dSquare > AppNHL2007.powFixed(81920, 2))
         {
-            int b9 = receiver.spare[0] - x;
-            int b10 = receiver.spare[1] - y;
-            int b11 = AppNHL2007.powFixed(b9, 2) + AppNHL2007.powFixed(b10, 2);
-            int b13 = AppNHL2007.mulFixed(8192, AppNHL2007.mulFixed(dSpeed, receiver.velocityX) >> 1);
-            int b14 = AppNHL2007.mulFixed(8192, AppNHL2007.mulFixed(dSpeed, receiver.velocityY) >> 1);
+            int toTargetX = receiver.spare[0] - x;
+            int toTargetY = receiver.spare[1] - y;
+            int toTargetSq = AppNHL2007.powFixed(toTargetX, 2) + AppNHL2007.powFixed(toTargetY, 2);
+            int travelX = AppNHL2007.mulFixed(8192, AppNHL2007.mulFixed(dSpeed, receiver.velocityX) >> 1);
+            int travelY = AppNHL2007.mulFixed(8192, AppNHL2007.mulFixed(dSpeed, receiver.velocityY) >> 1);
 
-            if (b11 < AppNHL2007.powFixed(b13, 2) + AppNHL2007.powFixed(b14, 2))
+            if (toTargetSq < AppNHL2007.powFixed(travelX, 2) + AppNHL2007.powFixed(travelY, 2))
             {
-                b5 += receiver.spare[0] - x;
-                b6 += receiver.spare[1] - y;
+                passX += receiver.spare[0] - x;
+                passY += receiver.spare[1] - y;
             } else {
-                b5 += b13;
-                b6 += b14;
+                passX += travelX;
+                passY += travelY;
             }
 
             // Only diagonal movers get the extra steerScale correction, added away from zero on
             // both axes.
             if (receiver.velocityX != 0 && receiver.velocityY != 0)
             {
-                int b15 = AppNHL2007.mulFixed(midlet.worldSpeed, AppNHL2007.mulFixed(dSpeed, dSpeed)) >> 1;
-                if (b5 > 0)
-                    b5 += b15;
+                int diagonalLead = AppNHL2007.mulFixed(midlet.worldSpeed, AppNHL2007.mulFixed(dSpeed, dSpeed)) >> 1;
+                if (passX > 0)
+                    passX += diagonalLead;
                 else
-                    b5 -= b15;
-                if (b6 > 0)
-                    b6 += b15;
+                    passX -= diagonalLead;
+                if (passY > 0)
+                    passY += diagonalLead;
                 else
-                    b6 -= b15;
+                    passY -= diagonalLead;
             }
         }
 
-        int b0; // length of the pass vector
-        if (b5 == 0)
+        int passLength; // length of the pass vector
+        if (passX == 0)
         {
-            b0 = AppNHL2007.absInt(b6);
+            passLength = AppNHL2007.absInt(passY);
         }
-        else if (b6 == 0)
+        else if (passY == 0)
         {
-            b0 = AppNHL2007.absInt(b5);
+            passLength = AppNHL2007.absInt(passX);
         }
         else
         {
-            b0 = AppNHL2007.sqrt(AppNHL2007.mulFixed(b5, b5) + AppNHL2007.mulFixed(b6, b6));
+            passLength = AppNHL2007.sqrt(AppNHL2007.mulFixed(passX, passX) + AppNHL2007.mulFixed(passY, passY));
         }
 
         // A zero-length pass still goes through launch so the puck is released.
-        if (b0 != 0)
+        if (passLength != 0)
         {
-            launch(x + dtimeA, y + dtimeB, z, AppNHL2007.divFixed(b5, dSpeed),
-                AppNHL2007.divFixed(b6, dSpeed), 0);
+            launch(x + dtimeA, y + dtimeB, z, AppNHL2007.divFixed(passX, dSpeed),
+                AppNHL2007.divFixed(passY, dSpeed), 0);
         }
         else
         {
