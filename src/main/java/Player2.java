@@ -2635,17 +2635,17 @@ public class Player2
         int ty = spare[1];
         // Faster slots add score faster; speed times four.
         int playSpeed = team.speed[slot] << 2;
-        int b2 = 0;
-        int b1 = ty - y;
+        int distX = 0;
+        int distY = ty - y;
 
-        if (b1 < 0) b1 = -b1;
+        if (distY < 0) distY = -distY;
         if (!fuzzyLayout)
         {
-            b2 = tx - x;
-            if (b2 < 0) b2 = -b2;
+            distX = tx - x;
+            if (distX < 0) distX = -distX;
         }
 
-        int dest = (int) ((long) b2 * b2 >> 12) + (int) ((long) b1 * b1 >> 12);
+        int targetDistSq = (int) ((long) distX * distX >> 12) + (int) ((long) distY * distY >> 12);
 
         for (int token = 0; token < 8; token++)
         {
@@ -2661,22 +2661,22 @@ public class Player2
                 if (px < 0) px = -px;
             }
 
-            int b3 = (int) ((long) px * px >> 12) + (int) ((long) py * py >> 12);
-            int b0 = b3 - dest;
-            if (b0 > 0)
+            int probeDistSq = (int) ((long) px * px >> 12) + (int) ((long) py * py >> 12);
+            int delta = probeDistSq - targetDistSq;
+            if (delta > 0)
             {
                 directionScores[token] = 0;
             } else {
-                // b0 is negative here, so the score rises by the gain times playSpeed.
-                directionScores[token] -= (int) ((long) playSpeed * b0 >> 12);
+                // delta is negative here, so the score rises by the gain times playSpeed.
+                directionScores[token] -= (int) ((long) playSpeed * delta >> 12);
             }
 
             if (useCompressedLayout)
             {
-                if (b3 < 0) b3 = -b3;
+                if (probeDistSq < 0) probeDistSq = -probeDistSq;
                 // With compressed layout, a probe within sqrt(16384 / 4096) = 2 units of the
                 // target in squared terms wins outright.
-                if (b3 < 16384)
+                if (probeDistSq < 16384)
                 {
                     // the target is right there in this direction
                     directionScores[token] = 134217728;
