@@ -483,7 +483,7 @@ public class CoachingAi extends Sprite2 {
 
 
 	// the skater nearest the puck, for the user to take over
-	public int nearestIdx2 ()
+	public int nearestToPuck ()
 	{
 		MatchScene scene = (MatchScene) this.players[5].owner;
 		int index = nearest(scene.puck.x, scene.puck.y, null);

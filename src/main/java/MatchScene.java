@@ -467,7 +467,7 @@ public class MatchScene extends SceneGroup {
 			if (down && this.selectedPlayer != null && this.puckHolder != null && this.puckHolder.team == team) {
 				this.selectedPlayer.handleEvent(this.selectedPlayer, 19000, null, this.inputFlags & 0x7800);
 			} else if (down && this.phase == 32 && (this.flags & 0x200) != 0) {
-				selectPlayer(team.players[team.nearestIdx2()]);
+				selectPlayer(team.players[team.nearestToPuck()]);
 			}
 			break;
 		case 393216:
@@ -812,7 +812,7 @@ public class MatchScene extends SceneGroup {
 
 
 	// a skater winding up a shot with nobody ahead was knocked down: a penalty shot
-	public void onPlayerTouch (Player2 victim)
+	public void requestPenaltyShot (Player2 victim)
 	{
 		this.pendingVictim = victim;
 	}

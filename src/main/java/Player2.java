@@ -622,7 +622,7 @@ public class Player2
         {
             if (state == 65552 && this != scene.puckHolder && scene.phase != 65536)
             {
-                scene.selectPlayer(team.players[team.nearestIdx2()]);
+                scene.selectPlayer(team.players[team.nearestToPuck()]);
             }
             return flag;
         }
@@ -3664,7 +3664,7 @@ public class Player2
                         midlet1.sound.vibrate2(500);
                     }
 
-                    // A sprite knocked down while charging a shot may trigger onPlayerTouch. This
+                    // A sprite knocked down while charging a shot may call requestPenaltyShot. This
                     // requires setting 11, no opponent neighbour ahead, and no teammate within
                     // four radii ahead.
                     if ((player2.flags & 0x10000000) == 0 && frameIndex >> 3 == 2)
@@ -3701,7 +3701,7 @@ public class Player2
 
                         if (!wouldBeBlocked && !blocked && midlet1.settings[11] != 0)
                         {
-                            scene.onPlayerTouch(this);
+                            scene.requestPenaltyShot(this);
                         }
                     }
                     changeState(65539);
