@@ -200,7 +200,6 @@ public class SwapTask extends ScreenBase {
                             item.flags &= ~2;
                         }
                     } else {
-                        Object periodName = null;
                         byte[] periodText;
                         if (matchState.finished) {
                             periodText = AppNHL2007.loadString(65);

@@ -281,7 +281,6 @@ public class TileLayer extends Sprite2 {
             int dy = body.deltaY;
             int sx = dx >> subSteps;
             int sy = dy >> subSteps;
-            int n = subSteps == 0 ? 0 : 0;
             if(subSteps == 0) {
                 handled = checkAnchors(body);
             }
