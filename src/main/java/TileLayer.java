@@ -442,12 +442,12 @@ public class TileLayer extends Sprite2 {
             int tileY = (-originY + clipY >> tileShift);
             int tileRows = (tileY + (clipH >> tileShift) + 2);
             int startX = (-originX) - (tileX << tileShift);
-            int startY2 = (-originY) - (tileY << tileShift);
+            int startY = (-originY) - (tileY << tileShift);
             if(fillColor != -1) {
                 g.setColor(fillColor);
                 g.fillRect(clipX, clipY, clipW, clipH);
             }
-            int py = -startY2;
+            int py = -startY;
             if(tileY < 0) {
                 py -= tileY << tileShift;
                 tileY = 0;
