@@ -115,7 +115,7 @@ public class Player2
     {
         AppNHL2007 midlet = AppNHL2007.instance;
         MatchScene scene = (MatchScene) owner;
-        int _layer = physicsbody.layer;
+        int otherLayer = physicsbody.layer;
 
         if (scene.phase != 1024 && state != 65536)
         {
@@ -131,13 +131,13 @@ public class Player2
                 // motion. It is weighted by the difference in the two teams' vision ratings.
                 if ((flags & 0x10000000) == 0 && (physicsbody.flags & 0x10000000) == 0)
                 {
-                    int i1 = team.vision[slot];
-                    int j1 = ((Player2) physicsbody).team.vision[((Player2) physicsbody).slot];
+                    int ownVision = team.vision[slot];
+                    int otherVision = ((Player2) physicsbody).team.vision[((Player2) physicsbody).slot];
                     // Base chance is 50 percent. mulFixed(204800, diff) >> 12 adds 50 times the
                     // rating gap in whole units; for example, a gap of 0.2 (819) adds about 10
                     // points. The result can go below 0 or above 100, so the outcome can become
                     // certain.
-                    if ((midlet.nextRandom() & 0x7fffffff) % 100 < 50 + (AppNHL2007.mulFixed(204800, i1 - j1) >> 12))
+                    if ((midlet.nextRandom() & 0x7fffffff) % 100 < 50 + (AppNHL2007.mulFixed(204800, ownVision - otherVision) >> 12))
                     {
                         p2 = this;
                     } else {
@@ -171,35 +171,35 @@ public class Player2
 
                 // Only other-skater layers 1 and 2 can produce a hit event. Sprites taking part in
                 // a fight never send one.
-                if (_layer == 1 || _layer == 2)
+                if (otherLayer == 1 || otherLayer == 2)
                 {
-                    Player2 mate1 = (Player2) physicsbody;
-                    int i2 = midlet.nextRandom();
+                    Player2 victim = (Player2) physicsbody;
+                    int roll = midlet.nextRandom();
 
                     if (this != scene.fightPlayerA && this != scene.fightPlayerB)
                     {
                         // The low 10 random bits carry the hit strength. handleEvent 10005 reads
                         // the low nibble as severity and the next nibble as level.
-                        int pos = i2 & 0x3ff;
+                        int strength = roll & 0x3ff;
 
                         // A hit needs both sprites free of flag 0x1000000 (already hit), a target
                         // not in state 65539, and this sprite actually checking. With flag
                         // 0x10000000 that means flag 0x2000000; without it, animation row 3 or an
                         // active burst.
-                        if ((flags & 0x1000000) == 0 && (mate1.flags & 0x1000000) == 0 &&
-                            mate1.state != 65539 &&
+                        if ((flags & 0x1000000) == 0 && (victim.flags & 0x1000000) == 0 &&
+                            victim.state != 65539 &&
                             ((flags & 0x10000000) != 0 && (flags & 0x2000000) != 0 ||
                              (flags & 0x10000000) == 0 && (frameIndex >> 3 == 3 || (flags & 0x100000) != 0)))
                         {
                             // A bursting hit whose severity nibble is already 15, with a high
                             // level nibble, is shifted left one bit. This moves bits into the
                             // upper nibble before the result is masked to 8 bits.
-                            if ((flags & 0x100000) != 0 && (pos & 0xf) == 15 && (pos & 0xf0) >> 4 > 8)
+                            if ((flags & 0x100000) != 0 && (strength & 0xf) == 15 && (strength & 0xf0) >> 4 > 8)
                             {
-                                pos <<= 1;
+                                strength <<= 1;
                             }
 
-                            mate1.handleEvent(mate1, 10005, this, pos & 0xff);
+                            victim.handleEvent(victim, 10005, this, strength & 0xff);
                         }
                     }
                 }
@@ -211,9 +211,9 @@ public class Player2
      * The radius is set twice; the second value, 20480 (5 units), is the one that sticks.
      * collisionRange is 1/5 in fixed point (819).
      */
-    public Player2(int p1, int p2, int p3)
+    public Player2(int groupId, int groupIndex, int variant)
     {
-        super(p1, p2, p3);
+        super(groupId, groupIndex, variant);
         team = null;
         slot = 1;
         actionMode = 0;
@@ -257,20 +257,20 @@ public class Player2
     }
 
     /**
-     * Starts a speed burst in the steer directions given by flged (0x800 left, 0x1000 up, 0x2000
+     * Starts a speed burst in the steer directions of steerFlags (0x800 left, 0x1000 up, 0x2000
      * right, 0x4000 down). It only starts if the sprite is already moving along one of those
      * directions, has stamina, and is not already bursting.
      */
-    public final void startBurst(int flged)
+    public final void startBurst(int steerFlags)
     {
         if ((flags & 0x100000) == 0 && stamina > 0 &&
-            ((flged & 0x800) != 0 && deltaX < 0 ||
-             (flged & 0x2000) != 0 && deltaX > 0 ||
-             (flged & 0x1000) != 0 && deltaY < 0 ||
-             (flged & 0x4000) != 0 && deltaY > 0))
+            ((steerFlags & 0x800) != 0 && deltaX < 0 ||
+             (steerFlags & 0x2000) != 0 && deltaX > 0 ||
+             (steerFlags & 0x1000) != 0 && deltaY < 0 ||
+             (steerFlags & 0x4000) != 0 && deltaY > 0))
         {
             flags |= 0x100000;
-            savedSteer = flged;
+            savedSteer = steerFlags;
             // The burst locks the steer flags for 4608 (about 1.1 units of frame time) before new
             // input may change them.
             wanderTimer = 4608;
@@ -560,9 +560,9 @@ public class Player2
 
         boolean flag = true;
         boolean wantBurst = false;
-        // flag2 is true when this team's direction flag 0x40 is set. Most y comparisons below flip
+        // attackingUp is this team's direction flag 0x40. Most y comparisons below flip
         // on it, because the two teams attack opposite ends.
-        boolean flag2 = (team.flags & 0x40) != 0;
+        boolean attackingUp = (team.flags & 0x40) != 0;
 
         // marking AI
         if ((flags & 0x4000000) == 0 && (flags & 0x10000000) == 0)
@@ -622,7 +622,7 @@ public class Player2
         {
             if (state == 65552 && this != scene.puckHolder && scene.phase != 65536)
             {
-                scene.selectPlayer(team.players[team.nearestIdx2()]);
+                scene.selectPlayer(team.players[team.nearestToPuck()]);
             }
             return flag;
         }
@@ -635,7 +635,7 @@ public class Player2
             {
                 if (actionMode != 0 && !isPastFarGoal())
                 {
-                    handleDashState();
+                    advanceQueuedAction();
                 } else {
                     spare[0] = getOwnZone().x;
                     spare[1] = getOwnZone().y;
@@ -643,7 +643,7 @@ public class Player2
                 }
                 return flag;
             }
-            if (flag2 ? scene.puck.y < 1081344 : scene.puck.y > 622592)
+            if (attackingUp ? scene.puck.y < 1081344 : scene.puck.y > 622592)
             {
                 handleEvent(null, 10007, null, 0);
                 return flag;
@@ -652,7 +652,7 @@ public class Player2
 
         // switch to back-checking when the puck gets past us
         if (dirty && midlet.settings[13] != 0 && scene.phase == 32 && lastZone == 0 && state != 65547
-            && (flag2 ? spare[1] <= getAttackLineY() : spare[1] >= getAttackLineY()) && shouldBlockPass())
+            && (attackingUp ? spare[1] <= getAttackLineY() : spare[1] >= getAttackLineY()) && shouldBlockPass())
         {
             changeState(65547);
             return flag;
@@ -925,7 +925,7 @@ public class Player2
                 // line and no pass block is needed. Otherwise they become a back-check and fall
                 // into its code.
                 if (!shouldBlockPass() &&
-                    (flag2 ? scene.puck.y <= getAttackLineY() : scene.puck.y >= getAttackLineY()))
+                    (attackingUp ? scene.puck.y <= getAttackLineY() : scene.puck.y >= getAttackLineY()))
                 {
                     team.assignSlot(index, slot);
                     break;
@@ -963,26 +963,26 @@ public class Player2
                         team.nearestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
                     }
 
-                    // flag1 means there is an opposing player in front
-                    boolean flag1 = false;
-                    // flag1 is set by the first neighbour ahead of this sprite in the attack
+                    // opponentAhead means there is an opposing player in front
+                    boolean opponentAhead = false;
+                    // It is set by the first neighbour ahead of this sprite in the attack
                     // direction.
-                    for (int j = 0; j < 4 && !flag1; j++)
+                    for (int j = 0; j < 4 && !opponentAhead; j++)
                     {
                         if (neighbours[j] != null)
                         {
-                            if (flag2)
+                            if (attackingUp)
                             {
-                                if (neighbours[j].y < y) flag1 = true;
+                                if (neighbours[j].y < y) opponentAhead = true;
                             } else if (neighbours[j].y > y)
                             {
-                                flag1 = true;
+                                opponentAhead = true;
                             }
                         }
                     }
 
                     // Flag 0x80 enables crowd avoidance, but not during a back-check.
-                    if ((flags & 0x80) != 0 && flag1 && state != 65547)
+                    if ((flags & 0x80) != 0 && opponentAhead && state != 65547)
                     {
                         avoidCrowdSimple();
                     }
@@ -1094,7 +1094,7 @@ public class Player2
                             applySteer();
                             flag = true;
                         }
-                    } else if (state == 65547 && (flag2 && y > getAttackLineY() || !flag2 && y < getAttackLineY()))
+                    } else if (state == 65547 && (attackingUp && y > getAttackLineY() || !attackingUp && y < getAttackLineY()))
                     {
                         changeState(2);
                         flag = false;
@@ -1142,7 +1142,7 @@ public class Player2
                 }
 
                 // A pending pass, shot or dash action takes this tick.
-                if (handleDashState()) break;
+                if (advanceQueuedAction()) break;
 
                 int xDiff = x - 425984;
                 int yDiff = y - getNetY();
@@ -1150,7 +1150,7 @@ public class Player2
                 int absY = yDiff < 0 ? -yDiff : yDiff;
 
                 // close enough to the net for a shot
-                boolean flag11 = !isInGoalArea() &&
+                boolean shotOpen = !isInGoalArea() &&
                     AppNHL2007.mulFixed(absX, absX) + AppNHL2007.mulFixed(absY, absY) <= 17305600;
 
                 int goalLineDist = y - getGoalLineY();
@@ -1158,40 +1158,40 @@ public class Player2
 
                 if (absX != 0)
                 {
-                    flag11 &= absX < AppNHL2007.mulFixed(15360, goalLineDist);
+                    shotOpen &= absX < AppNHL2007.mulFixed(15360, goalLineDist);
                 }
 
-                if (nearbyDirty && !flag11)
+                if (nearbyDirty && !shotOpen)
                 {
                     nearbyDirty = false;
                     team.nearestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
 
                     // check if there's anyone in front of us
-                    boolean flag4 = true;
+                    boolean clearAhead = true;
                     for (int rec = 0; rec < 4; rec++)
                     {
                         Player2 mate = neighbours[rec];
                         if (mate == null) continue;
                         if ((mate.flags & 0x10000000) == 0)
                         {
-                            if (flag4)
+                            if (clearAhead)
                             {
-                                if (flag2)
+                                if (attackingUp)
                                 {
-                                    if (mate.y < y) flag4 = false;
+                                    if (mate.y < y) clearAhead = false;
                                 } else if (mate.y > y)
                                 {
-                                    flag4 = false;
+                                    clearAhead = false;
                                 }
                             }
                             continue;
                         }
                         if (mate.isInGoalMouth()) continue;
-                        flag11 = true;
+                        shotOpen = true;
                         break;
                     }
 
-                    if (!flag4 || isInGoalArea())
+                    if (!clearAhead || isInGoalArea())
                     {
                         CoachingAi ai = team;
                         // Blocked carriers drop to support (65545) unless a run play is on, or
@@ -1215,7 +1215,7 @@ public class Player2
                 // toward the net.
                 if (inDefensiveEnd())
                 {
-                    if (flag11)
+                    if (shotOpen)
                     {
                         actionMode = 2;
                     }
@@ -1245,7 +1245,7 @@ public class Player2
                 // support is true for 65545; several branches below only apply to the attacking
                 // carrier 65544.
                 boolean support = state == 65545;
-                boolean flag4 = false;
+                boolean opponentAhead = false;
 
                 if (this != scene.puckHolder)
                 {
@@ -1260,7 +1260,7 @@ public class Player2
 
                 wanderTimer -= scene.frameTime;
 
-                if (handleDashState()) break;
+                if (advanceQueuedAction()) break;
 
                 int xDiff = x - 425984;
                 int yDiff = y - getGoalLineY();
@@ -1307,7 +1307,7 @@ public class Player2
                                 {
                                     Sprite2 _mate = team.players[rec];
                                     if ((_mate.flags & 0x10000000) != 0 || (_mate.flags & 0x200000) != 0 ||
-                                        (!flag2 || _mate.y >= y) && (flag2 || _mate.y <= y))
+                                        (!attackingUp || _mate.y >= y) && (attackingUp || _mate.y <= y))
                                     {
                                         rec--;
                                         continue;
@@ -1441,7 +1441,7 @@ public class Player2
                                 if (!shotVisionError)
                                 {
                                     spare[0] = 425984;
-                                    if (flag2)
+                                    if (attackingUp)
                                     {
                                         spare[1] = y - 16384;
                                     } else {
@@ -1484,7 +1484,7 @@ public class Player2
                             // The midpoint between the attack line and the goal line. Operator
                             // precedence adds before the shift.
                             spare[1] = getAttackLineY() + getGoalLineY() >> 1;
-                        } else if (flag2)
+                        } else if (attackingUp)
                         {
                             spare[1] = y - 16384;
                         } else {
@@ -1492,7 +1492,7 @@ public class Player2
                         }
                     } else {
                         spare[0] = x;
-                        if (flag2)
+                        if (attackingUp)
                         {
                             spare[1] = y + 16384;
                         } else {
@@ -1507,22 +1507,22 @@ public class Player2
 
                 if (support)
                 {
-                    for (int rec = 0; rec < 4 && !flag4; rec++)
+                    for (int rec = 0; rec < 4 && !opponentAhead; rec++)
                     {
                         // This loop reads neighbours without a null check, so all four slots must
                         // be filled in support mode.
-                        if (flag2)
+                        if (attackingUp)
                         {
-                            if (neighbours[rec].y < y) flag4 = true;
+                            if (neighbours[rec].y < y) opponentAhead = true;
                         } else if (neighbours[rec].y > y)
                         {
-                            flag4 = true;
+                            opponentAhead = true;
                         }
                     }
                 }
 
                 if ((flags & 0x80) != 0 && !shotPossible && !shotVisionError &&
-                    !flag6 && support && flag4 && !shotPossible && !shotVisionError)
+                    !flag6 && support && opponentAhead && !shotPossible && !shotVisionError)
                 {
                     avoidCrowd();
                 } else if (flag6 && !sideStep)
@@ -1581,14 +1581,14 @@ public class Player2
                     // lane between the puck and our end
                     box[0] = scene.puck.x - scene.puck.radius;
                     box[2] = scene.puck.x + scene.puck.radius;
-                    box[1] = flag2 ? y - 229376 : 622592;
-                    box[3] = flag2 ? 1081344 : y + 229376;
+                    box[1] = attackingUp ? y - 229376 : 622592;
+                    box[3] = attackingUp ? 1081344 : y + 229376;
 
                     // When the puck is past the far line, the lane extends to the goal line at
                     // that end.
-                    if (flag2 ? scene.puck.y < 622592 : scene.puck.y > 1081344)
+                    if (attackingUp ? scene.puck.y < 622592 : scene.puck.y > 1081344)
                     {
-                        if (flag2)
+                        if (attackingUp)
                         {
                             box[1] = 229376;
                         } else {
@@ -1596,7 +1596,7 @@ public class Player2
                         }
                     }
 
-                    int deepest = box[flag2 ? 1 : 3];
+                    int deepest = box[attackingUp ? 1 : 3];
                     for (int n = 0; n < 4; n++)
                     {
                         boolean inside = false;
@@ -1608,7 +1608,7 @@ public class Player2
                                 inside = true;
                                 inLane++;
                             }
-                            if (flag2 ? opp.y > deepest : opp.y < deepest)
+                            if (attackingUp ? opp.y > deepest : opp.y < deepest)
                             {
                                 deepest = opp.y;
                             }
@@ -1622,7 +1622,7 @@ public class Player2
                     }
 
                     boolean deeperThanPuck;
-                    if (flag2)
+                    if (attackingUp)
                     {
                         deeperThanPuck = deepest < scene.puck.y;
                     } else {
@@ -1705,10 +1705,10 @@ public class Player2
                     // When the puck is deep in the far zone, the target is capped 14 units past
                     // the attack line and then shifted further by a quarter of the puck's distance
                     // from it.
-                    if (flag2 ? scene.puck.y < 622592 : scene.puck.y > 1081344)
+                    if (attackingUp ? scene.puck.y < 622592 : scene.puck.y > 1081344)
                     {
                         int shift = AppNHL2007.absInt(scene.puck.y - getAttackLineY()) >> 2;
-                        if (flag2)
+                        if (attackingUp)
                         {
                             spare[1] = AppNHL2007.min(spare[1], getAttackLineY() + 57344);
                             spare[1] -= shift;
@@ -1792,7 +1792,7 @@ public class Player2
                     // centre x and to a point one radius plus 4 units in front of the home goal.
                     spare[0] += CoachingAi.readSlotValue(depthOffset, index) * 11 << 12;
 
-                    if (flag2)
+                    if (attackingUp)
                     {
                         spare[1] = getHomeGoalY() - 16384 - radius;
                         spare[1] -= CoachingAi.readSlotRole(depthOffset, index) * 11 << 12;
@@ -1846,11 +1846,11 @@ public class Player2
                 // boxes holds the bounds of the opponent zone goal: left, top, right, bottom.
                 int boxes[] = getOpponentZone().getBounds();
 
-                // A pending actionMode is resolved before a new plan is made; flag16 ends the
+                // A pending actionMode is resolved before a new plan is made; endTick ends the
                 // tick.
                 if (actionMode != 0)
                 {
-                    boolean flag16 = false;
+                    boolean endTick = false;
                     switch (actionMode)
                     {
                         case 1:
@@ -1859,7 +1859,7 @@ public class Player2
                         case 2:
                         {
                             boolean allowedDirs;
-                            if (flag2)
+                            if (attackingUp)
                             {
                                 // A charged shot only proceeds while facing toward the attack:
                                 // directions 3 to 5 or 7 to 1. Otherwise it becomes a quick
@@ -1871,14 +1871,14 @@ public class Player2
 
                             if (allowedDirs)
                             {
-                                setProbePoint(flag2 ? 0 : 4);
+                                setProbePoint(attackingUp ? 0 : 4);
                                 spare[0] = probePoint[0];
                                 spare[1] = probePoint[1];
                                 break;
                             }
                             flags |= 0x20000;
                             actionMode = 0;
-                            flag16 = true;
+                            endTick = true;
                             break;
                         }
 
@@ -1899,20 +1899,20 @@ public class Player2
                             } else {
                                 stopMoving();
                             }
-                            flag16 = true;
+                            endTick = true;
                             break;
                         }
 
                         case 4:
                         {
-                            if (flag2 ? scene.puck.y >= getHomeGoalY() : scene.puck.y <= getHomeGoalY())
+                            if (attackingUp ? scene.puck.y >= getHomeGoalY() : scene.puck.y <= getHomeGoalY())
                             {
                                 atP = 4;
                                 break;
                             }
                             if (seekPuckOrHold(false, false) && team.opponent.roleCounts[0] <= 0)
                             {
-                                flag16 = true;
+                                endTick = true;
                                 break;
                             }
                             actionMode = 0;
@@ -1924,7 +1924,7 @@ public class Player2
                             int puckDx = AppNHL2007.absInt(scene.puck.x - getOpponentZone().x);
                             int puckDy = AppNHL2007.absInt(scene.puck.y - getOpponentZone().y);
                             // The distance limits apply to both directions of play.
-                            if ((flag2 ? scene.puck.y < getHomeGoalY()
+                            if ((attackingUp ? scene.puck.y < getHomeGoalY()
                                 : scene.puck.y > getHomeGoalY()) && puckDy < 122880 && puckDx < 81920)
                             {
                                 if (seekPuckOrHold(true, false) && team.opponent.roleCounts[0] <= 0)
@@ -1940,11 +1940,11 @@ public class Player2
 
                         default:
                             actionMode = 0;
-                            flag16 = true;
+                            endTick = true;
                             break;
                     }
 
-                    if (flag16) break;
+                    if (endTick) break;
                 }
 
                 if (dirty)
@@ -1976,7 +1976,7 @@ public class Player2
                                 }
                             } else {
                                 boolean isPuckInFrontOfGoalArea = false;
-                                if ((flag2 ? scene.puck.y >= getHomeGoalY() : scene.puck.y <= getHomeGoalY())
+                                if ((attackingUp ? scene.puck.y >= getHomeGoalY() : scene.puck.y <= getHomeGoalY())
                                     && (scene.flags & 0x2000) == 0)
                                 {
                                     isPuckInFrontOfGoalArea = true;
@@ -1984,7 +1984,7 @@ public class Player2
                                 // A loose puck within half the distance from the home goal to the
                                 // own line, and between x 52 and 156 units, counts as in front.
                                 if (!isPuckInFrontOfGoalArea
-                                    && (flag2 ? scene.puck.y >= getHomeGoalY() - (getOwnLineY() - getHomeGoalY() >> 1)
+                                    && (attackingUp ? scene.puck.y >= getHomeGoalY() - (getOwnLineY() - getHomeGoalY() >> 1)
                                         : scene.puck.y <= getHomeGoalY() + (getHomeGoalY() - getOwnLineY() >> 1))
                                     && scene.puck.x <= 638976 && scene.puck.x >= 212992)
                                 {
@@ -2057,7 +2057,7 @@ public class Player2
                                     spare[1] = team.players[team.chaseDist].y;
                                     spare[2] = team.players[team.chaseDist].z;
                                 } else {
-                                    spare[1] = flag2 ? y - 32768 : y + 32768;
+                                    spare[1] = attackingUp ? y - 32768 : y + 32768;
                                     spare[0] = x;
                                 }
                                 actionMode = 1;
@@ -2094,7 +2094,7 @@ public class Player2
                             {
                                 actionMode = atP == 2 ? 4 : 5;
                                 boolean puckInFrontOfGoal = true;
-                                if (flag2)
+                                if (attackingUp)
                                 {
                                     if (scene.puck.y < getFaceoffY()) puckInFrontOfGoal = false;
                                 } else if (scene.puck.y > getFaceoffY())
@@ -2112,7 +2112,7 @@ public class Player2
 
                         case 4:
                         {
-                            if (flag2 && scene.puck.y >= getHomeGoalY() || !flag2 && scene.puck.y <= getHomeGoalY())
+                            if (attackingUp && scene.puck.y >= getHomeGoalY() || !attackingUp && scene.puck.y <= getHomeGoalY())
                             {
                                 // go to position before net
                                 if (scene.puckHolder != null)
@@ -2125,14 +2125,14 @@ public class Player2
                                 // bounds, and 2 units plus a radius in front of the home goal.
                                 spare[0] = spare[0] <= 425984 ? boxes[0] + radius : boxes[2] - radius;
 
-                                if (!flag2)
+                                if (!attackingUp)
                                 {
                                     spare[1] = getHomeGoalY() + radius + 8192;
                                 } else {
                                     spare[1] = getHomeGoalY() - radius - 8192;
                                 }
                             } else {
-                                clampToRink(scene.puck.x, scene.puck.y);
+                                aimBetweenPuckAndGoal(scene.puck.x, scene.puck.y);
                             }
                             moving = true;
                             readyToCharge = true;
@@ -2153,13 +2153,13 @@ public class Player2
                     // to idle facing 0 or 4.
                     if (readyToCharge && frameIndex <= 24)
                     {
-                        setFrame(flag2 ? 24 : 25);
+                        setFrame(attackingUp ? 24 : 25);
                         flags &= ~0x200;
                         flags &= ~0x40;
                     } else if (!readyToCharge && frameIndex > 24 && (flags & 0x40) == 0)
                     {
                         flags |= 0x200;
-                        setFrame(flag2 ? 0 : 4);
+                        setFrame(attackingUp ? 0 : 4);
                         flags |= 0x40;
                     }
                 }
@@ -2170,7 +2170,7 @@ public class Player2
                     {
                         stopMoving();
                     } else {
-                        if (flag2)
+                        if (attackingUp)
                         {
                             // Keeps the target a unit short of the goal's near edge so the
                             // steering does not aim into the net.
@@ -2227,13 +2227,13 @@ public class Player2
 
                         if (state != 65553) break;
                     } else {
-                        Sprite2 goal = scene.rink.handlers[flag2 ? 0 : 1];
+                        Sprite2 goal = scene.rink.handlers[attackingUp ? 0 : 1];
                         // 65558 starts beside the far post, away from the puck's side, one radius
                         // in front of the net line.
                         spare[0] = goal.x + (scene.puck.x >= 425984 ?
                                     -((goal.getWidth() >> 1) + radius) :
                                     (goal.getWidth() >> 1) + radius);
-                        spare[1] = getNetY() + (flag2 ? radius : -radius);
+                        spare[1] = getNetY() + (attackingUp ? radius : -radius);
                     }
 
                     int tsvp[] = scene.scratchVector;
@@ -2248,7 +2248,7 @@ public class Player2
                     tavt[1] = scene.puck.y;
                     tavt[2] = 0;
 
-                    if (flag2)
+                    if (attackingUp)
                     {
                         // The opposing goalie's position and the puck are clamped to the net line
                         // and pushed out a radius; tavt becomes the midpoint of the two.
@@ -2291,7 +2291,7 @@ public class Player2
                     {
                         spare[0] >>= 2;
                         spare[1] >>= 2;
-                        if (flag2)
+                        if (attackingUp)
                         {
                             spare[1] = AppNHL2007.max(spare[1], getGoalLineY());
                         } else {
@@ -2357,8 +2357,8 @@ public class Player2
 
                     box[0] = scene.puck.x - scene.puck.radius;
                     box[2] = scene.puck.x + scene.puck.radius;
-                    box[1] = flag2 ? y - 229376 : 1081344;
-                    box[3] = flag2 ? 622592 : y + 229376;
+                    box[1] = attackingUp ? y - 229376 : 1081344;
+                    box[3] = attackingUp ? 622592 : y + 229376;
 
                     for (int n = 0; n < 4; n++)
                     {
@@ -2414,7 +2414,7 @@ public class Player2
                                     spare[0] = scene.puck.x + radius;
                                     spare[1] = getAttackLineY() + (scene.puck.y - getAttackLineY() >> 1);
                                 }
-                            } else if (flag2 ? scene.puck.y < getNetY() : scene.puck.y > getNetY())
+                            } else if (attackingUp ? scene.puck.y < getNetY() : scene.puck.y > getNetY())
                             {
                                 spare[1] = getAttackLineY() + (getNetY() - getAttackLineY() >> 1);
                             } else {
@@ -2488,7 +2488,7 @@ public class Player2
     /**
      * Passes the puck to the given teammate, leading the pass by his movement.
      */
-    public final void resolveCollision(Player2 receiver)
+    public final void passTo(Player2 receiver)
     {
         AppNHL2007 midlet = AppNHL2007.instance;
         MatchScene scene = (MatchScene) owner;
@@ -2501,10 +2501,10 @@ public class Player2
         if (velocityY != 0) dtimeB = AppNHL2007.mulFixed(velocityY, scene.frameTime);
 
         // delta vector to the receiver
-        int b5 = receiver.x - (x + dtimeA);
-        int b6 = receiver.y - (y + dtimeB);
+        int passX = receiver.x - (x + dtimeA);
+        int passY = receiver.y - (y + dtimeB);
 
-        int dSquare = AppNHL2007.mulFixed(b5, b5) + AppNHL2007.mulFixed(b6, b6);
+        int dSquare = AppNHL2007.mulFixed(passX, passX) + AppNHL2007.mulFixed(passY, passY);
 
         int dSpeed = 2730 + AppNHL2007.mulFixed(1024,
             AppNHL2007.divFixed(dSquare, AppNHL2007.powFixed(AppNHL2007.mulFixed(1365, scene.rink.getWidth()), 2)));
@@ -2517,56 +2517,56 @@ public class Player2
         // own target if it is nearer than his projected travel, or half his velocity times dSpeed.
         if ((receiver.flags & 0x10000000) == 0 && dSquare > AppNHL2007.powFixed(81920, 2))
         {
-            int b9 = ((PhysicsBody) receiver).spare[0] - x;
-            int b10 = ((PhysicsBody) receiver).spare[1] - y;
-            int b11 = AppNHL2007.powFixed(b9, 2) + AppNHL2007.powFixed(b10, 2);
-            int b13 = AppNHL2007.mulFixed(8192, AppNHL2007.mulFixed(dSpeed, receiver.velocityX) >> 1);
-            int b14 = AppNHL2007.mulFixed(8192, AppNHL2007.mulFixed(dSpeed, receiver.velocityY) >> 1);
+            int toTargetX = receiver.spare[0] - x;
+            int toTargetY = receiver.spare[1] - y;
+            int toTargetSq = AppNHL2007.powFixed(toTargetX, 2) + AppNHL2007.powFixed(toTargetY, 2);
+            int travelX = AppNHL2007.mulFixed(8192, AppNHL2007.mulFixed(dSpeed, receiver.velocityX) >> 1);
+            int travelY = AppNHL2007.mulFixed(8192, AppNHL2007.mulFixed(dSpeed, receiver.velocityY) >> 1);
 
-            if (b11 < AppNHL2007.powFixed(b13, 2) + AppNHL2007.powFixed(b14, 2))
+            if (toTargetSq < AppNHL2007.powFixed(travelX, 2) + AppNHL2007.powFixed(travelY, 2))
             {
-                b5 += ((PhysicsBody) receiver).spare[0] - x;
-                b6 += ((PhysicsBody) receiver).spare[1] - y;
+                passX += receiver.spare[0] - x;
+                passY += receiver.spare[1] - y;
             } else {
-                b5 += b13;
-                b6 += b14;
+                passX += travelX;
+                passY += travelY;
             }
 
             // Only diagonal movers get the extra steerScale correction, added away from zero on
             // both axes.
             if (receiver.velocityX != 0 && receiver.velocityY != 0)
             {
-                int b15 = AppNHL2007.mulFixed(midlet.worldSpeed, AppNHL2007.mulFixed(dSpeed, dSpeed)) >> 1;
-                if (b5 > 0)
-                    b5 += b15;
+                int diagonalLead = AppNHL2007.mulFixed(midlet.worldSpeed, AppNHL2007.mulFixed(dSpeed, dSpeed)) >> 1;
+                if (passX > 0)
+                    passX += diagonalLead;
                 else
-                    b5 -= b15;
-                if (b6 > 0)
-                    b6 += b15;
+                    passX -= diagonalLead;
+                if (passY > 0)
+                    passY += diagonalLead;
                 else
-                    b6 -= b15;
+                    passY -= diagonalLead;
             }
         }
 
-        int b0; // length of the pass vector
-        if (b5 == 0)
+        int passLength; // length of the pass vector
+        if (passX == 0)
         {
-            b0 = AppNHL2007.absInt(b6);
+            passLength = AppNHL2007.absInt(passY);
         }
-        else if (b6 == 0)
+        else if (passY == 0)
         {
-            b0 = AppNHL2007.absInt(b5);
+            passLength = AppNHL2007.absInt(passX);
         }
         else
         {
-            b0 = AppNHL2007.sqrt(AppNHL2007.mulFixed(b5, b5) + AppNHL2007.mulFixed(b6, b6));
+            passLength = AppNHL2007.sqrt(AppNHL2007.mulFixed(passX, passX) + AppNHL2007.mulFixed(passY, passY));
         }
 
         // A zero-length pass still goes through launch so the puck is released.
-        if (b0 != 0)
+        if (passLength != 0)
         {
-            launch(x + dtimeA, y + dtimeB, z, AppNHL2007.divFixed(b5, dSpeed),
-                AppNHL2007.divFixed(b6, dSpeed), 0);
+            launch(x + dtimeA, y + dtimeB, z, AppNHL2007.divFixed(passX, dSpeed),
+                AppNHL2007.divFixed(passY, dSpeed), 0);
         }
         else
         {
@@ -2635,17 +2635,17 @@ public class Player2
         int ty = spare[1];
         // Faster slots add score faster; speed times four.
         int playSpeed = team.speed[slot] << 2;
-        int b2 = 0;
-        int b1 = ty - y;
+        int distX = 0;
+        int distY = ty - y;
 
-        if (b1 < 0) b1 = -b1;
+        if (distY < 0) distY = -distY;
         if (!fuzzyLayout)
         {
-            b2 = tx - x;
-            if (b2 < 0) b2 = -b2;
+            distX = tx - x;
+            if (distX < 0) distX = -distX;
         }
 
-        int dest = (int) ((long) b2 * b2 >> 12) + (int) ((long) b1 * b1 >> 12);
+        int targetDistSq = (int) ((long) distX * distX >> 12) + (int) ((long) distY * distY >> 12);
 
         for (int token = 0; token < 8; token++)
         {
@@ -2661,22 +2661,22 @@ public class Player2
                 if (px < 0) px = -px;
             }
 
-            int b3 = (int) ((long) px * px >> 12) + (int) ((long) py * py >> 12);
-            int b0 = b3 - dest;
-            if (b0 > 0)
+            int probeDistSq = (int) ((long) px * px >> 12) + (int) ((long) py * py >> 12);
+            int delta = probeDistSq - targetDistSq;
+            if (delta > 0)
             {
                 directionScores[token] = 0;
             } else {
-                // b0 is negative here, so the score rises by the gain times playSpeed.
-                directionScores[token] -= (int) ((long) playSpeed * b0 >> 12);
+                // delta is negative here, so the score rises by the gain times playSpeed.
+                directionScores[token] -= (int) ((long) playSpeed * delta >> 12);
             }
 
             if (useCompressedLayout)
             {
-                if (b3 < 0) b3 = -b3;
+                if (probeDistSq < 0) probeDistSq = -probeDistSq;
                 // With compressed layout, a probe within sqrt(16384 / 4096) = 2 units of the
                 // target in squared terms wins outright.
-                if (b3 < 16384)
+                if (probeDistSq < 16384)
                 {
                     // the target is right there in this direction
                     directionScores[token] = 134217728;
@@ -3664,7 +3664,7 @@ public class Player2
                         midlet1.sound.vibrate2(500);
                     }
 
-                    // A sprite knocked down while charging a shot may trigger onPlayerTouch. This
+                    // A sprite knocked down while charging a shot may call requestPenaltyShot. This
                     // requires setting 11, no opponent neighbour ahead, and no teammate within
                     // four radii ahead.
                     if ((player2.flags & 0x10000000) == 0 && frameIndex >> 3 == 2)
@@ -3701,7 +3701,7 @@ public class Player2
 
                         if (!wouldBeBlocked && !blocked && midlet1.settings[11] != 0)
                         {
-                            scene.onPlayerTouch(this);
+                            scene.requestPenaltyShot(this);
                         }
                     }
                     changeState(65539);
@@ -4122,7 +4122,7 @@ public class Player2
     {
         MatchScene scene = (MatchScene) owner;
         super.linked = scene.puck;
-        ((PhysicsBody) scene.puck).linked = this;
+        scene.puck.linked = this;
         scene.puck.velocityX = 0;
         scene.puck.velocityY = 0;
         scene.puck.accelX = 0;
@@ -4251,28 +4251,28 @@ public class Player2
         int spread = 32768 * ((110 - (team.stamina[slot] * 100 >> 12)) / 100);
         int zx = goalX + midlet.nextRandom() % ((oGoal.getWidth() >> 1) - 24576 + spread);
 
-        int l6;
+        int facing;
         if ((flags & 0x10000000) != 0 && frameIndex > 7)
         {
-            l6 = (team.flags & 0x40) != 0 ? 0 : 4;
+            facing = (team.flags & 0x40) != 0 ? 0 : 4;
         } else {
-            l6 = frameIndex & 7;
+            facing = frameIndex & 7;
         }
 
-        boolean fTrue = false;
+        boolean aimAtNet = false;
         int zy = 0;
         // In the defensive end outside the goal area the shot is aimed at a random point on the
         // goal line; otherwise it goes straight in the facing direction.
         if (inDefensiveEnd() && !isInGoalArea())
         {
-            fTrue = true;
+            aimAtNet = true;
             zy = getGoalLineY();
         }
 
         charge = 0;
         extra &= ~2;
 
-        if (fTrue)
+        if (aimAtNet)
         {
             // aim at the net
             int tx = zx - x;
@@ -4281,7 +4281,7 @@ public class Player2
             dx = AppNHL2007.mulFixed(spd, AppNHL2007.divFixed(tx, hyp));
             dy = AppNHL2007.mulFixed(spd, AppNHL2007.divFixed(ty, hyp));
         } else {
-            switch (l6)
+            switch (facing)
             {
                 case 0:
                     dy = -spd;
@@ -4333,7 +4333,7 @@ public class Player2
         // pass to the chosen teammate, otherwise shoot
         if (dstIndex != -1 && dstIndex != index)
         {
-            resolveCollision(team.players[dstIndex]);
+            passTo(team.players[dstIndex]);
         } else {
             kick(-1);
         }
@@ -4357,7 +4357,7 @@ public class Player2
 
         scene.shotPlayer = this;
 
-        ((PhysicsBody) scene.puckHolder).linked = null;
+        scene.puckHolder.linked = null;
         scene.puckHolder = null;
         scene.puck.flags |= 2;
         scene.handleEvent(scene, 30000, null, 0);
@@ -4613,17 +4613,17 @@ public class Player2
     }
 
     /**
-     * Chases a loose puck when allowed (flag means only the chaser index does). Returns true while
+     * Chases a loose puck when allowed (chaserOnly: only the chaser index does). Returns true while
      * chasing. A puck held by this sprite sends it back to its slot.
      */
-    public final boolean seekPuckOrHold(boolean flag, boolean flag2)
+    public final boolean seekPuckOrHold(boolean chaserOnly, boolean useBackChaser)
     {
         MatchScene scene = (MatchScene) owner;
-        int chaser = flag2 ? team.backChaser : team.puckChaser;
+        int chaser = useBackChaser ? team.backChaser : team.puckChaser;
 
         if (scene.puckHolder == null)
         {
-            if (!flag || index == chaser)
+            if (!chaserOnly || index == chaser)
             {
                 if (dirty)
                 {
@@ -4732,9 +4732,9 @@ public class Player2
 
     /**
      * Sets the check flag when a ready, unhit sprite is within three radii of an enemy carrier.
-     * With flag, it checks only its own closely marked carrier.
+     * With markedOnly, it checks only its own closely marked carrier.
      */
-    public final boolean tryIntercept(boolean flag)
+    public final boolean tryIntercept(boolean markedOnly)
     {
         MatchScene scene = (MatchScene) owner;
         if (scene.puckHolder != null && readyFlag && scene.puckHolder.team != team)
@@ -4743,7 +4743,7 @@ public class Player2
             {
                 return false;
             }
-            if (!flag)
+            if (!markedOnly)
             {
                 if (AppNHL2007.absInt(x - scene.puckHolder.x) + AppNHL2007.absInt(y - scene.puckHolder.y) <= (radius << 1) + radius)
                 {
@@ -4896,7 +4896,7 @@ public class Player2
      * Advances a queued action: 1 pass, 2 charge, 3 wait for release, 4 quick shot. Returns true
      * while one is pending.
      */
-    public final boolean handleDashState()
+    public final boolean advanceQueuedAction()
     {
         MatchScene scene = (MatchScene) owner;
         if (actionMode != 0)
@@ -4944,7 +4944,7 @@ public class Player2
      * Targets the midpoint between the puck and the goal's front, clamped to the faceoff line and
      * inside the goal width minus 6 units, then kept 2 units out from the goal edge.
      */
-    public final void clampToRink(int puckX, int puckY)
+    public final void aimBetweenPuckAndGoal(int puckX, int puckY)
     {
         MatchScene scene = (MatchScene) owner;
         int bnd[] = getOpponentZone().getBounds();
