@@ -261,11 +261,11 @@ public class MainMenu extends ScreenBase
         super.update(elapsed);
     }
 
-    public boolean handleEvent(Sprite2 controlA, int stateA, Object key, int event)
+    public boolean handleEvent(Sprite2 sender, int eventType, Object data, int param)
     {
         AppNHL2007 instance = AppNHL2007.instance;
         events:
-        switch (stateA)
+        switch (eventType)
         {
             case 0:
             {
@@ -286,7 +286,7 @@ public class MainMenu extends ScreenBase
             {
                 if (instance.actors.size() > 0 && instance.getCurrentGroup() == this)
                 {
-                    switch (event)
+                    switch (param)
                     {
                         case 4128:
                         case 524288:
@@ -319,7 +319,7 @@ public class MainMenu extends ScreenBase
             }
             case 5:
             {
-                switch (event)
+                switch (param)
                 {
                     case 32772:
                     {
@@ -342,7 +342,7 @@ public class MainMenu extends ScreenBase
             {
                 // Child 100 becomes the highlight sprite. On one menu, children with state 6 or 7
                 // get bit 1 set and their state reset to 0.
-                Sprite2 child = (Sprite2) key;
+                Sprite2 child = (Sprite2) data;
                 if (child.stateA == 100)
                 {
                     this.activeSprite = (Sprite) child;
@@ -363,17 +363,17 @@ public class MainMenu extends ScreenBase
             // Reply from a Menu dialog; -1 means it was cancelled.
             case 1401:
             {
-                Menu menu = (Menu) controlA;
+                Menu menu = (Menu) sender;
                 int selectedState = this.selected.stateA;
                 int titleId = menu.menuTitleId;
-                if (event == -1)
+                if (param == -1)
                 {
                     break;
                 }
 
                 if (titleId == 148)
                 {
-                    switch (event)
+                    switch (param)
                     {
                         case 0:
                         {
@@ -391,7 +391,7 @@ public class MainMenu extends ScreenBase
 
                 if (titleId == 219)
                 {
-                    switch (event)
+                    switch (param)
                     {
                         case 0:
                         {
@@ -423,7 +423,7 @@ public class MainMenu extends ScreenBase
                     {
                         case 1:
                         {
-                            if (event == 1)
+                            if (param == 1)
                             {
                                 instance.seasonMode = false;
                                 instance.suspended = true;
@@ -450,7 +450,7 @@ public class MainMenu extends ScreenBase
                         }
                         case 2:
                         {
-                            if (event == 1)
+                            if (param == 1)
                             {
                                 if (instance.hasSavedGame(2))
                                 {
@@ -482,9 +482,9 @@ public class MainMenu extends ScreenBase
 
         // Only the back key (393216) on the top-level or unset options menu, with no lock, opens
         // the exit dialog; everything else goes to the base class.
-        if (this.resourceId != 737283 && (this.resourceId != 540768 || instance.settings[28] != 0) || stateA != 4 || event != 393216 || instance.splashTimer != 0)
+        if (this.resourceId != 737283 && (this.resourceId != 540768 || instance.settings[28] != 0) || eventType != 4 || param != 393216 || instance.splashTimer != 0)
         {
-            return super.handleEvent(controlA, stateA, key, event);
+            return super.handleEvent(sender, eventType, data, param);
         }
 
         Menu exitMenu = new Menu(148, null, this);
