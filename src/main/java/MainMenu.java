@@ -54,12 +54,12 @@ public class MainMenu extends ScreenBase
         {
             case 540768:
             {
-                this.applySettings(action);
+                this.applyLanguage(action);
                 break;
             }
             case 663633:
             {
-                result = this.buildOptionsMenu(action);
+                result = this.buildHelpPage(action);
                 break;
             }
             case 737283:
@@ -83,11 +83,11 @@ public class MainMenu extends ScreenBase
 
     }
 
-    private final void applySettings(int i)
+    private final void applyLanguage(int language)
     {
         AppNHL2007 app = AppNHL2007.instance;
         this.flags &= -16385;
-        switch (i)
+        switch (language)
         {
             case 1:
             case 2:
@@ -95,12 +95,12 @@ public class MainMenu extends ScreenBase
             case 4:
             case 5:
             {
-                // optionValues[28] keeps the chosen setting. A change drops the cached resource so
+                // settings[28] keeps the chosen language. A change drops the cached resource so
                 // it is loaded again with the new value.
                 byte previous = app.settings[28];
-                app.settings[28] = (byte) i;
+                app.settings[28] = (byte) language;
                 app.saveOptions();
-                if (previous != i)
+                if (previous != language)
                 {
                     app.textResourceId = -1;
                     app.textData = null;
@@ -191,7 +191,7 @@ public class MainMenu extends ScreenBase
         return null;
     }
 
-    private final SceneGroup buildOptionsMenu(int i)
+    private final SceneGroup buildHelpPage(int i)
     {
         AppNHL2007 app = AppNHL2007.instance;
         ScreenBase result = null;
