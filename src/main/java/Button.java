@@ -1,19 +1,19 @@
 public class Button extends ScreenBase
 {
 	private WordWrapText item;
-	private int startX;
-	private int speed;
+	private int bodyTextId;
+	private int titleTextId;
 	private int remainder;
 	private int position;
 	private int limit;
 	private Sprite leftEdge, rightEdge;
 	
-public Button(int state, int param)
+public Button(int bodyTextId, int titleTextId)
 {
 	super(442454);
 
-	startX = state;
-	speed = param;
+	this.bodyTextId = bodyTextId;
+	this.titleTextId = titleTextId;
 
 	flags |= 0x2000;
 
@@ -34,7 +34,7 @@ public boolean handleEvent(Sprite2 source, int eventType, Object data, int param
 			{
 				item = (WordWrapText)data;
 
-				item.setTextResource(startX);
+				item.setTextResource(bodyTextId);
 
 				item.ensureLineBuffers();
 
@@ -51,7 +51,7 @@ public boolean handleEvent(Sprite2 source, int eventType, Object data, int param
 			}
 			else if (src.stateA == 1000)
 			{
-				((WordWrapText)data).setTextResource(speed);
+				((WordWrapText)data).setTextResource(titleTextId);
 				((WordWrapText)data).setFont(game.getFont());
 
 				if (game.settings[28] > 1)
