@@ -190,8 +190,8 @@ public class MatchScene extends SceneGroup {
 			setVisibleCapacity(16);
 			this.layerIndex = app.getDefaultPrimaryLabel();
 			TimeDisplay display = new TimeDisplay(HUD);
-			display.leftPointerDisplay = this.homeTeam;
-			display.rightPointerDisplay = this.awayTeam;
+			display.homeTeam = this.homeTeam;
+			display.awayTeam = this.awayTeam;
 			if ((this.flags & 0x400) != 0) {
 				display.flags |= 0x100;
 			}

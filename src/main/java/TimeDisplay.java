@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TimeDisplay extends ScreenBase {
-    public WordWrapText leftMarker;
-    public WordWrapText rightMarker;
-    public WordWrapText leftAltMarker;
-    public WordWrapText rightAltMarker;
+    public WordWrapText awayCode;
+    public WordWrapText awayScore;
+    public WordWrapText homeCode;
+    public WordWrapText homeScore;
     public WordWrapText minuteTens;
     public WordWrapText minuteOnes;
     public WordWrapText background2;
@@ -16,8 +16,8 @@ public class TimeDisplay extends ScreenBase {
     public WordWrapText secondTensDisplay;
     public WordWrapText secondOnesDisplay;
     public WordWrapText shadow;
-    public CoachingAi leftPointerDisplay;
-    public CoachingAi rightPointerDisplay;
+    public CoachingAi homeTeam;
+    public CoachingAi awayTeam;
     public Image barImage;
     public Image shadowImage;
     private int lastMinuteTens = -1;
@@ -99,15 +99,15 @@ public class TimeDisplay extends ScreenBase {
         if (this.shadow != null && this.shadowImage != null && (this.shadow.flags & 0x2) != 0x0) {
             g.drawImage(this.shadowImage, this.x >> 12, (this.y >> 12) + this.shadowImage.getHeight(), 0);
         }
-        // Unless bit 0x1000 is set, a small 2x3 marker is drawn left of the active label. Bit
-        // 0x100 chooses the alternate marker, so that marker must already be bound.
+        // Unless bit 0x1000 is set, a small 2x3 marker is drawn left of a team code. Bit
+        // 0x100 chooses the home code over the away code, so that label must already be bound.
         if ((this.flags & 0x1000) == 0x0) {
             g.setColor(16776960);
             if ((this.flags & 0x100) != 0x0) {
-                g.fillRect((this.leftAltMarker.x >> 12) - 3, (this.leftAltMarker.y >> 12) + 1, 2, 3);
+                g.fillRect((this.homeCode.x >> 12) - 3, (this.homeCode.y >> 12) + 1, 2, 3);
             }
             else {
-                g.fillRect((this.leftMarker.x >> 12) - 3, (this.leftMarker.y >> 12) + 1, 2, 3);
+                g.fillRect((this.awayCode.x >> 12) - 3, (this.awayCode.y >> 12) + 1, 2, 3);
             }
         }
         g.translate(-centerX, 0);
@@ -138,22 +138,22 @@ public class TimeDisplay extends ScreenBase {
                             break Label_0783;
                         }
                         case 10: {
-                            this.leftAltMarker = (WordWrapText)o;
-                            this.leftAltMarker.setTextBytes(instance.match.homeTeam.teamCode, false);
+                            this.homeCode = (WordWrapText)o;
+                            this.homeCode.setTextBytes(instance.match.homeTeam.teamCode, false);
                             break Label_0783;
                         }
                         case 11: {
-                            (this.rightAltMarker = (WordWrapText)o).setIntText(this.leftPointerDisplay.score);
-                            matchState.homeTeam.observer = this.rightAltMarker;
+                            (this.homeScore = (WordWrapText)o).setIntText(this.homeTeam.score);
+                            matchState.homeTeam.observer = this.homeScore;
                             break Label_0783;
                         }
                         case 20: {
-                            (this.leftMarker = (WordWrapText)o).setTextBytes(instance.match.awayTeam.teamCode, false);
+                            (this.awayCode = (WordWrapText)o).setTextBytes(instance.match.awayTeam.teamCode, false);
                             break Label_0783;
                         }
                         case 21: {
-                            (this.rightMarker = (WordWrapText)o).setIntText(this.rightPointerDisplay.score);
-                            matchState.awayTeam.observer = this.rightMarker;
+                            (this.awayScore = (WordWrapText)o).setIntText(this.awayTeam.score);
+                            matchState.awayTeam.observer = this.awayScore;
                             break Label_0783;
                         }
                         case 30: {
@@ -344,8 +344,7 @@ public class TimeDisplay extends ScreenBase {
         minuteDisplay.flags |= 0x2;
     }
     
-    public final int getAltMarkerX() {
-        // This returns the alternate marker's height despite the method's name.
-        return this.leftAltMarker.getHeight();
+    public final int getHomeCodeHeight() {
+        return this.homeCode.getHeight();
     }
 }
