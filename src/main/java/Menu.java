@@ -199,8 +199,8 @@ public class Menu extends MainMenu {
         super.update(frameTime);
     }
 
-    public int activate(final int value) {
-        final int result = super.activate(value);
+    public int activate(final int progress) {
+        final int result = super.activate(progress);
         if(result == 100) {
             helpPanel = new Sprite(1908750, -1, -1);
             if(helpPanel != null) {

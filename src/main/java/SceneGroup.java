@@ -357,7 +357,7 @@ public abstract class SceneGroup extends Sprite2
 		return super.handleEvent( publisherSprite, code, extraInfo, count );
     }
     
-	public int activate(int nextActivationMs)
+	public int activate(int progress)
 	{
 		 return 100;
 	}

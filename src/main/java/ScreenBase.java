@@ -104,7 +104,7 @@ public class ScreenBase extends SceneGroup
     flags |= 0x200;
   }
 
-  public int activate(int reason)
+  public int activate(int progress)
   {
     AppNHL2007 app = AppNHL2007.instance;
     int h = 0;
@@ -239,7 +239,7 @@ public class ScreenBase extends SceneGroup
     } else {
       selected = null;
     }
-    return super.activate(reason);
+    return super.activate(progress);
   }
   
   public boolean handleEvent(Sprite2 sprite, int eventType, Object data, int p3) {

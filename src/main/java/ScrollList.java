@@ -27,7 +27,7 @@ public class ScrollList extends SceneGroup {
 	}
 	
 
-	public int activate (int ms)
+	public int activate (int progress)
 	{
 		AppNHL2007 midlet = AppNHL2007.instance;
 		Sprite font = midlet.defaultFont;

@@ -46,9 +46,9 @@ public class TimeDisplay extends ScreenBase {
     }
     
     @Override
-    public int activate(final int split) {
+    public int activate(final int progress) {
         final AppNHL2007 instance = AppNHL2007.instance;
-        if (split == 0) {
+        if (progress == 0) {
             // An overlayId of -1 means there is no overlay, so shadowImage stays null and paint
             // skips it.
             if (instance.overlayId != -1) {
@@ -59,7 +59,7 @@ public class TimeDisplay extends ScreenBase {
             // 12-bit fixed-point units used for coordinates.
             this.setBounds(this.x, this.y, this.x + this.getWidth(), this.y + this.getHeight() + (this.barImage.getHeight() << 12));
         }
-        super.activate(split);
+        super.activate(progress);
         if (instance.match != null) {
             instance.match.handleEvent(instance.match, 5645, this, 0);
         }
