@@ -32,8 +32,8 @@ public class TimeDisplay extends ScreenBase {
     private int lastSecondsTens = -1;
     private int lastSecondsOnes = -1;
     
-    public TimeDisplay(final int n) {
-        super(n);
+    public TimeDisplay(final int id) {
+        super(id);
         final AppNHL2007 instance = AppNHL2007.instance;
         final Sprite sprite = instance.defaultFont;
         if (instance.getWidth() < 150) {
@@ -115,11 +115,11 @@ public class TimeDisplay extends ScreenBase {
     }
     
     @Override
-    public boolean handleEvent(final Sprite2 sprite2, final int n, final Object o, final int n2) {
+    public boolean handleEvent(final Sprite2 sender, final int eventType, final Object o, final int param) {
         final AppNHL2007 instance = AppNHL2007.instance;
         final MatchScene matchState = instance.match;
         Label_0783: {
-            switch (n) {
+            switch (eventType) {
                 case 1: {
                     // Event 1 clears the three frame byte arrays. flagFrameData is loaded from the
                     // same resource as inactiveFrameData but is held separately.
