@@ -34,11 +34,6 @@ public class TimeDisplay extends ScreenBase {
     
     public TimeDisplay(final int id) {
         super(id);
-        final AppNHL2007 instance = AppNHL2007.instance;
-        final Sprite sprite = instance.defaultFont;
-        if (instance.getWidth() < 150) {
-            final Sprite sprite2 = instance.defaultFont;
-        }
         this.flags |= 0x80;
         this.flags |= 0x800;
         this.setLayerIndex(-1);
