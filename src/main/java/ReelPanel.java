@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen that shows a scrollable grid of team-code cells drawn through drawCells rather than the
- * normal sprite tree. The cells are indexed [ci][cj][ck] up to 4 x 8 x 2.
+ * normal sprite tree. The cells are indexed [round][series][entry] up to 4 x 8 x 2.
  */
 public class ReelPanel extends ScreenBase {
 
@@ -72,67 +72,67 @@ public class ReelPanel extends ScreenBase {
                 Sprite2 target = (Sprite2) data;
                 int id = target.stateA;
                 if (id >= 11 && id <= 88) {
-                    // Ids 11..88 encode a cell as two digits: tens = ci+1 and units = cj+1. For
-                    // example, id 23 gives ci 1, cj 2, ck 1, so cj2 1, cj3 1 and
-                    // playSlots[1][1][1].
-                    int ci = (id / 10) - 1;
-                    int cj = (id % 10) - 1;
-                    int ck = id & 1;
-                    int ci2;
-                    int cj2;
-                    // ci above 3 counts from the other side. For example, id 52 gives ci 4 and cj
-                    // 1, so ci2 1 and cj2 3. Because cj2 is not below 3, cj3 = 0 and ck = ci2 = 1,
-                    // giving playSlots[3][0][1].
-                    if (ci > 3) {
-                        ci2 = 1;
-                        cj2 = 7 - ci;
+                    // Ids 11..88 encode a cell as two digits: tens = column+1 and units = row+1.
+                    // For example, id 23 gives column 1, row 2, entry 1, so round 1, series 1 and
+                    // playoffBracket[1][1][1].
+                    int column = (id / 10) - 1;
+                    int row = (id % 10) - 1;
+                    int entry = id & 1;
+                    int side;
+                    int round;
+                    // A column above 3 counts from the other side. For example, id 52 gives
+                    // column 4 and row 1, so side 1 and round 3. Because round is not below 3,
+                    // series = 0 and entry = side = 1, giving playoffBracket[3][0][1].
+                    if (column > 3) {
+                        side = 1;
+                        round = 7 - column;
                     } else {
-                        ci2 = 0;
-                        cj2 = ci;
+                        side = 0;
+                        round = column;
                     }
-                    int cj3;
-                    if (cj2 < 3) {
-                        cj3 = ci2 * 4 + (cj / 2);
+                    int series;
+                    if (round < 3) {
+                        series = side * 4 + (row / 2);
                     } else {
-                        cj3 = cj / 2;
-                        ck = ci2;
+                        series = row / 2;
+                        entry = side;
                     }
                     WordWrapText slot = (WordWrapText) data;
                     // The horizontal step is the slot width plus 3 pixels (12288 in 20.12). Each
-                    // column ci is shifted right by ci steps.
+                    // column is shifted right by that many steps.
                     int step = slot.getWidth() + 12288;
-                    slot.setPosition(slot.x + AppNHL2007.mulFixed(step, ci << 12), slot.y, slot.z);
+                    slot.setPosition(slot.x + AppNHL2007.mulFixed(step, column << 12), slot.y, slot.z);
                     // minScroll grows to the centre of the furthest slot seen, which limits how
                     // far update lets the reel scroll.
                     minScroll = AppNHL2007.max(minScroll, slot.x + (slot.getWidth() >> 1));
-                    int arrayOffset = game.league.playoffBracket[cj2][cj3][ck];
-                    if (arrayOffset != -1) {
-                        int index = 0;
-                        int value = 0;
-                        // This is the opposing entry of the same pair. value becomes 1 when that
+                    int team = game.league.playoffBracket[round][series][entry];
+                    if (team != -1) {
+                        int won = 0;
+                        int lost = 0;
+                        // This is the opposing entry of the same pair. lost becomes 1 when that
                         // opponent appears in the next row (or is not the champion in the
                         // last row), and that picks the darker fill.
-                        int next = game.league.playoffBracket[cj2][cj3][ck ^ 1];
-                        if (next != -1) {
-                            if (cj2 < 3) {
-                                for (int ck1 = 0; ck1 < 8; ck1++) {
-                                    index |= (game.league.playoffBracket[cj2 + 1][ck1][0] == arrayOffset || game.league.playoffBracket[cj2 + 1][ck1][1] == arrayOffset) ? 1 : 0;
-                                    value |= (game.league.playoffBracket[cj2 + 1][ck1][0] == next || game.league.playoffBracket[cj2 + 1][ck1][1] == next) ? 1 : 0;
+                        int opponent = game.league.playoffBracket[round][series][entry ^ 1];
+                        if (opponent != -1) {
+                            if (round < 3) {
+                                for (int nextSeries = 0; nextSeries < 8; nextSeries++) {
+                                    won |= (game.league.playoffBracket[round + 1][nextSeries][0] == team || game.league.playoffBracket[round + 1][nextSeries][1] == team) ? 1 : 0;
+                                    lost |= (game.league.playoffBracket[round + 1][nextSeries][0] == opponent || game.league.playoffBracket[round + 1][nextSeries][1] == opponent) ? 1 : 0;
                                 }
                             } else {
-                                value = (game.league.eliminatedRound == -1 || game.league.eliminatedRound == arrayOffset) ? 0 : 1;
+                                lost = (game.league.eliminatedRound == -1 || game.league.eliminatedRound == team) ? 0 : 1;
                             }
                         }
-                        slot.fillColor = (value != 0) ? 160 : 255;
-                        slot.setTextBytes(game.league.teams[arrayOffset].teamCode, false);
+                        slot.fillColor = (lost != 0) ? 160 : 255;
+                        slot.setTextBytes(game.league.teams[team].teamCode, false);
                         slot.hAlign = 1;
                     } else {
                         slot.fillColor = 12582912;
                     }
                     // The unscrolled x is stored so drawCells can reapply scrollOffset from a
                     // fixed base every frame.
-                    cellX[cj2][cj3][ck] = slot.x;
-                    cells[cj2][cj3][ck] = slot;
+                    cellX[round][series][entry] = slot.x;
+                    cells[round][series][entry] = slot;
                     // Bit 0x002 is cleared so the normal tree does not paint this slot. drawCells
                     // sets it only around its own paint call.
                     slot.flags &= ~0x002;
@@ -251,12 +251,12 @@ public class ReelPanel extends ScreenBase {
         // cells are cut off.
         g.setClip(ba[0] >> 12, ba[1] >> 12, ba[2] - ba[0] >> 12, ba[3] - ba[1] >> 12);
 
-        for (int ci = 0; ci < 4; ci++) {
-            for (int cj = 0; cj < 8; cj++) {
-                for (int ck = 0; ck < 2; ck++) {
-                    WordWrapText cell = cells[ci][cj][ck];
+        for (int round = 0; round < 4; round++) {
+            for (int series = 0; series < 8; series++) {
+                for (int entry = 0; entry < 2; entry++) {
+                    WordWrapText cell = cells[round][series][entry];
                     if (cell != null) {
-                        cell.setPosition(cellX[ci][cj][ck] + offsetX, cell.y, cell.z);
+                        cell.setPosition(cellX[round][series][entry] + offsetX, cell.y, cell.z);
                         // The bit is set only for this paint call and cleared afterwards, so
                         // outside drawCells these cells stay hidden from the regular paint pass.
                         cell.flags |= 0x002;
