@@ -18,7 +18,7 @@ public class Menu extends MainMenu {
 
     public Menu(int titleId, byte[] titleRaw, Sprite2 listener) {
         super(958549);
-        ((SceneGroup) this).shifted = false;
+        shifted = false;
         final AppNHL2007 app = AppNHL2007.instance;
         titleBytes = titleRaw;
         this.listener = listener;
@@ -224,7 +224,7 @@ public class Menu extends MainMenu {
         }
         else {
             if(action == -1 && (flags & 0x100) != 0x0) {
-                app.closeScene((Object) this);
+                app.closeScene(this);
             }
             if(listener != null) {
                 listener.handleEvent(this, 1401, this, action);
