@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Graphics;
 
 public class Menu extends MainMenu {
     public Sprite2            listener;
-    public WordWrapText       selectedItem;
+    public WordWrapText       titleItem;
     public WordWrapText[]     items = new WordWrapText[16];
     public int                itemCount;
     public Object[]           labels = new Object[16];
-    public int[]              labelStyles = new int[16];
-    public boolean[]          highlighted = new boolean[16];
+    public int[]              labelActions = new int[16];
+    public boolean[]          editable = new boolean[16];
     public int                menuTitleId;
     public byte[]             titleBytes;
     public int                itemSpacing;
     public int                maxWidth;
-    public int                contentHeight;
-    public int                selectedIndex2;
+    public int                contentWidth;
+    public int                initialSelection;
     public Sprite             helpPanel;
 
     public Menu(int titleId, byte[] titleRaw, Sprite2 listener) {
@@ -30,14 +30,14 @@ public class Menu extends MainMenu {
         flags &= 0xfffeffff;
     }
 
-    public final void addLabelById(int resId, int style) {
-        addLabel(AppNHL2007.getString(resId), style);
+    public final void addLabelById(int resId, int action) {
+        addLabel(AppNHL2007.getString(resId), action);
     }
 
-    public final void addLabel(String text, int style) {
+    public final void addLabel(String text, int action) {
         labels[itemCount] = text;
-        labelStyles[itemCount] = style;
-        highlighted[itemCount] = false;
+        labelActions[itemCount] = action;
+        editable[itemCount] = false;
         ++itemCount;
     }
 
@@ -52,10 +52,10 @@ public class Menu extends MainMenu {
         switch(event) {
             case 0: {
                 int width = 0;
-                contentHeight += 16384;
-                selectedItem.setPosition(0, 0, 0);
-                selectedItem.setSize(width = contentHeight, selectedItem.getHeight() + itemSpacing, 0);
-                int y = selectedItem.getHeight();
+                contentWidth += 16384;
+                titleItem.setPosition(0, 0, 0);
+                titleItem.setSize(width = contentWidth, titleItem.getHeight() + itemSpacing, 0);
+                int y = titleItem.getHeight();
                 for(int i = 0; i < itemCount; ++i) {
                     if(items[i] != null) {
                         items[i].setPosition(0, y, 0);
@@ -67,7 +67,7 @@ public class Menu extends MainMenu {
                 setSize(width, y + 8192, 0);
                 setBounds(x, this.y, x + width, this.y + y);
                 if(entries.size() > 0) {
-                    selected = (Sprite2) entries.elementAt(selectedIndex2);
+                    selected = (Sprite2) entries.elementAt(initialSelection);
                     if(selected == null) {
                         selected = (Sprite2) entries.elementAt(0);
                     }
@@ -102,8 +102,8 @@ public class Menu extends MainMenu {
                 break;
             case 1:
                 AppNHL2007.freeCString(titleBytes);
-                if(selectedItem != null) {
-                    selectedItem.handleEvent(selectedItem, 98765432, null, 0);
+                if(titleItem != null) {
+                    titleItem.handleEvent(titleItem, 98765432, null, 0);
                 }
                 if(app.match != null) {
                     app.match.handleEvent(app.match, 1402, this, 0);
@@ -129,8 +129,8 @@ public class Menu extends MainMenu {
                     boolean add = false;
                     if(item.stateA == 50) {
                         add = true;
-                        selectedItem = item;
-                        selectedItem.ensureLineBuffers();
+                        titleItem = item;
+                        titleItem.ensureLineBuffers();
                         if(titleBytes != null) {
                             item.setTextBytes(titleBytes, true);
                         }
@@ -143,9 +143,9 @@ public class Menu extends MainMenu {
                         if(labels[n] != null) {
                             add = true;
                             items[n] = item;
-                            item.stateB = labelStyles[n];
+                            item.stateB = labelActions[n];
                             item.setText((String) labels[n], true);
-                            if(highlighted[n]) {
+                            if(editable[n]) {
                                 item.setBorder(1, 12632256);
                                 item.maxLength = 10;
                             }
@@ -155,20 +155,20 @@ public class Menu extends MainMenu {
                         }
                     }
                     if(add) {
-                        final int width2 = item.getWidth();
-                        if(item.lineCount > 1 || width2 >= maxWidth) {
+                        final int itemWidth = item.getWidth();
+                        if(item.lineCount > 1 || itemWidth >= maxWidth) {
                             final boolean flagWidths = item.lineWidths != null;
                             if(flagWidths) {
                                 item.setSize(maxWidth, itemSpacing, 0);
                                 item.wrapText();
                                 item.setSize(maxWidth, item.lineCount * itemSpacing, 0);
-                                contentHeight = maxWidth;
+                                contentWidth = maxWidth;
                                 break;
                             }
                             break;
                         }
-                        else if(width2 > contentHeight) {
-                            contentHeight = width2;
+                        else if(itemWidth > contentWidth) {
+                            contentWidth = itemWidth;
                             break;
                         }
                         break;
