@@ -82,7 +82,7 @@ public class ScrollList extends SceneGroup {
 		} else {
 			// Scroll step for this frame: ms 10 at scale 70 gives 700 << 12 >> 10 = 2800, about
 			// 0.68 pixel.
-			int leftStart = (int) ((ms * this.scale) << 12) >> 10;
+			int scrollStep = ((ms * this.scale) << 12) >> 10;
 			int cursorX = 0;
 			int leftCount = this.leftItems.size ();
 			int rightCount = this.rightItems.size ();
@@ -97,7 +97,7 @@ public class ScrollList extends SceneGroup {
 				// The first item shown anchors the row; each later item follows with a 5 pixel
 				// gap.
 				if (cursorX == 0) {
-					cursorX = child.x - leftStart;
+					cursorX = child.x - scrollStep;
 				}
 				
 				child.setPosition (cursorX, this.centerOffset, 0);
