@@ -158,14 +158,14 @@ public class ScrollList extends SceneGroup {
 	}
 
 
-	public boolean handleEvent (Sprite2 sender, int event, Object payload, int count)
+	public boolean handleEvent (Sprite2 sender, int event, Object payload, int textId)
 	{
 		AppNHL2007 midlet = AppNHL2007.instance;
 		Sprite font = midlet.defaultFont;
 		
 		// Event 150 spawns two ticker items at the right clip edge, from the payload bytes or,
-		// when payload is null, from the text resource count.
-		if (event == 150 && (payload != null || count != 0)) {
+		// when payload is null, from the text resource textId.
+		if (event == 150 && (payload != null || textId != 0)) {
 			int spawnX = this.clipRect[2];
 			
 			for (int side = 0; side < 2; ++side) {
@@ -184,7 +184,7 @@ public class ScrollList extends SceneGroup {
 					text.flags |= 2;
 					
 					if (payload == null)
-						text.setTextResource (count);
+						text.setTextResource (textId);
 					else
 						text.setTextBytes ((byte[]) payload, side == 1);
 					
