@@ -29,7 +29,7 @@ public abstract class SceneGroup extends Sprite2
 		setBounds( 0, 0, acApp.screenWidth << 12, acApp.screenHeight << 12 );
 		clipRect[0] = x;
 		clipRect[1] = y;
-		// The clip rectangle is origin plus size, while bounds2 stores corners: w_ and h_ are
+		// The clip rectangle is origin plus size, while bounds2 stores corners: left, top,
 		// right and bottom edges.
 		clipRect[2] = clipRect[0] + width2;
 		clipRect[3] = clipRect[1] + height2;
@@ -241,14 +241,14 @@ public abstract class SceneGroup extends Sprite2
 		return false;
     }
 
-	public final void setBounds( int x_, int y_, int w_, int h_ )
+	public final void setBounds( int left, int top, int right, int bottom )
 	{
-        bounds2[0] = x_;
-        bounds2[1] = y_;
-        bounds2[2] = w_;
-        bounds2[3] = h_;
-		width2 = w_ - x_;
-		height2 = h_ - y_;
+        bounds2[0] = left;
+        bounds2[1] = top;
+        bounds2[2] = right;
+        bounds2[3] = bottom;
+		width2 = right - left;
+		height2 = bottom - top;
 		
 		clipRect[0] = x;
 		clipRect[1] = y;
