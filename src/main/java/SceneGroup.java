@@ -235,7 +235,7 @@ public abstract class SceneGroup extends Sprite2
 			int y0 = ( r[1] > clipRect[1] ) ? r[1] : clipRect[1];
 			int y1 = ( r[3] < clipRect[3] ) ? r[3] : clipRect[3];
 			
-			return ( y0 < y1 ) ? true : false;
+			return ( y0 < y1 );
 		}
 
 		return false;
