@@ -100,9 +100,9 @@ public abstract class SceneGroup extends Sprite2
 		quickSort( j + 1, end, v );
 	}
 
-	public final void setVisibleCapacity( int x )
+	public final void setVisibleCapacity( int capacity )
 	{
-		if ( x != visibleCapacity )
+		if ( capacity != visibleCapacity )
 		{
 			if ( visibleChildren != null )
 			{
@@ -110,11 +110,11 @@ public abstract class SceneGroup extends Sprite2
 				visibleCapacity = 0;
 			}
 
-			if ( x > 0 )
+			if ( capacity > 0 )
 			{
-				visibleChildren = new Sprite2[x];
+				visibleChildren = new Sprite2[capacity];
 				if ( visibleChildren != null )
-					visibleCapacity = x;
+					visibleCapacity = capacity;
 			}
 		}
 	}
