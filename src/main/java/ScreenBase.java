@@ -242,10 +242,10 @@ public class ScreenBase extends SceneGroup
     return super.activate(progress);
   }
   
-  public boolean handleEvent(Sprite2 sprite, int eventType, Object data, int p3) {
+  public boolean handleEvent(Sprite2 sprite, int eventType, Object data, int param) {
     AppNHL2007 app = AppNHL2007.instance;
     // Key 393216 is both soft-key bits together.
-    if ((eventType == 4) && (p3 == 393216) && ((flags & 0x100) != 0)) {
+    if ((eventType == 4) && (param == 393216) && ((flags & 0x100) != 0)) {
       app.popActor();
       app.pendingKey = 0;
     } else if (eventType == 302) {
@@ -257,10 +257,10 @@ public class ScreenBase extends SceneGroup
       background = null;
       System.gc();
     } else if ((eventType == 4) && ((flags & 0x400) != 0) && ((flags & 0x100) != 0)
-            && ((p3 == 4128) || (p3 == 524288)) && (((flags & 0x1000) == 0) || (p3 != 524288))) {
+            && ((param == 4128) || (param == 524288)) && (((flags & 0x1000) == 0) || (param != 524288))) {
       app.popActor();
     }
-    boolean handled = super.handleEvent(sprite, eventType, data, p3);
+    boolean handled = super.handleEvent(sprite, eventType, data, param);
     return handled;
   }
 
