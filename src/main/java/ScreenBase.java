@@ -260,8 +260,7 @@ public class ScreenBase extends SceneGroup
             && ((param == 4128) || (param == 524288)) && (((flags & 0x1000) == 0) || (param != 524288))) {
       app.popActor();
     }
-    boolean handled = super.handleEvent(sprite, eventType, data, param);
-    return handled;
+    return super.handleEvent(sprite, eventType, data, param);
   }
 
     public void paint( Graphics g )
