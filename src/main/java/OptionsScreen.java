@@ -7,8 +7,8 @@ public class OptionsScreen
   private WordWrapText[] items = new WordWrapText[72];
   private int clipLeft = -1;
   private int clipTop = -1;
-  private int clipRight = -1;
-  private int clipBottom = -1;
+  private int clipWidth = -1;
+  private int clipHeight = -1;
   private int cooldown = 0;
   
   public OptionsScreen(int id)
@@ -307,8 +307,8 @@ public class OptionsScreen
         // Placeholder item that only defines the clip area painted behind the screen.
         clipLeft = (item.x >> 12);
         clipTop = (item.y >> 12);
-        clipRight = (item.getWidth() >> 12);
-        clipBottom = (item.getHeight() >> 12);
+        clipWidth = (item.getWidth() >> 12);
+        clipHeight = (item.getHeight() >> 12);
         itemId = 0;item.flags |= 1;
       }
       if ((itemId == 999) && (app.settings[28] > 1))
@@ -329,7 +329,7 @@ public class OptionsScreen
     AppNHL2007 app = AppNHL2007.instance;
     if (background == null) {
       // The clip area is painted only when the screen has no background image.
-      app.drawPanel(graphics, clipLeft, clipTop, clipRight, clipBottom, true);
+      app.drawPanel(graphics, clipLeft, clipTop, clipWidth, clipHeight, true);
     }
     super.paint(graphics);
   }
