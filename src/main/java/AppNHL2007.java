@@ -92,7 +92,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
     public int rosterResourceId;
     public int firstRow;
     public int lastRow;
-    public int rowOffset;
+    public int backgroundColor;
     public int teamCount;
     public int divisionCount;
     public int teamsPerDivision;

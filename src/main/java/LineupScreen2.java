@@ -436,7 +436,7 @@ public class LineupScreen2 extends MainMenu {
         if (instance.backgroundImage != null) {
             g.drawImage(instance.backgroundImage, 0, 0, 0);
         } else {
-            g.setColor(instance.rowOffset);
+            g.setColor(instance.backgroundColor);
             g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
         }
         // 0x7fff is passed as the bar colour after the background has been drawn; the popup is

@@ -334,7 +334,7 @@ public class MatchupScreen extends ScreenBase
         }
         else
         {
-            graphics.setColor(g.rowOffset);
+            graphics.setColor(g.backgroundColor);
             graphics.fillRect(0, 0, g.getWidth(), g.getHeight());
         }
         this.drawProgressBar(graphics, layer, 32767);

@@ -156,7 +156,7 @@ public class PlayerSelectScreen extends ScreenBase
     public void paintLayer(final Graphics graphics, final int layer)
     {
         final AppNHL2007 g = AppNHL2007.instance;
-        graphics.setColor(g.rowOffset);
+        graphics.setColor(g.backgroundColor);
         graphics.fillRect(0, 0, g.getWidth(), g.getHeight());
         if (layer != 99)
         {

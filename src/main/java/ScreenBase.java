@@ -273,7 +273,7 @@ public class ScreenBase extends SceneGroup
         } 
         else if( 0 == (flags & 0x800))
         {
-            g.setColor( app.rowOffset );
+            g.setColor( app.backgroundColor );
             g.setClip( 0, 0, app.screenWidth, app.screenHeight );
             g.fillRect( 0, 0, app.screenWidth, app.screenHeight );
         }

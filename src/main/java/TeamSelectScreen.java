@@ -263,7 +263,7 @@ public class TeamSelectScreen extends MainMenu
 		}		
 		else 
 		{
-			g.setColor(app.rowOffset);
+			g.setColor(app.backgroundColor);
             g.fillRect(0, 0, app.getWidth(), app.getHeight());
 		}		
 				
