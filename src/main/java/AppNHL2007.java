@@ -2056,9 +2056,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
     }
 
     /* Moves the best players of source into the all-star roster, per position */
-    public final CoachingAi mergeAllStars(CoachingAi target, CoachingAi source, int conference) {
-        CoachingAi team = source;
-        CoachingAi allStars = target;
+    public final CoachingAi mergeAllStars(CoachingAi allStars, CoachingAi team, int conference) {
         int[] sortKeys;
         if (allStars == null) {
             if (conference == 2) {
