@@ -2186,7 +2186,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                     }
                     break;
                 case 1:
-                    match = new MatchScene(((Sprite2) allStarTeamA).groupId, ((Sprite2) allStarTeamB).groupId, pendingArg == 1);
+                    match = new MatchScene(allStarTeamA.groupId, allStarTeamB.groupId, pendingArg == 1);
                     if (match != null) {
                         addActor(match);
                         match.flags |= 0x20000;
@@ -2467,8 +2467,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         // Ids are reset after merging because mergeAllStars makes the rosters from ids 30 and 31
         // by conference.
         allStarTeamA.flags |= 0x80;
-        ((Sprite2) allStarTeamA).groupId = idA;
-        ((Sprite2) allStarTeamB).groupId = idB;
+        allStarTeamA.groupId = idA;
+        allStarTeamB.groupId = idB;
         seasonMode = true;
         pendingArg = userInB ? 1 : 0;
         pendingAction = 1;
