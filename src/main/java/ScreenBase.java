@@ -110,9 +110,9 @@ public class ScreenBase extends SceneGroup
     int h = 0;
     Sprite2 child = null;
     byte[] data = null;
-    Sprite homeSprite = app.defaultFont;
+    Sprite font = app.defaultFont;
     // Heights are 20.12 fixed point, so shifting by 12 gives whole pixels.
-    int fillmult = homeSprite.getHeight() >> 12;
+    int fontHeight = font.getHeight() >> 12;
     // The resource is an 18-byte header followed by one 18-byte record per child.
     try
     {
@@ -153,14 +153,14 @@ public class ScreenBase extends SceneGroup
     dataOffset = 18;
     int numEntries = data[17] & 0xFF;
     for (int i = 0; i < numEntries; i++) {
-      int lastId = (data[(dataOffset + 2)] << 24 & 0xFF000000) | 
+      int resId = (data[(dataOffset + 2)] << 24 & 0xFF000000) | 
               (data[(dataOffset + 3)] << 16 & 0xFF0000) | 
               (data[(dataOffset + 4)] << 8 & 0xFF00) | 
               data[(dataOffset + 5)] << 0 & 0xFF;
       // Record byte 6 selects the type: 2 is an image sprite, 3 and 4 are text (4 also sets 0x80),
       // 5 is a plain box.
       if (data[(dataOffset + 6)] == 2) {
-        child = new Sprite(lastId, -1, -1);
+        child = new Sprite(resId, -1, -1);
         child.activate(0);
         child.setPosition((data[(dataOffset + 7)] & 0xFF) << 12, 
                 (data[(dataOffset + 8)] & 0xFF) << 12, 
@@ -170,15 +170,15 @@ public class ScreenBase extends SceneGroup
               (data[(dataOffset + 6)] == 4 ? 1 : 0)) != 0) {
         w = data[(dataOffset + 10)] & 0xFF;
         h = data[(dataOffset + 11)] & 0xFF;
-        child = new WordWrapText(homeSprite, false);
+        child = new WordWrapText(font, false);
         child.setSize(w << 12, h << 12, 0);
         // Record coordinates are centers; subtracting half the size gives the top-left corner,
         // then shift to fixed point.
         child.setPosition((data[(dataOffset + 7)] & 0xFF) - (w >> 1) << 12, 
                 (data[(dataOffset + 8)] & 0xFF) - (h >> 1) << 12, 
                 data[(dataOffset + 9)] << 12);
-        if (lastId > 0) {
-          ((WordWrapText)child).setTextResource(lastId);
+        if (resId > 0) {
+          ((WordWrapText)child).setTextResource(resId);
         }
         // The low nibble of byte 17 is horizontal alignment and the high nibble is vertical.
         int hAlign = data[(dataOffset + 17)] & 0xF;
@@ -219,7 +219,7 @@ public class ScreenBase extends SceneGroup
       if (child.stateA == 1000) {
         ((WordWrapText)child).setFont(app.getFont());
       } else if ((data[(dataOffset + 6)] == 3) || (data[(dataOffset + 6)] == 4)) {
-        if ((h > fillmult * 2) && ((flags & 0x2000) != 0)) {
+        if ((h > fontHeight * 2) && ((flags & 0x2000) != 0)) {
           ((WordWrapText)child).ensureLineBuffers();
         }
       }
