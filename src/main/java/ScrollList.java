@@ -128,29 +128,27 @@ public class ScrollList extends SceneGroup {
 
 	public void paint (Graphics graphics)
 	{
-		// left holds the y pixel and top the x pixel; fillRect and drawLine use them in that
-		// order.
-		int left = this.y >> 12;
-		int top = this.x >> 12;
+		int top = this.y >> 12;
+		int left = this.x >> 12;
 		int width = getWidth () >> 12;
 		int height = getHeight () >> 12;
 		
 		graphics.setColor (0x000000);
-		graphics.fillRect (top, left, width, height);
+		graphics.fillRect (left, top, width, height);
 		if (image != null) {
 			graphics.drawImage (image, this.x >> 12, this.y >> 12, 0);
 		} else {
 		// dark silvery shaded background
 		graphics.setColor (0x000000);
-		graphics.fillRect (top, left + 3, width, height - 3);
+		graphics.fillRect (left, top + 3, width, height - 3);
 		graphics.setColor (0xfefefe);
-		graphics.drawLine (top, left + 2, top + width, left + 2);
+		graphics.drawLine (left, top + 2, left + width, top + 2);
 		graphics.setColor (0x473636);
-		graphics.drawLine (top, left + 1, top + width, left + 1);
-		graphics.drawLine (top, left + height - 2, top + width, left + height - 2);
+		graphics.drawLine (left, top + 1, left + width, top + 1);
+		graphics.drawLine (left, top + height - 2, left + width, top + height - 2);
 		graphics.setColor (0x828490);
-		graphics.drawLine (top, left, top + width, left);
-		graphics.drawLine (top, left + height - 1, top + width, left + height - 1);
+		graphics.drawLine (left, top, left + width, top);
+		graphics.drawLine (left, top + height - 1, left + width, top + height - 1);
 		}
 		
 		// draw the children
