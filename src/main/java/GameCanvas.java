@@ -51,7 +51,7 @@ public class GameCanvas
     app.screenHeight = getHeight();
     app.screenWidth = getWidth();
     // Centers a 208-pixel-wide area; on narrower screens the margin clamps to 0.
-    leftMargin = app.screenWidth - 208 >> 1;
+    leftMargin = app.screenWidth - fullWidth >> 1;
     centerX = app.screenWidth - contentWidth >> 1;
     if (leftMargin < 0) {
       leftMargin = 0;
