@@ -81,8 +81,8 @@ public class GameCanvas
       rightIcon = Image.createImage("/110");
       leftIcon = Image.createImage("/109");
     }
-    catch (Exception localException) {
-      localException.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
