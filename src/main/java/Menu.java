@@ -157,8 +157,8 @@ public class Menu extends MainMenu {
                     if(add) {
                         final int itemWidth = item.getWidth();
                         if(item.lineCount > 1 || itemWidth >= maxWidth) {
-                            final boolean flagWidths = item.lineWidths != null;
-                            if(flagWidths) {
+                            final boolean hasLineWidths = item.lineWidths != null;
+                            if(hasLineWidths) {
                                 item.setSize(maxWidth, itemSpacing, 0);
                                 item.wrapText();
                                 item.setSize(maxWidth, item.lineCount * itemSpacing, 0);
