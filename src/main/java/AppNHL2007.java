@@ -92,7 +92,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
     public int rosterResourceId;
     public int firstRow;
     public int lastRow;
-    public int rowOffset;
+    public int backgroundColor;
     public int teamCount;
     public int divisionCount;
     public int teamsPerDivision;
@@ -2056,9 +2056,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
     }
 
     /* Moves the best players of source into the all-star roster, per position */
-    public final CoachingAi mergeAllStars(CoachingAi target, CoachingAi source, int conference) {
-        CoachingAi team = source;
-        CoachingAi allStars = target;
+    public final CoachingAi mergeAllStars(CoachingAi allStars, CoachingAi team, int conference) {
         int[] sortKeys;
         if (allStars == null) {
             if (conference == 2) {
@@ -2188,7 +2186,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                     }
                     break;
                 case 1:
-                    match = new MatchScene(((Sprite2) allStarTeamA).groupId, ((Sprite2) allStarTeamB).groupId, pendingArg == 1);
+                    match = new MatchScene(allStarTeamA.groupId, allStarTeamB.groupId, pendingArg == 1);
                     if (match != null) {
                         addActor(match);
                         match.flags |= 0x20000;
@@ -2469,8 +2467,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         // Ids are reset after merging because mergeAllStars makes the rosters from ids 30 and 31
         // by conference.
         allStarTeamA.flags |= 0x80;
-        ((Sprite2) allStarTeamA).groupId = idA;
-        ((Sprite2) allStarTeamB).groupId = idB;
+        allStarTeamA.groupId = idA;
+        allStarTeamB.groupId = idB;
         seasonMode = true;
         pendingArg = userInB ? 1 : 0;
         pendingAction = 1;

@@ -27,7 +27,7 @@ public class ScrollList extends SceneGroup {
 	}
 	
 
-	public int activate (int ms)
+	public int activate (int progress)
 	{
 		AppNHL2007 midlet = AppNHL2007.instance;
 		Sprite font = midlet.defaultFont;
@@ -82,7 +82,7 @@ public class ScrollList extends SceneGroup {
 		} else {
 			// Scroll step for this frame: ms 10 at scale 70 gives 700 << 12 >> 10 = 2800, about
 			// 0.68 pixel.
-			int leftStart = (int) ((ms * this.scale) << 12) >> 10;
+			int scrollStep = ((ms * this.scale) << 12) >> 10;
 			int cursorX = 0;
 			int leftCount = this.leftItems.size ();
 			int rightCount = this.rightItems.size ();
@@ -97,7 +97,7 @@ public class ScrollList extends SceneGroup {
 				// The first item shown anchors the row; each later item follows with a 5 pixel
 				// gap.
 				if (cursorX == 0) {
-					cursorX = child.x - leftStart;
+					cursorX = child.x - scrollStep;
 				}
 				
 				child.setPosition (cursorX, this.centerOffset, 0);
@@ -128,29 +128,27 @@ public class ScrollList extends SceneGroup {
 
 	public void paint (Graphics graphics)
 	{
-		// left holds the y pixel and top the x pixel; fillRect and drawLine use them in that
-		// order.
-		int left = this.y >> 12;
-		int top = this.x >> 12;
+		int top = this.y >> 12;
+		int left = this.x >> 12;
 		int width = getWidth () >> 12;
 		int height = getHeight () >> 12;
 		
 		graphics.setColor (0x000000);
-		graphics.fillRect (top, left, width, height);
+		graphics.fillRect (left, top, width, height);
 		if (image != null) {
 			graphics.drawImage (image, this.x >> 12, this.y >> 12, 0);
 		} else {
 		// dark silvery shaded background
 		graphics.setColor (0x000000);
-		graphics.fillRect (top, left + 3, width, height - 3);
+		graphics.fillRect (left, top + 3, width, height - 3);
 		graphics.setColor (0xfefefe);
-		graphics.drawLine (top, left + 2, top + width, left + 2);
+		graphics.drawLine (left, top + 2, left + width, top + 2);
 		graphics.setColor (0x473636);
-		graphics.drawLine (top, left + 1, top + width, left + 1);
-		graphics.drawLine (top, left + height - 2, top + width, left + height - 2);
+		graphics.drawLine (left, top + 1, left + width, top + 1);
+		graphics.drawLine (left, top + height - 2, left + width, top + height - 2);
 		graphics.setColor (0x828490);
-		graphics.drawLine (top, left, top + width, left);
-		graphics.drawLine (top, left + height - 1, top + width, left + height - 1);
+		graphics.drawLine (left, top, left + width, top);
+		graphics.drawLine (left, top + height - 1, left + width, top + height - 1);
 		}
 		
 		// draw the children
@@ -158,14 +156,14 @@ public class ScrollList extends SceneGroup {
 	}
 
 
-	public boolean handleEvent (Sprite2 sender, int event, Object payload, int count)
+	public boolean handleEvent (Sprite2 sender, int event, Object payload, int textId)
 	{
 		AppNHL2007 midlet = AppNHL2007.instance;
 		Sprite font = midlet.defaultFont;
 		
 		// Event 150 spawns two ticker items at the right clip edge, from the payload bytes or,
-		// when payload is null, from the text resource count.
-		if (event == 150 && (payload != null || count != 0)) {
+		// when payload is null, from the text resource textId.
+		if (event == 150 && (payload != null || textId != 0)) {
 			int spawnX = this.clipRect[2];
 			
 			for (int side = 0; side < 2; ++side) {
@@ -184,7 +182,7 @@ public class ScrollList extends SceneGroup {
 					text.flags |= 2;
 					
 					if (payload == null)
-						text.setTextResource (count);
+						text.setTextResource (textId);
 					else
 						text.setTextBytes ((byte[]) payload, side == 1);
 					
