@@ -286,9 +286,9 @@ public class LineupScreen2 extends MainMenu {
         }
         if (footer != null) {
             footer.flags |= 2;
-            // The footer shows the code of the team at index eliminatedRound, so this needs a
-            // league and eliminatedRound >= 0; the callers only reach here under those conditions.
-            footer.setTextBytes(instance.league.teams[instance.league.eliminatedRound].teamCode, false);
+            // The footer shows the champion's team code, so this needs a league and champion >=
+            // 0; the callers only reach here under those conditions.
+            footer.setTextBytes(instance.league.teams[instance.league.champion].teamCode, false);
         }
         if (flag) {
             flags |= 512;
@@ -360,9 +360,9 @@ public class LineupScreen2 extends MainMenu {
                     addEntry(menuItems[6]);
                     menuItems[6].setFlag(2);
                 }
-                // Without a league, or with eliminatedRound at -1, item 7 is taken out of the
+                // Without a league, or with champion at -1, item 7 is taken out of the
                 // menu. Otherwise it shows frame 220 and the slots are reset.
-                if (instance.league == null || instance.league.eliminatedRound == -1) {
+                if (instance.league == null || instance.league.champion == -1) {
                     if (entries.contains(menuItems[7])) {
                         entries.removeElement(menuItems[7]);
                     }
@@ -374,8 +374,8 @@ public class LineupScreen2 extends MainMenu {
                     addEntry(menuItems[7]);
                 }
                 menuItems[7].setFlag(2);
-                if (instance.league != null && instance.league.eliminatedRound != -1) {
-                    resetSlots(instance.league.eliminatedRound);
+                if (instance.league != null && instance.league.champion != -1) {
+                    resetSlots(instance.league.champion);
                 }
                 break;
             case 1:
@@ -590,9 +590,9 @@ public class LineupScreen2 extends MainMenu {
                         instance.league.selectGame(lastDay + 1);
                         break;
                     }
-                    // When no team has been eliminated, flag 0x200 is set on the league before the
+                    // While there is no champion, flag 0x200 is set on the league before the
                     // current day is selected.
-                    if (instance.league.eliminatedRound == -1) {
+                    if (instance.league.champion == -1) {
                         instance.league.flags |= 0x200;
                         instance.league.selectGame(instance.league.currentDay);
                     }
@@ -696,10 +696,10 @@ public class LineupScreen2 extends MainMenu {
                 break;
             }
             case 304: {
-                if (instance.league.eliminatedRound == -1) {
+                if (instance.league.champion == -1) {
                     refreshSlots();
                 } else if (this.mode == 0) {
-                    resetSlots(instance.league.eliminatedRound);
+                    resetSlots(instance.league.champion);
                 }
                 if (this.mode == 1 && menuItems[6].hasFlag(2) && instance.league.playoffsStarted) {
                     previousSelectable();
@@ -829,10 +829,10 @@ public class LineupScreen2 extends MainMenu {
         if (instance.league != null) {
             // resetSlots runs once per screen after an elimination; flag 131072 keeps it from
             // running again each frame.
-            if (instance.league.eliminatedRound >= 0) {
+            if (instance.league.champion >= 0) {
                 boolean flag = (flags & 131072) != 0;
                 if (!flag) {
-                    resetSlots(instance.league.eliminatedRound);
+                    resetSlots(instance.league.champion);
                     flags |= 131072;
                 }
             } else if (this.mode == 0) {

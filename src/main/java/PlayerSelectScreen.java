@@ -393,8 +393,8 @@ public class PlayerSelectScreen extends ScreenBase
     private final void refreshCursor()
     {
         final AppNHL2007 g = AppNHL2007.instance;
-        // With no team selected the screen is left inactive and the text fields are not updated.
-        if (g.league.eliminatedRound == -1)
+        // With no champion yet the screen is left inactive and the text fields are not updated.
+        if (g.league.champion == -1)
         {
             this.active = false;
             return;

@@ -42,8 +42,8 @@ public class ReelPanel extends ScreenBase {
                 centerX = cells[3][0][0].x + cells[3][0][0].getWidth();
                 if (selectedCell != null) {
                     selectedCell.flags &= ~0x002;
-                    if (game.league.eliminatedRound != -1) {
-                        byte[] code = game.league.teams[game.league.eliminatedRound].teamCode;
+                    if (game.league.champion != -1) {
+                        byte[] code = game.league.teams[game.league.champion].teamCode;
                         // false keeps the team's own teamCode array from being cleared by
                         // setTextBytes.
                         selectedCell.setTextBytes(code, false);
@@ -120,7 +120,7 @@ public class ReelPanel extends ScreenBase {
                                     value |= (game.league.playoffBracket[cj2 + 1][ck1][0] == next || game.league.playoffBracket[cj2 + 1][ck1][1] == next) ? 1 : 0;
                                 }
                             } else {
-                                value = (game.league.eliminatedRound == -1 || game.league.eliminatedRound == arrayOffset) ? 0 : 1;
+                                value = (game.league.champion == -1 || game.league.champion == arrayOffset) ? 0 : 1;
                             }
                         }
                         slot.fillColor = (value != 0) ? 160 : 255;

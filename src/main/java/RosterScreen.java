@@ -103,7 +103,7 @@ public class RosterScreen extends ScreenBase {
                 }
             }
         }
-        else if (nextUserDay <= cursorDay && league.eliminatedRound == -1) {
+        else if (nextUserDay <= cursorDay && league.champion == -1) {
             Menu prompt = new Menu(118, null, this);
             if (prompt != null) {
                 prompt.addLabelById(143, 1);

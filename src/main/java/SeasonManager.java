@@ -15,7 +15,7 @@ public class SeasonManager extends Sprite2 {
     public int regularSeasonGames;
     public int gamesPlayed;
     public int userTeam;   // user's team index
-    public int eliminatedRound;   // index of the team that won the final (-1 until then)
+    public int champion;   // index of the team that won the final (-1 until then)
     public int stage;   // save step counter (100 = idle)
     public boolean hasUserGame;
     public boolean playoffsStarted;
@@ -97,7 +97,7 @@ public class SeasonManager extends Sprite2 {
 
         this.userTeam = selectedTeam;
         this.leagueId = league;
-        this.eliminatedRound = -1;
+        this.champion = -1;
         this.selectedIndex = -1;
 
         // Only teamCount rows are created, so standings[teamCount..29] stay null and must never be
@@ -478,7 +478,7 @@ public class SeasonManager extends Sprite2 {
         offset += 4;
         AppNHL2007.writeInt(this.currentDay, dst, offset);
         offset += 4;
-        AppNHL2007.writeInt(this.eliminatedRound, dst, offset);
+        AppNHL2007.writeInt(this.champion, dst, offset);
         offset += 4;
         AppNHL2007.writeInt(this.hasUserGame ? 1 : 0, dst, offset);
         offset += 4;
@@ -707,7 +707,7 @@ public class SeasonManager extends Sprite2 {
                 offset += 4;
                 this.currentDay = AppNHL2007.readInt(buf, offset);
                 offset += 4;
-                this.eliminatedRound = AppNHL2007.readInt(buf, offset);
+                this.champion = AppNHL2007.readInt(buf, offset);
                 offset += 4;
                 this.hasUserGame = AppNHL2007.readInt(buf, offset) != 0;
                 offset += 4;
@@ -1028,7 +1028,7 @@ public class SeasonManager extends Sprite2 {
                 }
                 break;
             case 305:
-                app.drawIcon((Graphics) src, this.cursorX, this.cursorY, this.eliminatedRound);
+                app.drawIcon((Graphics) src, this.cursorX, this.cursorY, this.champion);
                 break;
             case 98765432: // Tears down and nulls all four panels, then the base sprite
                 if (this.mainPanel != null) {
@@ -1166,7 +1166,7 @@ public class SeasonManager extends Sprite2 {
                             this.overlayPanel.flags |= 2;
                         }
                     }
-                } else if (gameSlot == 0L && this.eliminatedRound != -1) {
+                } else if (gameSlot == 0L && this.champion != -1) {
                     this.resetSelection();
                     if (app.getCurrentGroup() != null) {
                         app.getCurrentGroup().handleEvent(app.getCurrentGroup(), 184594741, null, -1);
@@ -1472,7 +1472,7 @@ public class SeasonManager extends Sprite2 {
         this.flags &= -513;
         this.selectedIndex = -1;
 
-        byte[] resultMsg = AppNHL2007.insertText(300, this.teams[this.eliminatedRound].teamCode, '%');
+        byte[] resultMsg = AppNHL2007.insertText(300, this.teams[this.champion].teamCode, '%');
         Menu seasonMenu = new Menu(300, resultMsg, app.getCurrentGroup());
         if (seasonMenu != null) {
             seasonMenu.addLabelById(145, -1);
@@ -1629,7 +1629,7 @@ public class SeasonManager extends Sprite2 {
             this.flags |= 0x200;
         }
         if (sendMessage && this.selectedIndex == nextDay && (teamResults == this.userTeam || teamOther == this.userTeam)) {
-            if (this.eliminatedRound == -1) {
+            if (this.champion == -1) {
                 this.selectGame(this.currentDay);
             }
         }
@@ -1871,7 +1871,7 @@ public class SeasonManager extends Sprite2 {
 
         // The team won the final (round 3)
         if (round + 1 == 4) {
-            this.eliminatedRound = teamIdx;
+            this.champion = teamIdx;
             this.saveUserState();
             if (app.getCurrentGroup() != null) {
                 app.getCurrentGroup().setSelectedIndex(app.getDefaultSecondaryLabel());
@@ -1986,7 +1986,7 @@ public class SeasonManager extends Sprite2 {
                     } else {
                         this.selectGame(maxDay + 1);
                     }
-                } else if (this.eliminatedRound == -1) {
+                } else if (this.champion == -1) {
                     this.selectGame(this.currentDay + 7);
                 }
             } else {
@@ -2654,7 +2654,7 @@ public class SeasonManager extends Sprite2 {
     private void advanceSchedule() {
         int seededRounds = 0;
         boolean recalc = true;
-        if (this.eliminatedRound != -1 || this.userTeam == -1) {
+        if (this.champion != -1 || this.userTeam == -1) {
             // Finished season, or no user team whose games and round decide the advance
             return;
         }

@@ -353,8 +353,8 @@ public class PlayoffsTest {
             for (int s = 0; s < 8; s++) {
                 int a = league.playoffBracket[r][s][0];
                 int b = league.playoffBracket[r][s][1];
-                boolean aWon = r < 3 ? inRound(league, r + 1, a) : league.eliminatedRound == a;
-                boolean bWon = r < 3 ? inRound(league, r + 1, b) : league.eliminatedRound == b;
+                boolean aWon = r < 3 ? inRound(league, r + 1, a) : league.champion == a;
+                boolean bWon = r < 3 ? inRound(league, r + 1, b) : league.champion == b;
                 if (a == -1 || b == -1 || !(aWon || bWon)) {
                     continue;
                 }
@@ -377,7 +377,7 @@ public class PlayoffsTest {
         playOn(app, () -> Phone.top() instanceof Menu && ((Menu) Phone.top()).menuTitleId == 300);
 
         // One champion: the winner of the final, named by the season result (Menu 300).
-        int champion = league.eliminatedRound;
+        int champion = league.champion;
         int[] finalists = league.playoffBracket[3][0];
         assertTrue(champion == finalists[0] || champion == finalists[1]);
         int[] wins = series(league, champion, finalists[0] == champion ? finalists[1] : finalists[0]);
