@@ -2441,7 +2441,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
      */
     public final void startAllStarGame() {
         int division = league.teams[league.userTeam].slot;
-        int userConference = league.roundTeamLimit[division];
+        int userConference = league.divisionConference[division];
         int idA;
         int idB;
         boolean userInB;
@@ -2459,7 +2459,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         }
         for (int t = 0; t < teamCount; t++) {
             CoachingAi team = league.teams[t];
-            int conference = league.roundTeamLimit[team.slot];
+            int conference = league.divisionConference[team.slot];
             if (conference == conferenceA) {
                 allStarTeamA = mergeAllStars(allStarTeamA, team, conference);
             } else {

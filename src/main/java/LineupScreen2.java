@@ -211,8 +211,8 @@ public class LineupScreen2 extends MainMenu {
                 break;
             }
             case 7: {
-                // The team limit passed in is looked up by the user team's slot in roundTeamLimit.
-                TeamSelectScreen teamSel = new TeamSelectScreen(3686498, league.userTeam, league.roundTeamLimit[league.teams[league.userTeam].slot]);
+                // The conference passed in is looked up by the user team's slot in divisionConference.
+                TeamSelectScreen teamSel = new TeamSelectScreen(3686498, league.userTeam, league.divisionConference[league.teams[league.userTeam].slot]);
                 if (teamSel != null) {
                     teamSel.flags |= 0x40000;
                     instance.addActor(teamSel);

@@ -346,7 +346,7 @@ public class PlayerSelectScreen extends ScreenBase
         {
             final int teamId = g.league.standings[i][0];
             final int slot = g.league.teams[teamId].slot;
-            if (g.league.roundTeamLimit[slot] == slotIndex)
+            if (g.league.divisionConference[slot] == slotIndex)
             {
                 return teamId;
             }

@@ -37,12 +37,12 @@ public class ScheduleScreen extends ScreenBase {
     if (index > selectedIndex3)
     {
       // Moving forward scans upward and wraps at slotCount to slot 0; the loop only ends if some
-      // slot's roundTeamLimit equals selectedGroup, otherwise it spins forever.
+      // slot's conference equals selectedGroup, otherwise it spins forever.
       selectedIndex3 = index;
       if (selectedIndex3 >= app.divisionCount) {
         selectedIndex3 = 0;
       }
-      while (season.roundTeamLimit[selectedIndex3] != selectedGroup)
+      while (season.divisionConference[selectedIndex3] != selectedGroup)
       {
         selectedIndex3 += 1;
         if (selectedIndex3 >= app.divisionCount) {
@@ -57,7 +57,7 @@ public class ScheduleScreen extends ScreenBase {
       if (selectedIndex3 < 0) {
         selectedIndex3 = (app.divisionCount - 1);
       }
-      while (season.roundTeamLimit[selectedIndex3] != selectedGroup)
+      while (season.divisionConference[selectedIndex3] != selectedGroup)
       {
         selectedIndex3 -= 1;
         if (selectedIndex3 < 0) {
@@ -100,7 +100,7 @@ public class ScheduleScreen extends ScreenBase {
       int i = selectedIndex3;
       SeasonManager season = app.league;
       season.computeStandings();
-      setGroup(season.roundTeamLimit[selectedIndex3]);
+      setGroup(season.divisionConference[selectedIndex3]);
       selectIndex(i);
       break;
     }

@@ -50,10 +50,10 @@ public class SeasonManager extends Sprite2 {
      */
     public int playoffBracket[][][] = new int[4][8][2];  // [round][series][side]: team index, -1 if empty
     /**
-     * Indexed by a team's slot. Auto-sim merges only teams whose slot maps to the same limit as
-     * the user's team.
+     * Indexed by a team's slot (its division). Auto-sim merges only teams whose division is in the
+     * same conference as the user's team.
      */
-    public int roundTeamLimit[] = new int[8];
+    public int divisionConference[] = new int[8];
     public int bracketWidth;
     public CoachingAi scratchTeamA;
     public CoachingAi scratchTeamB;
@@ -122,16 +122,16 @@ public class SeasonManager extends Sprite2 {
         this.seriesLength = app.getSetting(5);
         this.bracketWidth = 8;
 
-        // Slots 0-2 share limit 2 and slots 3-5 share limit 1. Slots 6 and 7 get -1, so teams in
-        // them are grouped only with each other.
-        this.roundTeamLimit[0] = 2;
-        this.roundTeamLimit[1] = 2;
-        this.roundTeamLimit[2] = 2;
-        this.roundTeamLimit[3] = 1;
-        this.roundTeamLimit[4] = 1;
-        this.roundTeamLimit[5] = 1;
-        this.roundTeamLimit[6] = -1;
-        this.roundTeamLimit[7] = -1;
+        // Slots 0-2 are in conference 2 and slots 3-5 in conference 1. Slots 6 and 7 get -1, so
+        // teams in them are grouped only with each other.
+        this.divisionConference[0] = 2;
+        this.divisionConference[1] = 2;
+        this.divisionConference[2] = 2;
+        this.divisionConference[3] = 1;
+        this.divisionConference[4] = 1;
+        this.divisionConference[5] = 1;
+        this.divisionConference[6] = -1;
+        this.divisionConference[7] = -1;
 
         this.homeTeam = null;
         this.awayTeam = null;
@@ -2794,9 +2794,9 @@ public class SeasonManager extends Sprite2 {
         int candidate = 0;
         if (this.pendingAction < 90) {
             candidate = this.pendingAction / 3;  // one team per three steps
-            int userLimit = this.roundTeamLimit[this.teams[this.userTeam].slot];
-            if (userLimit == this.roundTeamLimit[this.teams[candidate].slot]) {
-                this.teams[30] = app.mergeAllStars(this.teams[30], this.teams[candidate], userLimit);
+            int userConference = this.divisionConference[this.teams[this.userTeam].slot];
+            if (userConference == this.divisionConference[this.teams[candidate].slot]) {
+                this.teams[30] = app.mergeAllStars(this.teams[30], this.teams[candidate], userConference);
             }
             this.pendingAction += 3;
         } else {

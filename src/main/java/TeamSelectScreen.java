@@ -224,14 +224,14 @@ public class TeamSelectScreen extends MainMenu
 		{
 			if (app.league != null)
 			{
-				// In single-roster mode a team is merged only if its group matches the current
+				// In single-roster mode a team is merged only if its conference matches the current
 				// tab.
-				int team = app.league.roundTeamLimit[app.league.teams[this.itemIndex].slot];
+				int conference = app.league.divisionConference[app.league.teams[this.itemIndex].slot];
 				if ((this.flags & 0x40000) != 0)
 				{
-					this.rosters[team] = app.mergeAllStars(this.rosters[team], app.league.teams[this.itemIndex], team);
+					this.rosters[conference] = app.mergeAllStars(this.rosters[conference], app.league.teams[this.itemIndex], conference);
 				}
-				else if (team == this.tab)
+				else if (conference == this.tab)
 				{
 					this.currentRoster = app.mergeAllStars(this.currentRoster, app.league.teams[this.itemIndex], this.tab);
 				}				

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class PlayoffsTest {
 
     private static int conference(SeasonManager league, int team) {
-        return league.roundTeamLimit[league.teams[team].slot];
+        return league.divisionConference[league.teams[team].slot];
     }
 
     /** Simulates the rest of the regular season but its last day (a shortcut), then waits. */
