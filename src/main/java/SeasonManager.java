@@ -2075,19 +2075,19 @@ public class SeasonManager extends Sprite2 {
                 powerplay = 0;
                 shorthandedPP = 0;
             }
-            int evenGoals = this.simRatings[0 + side][0] - powerplay - shorthandedPP;
+            int evenShots = this.simRatings[0 + side][0] - powerplay - shorthandedPP;
             // Even-strength goals: even shots divided by 4..11
-            int mbExtra = evenGoals / ((seed & 7) + 4);
-            this.simRatings[6 + side][0] = mbExtra;
+            int evenGoals = evenShots / ((seed & 7) + 4);
+            this.simRatings[6 + side][0] = evenGoals;
             seed >>= 4;
             if (powerplay > 0) {
-                int evenValue = powerplay / ((seed & 7) + 1);
-                this.simRatings[8 + side][0] = evenValue;
+                int powerPlayGoals = powerplay / ((seed & 7) + 1);
+                this.simRatings[8 + side][0] = powerPlayGoals;
                 seed >>= 4;
             }
             if (shorthandedPP > 0) {
-                int clValue = shorthandedPP / ((seed & 7) + 1);
-                this.simRatings[10 + side][0] = clValue;
+                int shortHandedGoals = shorthandedPP / ((seed & 7) + 1);
+                this.simRatings[10 + side][0] = shortHandedGoals;
             }
             this.simStats[2 + side][0] += powerplay;  // add each to the game total
             this.simStats[4 + side][0] += shorthandedPP;
@@ -2233,13 +2233,13 @@ public class SeasonManager extends Sprite2 {
     private final void simulatePlayers(boolean isHomeTeam) {
         AppNHL2007 app = AppNHL2007.instance;
         CoachingAi team = isHomeTeam ? this.homeTeam : this.awayTeam;
-        CoachingAi teamE = !isHomeTeam ? this.homeTeam : this.awayTeam;
+        CoachingAi opponent = !isHomeTeam ? this.homeTeam : this.awayTeam;
+        int[] lineShots = new int[5];
         int[] lineGoals = new int[5];
-        int[] lineGoalsA = new int[5];
         int[][] lineWeights = new int[5][6];
         int[][] array = new int[5][6];
+        int[] playerShots = new int[5];
         int[] playerGoals = new int[5];
-        int[] playerAssists = new int[5];
         int seed = app.nextRandom();
         int tag = isHomeTeam ? 0 : 1; // tag = 0 for home, 1 for away
         // Shares of the even-strength totals for the three lines (Q12)
@@ -2262,78 +2262,78 @@ public class SeasonManager extends Sprite2 {
         int valA = shotsLeft << 12;
         int goalsLeft = this.simStats[6 + tag][0] - this.simStats[8 + tag][0] - this.simStats[10 + tag][0];
         int valB = goalsLeft << 12;
-        int thirdDefenseFix = AppNHL2007.min(2, app.nextRandom() & 3);
+        int group = AppNHL2007.min(2, app.nextRandom() & 3);
 
         for (int line = 0; line < 5; line++) {
             if (line < 3) {
-                if (line > 0 && ++thirdDefenseFix >= 3) {
-                    thirdDefenseFix = 0;
+                if (line > 0 && ++group >= 3) {
+                    group = 0;
                 }
                 // Share of the totals, rounded up from two thirds
-                lineGoals[thirdDefenseFix] = AppNHL2007.mulFixed(valA, defenseBalance[line]) + 2730 >> 12;
-                lineGoalsA[thirdDefenseFix] = AppNHL2007.mulFixed(valB, defenseBalance[line]) + 2730 >> 12;
-                shotsLeft -= lineGoals[thirdDefenseFix];
+                lineShots[group] = AppNHL2007.mulFixed(valA, defenseBalance[line]) + 2730 >> 12;
+                lineGoals[group] = AppNHL2007.mulFixed(valB, defenseBalance[line]) + 2730 >> 12;
+                shotsLeft -= lineShots[group];
                 if (shotsLeft < 0) {
-                    lineGoals[thirdDefenseFix] -= AppNHL2007.absInt(shotsLeft);
+                    lineShots[group] -= AppNHL2007.absInt(shotsLeft);
                 }
-                goalsLeft -= lineGoalsA[thirdDefenseFix];
+                goalsLeft -= lineGoals[group];
                 if (goalsLeft < 0) {
-                    lineGoalsA[thirdDefenseFix] -= AppNHL2007.absInt(goalsLeft);
+                    lineGoals[group] -= AppNHL2007.absInt(goalsLeft);
                 }
             } else {
                 // Group 3 takes the power-play totals, group 4 the short-handed ones
-                thirdDefenseFix = line;
+                group = line;
                 if (line == 3) {
-                    lineGoals[3] = this.simStats[2 + tag][0];
-                    lineGoalsA[3] = this.simStats[8 + tag][0];
+                    lineShots[3] = this.simStats[2 + tag][0];
+                    lineGoals[3] = this.simStats[8 + tag][0];
                 }
                 if (line == 4) {
-                    lineGoals[4] = this.simStats[4 + tag][0];
-                    lineGoalsA[4] = this.simStats[10 + tag][0];
+                    lineShots[4] = this.simStats[4 + tag][0];
+                    lineGoals[4] = this.simStats[10 + tag][0];
                 }
             }
             // Sort the players of this group by their combined weight
-            AppNHL2007.sortIndices(lineWeights[thirdDefenseFix], array[thirdDefenseFix], 4, 1, 0);
-            int shots = lineGoals[thirdDefenseFix];
-            int goals = lineGoalsA[thirdDefenseFix];
+            AppNHL2007.sortIndices(lineWeights[group], array[group], 4, 1, 0);
+            int shots = lineShots[group];
+            int goals = lineGoals[group];
             for (int i9 = 0; i9 < 5; i9++) {
+                playerShots[i9] = 0;
                 playerGoals[i9] = 0;
-                playerAssists[i9] = 0;
             }
 
             // Round-robin distribution over the sorted players
-            int thirdDefenseAllotted = (seed & 3) % 5;
+            int rank = (seed & 3) % 5;
             seed >>= 2;
             // Each round gives one shot, plus one goal while goals remain, so goals can never
             // exceed shots.
             while (shots > 0 && goals >= 0) {
-                playerGoals[array[thirdDefenseFix][thirdDefenseAllotted]]++;
+                playerShots[array[group][rank]]++;
                 shots--;
                 if (goals > 0) {
-                    playerAssists[array[thirdDefenseFix][thirdDefenseAllotted]]++;
+                    playerGoals[array[group][rank]]++;
                     goals--;
                 }
-                if (++thirdDefenseAllotted >= 5) {
-                    thirdDefenseAllotted = 0;
+                if (++rank >= 5) {
+                    rank = 0;
                 }
             }
 
             // Plus-minus for this group and a random group of the opponent
-            if (thirdDefenseFix < 3) {
+            if (group < 3) {
                 // Only even-strength lines take a minus on the opponent's random line 0-2. The
                 // short-handed line gets a plus with no matching minus, and the power-play line
                 // gets nothing.
-                addPlusMinus(teamE, AppNHL2007.min(2, seed & 3), 0, lineGoalsA[thirdDefenseFix]);
-                addPlusMinus(team, thirdDefenseFix, lineGoalsA[thirdDefenseFix], 0);
-            } else if (thirdDefenseFix == 4) {
-                addPlusMinus(team, thirdDefenseFix, lineGoalsA[thirdDefenseFix], 0);
+                addPlusMinus(opponent, AppNHL2007.min(2, seed & 3), 0, lineGoals[group]);
+                addPlusMinus(team, group, lineGoals[group], 0);
+            } else if (group == 4) {
+                addPlusMinus(team, group, lineGoals[group], 0);
             }
             for (int j = 0; j < 5; j++) {
-                int i17 = team.slotTable[thirdDefenseFix][array[thirdDefenseFix][j]];
+                int player = team.slotTable[group][array[group][j]];
                 // Each goal gives up to two other players a point in rating slot 3
                 seed = app.nextRandom();
-                int assistFactor = 0;
-                while (assistFactor < playerAssists[array[thirdDefenseFix][j]]) {
+                int goal = 0;
+                while (goal < playerGoals[array[group][j]]) {
                     int lineAssignment;
                     // Each goal gives 0, 1 or 2 other players of the line a point in rating 3. The
                     // 16 outcomes split as 5, 6 and 5.
@@ -2352,22 +2352,22 @@ public class SeasonManager extends Sprite2 {
                         if (thirdDefenseAllotted0 > 5) {
                             thirdDefenseAllotted0 = 0;
                         }
-                        int i19 = team.slotTable[thirdDefenseFix][array[thirdDefenseFix][thirdDefenseAllotted0]];
-                        team.stats[i19][3]++;
+                        int mate = team.slotTable[group][array[group][thirdDefenseAllotted0]];
+                        team.stats[mate][3]++;
                         lineAssignment--;
                         thirdDefenseAllotted0++;
                     }
                     if (seed >> 4 <= 0) {
                         seed = app.nextRandom();
                     }
-                    assistFactor++;
+                    goal++;
                 }
-                team.stats[i17][5] += (short)playerGoals[array[thirdDefenseFix][j]];
-                team.stats[i17][0] += (short)playerAssists[array[thirdDefenseFix][j]];
-                if (thirdDefenseFix == 3) {
-                    team.stats[i17][1] += (short)playerAssists[array[thirdDefenseFix][j]];
-                } else if (thirdDefenseFix == 4) {
-                    team.stats[i17][2] += (short)playerAssists[array[thirdDefenseFix][j]];
+                team.stats[player][5] += (short)playerShots[array[group][j]];
+                team.stats[player][0] += (short)playerGoals[array[group][j]];
+                if (group == 3) {
+                    team.stats[player][1] += (short)playerGoals[array[group][j]];
+                } else if (group == 4) {
+                    team.stats[player][2] += (short)playerGoals[array[group][j]];
                 }
             }
         }
