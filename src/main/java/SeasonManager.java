@@ -1299,7 +1299,7 @@ public class SeasonManager extends Sprite2 {
             this.addPenalties(true);
             this.addPenalties(false);
         }
-        this.assignAssists();
+        this.assignFaceoffs();
         // Type 6 marks the goalie. Only the first goalie in the playbook gets the shots (slot 8)
         // and goals (slot 7) against.
         for (int i = 0; i < this.homeTeam.playbook.count; i++) {
@@ -2415,34 +2415,34 @@ public class SeasonManager extends Sprite2 {
         }
     }
     
-    // Splits a random per-game total (at least 5) between both sides by their shot weights
-    // and credits it through assignPoints
-    private final void assignAssists() {
+    // Splits a random per-game number of faceoffs (at least 5) between both sides by their shot
+    // weights and credits them through creditFaceoffs
+    private final void assignFaceoffs() {
         AppNHL2007 app = AppNHL2007.instance;
         int seed = app.nextRandom();
-        int totalAssists = AppNHL2007.max(5, (seed & 15) + (seed >> 4 & 15));
+        int faceoffs = AppNHL2007.max(5, (seed & 15) + (seed >> 4 & 15));
         int weightSum = this.simWeights[0] + this.simWeights[1];
-        int idx1 = AppNHL2007.mulFixed(totalAssists << 12, AppNHL2007.divFixed(this.simWeights[1], weightSum)) >> 12;
-        int idx2 = totalAssists - idx1;
-        this.homeTeam.teamCounters[0][5] += totalAssists;
-        this.awayTeam.teamCounters[0][5] += totalAssists;
-        this.homeTeam.teamCounters[0][6] += idx2;
-        this.awayTeam.teamCounters[0][6] += idx1;
-        assignPoints(this.homeTeam, idx2, totalAssists);
-        assignPoints(this.awayTeam, idx1, totalAssists);
+        int awayWins = AppNHL2007.mulFixed(faceoffs << 12, AppNHL2007.divFixed(this.simWeights[1], weightSum)) >> 12;
+        int homeWins = faceoffs - awayWins;
+        this.homeTeam.teamCounters[0][5] += faceoffs;
+        this.awayTeam.teamCounters[0][5] += faceoffs;
+        this.homeTeam.teamCounters[0][6] += homeWins;
+        this.awayTeam.teamCounters[0][6] += awayWins;
+        creditFaceoffs(this.homeTeam, homeWins, faceoffs);
+        creditFaceoffs(this.awayTeam, awayWins, faceoffs);
     }
     
-    // Credits the total to the first player of the first three line groups in turn (slot 8),
-    // the side's share also to slot 9
-    private static final void assignPoints(CoachingAi team, int points, int totalAssists) {
+    // Credits the faceoffs to the first player of the first three line groups in turn (slot 8),
+    // the side's wins also to slot 9
+    private static final void creditFaceoffs(CoachingAi team, int wins, int faceoffs) {
         int slot = 0;
-        int priorityAssists = points;
+        int winsLeft = wins;
 
-        for (int i = totalAssists; i > 0; i--) {
+        for (int i = faceoffs; i > 0; i--) {
             team.stats[team.slotTable[slot][0]][8]++;
-            if (priorityAssists > 0) {
+            if (winsLeft > 0) {
                 team.stats[team.slotTable[slot][0]][9]++;
-                priorityAssists--;
+                winsLeft--;
             }
             if (++slot < 3) continue;  // cycles through the first three groups
             slot = 0;
