@@ -215,14 +215,14 @@ public class SeasonManager extends Sprite2 {
         RecordStore store = null;
         int expectedRecords = app.teamCount + 3;
         byte[] clearFlag = new byte[1];
-        boolean isCanonical = false;
+        boolean tooManyRecords = false;
         try {
             store = RecordStore.openRecordStore("season.sav", false);
             if (store != null) {
                 clearFlag[0] = 0;
                 if (store.getNumRecords() != expectedRecords) {
                     if (store.getNumRecords() > expectedRecords) {
-                        isCanonical = true;
+                        tooManyRecords = true;
                     }
                 } else {
                     store.setRecord(app.teamCount + 3, clearFlag, 0, 1);
@@ -231,7 +231,7 @@ public class SeasonManager extends Sprite2 {
                 // open cannot be deleted.
                 store.closeRecordStore();
                 store = null;
-                if (isCanonical) {
+                if (tooManyRecords) {
                     RecordStore.deleteRecordStore("season.sav");
                 }
             }
@@ -1203,8 +1203,8 @@ public class SeasonManager extends Sprite2 {
             score <<= 23;
             int wins = this.wins[i];
             score += wins << 16;
-            int skillDiff = this.teams[i].teamCounters[0][0] - this.teams[i].stats[15][7];
-            score += (AppNHL2007.max(-127, AppNHL2007.min(128, skillDiff)) + 128) << 8;
+            int goalDiff = this.teams[i].teamCounters[0][0] - this.teams[i].stats[15][7];
+            score += (AppNHL2007.max(-127, AppNHL2007.min(128, goalDiff)) + 128) << 8;
             score += AppNHL2007.min(256, this.teams[i].teamCounters[0][0]);
             this.standings[i][1] = score;
         }
@@ -2004,8 +2004,8 @@ public class SeasonManager extends Sprite2 {
         AppNHL2007 app = AppNHL2007.instance;
         // The day moves 6 days past the end of the regular season before the playoffs are seeded.
         this.currentDay += 6; // break days
-        boolean boolRound = this.seedPlayoffs();
-        this.handleEvent(app.getCurrentGroup(), -20170, null, boolRound ? 1 : 0);
+        boolean userQualified = this.seedPlayoffs();
+        this.handleEvent(app.getCurrentGroup(), -20170, null, userQualified ? 1 : 0);
     }
 
     // Simulates one period for both teams
@@ -2564,11 +2564,11 @@ public class SeasonManager extends Sprite2 {
             int awaySide;
             int idx2;
             int j;
-            int nb_teams;
+            int firstDay;
             if (nextRound + 1 == 4) {
                 // Final: the two conference winners, the better seed at home
                 idx2 = 0;
-                nb_teams = this.currentDay + (i & 1 ^ 1);
+                firstDay = this.currentDay + (i & 1 ^ 1);
                 if (this.teams[sample2[0]].spareA < this.teams[sample2[half]].spareA) {
                     homeSide = sample2[0];
                     awaySide = sample2[half];
@@ -2585,11 +2585,11 @@ public class SeasonManager extends Sprite2 {
                 if (i < teamsPerseedsPlayoff >> 2) {
                     j = half;
                     idx2 = i;
-                    nb_teams = this.currentDay + (i & 1 ^ 1);
+                    firstDay = this.currentDay + (i & 1 ^ 1);
                 } else {
                     j = 0;
                     idx2 = i % (teamsPerseedsPlayoff >> 2) + (teamCount >> 3);
-                    nb_teams = this.currentDay + (i & 1);
+                    firstDay = this.currentDay + (i & 1);
                 }
 
                 homeSide = sample2[i % (teamsPerseedsPlayoff >> 2) + j];
@@ -2601,7 +2601,7 @@ public class SeasonManager extends Sprite2 {
             if (this.teams[awaySide].spareB != nextRound || this.teams[homeSide].spareB != nextRound) {
                 continue;
             }
-            this.scheduleSeries(homeSide, awaySide, nb_teams);
+            this.scheduleSeries(homeSide, awaySide, firstDay);
             this.teams[homeSide].spareB = nextRound + 1;
             this.teams[awaySide].spareB = nextRound + 1;
             this.teams[homeSide].spareA = 0; // reset series wins so counting starts fresh for the new round
