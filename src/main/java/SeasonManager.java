@@ -495,21 +495,20 @@ public class SeasonManager extends Sprite2 {
     // Serializes one team's matchup/score history and coaching state to byte array
     private final int serializeTeam(byte[] dst, int teamIdx) {
         int offset = 0;
-        int ti = teamIdx;
         int gi = 0;
 
         while (gi < 110) {
-            AppNHL2007.writeInt(this.matchupsA[ti][gi], dst, offset);
+            AppNHL2007.writeInt(this.matchupsA[teamIdx][gi], dst, offset);
             offset += 4;
             gi++;
         }
         gi = 0;
         while (gi < 110) {
-            AppNHL2007.writeInt(this.matchupsB[ti][gi], dst, offset);
+            AppNHL2007.writeInt(this.matchupsB[teamIdx][gi], dst, offset);
             offset += 4;
             gi++;
         }
-        CoachingAi team = this.teams[ti];
+        CoachingAi team = this.teams[teamIdx];
         AppNHL2007.writeInt(team.score, dst, offset);
         offset += 4;
         AppNHL2007.writeInt(team.phase, dst, offset);
@@ -584,7 +583,6 @@ public class SeasonManager extends Sprite2 {
     // Writes one step of the round's records: bracket and header first, then the teams of one series per step
     private final void writeRoundRecords() {
         AppNHL2007 app = AppNHL2007.instance;
-        int maxBytes = 1296;
         int expectedRecords = app.teamCount + 3;
         // roundIndex has already been advanced when this runs, so prevRound is the round whose
         // series are being written. With roundIndex 0, prevRound would be -1.
@@ -614,7 +612,7 @@ public class SeasonManager extends Sprite2 {
                     continue;
                 }
                 this.serializeTeam(this.recordBufs[slot], this.playoffBracket[prevRound][prevStage][slot]);
-                this.recordBufs[slot] = AppNHL2007.compress(this.recordBufs[slot], maxBytes);
+                this.recordBufs[slot] = AppNHL2007.compress(this.recordBufs[slot], MAX_SERIALIZED_BYTES);
 
                 // Read compressed size (16-bit LE from bytes 2 and 3)
                 this.recordSizes[slot] = (this.recordBufs[slot][2] & 0xFF) << 0;
@@ -660,9 +658,9 @@ public class SeasonManager extends Sprite2 {
 
     // Allocates all record buffer arrays for save/load operations
     private final void allocateBuffers() {
-        this.recordBuf1 = new byte[1296];
-        this.recordBuf2 = new byte[1296];
-        this.recordBufs = new byte[2][1296];
+        this.recordBuf1 = new byte[MAX_SERIALIZED_BYTES];
+        this.recordBuf2 = new byte[MAX_SERIALIZED_BYTES];
+        this.recordBufs = new byte[2][MAX_SERIALIZED_BYTES];
         this.recordIndexes = new int[2];
         this.recordSizes = new int[2];
     }
@@ -1400,7 +1398,6 @@ public class SeasonManager extends Sprite2 {
         }
 
         int qualified = slotCount >> 2;
-        int bracketSize = this.seriesLength;
 
         // First half: best against worst, stored in bracket series 4-7; a missing opponent is a bye
         for (int i = 0; i < qualified; i++) {
@@ -1449,7 +1446,7 @@ public class SeasonManager extends Sprite2 {
 
         this.roundIndex = 1;
         // Move the current day past the round
-        this.currentDay += (bracketSize << 1) + 4;
+        this.currentDay += (this.seriesLength << 1) + 4;
         this.beginRound();
         if (userState != 0) {
             if (userState == 2) {
