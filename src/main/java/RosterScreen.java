@@ -128,11 +128,11 @@ public class RosterScreen extends ScreenBase {
                     otherGame = nextGame;
                     nextGame = league.matchupsA[team][(nextGame >> 6) & 0x7f];
                 }
-                int nextOpp = (nextGame >> 23) & 0x1ff;
-                if (nextOpp > cursorDay) {
+                int gameDay = (nextGame >> 23) & 0x1ff;
+                if (gameDay > cursorDay) {
                     break;
                 }
-                else if (nextOpp == cursorDay) {
+                else if (gameDay == cursorDay) {
                     // Each entry's bits 13-22 hold a score of 0 to 1023. The score from otherGame
                     // goes to the team named in nextGame, and the score from nextGame goes to opp.
                     team = (nextGame >> 1) & 0x1f;
@@ -157,7 +157,7 @@ public class RosterScreen extends ScreenBase {
         SeasonManager league = midlet.league;
         int nextGame = 0; 
         int thisGame = 0; 
-        int opponent = 0; 
+        int played = 0; 
         int home = 0; 
         int team = 0; 
         int day = windowStart;
@@ -205,8 +205,8 @@ public class RosterScreen extends ScreenBase {
             if (gameDay >= day) {
                 // Bit 23 of thisGame picks the darker value of each pair, 192 or 0xc00000, over
                 // 255 or 0xff0000. Home games take the 192/255 values.
-                opponent = (thisGame >> 23) & 0x1;
-                if (opponent != 0) {
+                played = (thisGame >> 23) & 0x1;
+                if (played != 0) {
                     cells[gameDay - windowStart].fillColor = home != 0 ? 192 : 0xc00000;
                 }
                 else {
@@ -316,9 +316,9 @@ public class RosterScreen extends ScreenBase {
         if ((lastGame & 0x1) != 0) {
             lastGame = league.matchupsA[team][(lastGame >> 6) & 0x7f];
         }
-        int nextDay = (lastGame >> 23) & 0x1ff;
+        int lastDay = (lastGame >> 23) & 0x1ff;
         // The cursor moves down only while it is before the day of the user's last scheduled game.
-        if (cursorIndex < nextDay) {
+        if (cursorIndex < lastDay) {
             flags |= 0x4000;
             if ((cursorIndex += 7) >= windowStart + 21) {
                 windowStart += 7;
@@ -585,14 +585,14 @@ public class RosterScreen extends ScreenBase {
                     midlet.requestMainMenu();
                 }
                 else {
-                    int bs = cursorIndex + selected.stateA;
+                    int day = cursorIndex + selected.stateA;
                     // Answer 1 selects the focused day; for a playoff-bound user, flag 0x400 is
                     // set first.
                     if (param == 1) {
                         if (league.isUserPlayoffBound()) {
                             league.flags |= 0x400;
                         }
-                        league.selectGame(bs);
+                        league.selectGame(day);
                         setSelectedIndex(-1);
                         midlet.setScoreLabel(selectedIndex);
                     }
