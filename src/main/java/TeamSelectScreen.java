@@ -168,7 +168,7 @@ public class TeamSelectScreen extends MainMenu
 				}
 				if ((this.flags & 0x40000) != 0)
 				{
-					// Copies rating column 6 from the league team, since applySettings reads its
+					// Copies rating column 6 from the league team, since combinedRating reads its
 					// high byte.
 					for (int k = 0; k < this.currentRoster.playbook.count; k++)
 					{
@@ -586,7 +586,7 @@ public class TeamSelectScreen extends MainMenu
 			}	
 			if ((this.flags & 0x40000) != 0)
 			{
-				((WordWrapText)this.sideItems.elementAt(i)).setIntText(this.applySettings(k));
+				((WordWrapText)this.sideItems.elementAt(i)).setIntText(this.combinedRating(k));
 			}			
 		}
 		
@@ -616,7 +616,7 @@ public class TeamSelectScreen extends MainMenu
 			this.order[i] = i;
 			if ((this.flags & 0x40000) != 0)
 			{
-				data[i] = applySettings(i);
+				data[i] = combinedRating(i);
 			}
 			else
 			{
@@ -628,7 +628,7 @@ public class TeamSelectScreen extends MainMenu
 	}
 	
 	// Combined rating of a player; zero when the rating byte is unset
-	private final int applySettings(int k)
+	private final int combinedRating(int k)
 	{
     	int v = (int)(this.currentRoster.stats[k][6] >> 8) & 0xff;
     	int r = (int)((15*(this.currentRoster.playbook.pan[k] + this.currentRoster.playbook.pan[k] + this.currentRoster.accuracy[k] + this.currentRoster.stamina[k] + this.currentRoster.vision[k] + this.currentRoster.power[k] + this.currentRoster.passing[k])) >> 12);
