@@ -169,11 +169,11 @@ public void paint(Graphics g)
 
 	g.setColor(0x7F);
 
-	final int col = (int)(selectedRow + 3);
+	final int col = selectedRow + 3;
 
 	// Centres the highlight on the selected column header; absInt keeps the offset non-negative
 	// even when the bar is wider than the cell.
-	final int y1 = (int)(grid[col][0].x >> 12) + AppNHL2007.absInt(((int)(grid[col][0].getWidth() >> 12) - subtitleW) >> 1);
+	final int y1 = (grid[col][0].x >> 12) + AppNHL2007.absInt(((grid[col][0].getWidth() >> 12) - subtitleW) >> 1);
 
 	g.fillRect(y1, subtitleY, subtitleW, subtitleH);
 
