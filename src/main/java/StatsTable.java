@@ -173,9 +173,9 @@ public void paint(Graphics g)
 
 	// Centres the highlight on the selected column header; absInt keeps the offset non-negative
 	// even when the bar is wider than the cell.
-	final int y1 = (grid[col][0].x >> 12) + AppNHL2007.absInt(((grid[col][0].getWidth() >> 12) - subtitleW) >> 1);
+	final int highlightX = (grid[col][0].x >> 12) + AppNHL2007.absInt(((grid[col][0].getWidth() >> 12) - subtitleW) >> 1);
 
-	g.fillRect(y1, subtitleY, subtitleW, subtitleH);
+	g.fillRect(highlightX, subtitleY, subtitleW, subtitleH);
 
 	final int row = selectedCol;
 
