@@ -52,13 +52,13 @@ public class LineupScreen2 extends MainMenu {
             Object b = null;
             Object c = null;
             // Once the user team has reached the regular season game count, each slot shows the
-            // team's spareA number; before that it shows the blob built from the team.
+            // team's spareA number; before that it shows the team's record text.
             if (packed != 0 && league.countGamesFor(league.userTeam) >= league.regularSeasonGames) {
                 grid[0][1].setIntText(league.teams[teamA].spareA);
                 grid[1][1].setIntText(league.teams[teamB].spareA);
             } else {
-                grid[0][1].setTextBytes(league.buildTeamBlob(teamA), true);
-                grid[1][1].setTextBytes(league.buildTeamBlob(teamB), true);
+                grid[0][1].setTextBytes(league.buildRecordText(teamA), true);
+                grid[1][1].setTextBytes(league.buildRecordText(teamB), true);
             }
         }
     }

@@ -1479,28 +1479,27 @@ public class SeasonManager extends Sprite2 {
     }
 
     // Builds the record text: resource 277 with wins, losses, ties and OT losses joined in at '%' markers
-    public final byte[] buildTeamBlob(int recordIdx) {
-        byte[] tmp1 = AppNHL2007.loadString(277);
-        byte[] tmp2 = AppNHL2007.itoa(this.wins[recordIdx]);
-        byte[] tmp3 = AppNHL2007.insertText(tmp1, tmp2, '%');
-        AppNHL2007.freeCString(tmp1);
-        AppNHL2007.freeCString(tmp2);
-        byte[] tmp4 = tmp3;
-        tmp2 = AppNHL2007.itoa(this.losses[recordIdx]);
-        byte[] tmp5 = AppNHL2007.insertText(tmp4, tmp2, '%');
-        AppNHL2007.freeCString(tmp4);
-        AppNHL2007.freeCString(tmp2);
-        tmp4 = tmp5;
-        tmp2 = AppNHL2007.itoa(this.ties[recordIdx]);
-        tmp5 = AppNHL2007.insertText(tmp4, tmp2, '%');
-        AppNHL2007.freeCString(tmp4);
-        AppNHL2007.freeCString(tmp2);
-        tmp4 = tmp5;
-        tmp2 = AppNHL2007.itoa(this.overtimeLosses[recordIdx]);
-        tmp5 = AppNHL2007.insertText(tmp4, tmp2, '%');
-        AppNHL2007.freeCString(tmp4);
-        AppNHL2007.freeCString(tmp2);
-        return tmp5;
+    public final byte[] buildRecordText(int teamIdx) {
+        byte[] format = AppNHL2007.loadString(277);
+        byte[] number = AppNHL2007.itoa(this.wins[teamIdx]);
+        byte[] text = AppNHL2007.insertText(format, number, '%');
+        AppNHL2007.freeCString(format);
+        AppNHL2007.freeCString(number);
+        number = AppNHL2007.itoa(this.losses[teamIdx]);
+        byte[] next = AppNHL2007.insertText(text, number, '%');
+        AppNHL2007.freeCString(text);
+        AppNHL2007.freeCString(number);
+        text = next;
+        number = AppNHL2007.itoa(this.ties[teamIdx]);
+        next = AppNHL2007.insertText(text, number, '%');
+        AppNHL2007.freeCString(text);
+        AppNHL2007.freeCString(number);
+        text = next;
+        number = AppNHL2007.itoa(this.overtimeLosses[teamIdx]);
+        next = AppNHL2007.insertText(text, number, '%');
+        AppNHL2007.freeCString(text);
+        AppNHL2007.freeCString(number);
+        return next;
     }
 
     // Records a played game: tallies both teams, stores the result in the schedule,
