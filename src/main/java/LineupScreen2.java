@@ -98,36 +98,36 @@ public class LineupScreen2 extends MainMenu {
             case 1: {
                 tag = league.findNextGame(league.userTeam);
                 if (tag != 0) {
-                    // n1 is teamA and n2 is teamB, unpacked with the same shifts refreshSlots
-                    // uses.
-                    int n1 = (int)(tag >> 33) & 0x1f;
-                    int n2 = (int)(tag >> 1) & 0x1f;
+                    // away and home are refreshSlots' teamA and teamB, unpacked with the same
+                    // shifts.
+                    int away = (int)(tag >> 33) & 0x1f;
+                    int home = (int)(tag >> 1) & 0x1f;
                     selectedId = (int)(tag >> 55) & 0x1ff;
                     // The record store and buffers are released before beginMatch runs, and
                     // matchStarting is set first.
                     instance.league.closeRecordStore();
                     instance.league.releaseBuffers();
                     instance.seasonMode = true;
-                    // The fourth argument is true when teamB is the user team.
-                    instance.startMatch(n2, n1, n2 == league.userTeam, false);
+                    // The third argument is true when the home team is the user team.
+                    instance.startMatch(home, away, home == league.userTeam, false);
                 }
                 break;
             }
             case 2: {
                 tag = league.findGame(league.userTeam, 2);
                 if (tag != 0) {
-                    int n1 = (int)(tag >> 55) & 0x1ff;
+                    int day = (int)(tag >> 55) & 0x1ff;
                     // If the found game id equals the currently selected one, the next id is used,
                     // so the league does not select the same game again.
-                    if (n1 == selectedId) {
-                        ++n1;
+                    if (day == selectedId) {
+                        ++day;
                     }
                     // Flag 1024 marks a selection made after plays were done; event 184594741
                     // clears it.
                     if (league.isUserPlayoffBound()) {
                         league.flags |= 1024;
                     }
-                    league.selectGame(n1);
+                    league.selectGame(day);
                     setSelectedIndex(-1);
                     instance.setScoreLabel(-1);
                 }
@@ -143,56 +143,56 @@ public class LineupScreen2 extends MainMenu {
                 instance.addActor(new OptionsScreen(1032282));
                 break;
             case 6: {
-                int n1 = -1;
+                int menuId = -1;
                 // Branching depends on league flags. Below the threshold with 2048 set, a clear
                 // 4096 gives menu 371; otherwise configBytes[15] decides between a league round
                 // and a replay. Below the threshold with 2048 clear, the league resumes. In every
                 // other case menu 287 is shown.
                 if (league.isBelowThreshold(league.userTeam) && (league.flags & 2048) != 0) {
                     if ((league.flags & 4096) == 0) {
-                        n1 = 371;
+                        menuId = 371;
                     } else if (instance.settings[15] == 0) {
                         instance.startAllStarGame();
                     } else {
                         // configBytes[16] and [21] are team indexes. Bytes 17..20 and 22..25 are
                         // four score values for each team.
-                        int n3 = instance.settings[16];
-                        int n4 = instance.settings[21];
-                        if (league.teams[n3] == null) {
+                        int teamAId = instance.settings[16];
+                        int teamBId = instance.settings[21];
+                        if (league.teams[teamAId] == null) {
                             // Teams are loaded lazily here, so the score writes below never hit a
                             // null entry.
-                            league.ensureTeam(n3);
+                            league.ensureTeam(teamAId);
                         }
-                        if (league.teams[n4] == null) {
-                            league.ensureTeam(n4);
+                        if (league.teams[teamBId] == null) {
+                            league.ensureTeam(teamBId);
                         }
                         // Each team's score becomes the largest of its four bytes; for example,
                         // bytes 3,1,4,2 give a score of 4.
-                        league.teams[n3].score = 0;
-                        league.teams[n4].score = 0;
+                        league.teams[teamAId].score = 0;
+                        league.teams[teamBId].score = 0;
                         for (int i = 0; i < 4; ++i) {
-                            if (league.teams[n4].score < instance.settings[22 + i]) {
-                                league.teams[n4].score = instance.settings[22 + i];
+                            if (league.teams[teamBId].score < instance.settings[22 + i]) {
+                                league.teams[teamBId].score = instance.settings[22 + i];
                             }
-                            if (league.teams[n3].score < instance.settings[17 + i]) {
-                                league.teams[n3].score = instance.settings[17 + i];
+                            if (league.teams[teamAId].score < instance.settings[17 + i]) {
+                                league.teams[teamAId].score = instance.settings[17 + i];
                             }
                         }
-                        league.teams[n3].packedScores = 0;
+                        league.teams[teamAId].packedScores = 0;
                         // The four bytes are packed from high to low: 1,2,3,4 gives 0x01020304. A
                         // negative byte would sign-extend and fill the higher bits.
-                        league.teams[n3].packedScores |= instance.settings[17] << 24;
-                        league.teams[n3].packedScores |= instance.settings[18] << 16;
-                        league.teams[n3].packedScores |= instance.settings[19] << 8;
-                        league.teams[n3].packedScores |= instance.settings[20];
-                        league.teams[n4].packedScores = 0;
-                        league.teams[n4].packedScores |= instance.settings[22] << 24;
-                        league.teams[n4].packedScores |= instance.settings[23] << 16;
-                        league.teams[n4].packedScores |= instance.settings[24] << 8;
-                        league.teams[n4].packedScores |= instance.settings[25];
-                        // The replay takes team n4 first and team n3 second; flag 32768 is set on
-                        // it before it is added.
-                        SwapTask replay = new SwapTask(league.teams[n4], league.teams[n3], 3, true);
+                        league.teams[teamAId].packedScores |= instance.settings[17] << 24;
+                        league.teams[teamAId].packedScores |= instance.settings[18] << 16;
+                        league.teams[teamAId].packedScores |= instance.settings[19] << 8;
+                        league.teams[teamAId].packedScores |= instance.settings[20];
+                        league.teams[teamBId].packedScores = 0;
+                        league.teams[teamBId].packedScores |= instance.settings[22] << 24;
+                        league.teams[teamBId].packedScores |= instance.settings[23] << 16;
+                        league.teams[teamBId].packedScores |= instance.settings[24] << 8;
+                        league.teams[teamBId].packedScores |= instance.settings[25];
+                        // The replay takes teamBId first and teamAId second; flag 32768 is set on it
+                        // before it is added.
+                        SwapTask replay = new SwapTask(league.teams[teamBId], league.teams[teamAId], 3, true);
                         if (replay != null) {
                             replay.flags |= 32768;
                             instance.addActor(replay);
@@ -201,10 +201,10 @@ public class LineupScreen2 extends MainMenu {
                 } else if (league.isBelowThreshold(league.userTeam) && (league.flags & 2048) == 0) {
                     league.resumeAfterPause();
                 } else {
-                    n1 = 287;
+                    menuId = 287;
                 }
-                if (n1 != -1) {
-                    Menu menu = new Menu(n1, null, this);
+                if (menuId != -1) {
+                    Menu menu = new Menu(menuId, null, this);
                     menu.addLabelById(134, -1);
                     instance.addActor(menu);
                 }
