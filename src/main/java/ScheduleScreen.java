@@ -4,7 +4,7 @@
 public class ScheduleScreen extends ScreenBase {
     public ScheduleScreen(int index) {
         super(3317840);
-        this.selectedIndex3 = index;
+        this.division = index;
     }
 
     public final void setGroup(int group) {
@@ -24,7 +24,7 @@ public class ScheduleScreen extends ScreenBase {
         }
         // Resetting to -1 makes the following selectIndex(0) take the forward branch and search
         // from slot 0.
-        selectedIndex3 = -1;
+        division = -1;
         this.selectIndex(0);
     }
 
@@ -34,47 +34,47 @@ public class ScheduleScreen extends ScreenBase {
     SeasonManager season = app.league;
     int rowCount = 0;
     // Step to the next (or previous) slot that belongs to the selected group.
-    if (index > selectedIndex3)
+    if (index > division)
     {
       // Moving forward scans upward and wraps at slotCount to slot 0; the loop only ends if some
       // slot's conference equals selectedGroup, otherwise it spins forever.
-      selectedIndex3 = index;
-      if (selectedIndex3 >= app.divisionCount) {
-        selectedIndex3 = 0;
+      division = index;
+      if (division >= app.divisionCount) {
+        division = 0;
       }
-      while (season.divisionConference[selectedIndex3] != selectedGroup)
+      while (season.divisionConference[division] != selectedGroup)
       {
-        selectedIndex3 += 1;
-        if (selectedIndex3 >= app.divisionCount) {
-          selectedIndex3 = 0;
+        division += 1;
+        if (division >= app.divisionCount) {
+          division = 0;
         }
       }
     }
-    else if (index < selectedIndex3)
+    else if (index < division)
     {
       // Moving backward wraps below 0 to slotCount - 1.
-      selectedIndex3 = index;
-      if (selectedIndex3 < 0) {
-        selectedIndex3 = (app.divisionCount - 1);
+      division = index;
+      if (division < 0) {
+        division = (app.divisionCount - 1);
       }
-      while (season.divisionConference[selectedIndex3] != selectedGroup)
+      while (season.divisionConference[division] != selectedGroup)
       {
-        selectedIndex3 -= 1;
-        if (selectedIndex3 < 0) {
-          selectedIndex3 = (app.divisionCount - 1);
+        division -= 1;
+        if (division < 0) {
+          division = (app.divisionCount - 1);
         }
       }
     }
     // The left panel text id is 102 plus the slot, so slot 3 shows resource 105.
     if (this.leftPanel != null) {
-      this.leftPanel.setTextResource(102 + selectedIndex3);
+      this.leftPanel.setTextResource(102 + division);
     }
     // Rows fill in standings order, and cells holds only five rows, so at most five teams may
     // share a slot.
     for (int i = 0; i < app.teamCount; i++)
     {
       int team = season.standings[i][0];
-      if (season.teams[team].slot == selectedIndex3)
+      if (season.teams[team].slot == division)
       {
         cells[rowCount][0].setTextBytes(season.teams[team].teamCode, false);
         this.cells[rowCount][1].setIntText(season.wins[team]);
@@ -97,10 +97,10 @@ public class ScheduleScreen extends ScreenBase {
     case 0: 
     {
       // The slot is saved first because setGroup resets it; selectIndex then restores it.
-      int i = selectedIndex3;
+      int i = division;
       SeasonManager season = app.league;
       season.computeStandings();
-      setGroup(season.divisionConference[selectedIndex3]);
+      setGroup(season.divisionConference[division]);
       selectIndex(i);
       break;
     }
@@ -112,12 +112,12 @@ public class ScheduleScreen extends ScreenBase {
       if (param == 32772)
       {
         flags |= 0x4000;
-        selectIndex(selectedIndex3 - 1);
+        selectIndex(division - 1);
       }
       else if (param == 65792)
       {
         flags |= 0x8000;
-        selectIndex(selectedIndex3 + 1);
+        selectIndex(division + 1);
       }
       else if (param == 8208)
       {
@@ -165,9 +165,9 @@ public class ScheduleScreen extends ScreenBase {
         AppNHL2007 app = AppNHL2007.instance;
         autoAdvanceTimer = 0;
         if ((flags & 0x4000) != 0) {
-          selectIndex(selectedIndex3 - 1);
+          selectIndex(division - 1);
         } else if ((flags & 0x8000) != 0) {
-          selectIndex(selectedIndex3 + 1);
+          selectIndex(division + 1);
         } else if ((flags & 0x10000) != 0) {
           // Repeats step the group opposite to the initial press: 0x10000 was set by +1 and
           // repeats with -1.
@@ -185,7 +185,7 @@ public class ScheduleScreen extends ScreenBase {
   
   private int autoAdvanceTimer;
   
-  private int selectedIndex3;
+  private int division;
   
   private int selectedGroup;
 }
