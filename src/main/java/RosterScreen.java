@@ -255,15 +255,15 @@ public class RosterScreen extends ScreenBase {
             text = str;
         }
         else {
-            int opponentId = (int)(matchup >> 1) & 0x1f;
-            int teamId = 0; 
+            int homeTeam = (int)(matchup >> 1) & 0x1f;
+            int opponent = 0; 
             // The long carries two team fields, bits 1-5 and 33-37; whichever one is not the user
             // is the opponent.
-            if (opponentId == league.userTeam) {
-                teamId = (int)(matchup >> 33) & 0x1f;
+            if (homeTeam == league.userTeam) {
+                opponent = (int)(matchup >> 33) & 0x1f;
             }
             else {
-                teamId = (int)(matchup >> 1) & 0x1f;
+                opponent = (int)(matchup >> 1) & 0x1f;
             }
             text = AppNHL2007.loadString(302);
             bkg = AppNHL2007.itoa(league.teams[league.userTeam].spareA);
@@ -271,7 +271,7 @@ public class RosterScreen extends ScreenBase {
             AppNHL2007.freeCString(text);
             AppNHL2007.freeCString(bkg);
             text = str;
-            bkg = AppNHL2007.itoa(league.teams[teamId].spareA);
+            bkg = AppNHL2007.itoa(league.teams[opponent].spareA);
             str = AppNHL2007.insertText(text, bkg, '%');
             AppNHL2007.freeCString(text);
             AppNHL2007.freeCString(bkg);
