@@ -2068,7 +2068,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             }
             allStars.activate(0);
             allStars.computeFormation(true, true);
-            sortKeys = allStars.playbook.sustain;
+            sortKeys = allStars.playbook.sortKeys;
             for (int slot = allStars.playbook.count - 1; slot >= 0; slot--) {
                 // A fresh roster is keyed by overall alone, so any source player with stars or
                 // points beats it.
@@ -2077,7 +2077,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             }
         } else {
             allStars.computeFormation(true, true);
-            sortKeys = allStars.playbook.sustain;
+            sortKeys = allStars.playbook.sortKeys;
         }
         team.computeFormation(true, true);
         int groupStart = 0;

@@ -5,7 +5,7 @@ public class PlayFormation extends Sprite2 {
     public byte[][] header = new byte[16][4];
     public int[] primaryA = new int[16];
     public int[] kind = new int[16];
-    public int[] sustain = new int[16];
+    public int[] sortKeys = new int[16];
     public int[] attack = new int[16];
     public int[] decay = new int[16];
     public int[] release = new int[16];
