@@ -30,7 +30,7 @@ public class StatsTable extends ScreenBase
 
 	private WordWrapText[][] grid = new WordWrapText[6][4];
 
-	private byte hoverKey;
+	private byte sortColumn;
 
 	private int topRow;
 
@@ -573,9 +573,9 @@ private final void layoutRows()
 	int end = 0;
 	int inc = +1;
 
-	// Bit hoverKey of lineupMask selects descending display for the sort column, walking visible
+	// Bit sortColumn of lineupMask selects descending display for the sort column, walking visible
 	// from the end.
-	if ((lineupMask >> hoverKey & 1) == 0)
+	if ((lineupMask >> sortColumn & 1) == 0)
 	{
 		i = topRow;
 		end = rowTotal;
@@ -827,11 +827,11 @@ private final void refreshCells()
 {
 	// Rows are sorted again only when the sort column changes, which avoids a re-sort on every
 	// refresh.
-	if (hoverKey != scrollRow + selectedRow)
+	if (sortColumn != scrollRow + selectedRow)
 	{
-		hoverKey = (byte)(scrollRow + selectedRow);
+		sortColumn = (byte)(scrollRow + selectedRow);
 
-		AppNHL2007.sortIndices(cells, order, count, columns, hoverKey);
+		AppNHL2007.sortIndices(cells, order, count, columns, sortColumn);
 
 		dirty = true;
 	}
