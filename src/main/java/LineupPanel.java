@@ -47,12 +47,12 @@ public class LineupPanel extends ScreenBase {
         for (int i=0; i<5; ++i) {
             // slotTable maps each of the five rows of a tab to one playbook index, which supplies
             // both the number and the name.
-            int bidx = sheet.slotTable[col][i];
+            int player = sheet.slotTable[col][i];
             if (labelCells[i] != null) {
-                labelCells[i].setIntText(sheet.playbook.primaryA[bidx]);
+                labelCells[i].setIntText(sheet.playbook.primaryA[player]);
             }
             if (valueCells[i] != null) {
-                valueCells[i].setTextBytes(sheet.playbook.extra[bidx], false);
+                valueCells[i].setTextBytes(sheet.playbook.extra[player], false);
             }
         }
     }
