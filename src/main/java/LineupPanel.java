@@ -32,7 +32,6 @@ public class LineupPanel extends ScreenBase {
     }
     
     private final void refreshRows() {
-        int col = tab;
         if (focusCell != null) {
             int txt = -1;
             switch (tab) {
@@ -47,7 +46,7 @@ public class LineupPanel extends ScreenBase {
         for (int i=0; i<5; ++i) {
             // slotTable maps each of the five rows of a tab to one playbook index, which supplies
             // both the number and the name.
-            int player = sheet.slotTable[col][i];
+            int player = sheet.slotTable[tab][i];
             if (labelCells[i] != null) {
                 labelCells[i].setIntText(sheet.playbook.primaryA[player]);
             }
