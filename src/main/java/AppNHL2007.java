@@ -2066,7 +2066,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             }
             allStars.activate(0);
             allStars.computeFormation(true, true);
-            sortKeys = allStars.playbook.sustain;
+            sortKeys = allStars.playbook.sortKeys;
             for (int slot = allStars.playbook.count - 1; slot >= 0; slot--) {
                 // A fresh roster is keyed by overall alone, so any source player with stars or
                 // points beats it.
@@ -2075,7 +2075,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             }
         } else {
             allStars.computeFormation(true, true);
-            sortKeys = allStars.playbook.sustain;
+            sortKeys = allStars.playbook.sortKeys;
         }
         team.computeFormation(true, true);
         int groupStart = 0;
@@ -2439,7 +2439,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
      */
     public final void startAllStarGame() {
         int division = league.teams[league.userTeam].slot;
-        int userConference = league.roundTeamLimit[division];
+        int userConference = league.divisionConference[division];
         int idA;
         int idB;
         boolean userInB;
@@ -2457,7 +2457,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
         }
         for (int t = 0; t < teamCount; t++) {
             CoachingAi team = league.teams[t];
-            int conference = league.roundTeamLimit[team.slot];
+            int conference = league.divisionConference[team.slot];
             if (conference == conferenceA) {
                 allStarTeamA = mergeAllStars(allStarTeamA, team, conference);
             } else {

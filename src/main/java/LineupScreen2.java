@@ -52,13 +52,13 @@ public class LineupScreen2 extends MainMenu {
             Object b = null;
             Object c = null;
             // Once the user team has reached the regular season game count, each slot shows the
-            // team's spareA number; before that it shows the blob built from the team.
+            // team's spareA number; before that it shows the team's record text.
             if (packed != 0 && league.countGamesFor(league.userTeam) >= league.regularSeasonGames) {
                 grid[0][1].setIntText(league.teams[teamA].spareA);
                 grid[1][1].setIntText(league.teams[teamB].spareA);
             } else {
-                grid[0][1].setTextBytes(league.buildTeamBlob(teamA), true);
-                grid[1][1].setTextBytes(league.buildTeamBlob(teamB), true);
+                grid[0][1].setTextBytes(league.buildRecordText(teamA), true);
+                grid[1][1].setTextBytes(league.buildRecordText(teamB), true);
             }
         }
     }
@@ -98,36 +98,36 @@ public class LineupScreen2 extends MainMenu {
             case 1: {
                 tag = league.findNextGame(league.userTeam);
                 if (tag != 0) {
-                    // n1 is teamA and n2 is teamB, unpacked with the same shifts refreshSlots
-                    // uses.
-                    int n1 = (int)(tag >> 33) & 0x1f;
-                    int n2 = (int)(tag >> 1) & 0x1f;
+                    // away and home are refreshSlots' teamA and teamB, unpacked with the same
+                    // shifts.
+                    int away = (int)(tag >> 33) & 0x1f;
+                    int home = (int)(tag >> 1) & 0x1f;
                     selectedId = (int)(tag >> 55) & 0x1ff;
                     // The record store and buffers are released before beginMatch runs, and
                     // matchStarting is set first.
                     instance.league.closeRecordStore();
                     instance.league.releaseBuffers();
                     instance.seasonMode = true;
-                    // The fourth argument is true when teamB is the user team.
-                    instance.startMatch(n2, n1, n2 == league.userTeam, false);
+                    // The third argument is true when the home team is the user team.
+                    instance.startMatch(home, away, home == league.userTeam, false);
                 }
                 break;
             }
             case 2: {
                 tag = league.findGame(league.userTeam, 2);
                 if (tag != 0) {
-                    int n1 = (int)(tag >> 55) & 0x1ff;
+                    int day = (int)(tag >> 55) & 0x1ff;
                     // If the found game id equals the currently selected one, the next id is used,
                     // so the league does not select the same game again.
-                    if (n1 == selectedId) {
-                        ++n1;
+                    if (day == selectedId) {
+                        ++day;
                     }
                     // Flag 1024 marks a selection made after plays were done; event 184594741
                     // clears it.
                     if (league.isUserPlayoffBound()) {
                         league.flags |= 1024;
                     }
-                    league.selectGame(n1);
+                    league.selectGame(day);
                     setSelectedIndex(-1);
                     instance.setScoreLabel(-1);
                 }
@@ -143,56 +143,56 @@ public class LineupScreen2 extends MainMenu {
                 instance.addActor(new OptionsScreen(1032282));
                 break;
             case 6: {
-                int n1 = -1;
+                int menuId = -1;
                 // Branching depends on league flags. Below the threshold with 2048 set, a clear
                 // 4096 gives menu 371; otherwise configBytes[15] decides between a league round
                 // and a replay. Below the threshold with 2048 clear, the league resumes. In every
                 // other case menu 287 is shown.
                 if (league.isBelowThreshold(league.userTeam) && (league.flags & 2048) != 0) {
                     if ((league.flags & 4096) == 0) {
-                        n1 = 371;
+                        menuId = 371;
                     } else if (instance.settings[15] == 0) {
                         instance.startAllStarGame();
                     } else {
                         // configBytes[16] and [21] are team indexes. Bytes 17..20 and 22..25 are
                         // four score values for each team.
-                        int n3 = instance.settings[16];
-                        int n4 = instance.settings[21];
-                        if (league.teams[n3] == null) {
+                        int teamAId = instance.settings[16];
+                        int teamBId = instance.settings[21];
+                        if (league.teams[teamAId] == null) {
                             // Teams are loaded lazily here, so the score writes below never hit a
                             // null entry.
-                            league.ensureTeam(n3);
+                            league.ensureTeam(teamAId);
                         }
-                        if (league.teams[n4] == null) {
-                            league.ensureTeam(n4);
+                        if (league.teams[teamBId] == null) {
+                            league.ensureTeam(teamBId);
                         }
                         // Each team's score becomes the largest of its four bytes; for example,
                         // bytes 3,1,4,2 give a score of 4.
-                        league.teams[n3].score = 0;
-                        league.teams[n4].score = 0;
+                        league.teams[teamAId].score = 0;
+                        league.teams[teamBId].score = 0;
                         for (int i = 0; i < 4; ++i) {
-                            if (league.teams[n4].score < instance.settings[22 + i]) {
-                                league.teams[n4].score = instance.settings[22 + i];
+                            if (league.teams[teamBId].score < instance.settings[22 + i]) {
+                                league.teams[teamBId].score = instance.settings[22 + i];
                             }
-                            if (league.teams[n3].score < instance.settings[17 + i]) {
-                                league.teams[n3].score = instance.settings[17 + i];
+                            if (league.teams[teamAId].score < instance.settings[17 + i]) {
+                                league.teams[teamAId].score = instance.settings[17 + i];
                             }
                         }
-                        league.teams[n3].packedScores = 0;
+                        league.teams[teamAId].packedScores = 0;
                         // The four bytes are packed from high to low: 1,2,3,4 gives 0x01020304. A
                         // negative byte would sign-extend and fill the higher bits.
-                        league.teams[n3].packedScores |= instance.settings[17] << 24;
-                        league.teams[n3].packedScores |= instance.settings[18] << 16;
-                        league.teams[n3].packedScores |= instance.settings[19] << 8;
-                        league.teams[n3].packedScores |= instance.settings[20];
-                        league.teams[n4].packedScores = 0;
-                        league.teams[n4].packedScores |= instance.settings[22] << 24;
-                        league.teams[n4].packedScores |= instance.settings[23] << 16;
-                        league.teams[n4].packedScores |= instance.settings[24] << 8;
-                        league.teams[n4].packedScores |= instance.settings[25];
-                        // The replay takes team n4 first and team n3 second; flag 32768 is set on
-                        // it before it is added.
-                        SwapTask replay = new SwapTask(league.teams[n4], league.teams[n3], 3, true);
+                        league.teams[teamAId].packedScores |= instance.settings[17] << 24;
+                        league.teams[teamAId].packedScores |= instance.settings[18] << 16;
+                        league.teams[teamAId].packedScores |= instance.settings[19] << 8;
+                        league.teams[teamAId].packedScores |= instance.settings[20];
+                        league.teams[teamBId].packedScores = 0;
+                        league.teams[teamBId].packedScores |= instance.settings[22] << 24;
+                        league.teams[teamBId].packedScores |= instance.settings[23] << 16;
+                        league.teams[teamBId].packedScores |= instance.settings[24] << 8;
+                        league.teams[teamBId].packedScores |= instance.settings[25];
+                        // The replay takes teamBId first and teamAId second; flag 32768 is set on it
+                        // before it is added.
+                        SwapTask replay = new SwapTask(league.teams[teamBId], league.teams[teamAId], 3, true);
                         if (replay != null) {
                             replay.flags |= 32768;
                             instance.addActor(replay);
@@ -201,18 +201,18 @@ public class LineupScreen2 extends MainMenu {
                 } else if (league.isBelowThreshold(league.userTeam) && (league.flags & 2048) == 0) {
                     league.resumeAfterPause();
                 } else {
-                    n1 = 287;
+                    menuId = 287;
                 }
-                if (n1 != -1) {
-                    Menu menu = new Menu(n1, null, this);
+                if (menuId != -1) {
+                    Menu menu = new Menu(menuId, null, this);
                     menu.addLabelById(134, -1);
                     instance.addActor(menu);
                 }
                 break;
             }
             case 7: {
-                // The team limit passed in is looked up by the user team's slot in roundTeamLimit.
-                TeamSelectScreen teamSel = new TeamSelectScreen(3686498, league.userTeam, league.roundTeamLimit[league.teams[league.userTeam].slot]);
+                // The conference passed in is looked up by the user team's slot in divisionConference.
+                TeamSelectScreen teamSel = new TeamSelectScreen(3686498, league.userTeam, league.divisionConference[league.teams[league.userTeam].slot]);
                 if (teamSel != null) {
                     teamSel.flags |= 0x40000;
                     instance.addActor(teamSel);
@@ -286,9 +286,9 @@ public class LineupScreen2 extends MainMenu {
         }
         if (footer != null) {
             footer.flags |= 2;
-            // The footer shows the code of the team at index eliminatedRound, so this needs a
-            // league and eliminatedRound >= 0; the callers only reach here under those conditions.
-            footer.setTextBytes(instance.league.teams[instance.league.eliminatedRound].teamCode, false);
+            // The footer shows the champion's team code, so this needs a league and champion >=
+            // 0; the callers only reach here under those conditions.
+            footer.setTextBytes(instance.league.teams[instance.league.champion].teamCode, false);
         }
         if (flag) {
             flags |= 512;
@@ -360,9 +360,9 @@ public class LineupScreen2 extends MainMenu {
                     addEntry(menuItems[6]);
                     menuItems[6].setFlag(2);
                 }
-                // Without a league, or with eliminatedRound at -1, item 7 is taken out of the
+                // Without a league, or with champion at -1, item 7 is taken out of the
                 // menu. Otherwise it shows frame 220 and the slots are reset.
-                if (instance.league == null || instance.league.eliminatedRound == -1) {
+                if (instance.league == null || instance.league.champion == -1) {
                     if (entries.contains(menuItems[7])) {
                         entries.removeElement(menuItems[7]);
                     }
@@ -374,8 +374,8 @@ public class LineupScreen2 extends MainMenu {
                     addEntry(menuItems[7]);
                 }
                 menuItems[7].setFlag(2);
-                if (instance.league != null && instance.league.eliminatedRound != -1) {
-                    resetSlots(instance.league.eliminatedRound);
+                if (instance.league != null && instance.league.champion != -1) {
+                    resetSlots(instance.league.champion);
                 }
                 break;
             case 1:
@@ -590,9 +590,9 @@ public class LineupScreen2 extends MainMenu {
                         instance.league.selectGame(lastDay + 1);
                         break;
                     }
-                    // When no team has been eliminated, flag 0x200 is set on the league before the
+                    // While there is no champion, flag 0x200 is set on the league before the
                     // current day is selected.
-                    if (instance.league.eliminatedRound == -1) {
+                    if (instance.league.champion == -1) {
                         instance.league.flags |= 0x200;
                         instance.league.selectGame(instance.league.currentDay);
                     }
@@ -696,10 +696,10 @@ public class LineupScreen2 extends MainMenu {
                 break;
             }
             case 304: {
-                if (instance.league.eliminatedRound == -1) {
+                if (instance.league.champion == -1) {
                     refreshSlots();
                 } else if (this.mode == 0) {
-                    resetSlots(instance.league.eliminatedRound);
+                    resetSlots(instance.league.champion);
                 }
                 if (this.mode == 1 && menuItems[6].hasFlag(2) && instance.league.playoffsStarted) {
                     previousSelectable();
@@ -829,10 +829,10 @@ public class LineupScreen2 extends MainMenu {
         if (instance.league != null) {
             // resetSlots runs once per screen after an elimination; flag 131072 keeps it from
             // running again each frame.
-            if (instance.league.eliminatedRound >= 0) {
+            if (instance.league.champion >= 0) {
                 boolean flag = (flags & 131072) != 0;
                 if (!flag) {
-                    resetSlots(instance.league.eliminatedRound);
+                    resetSlots(instance.league.champion);
                     flags |= 131072;
                 }
             } else if (this.mode == 0) {

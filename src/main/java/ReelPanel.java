@@ -42,8 +42,8 @@ public class ReelPanel extends ScreenBase {
                 centerX = cells[3][0][0].x + cells[3][0][0].getWidth();
                 if (selectedCell != null) {
                     selectedCell.flags &= ~0x002;
-                    if (game.league.eliminatedRound != -1) {
-                        byte[] code = game.league.teams[game.league.eliminatedRound].teamCode;
+                    if (game.league.champion != -1) {
+                        byte[] code = game.league.teams[game.league.champion].teamCode;
                         // false keeps the team's own teamCode array from being cleared by
                         // setTextBytes.
                         selectedCell.setTextBytes(code, false);
@@ -120,7 +120,7 @@ public class ReelPanel extends ScreenBase {
                                     lost |= (game.league.playoffBracket[round + 1][nextSeries][0] == opponent || game.league.playoffBracket[round + 1][nextSeries][1] == opponent) ? 1 : 0;
                                 }
                             } else {
-                                lost = (game.league.eliminatedRound == -1 || game.league.eliminatedRound == team) ? 0 : 1;
+                                lost = (game.league.champion == -1 || game.league.champion == team) ? 0 : 1;
                             }
                         }
                         slot.fillColor = (lost != 0) ? 160 : 255;

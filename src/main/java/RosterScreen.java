@@ -103,7 +103,7 @@ public class RosterScreen extends ScreenBase {
                 }
             }
         }
-        else if (nextUserDay <= cursorDay && league.eliminatedRound == -1) {
+        else if (nextUserDay <= cursorDay && league.champion == -1) {
             Menu prompt = new Menu(118, null, this);
             if (prompt != null) {
                 prompt.addLabelById(143, 1);
@@ -128,11 +128,11 @@ public class RosterScreen extends ScreenBase {
                     otherGame = nextGame;
                     nextGame = league.matchupsA[team][(nextGame >> 6) & 0x7f];
                 }
-                int nextOpp = (nextGame >> 23) & 0x1ff;
-                if (nextOpp > cursorDay) {
+                int gameDay = (nextGame >> 23) & 0x1ff;
+                if (gameDay > cursorDay) {
                     break;
                 }
-                else if (nextOpp == cursorDay) {
+                else if (gameDay == cursorDay) {
                     // Each entry's bits 13-22 hold a score of 0 to 1023. The score from otherGame
                     // goes to the team named in nextGame, and the score from nextGame goes to opp.
                     team = (nextGame >> 1) & 0x1f;
@@ -157,7 +157,7 @@ public class RosterScreen extends ScreenBase {
         SeasonManager league = midlet.league;
         int nextGame = 0; 
         int thisGame = 0; 
-        int opponent = 0; 
+        int played = 0; 
         int home = 0; 
         int team = 0; 
         int day = windowStart;
@@ -205,8 +205,8 @@ public class RosterScreen extends ScreenBase {
             if (gameDay >= day) {
                 // Bit 23 of thisGame picks the darker value of each pair, 192 or 0xc00000, over
                 // 255 or 0xff0000. Home games take the 192/255 values.
-                opponent = (thisGame >> 23) & 0x1;
-                if (opponent != 0) {
+                played = (thisGame >> 23) & 0x1;
+                if (played != 0) {
                     cells[gameDay - windowStart].fillColor = home != 0 ? 192 : 0xc00000;
                 }
                 else {
@@ -255,15 +255,15 @@ public class RosterScreen extends ScreenBase {
             text = str;
         }
         else {
-            int opponentId = (int)(matchup >> 1) & 0x1f;
-            int teamId = 0; 
+            int homeTeam = (int)(matchup >> 1) & 0x1f;
+            int opponent = 0; 
             // The long carries two team fields, bits 1-5 and 33-37; whichever one is not the user
             // is the opponent.
-            if (opponentId == league.userTeam) {
-                teamId = (int)(matchup >> 33) & 0x1f;
+            if (homeTeam == league.userTeam) {
+                opponent = (int)(matchup >> 33) & 0x1f;
             }
             else {
-                teamId = (int)(matchup >> 1) & 0x1f;
+                opponent = (int)(matchup >> 1) & 0x1f;
             }
             text = AppNHL2007.loadString(302);
             bkg = AppNHL2007.itoa(league.teams[league.userTeam].spareA);
@@ -271,7 +271,7 @@ public class RosterScreen extends ScreenBase {
             AppNHL2007.freeCString(text);
             AppNHL2007.freeCString(bkg);
             text = str;
-            bkg = AppNHL2007.itoa(league.teams[teamId].spareA);
+            bkg = AppNHL2007.itoa(league.teams[opponent].spareA);
             str = AppNHL2007.insertText(text, bkg, '%');
             AppNHL2007.freeCString(text);
             AppNHL2007.freeCString(bkg);
@@ -316,9 +316,9 @@ public class RosterScreen extends ScreenBase {
         if ((lastGame & 0x1) != 0) {
             lastGame = league.matchupsA[team][(lastGame >> 6) & 0x7f];
         }
-        int nextDay = (lastGame >> 23) & 0x1ff;
+        int lastDay = (lastGame >> 23) & 0x1ff;
         // The cursor moves down only while it is before the day of the user's last scheduled game.
-        if (cursorIndex < nextDay) {
+        if (cursorIndex < lastDay) {
             flags |= 0x4000;
             if ((cursorIndex += 7) >= windowStart + 21) {
                 windowStart += 7;
@@ -585,14 +585,14 @@ public class RosterScreen extends ScreenBase {
                     midlet.requestMainMenu();
                 }
                 else {
-                    int bs = cursorIndex + selected.stateA;
+                    int day = cursorIndex + selected.stateA;
                     // Answer 1 selects the focused day; for a playoff-bound user, flag 0x400 is
                     // set first.
                     if (param == 1) {
                         if (league.isUserPlayoffBound()) {
                             league.flags |= 0x400;
                         }
-                        league.selectGame(bs);
+                        league.selectGame(day);
                         setSelectedIndex(-1);
                         midlet.setScoreLabel(selectedIndex);
                     }

@@ -15,7 +15,7 @@ public class SeasonManager extends Sprite2 {
     public int regularSeasonGames;
     public int gamesPlayed;
     public int userTeam;   // user's team index
-    public int eliminatedRound;   // index of the team that won the final (-1 until then)
+    public int champion;   // index of the team that won the final (-1 until then)
     public int stage;   // save step counter (100 = idle)
     public boolean hasUserGame;
     public boolean playoffsStarted;
@@ -50,10 +50,10 @@ public class SeasonManager extends Sprite2 {
      */
     public int playoffBracket[][][] = new int[4][8][2];  // [round][series][side]: team index, -1 if empty
     /**
-     * Indexed by a team's slot. Auto-sim merges only teams whose slot maps to the same limit as
-     * the user's team.
+     * Indexed by a team's slot (its division). Auto-sim merges only teams whose division is in the
+     * same conference as the user's team.
      */
-    public int roundTeamLimit[] = new int[8];
+    public int divisionConference[] = new int[8];
     public int bracketWidth;
     public CoachingAi scratchTeamA;
     public CoachingAi scratchTeamB;
@@ -97,7 +97,7 @@ public class SeasonManager extends Sprite2 {
 
         this.userTeam = selectedTeam;
         this.leagueId = league;
-        this.eliminatedRound = -1;
+        this.champion = -1;
         this.selectedIndex = -1;
 
         // Only teamCount rows are created, so standings[teamCount..29] stay null and must never be
@@ -122,16 +122,16 @@ public class SeasonManager extends Sprite2 {
         this.seriesLength = app.getSetting(5);
         this.bracketWidth = 8;
 
-        // Slots 0-2 share limit 2 and slots 3-5 share limit 1. Slots 6 and 7 get -1, so teams in
-        // them are grouped only with each other.
-        this.roundTeamLimit[0] = 2;
-        this.roundTeamLimit[1] = 2;
-        this.roundTeamLimit[2] = 2;
-        this.roundTeamLimit[3] = 1;
-        this.roundTeamLimit[4] = 1;
-        this.roundTeamLimit[5] = 1;
-        this.roundTeamLimit[6] = -1;
-        this.roundTeamLimit[7] = -1;
+        // Slots 0-2 are in conference 2 and slots 3-5 in conference 1. Slots 6 and 7 get -1, so
+        // teams in them are grouped only with each other.
+        this.divisionConference[0] = 2;
+        this.divisionConference[1] = 2;
+        this.divisionConference[2] = 2;
+        this.divisionConference[3] = 1;
+        this.divisionConference[4] = 1;
+        this.divisionConference[5] = 1;
+        this.divisionConference[6] = -1;
+        this.divisionConference[7] = -1;
 
         this.homeTeam = null;
         this.awayTeam = null;
@@ -215,14 +215,14 @@ public class SeasonManager extends Sprite2 {
         RecordStore store = null;
         int expectedRecords = app.teamCount + 3;
         byte[] clearFlag = new byte[1];
-        boolean isCanonical = false;
+        boolean tooManyRecords = false;
         try {
             store = RecordStore.openRecordStore("season.sav", false);
             if (store != null) {
                 clearFlag[0] = 0;
                 if (store.getNumRecords() != expectedRecords) {
                     if (store.getNumRecords() > expectedRecords) {
-                        isCanonical = true;
+                        tooManyRecords = true;
                     }
                 } else {
                     store.setRecord(app.teamCount + 3, clearFlag, 0, 1);
@@ -231,7 +231,7 @@ public class SeasonManager extends Sprite2 {
                 // open cannot be deleted.
                 store.closeRecordStore();
                 store = null;
-                if (isCanonical) {
+                if (tooManyRecords) {
                     RecordStore.deleteRecordStore("season.sav");
                 }
             }
@@ -478,7 +478,7 @@ public class SeasonManager extends Sprite2 {
         offset += 4;
         AppNHL2007.writeInt(this.currentDay, dst, offset);
         offset += 4;
-        AppNHL2007.writeInt(this.eliminatedRound, dst, offset);
+        AppNHL2007.writeInt(this.champion, dst, offset);
         offset += 4;
         AppNHL2007.writeInt(this.hasUserGame ? 1 : 0, dst, offset);
         offset += 4;
@@ -495,21 +495,20 @@ public class SeasonManager extends Sprite2 {
     // Serializes one team's matchup/score history and coaching state to byte array
     private final int serializeTeam(byte[] dst, int teamIdx) {
         int offset = 0;
-        int ti = teamIdx;
         int gi = 0;
 
         while (gi < 110) {
-            AppNHL2007.writeInt(this.matchupsA[ti][gi], dst, offset);
+            AppNHL2007.writeInt(this.matchupsA[teamIdx][gi], dst, offset);
             offset += 4;
             gi++;
         }
         gi = 0;
         while (gi < 110) {
-            AppNHL2007.writeInt(this.matchupsB[ti][gi], dst, offset);
+            AppNHL2007.writeInt(this.matchupsB[teamIdx][gi], dst, offset);
             offset += 4;
             gi++;
         }
-        CoachingAi team = this.teams[ti];
+        CoachingAi team = this.teams[teamIdx];
         AppNHL2007.writeInt(team.score, dst, offset);
         offset += 4;
         AppNHL2007.writeInt(team.phase, dst, offset);
@@ -584,7 +583,6 @@ public class SeasonManager extends Sprite2 {
     // Writes one step of the round's records: bracket and header first, then the teams of one series per step
     private final void writeRoundRecords() {
         AppNHL2007 app = AppNHL2007.instance;
-        int maxBytes = 1296;
         int expectedRecords = app.teamCount + 3;
         // roundIndex has already been advanced when this runs, so prevRound is the round whose
         // series are being written. With roundIndex 0, prevRound would be -1.
@@ -614,7 +612,7 @@ public class SeasonManager extends Sprite2 {
                     continue;
                 }
                 this.serializeTeam(this.recordBufs[slot], this.playoffBracket[prevRound][prevStage][slot]);
-                this.recordBufs[slot] = AppNHL2007.compress(this.recordBufs[slot], maxBytes);
+                this.recordBufs[slot] = AppNHL2007.compress(this.recordBufs[slot], MAX_SERIALIZED_BYTES);
 
                 // Read compressed size (16-bit LE from bytes 2 and 3)
                 this.recordSizes[slot] = (this.recordBufs[slot][2] & 0xFF) << 0;
@@ -660,9 +658,9 @@ public class SeasonManager extends Sprite2 {
 
     // Allocates all record buffer arrays for save/load operations
     private final void allocateBuffers() {
-        this.recordBuf1 = new byte[1296];
-        this.recordBuf2 = new byte[1296];
-        this.recordBufs = new byte[2][1296];
+        this.recordBuf1 = new byte[MAX_SERIALIZED_BYTES];
+        this.recordBuf2 = new byte[MAX_SERIALIZED_BYTES];
+        this.recordBufs = new byte[2][MAX_SERIALIZED_BYTES];
         this.recordIndexes = new int[2];
         this.recordSizes = new int[2];
     }
@@ -707,7 +705,7 @@ public class SeasonManager extends Sprite2 {
                 offset += 4;
                 this.currentDay = AppNHL2007.readInt(buf, offset);
                 offset += 4;
-                this.eliminatedRound = AppNHL2007.readInt(buf, offset);
+                this.champion = AppNHL2007.readInt(buf, offset);
                 offset += 4;
                 this.hasUserGame = AppNHL2007.readInt(buf, offset) != 0;
                 offset += 4;
@@ -1028,7 +1026,7 @@ public class SeasonManager extends Sprite2 {
                 }
                 break;
             case 305:
-                app.drawIcon((Graphics) src, this.cursorX, this.cursorY, this.eliminatedRound);
+                app.drawIcon((Graphics) src, this.cursorX, this.cursorY, this.champion);
                 break;
             case 98765432: // Tears down and nulls all four panels, then the base sprite
                 if (this.mainPanel != null) {
@@ -1166,7 +1164,7 @@ public class SeasonManager extends Sprite2 {
                             this.overlayPanel.flags |= 2;
                         }
                     }
-                } else if (gameSlot == 0L && this.eliminatedRound != -1) {
+                } else if (gameSlot == 0L && this.champion != -1) {
                     this.resetSelection();
                     if (app.getCurrentGroup() != null) {
                         app.getCurrentGroup().handleEvent(app.getCurrentGroup(), 184594741, null, -1);
@@ -1203,8 +1201,8 @@ public class SeasonManager extends Sprite2 {
             score <<= 23;
             int wins = this.wins[i];
             score += wins << 16;
-            int skillDiff = this.teams[i].teamCounters[0][0] - this.teams[i].stats[15][7];
-            score += (AppNHL2007.max(-127, AppNHL2007.min(128, skillDiff)) + 128) << 8;
+            int goalDiff = this.teams[i].teamCounters[0][0] - this.teams[i].stats[15][7];
+            score += (AppNHL2007.max(-127, AppNHL2007.min(128, goalDiff)) + 128) << 8;
             score += AppNHL2007.min(256, this.teams[i].teamCounters[0][0]);
             this.standings[i][1] = score;
         }
@@ -1299,7 +1297,7 @@ public class SeasonManager extends Sprite2 {
             this.addPenalties(true);
             this.addPenalties(false);
         }
-        this.assignAssists();
+        this.assignFaceoffs();
         // Type 6 marks the goalie. Only the first goalie in the playbook gets the shots (slot 8)
         // and goals (slot 7) against.
         for (int i = 0; i < this.homeTeam.playbook.count; i++) {
@@ -1400,7 +1398,6 @@ public class SeasonManager extends Sprite2 {
         }
 
         int qualified = slotCount >> 2;
-        int bracketSize = this.seriesLength;
 
         // First half: best against worst, stored in bracket series 4-7; a missing opponent is a bye
         for (int i = 0; i < qualified; i++) {
@@ -1449,7 +1446,7 @@ public class SeasonManager extends Sprite2 {
 
         this.roundIndex = 1;
         // Move the current day past the round
-        this.currentDay += (bracketSize << 1) + 4;
+        this.currentDay += (this.seriesLength << 1) + 4;
         this.beginRound();
         if (userState != 0) {
             if (userState == 2) {
@@ -1472,7 +1469,7 @@ public class SeasonManager extends Sprite2 {
         this.flags &= -513;
         this.selectedIndex = -1;
 
-        byte[] resultMsg = AppNHL2007.insertText(300, this.teams[this.eliminatedRound].teamCode, '%');
+        byte[] resultMsg = AppNHL2007.insertText(300, this.teams[this.champion].teamCode, '%');
         Menu seasonMenu = new Menu(300, resultMsg, app.getCurrentGroup());
         if (seasonMenu != null) {
             seasonMenu.addLabelById(145, -1);
@@ -1482,28 +1479,27 @@ public class SeasonManager extends Sprite2 {
     }
 
     // Builds the record text: resource 277 with wins, losses, ties and OT losses joined in at '%' markers
-    public final byte[] buildTeamBlob(int recordIdx) {
-        byte[] tmp1 = AppNHL2007.loadString(277);
-        byte[] tmp2 = AppNHL2007.itoa(this.wins[recordIdx]);
-        byte[] tmp3 = AppNHL2007.insertText(tmp1, tmp2, '%');
-        AppNHL2007.freeCString(tmp1);
-        AppNHL2007.freeCString(tmp2);
-        byte[] tmp4 = tmp3;
-        tmp2 = AppNHL2007.itoa(this.losses[recordIdx]);
-        byte[] tmp5 = AppNHL2007.insertText(tmp4, tmp2, '%');
-        AppNHL2007.freeCString(tmp4);
-        AppNHL2007.freeCString(tmp2);
-        tmp4 = tmp5;
-        tmp2 = AppNHL2007.itoa(this.ties[recordIdx]);
-        tmp5 = AppNHL2007.insertText(tmp4, tmp2, '%');
-        AppNHL2007.freeCString(tmp4);
-        AppNHL2007.freeCString(tmp2);
-        tmp4 = tmp5;
-        tmp2 = AppNHL2007.itoa(this.overtimeLosses[recordIdx]);
-        tmp5 = AppNHL2007.insertText(tmp4, tmp2, '%');
-        AppNHL2007.freeCString(tmp4);
-        AppNHL2007.freeCString(tmp2);
-        return tmp5;
+    public final byte[] buildRecordText(int teamIdx) {
+        byte[] format = AppNHL2007.loadString(277);
+        byte[] number = AppNHL2007.itoa(this.wins[teamIdx]);
+        byte[] text = AppNHL2007.insertText(format, number, '%');
+        AppNHL2007.freeCString(format);
+        AppNHL2007.freeCString(number);
+        number = AppNHL2007.itoa(this.losses[teamIdx]);
+        byte[] next = AppNHL2007.insertText(text, number, '%');
+        AppNHL2007.freeCString(text);
+        AppNHL2007.freeCString(number);
+        text = next;
+        number = AppNHL2007.itoa(this.ties[teamIdx]);
+        next = AppNHL2007.insertText(text, number, '%');
+        AppNHL2007.freeCString(text);
+        AppNHL2007.freeCString(number);
+        text = next;
+        number = AppNHL2007.itoa(this.overtimeLosses[teamIdx]);
+        next = AppNHL2007.insertText(text, number, '%');
+        AppNHL2007.freeCString(text);
+        AppNHL2007.freeCString(number);
+        return next;
     }
 
     // Records a played game: tallies both teams, stores the result in the schedule,
@@ -1629,7 +1625,7 @@ public class SeasonManager extends Sprite2 {
             this.flags |= 0x200;
         }
         if (sendMessage && this.selectedIndex == nextDay && (teamResults == this.userTeam || teamOther == this.userTeam)) {
-            if (this.eliminatedRound == -1) {
+            if (this.champion == -1) {
                 this.selectGame(this.currentDay);
             }
         }
@@ -1871,7 +1867,7 @@ public class SeasonManager extends Sprite2 {
 
         // The team won the final (round 3)
         if (round + 1 == 4) {
-            this.eliminatedRound = teamIdx;
+            this.champion = teamIdx;
             this.saveUserState();
             if (app.getCurrentGroup() != null) {
                 app.getCurrentGroup().setSelectedIndex(app.getDefaultSecondaryLabel());
@@ -1986,7 +1982,7 @@ public class SeasonManager extends Sprite2 {
                     } else {
                         this.selectGame(maxDay + 1);
                     }
-                } else if (this.eliminatedRound == -1) {
+                } else if (this.champion == -1) {
                     this.selectGame(this.currentDay + 7);
                 }
             } else {
@@ -2004,8 +2000,8 @@ public class SeasonManager extends Sprite2 {
         AppNHL2007 app = AppNHL2007.instance;
         // The day moves 6 days past the end of the regular season before the playoffs are seeded.
         this.currentDay += 6; // break days
-        boolean boolRound = this.seedPlayoffs();
-        this.handleEvent(app.getCurrentGroup(), -20170, null, boolRound ? 1 : 0);
+        boolean userQualified = this.seedPlayoffs();
+        this.handleEvent(app.getCurrentGroup(), -20170, null, userQualified ? 1 : 0);
     }
 
     // Simulates one period for both teams
@@ -2075,19 +2071,19 @@ public class SeasonManager extends Sprite2 {
                 powerplay = 0;
                 shorthandedPP = 0;
             }
-            int evenGoals = this.simRatings[0 + side][0] - powerplay - shorthandedPP;
+            int evenShots = this.simRatings[0 + side][0] - powerplay - shorthandedPP;
             // Even-strength goals: even shots divided by 4..11
-            int mbExtra = evenGoals / ((seed & 7) + 4);
-            this.simRatings[6 + side][0] = mbExtra;
+            int evenGoals = evenShots / ((seed & 7) + 4);
+            this.simRatings[6 + side][0] = evenGoals;
             seed >>= 4;
             if (powerplay > 0) {
-                int evenValue = powerplay / ((seed & 7) + 1);
-                this.simRatings[8 + side][0] = evenValue;
+                int powerPlayGoals = powerplay / ((seed & 7) + 1);
+                this.simRatings[8 + side][0] = powerPlayGoals;
                 seed >>= 4;
             }
             if (shorthandedPP > 0) {
-                int clValue = shorthandedPP / ((seed & 7) + 1);
-                this.simRatings[10 + side][0] = clValue;
+                int shortHandedGoals = shorthandedPP / ((seed & 7) + 1);
+                this.simRatings[10 + side][0] = shortHandedGoals;
             }
             this.simStats[2 + side][0] += powerplay;  // add each to the game total
             this.simStats[4 + side][0] += shorthandedPP;
@@ -2233,13 +2229,13 @@ public class SeasonManager extends Sprite2 {
     private final void simulatePlayers(boolean isHomeTeam) {
         AppNHL2007 app = AppNHL2007.instance;
         CoachingAi team = isHomeTeam ? this.homeTeam : this.awayTeam;
-        CoachingAi teamE = !isHomeTeam ? this.homeTeam : this.awayTeam;
+        CoachingAi opponent = !isHomeTeam ? this.homeTeam : this.awayTeam;
+        int[] lineShots = new int[5];
         int[] lineGoals = new int[5];
-        int[] lineGoalsA = new int[5];
         int[][] lineWeights = new int[5][6];
         int[][] array = new int[5][6];
+        int[] playerShots = new int[5];
         int[] playerGoals = new int[5];
-        int[] playerAssists = new int[5];
         int seed = app.nextRandom();
         int tag = isHomeTeam ? 0 : 1; // tag = 0 for home, 1 for away
         // Shares of the even-strength totals for the three lines (Q12)
@@ -2262,78 +2258,78 @@ public class SeasonManager extends Sprite2 {
         int valA = shotsLeft << 12;
         int goalsLeft = this.simStats[6 + tag][0] - this.simStats[8 + tag][0] - this.simStats[10 + tag][0];
         int valB = goalsLeft << 12;
-        int thirdDefenseFix = AppNHL2007.min(2, app.nextRandom() & 3);
+        int group = AppNHL2007.min(2, app.nextRandom() & 3);
 
         for (int line = 0; line < 5; line++) {
             if (line < 3) {
-                if (line > 0 && ++thirdDefenseFix >= 3) {
-                    thirdDefenseFix = 0;
+                if (line > 0 && ++group >= 3) {
+                    group = 0;
                 }
                 // Share of the totals, rounded up from two thirds
-                lineGoals[thirdDefenseFix] = AppNHL2007.mulFixed(valA, defenseBalance[line]) + 2730 >> 12;
-                lineGoalsA[thirdDefenseFix] = AppNHL2007.mulFixed(valB, defenseBalance[line]) + 2730 >> 12;
-                shotsLeft -= lineGoals[thirdDefenseFix];
+                lineShots[group] = AppNHL2007.mulFixed(valA, defenseBalance[line]) + 2730 >> 12;
+                lineGoals[group] = AppNHL2007.mulFixed(valB, defenseBalance[line]) + 2730 >> 12;
+                shotsLeft -= lineShots[group];
                 if (shotsLeft < 0) {
-                    lineGoals[thirdDefenseFix] -= AppNHL2007.absInt(shotsLeft);
+                    lineShots[group] -= AppNHL2007.absInt(shotsLeft);
                 }
-                goalsLeft -= lineGoalsA[thirdDefenseFix];
+                goalsLeft -= lineGoals[group];
                 if (goalsLeft < 0) {
-                    lineGoalsA[thirdDefenseFix] -= AppNHL2007.absInt(goalsLeft);
+                    lineGoals[group] -= AppNHL2007.absInt(goalsLeft);
                 }
             } else {
                 // Group 3 takes the power-play totals, group 4 the short-handed ones
-                thirdDefenseFix = line;
+                group = line;
                 if (line == 3) {
-                    lineGoals[3] = this.simStats[2 + tag][0];
-                    lineGoalsA[3] = this.simStats[8 + tag][0];
+                    lineShots[3] = this.simStats[2 + tag][0];
+                    lineGoals[3] = this.simStats[8 + tag][0];
                 }
                 if (line == 4) {
-                    lineGoals[4] = this.simStats[4 + tag][0];
-                    lineGoalsA[4] = this.simStats[10 + tag][0];
+                    lineShots[4] = this.simStats[4 + tag][0];
+                    lineGoals[4] = this.simStats[10 + tag][0];
                 }
             }
             // Sort the players of this group by their combined weight
-            AppNHL2007.sortIndices(lineWeights[thirdDefenseFix], array[thirdDefenseFix], 4, 1, 0);
-            int shots = lineGoals[thirdDefenseFix];
-            int goals = lineGoalsA[thirdDefenseFix];
+            AppNHL2007.sortIndices(lineWeights[group], array[group], 4, 1, 0);
+            int shots = lineShots[group];
+            int goals = lineGoals[group];
             for (int i9 = 0; i9 < 5; i9++) {
+                playerShots[i9] = 0;
                 playerGoals[i9] = 0;
-                playerAssists[i9] = 0;
             }
 
             // Round-robin distribution over the sorted players
-            int thirdDefenseAllotted = (seed & 3) % 5;
+            int rank = (seed & 3) % 5;
             seed >>= 2;
             // Each round gives one shot, plus one goal while goals remain, so goals can never
             // exceed shots.
             while (shots > 0 && goals >= 0) {
-                playerGoals[array[thirdDefenseFix][thirdDefenseAllotted]]++;
+                playerShots[array[group][rank]]++;
                 shots--;
                 if (goals > 0) {
-                    playerAssists[array[thirdDefenseFix][thirdDefenseAllotted]]++;
+                    playerGoals[array[group][rank]]++;
                     goals--;
                 }
-                if (++thirdDefenseAllotted >= 5) {
-                    thirdDefenseAllotted = 0;
+                if (++rank >= 5) {
+                    rank = 0;
                 }
             }
 
             // Plus-minus for this group and a random group of the opponent
-            if (thirdDefenseFix < 3) {
+            if (group < 3) {
                 // Only even-strength lines take a minus on the opponent's random line 0-2. The
                 // short-handed line gets a plus with no matching minus, and the power-play line
                 // gets nothing.
-                addPlusMinus(teamE, AppNHL2007.min(2, seed & 3), 0, lineGoalsA[thirdDefenseFix]);
-                addPlusMinus(team, thirdDefenseFix, lineGoalsA[thirdDefenseFix], 0);
-            } else if (thirdDefenseFix == 4) {
-                addPlusMinus(team, thirdDefenseFix, lineGoalsA[thirdDefenseFix], 0);
+                addPlusMinus(opponent, AppNHL2007.min(2, seed & 3), 0, lineGoals[group]);
+                addPlusMinus(team, group, lineGoals[group], 0);
+            } else if (group == 4) {
+                addPlusMinus(team, group, lineGoals[group], 0);
             }
             for (int j = 0; j < 5; j++) {
-                int i17 = team.slotTable[thirdDefenseFix][array[thirdDefenseFix][j]];
+                int player = team.slotTable[group][array[group][j]];
                 // Each goal gives up to two other players a point in rating slot 3
                 seed = app.nextRandom();
-                int assistFactor = 0;
-                while (assistFactor < playerAssists[array[thirdDefenseFix][j]]) {
+                int goal = 0;
+                while (goal < playerGoals[array[group][j]]) {
                     int lineAssignment;
                     // Each goal gives 0, 1 or 2 other players of the line a point in rating 3. The
                     // 16 outcomes split as 5, 6 and 5.
@@ -2352,22 +2348,22 @@ public class SeasonManager extends Sprite2 {
                         if (thirdDefenseAllotted0 > 5) {
                             thirdDefenseAllotted0 = 0;
                         }
-                        int i19 = team.slotTable[thirdDefenseFix][array[thirdDefenseFix][thirdDefenseAllotted0]];
-                        team.stats[i19][3]++;
+                        int mate = team.slotTable[group][array[group][thirdDefenseAllotted0]];
+                        team.stats[mate][3]++;
                         lineAssignment--;
                         thirdDefenseAllotted0++;
                     }
                     if (seed >> 4 <= 0) {
                         seed = app.nextRandom();
                     }
-                    assistFactor++;
+                    goal++;
                 }
-                team.stats[i17][5] += (short)playerGoals[array[thirdDefenseFix][j]];
-                team.stats[i17][0] += (short)playerAssists[array[thirdDefenseFix][j]];
-                if (thirdDefenseFix == 3) {
-                    team.stats[i17][1] += (short)playerAssists[array[thirdDefenseFix][j]];
-                } else if (thirdDefenseFix == 4) {
-                    team.stats[i17][2] += (short)playerAssists[array[thirdDefenseFix][j]];
+                team.stats[player][5] += (short)playerShots[array[group][j]];
+                team.stats[player][0] += (short)playerGoals[array[group][j]];
+                if (group == 3) {
+                    team.stats[player][1] += (short)playerGoals[array[group][j]];
+                } else if (group == 4) {
+                    team.stats[player][2] += (short)playerGoals[array[group][j]];
                 }
             }
         }
@@ -2415,34 +2411,34 @@ public class SeasonManager extends Sprite2 {
         }
     }
     
-    // Splits a random per-game total (at least 5) between both sides by their shot weights
-    // and credits it through assignPoints
-    private final void assignAssists() {
+    // Splits a random per-game number of faceoffs (at least 5) between both sides by their shot
+    // weights and credits them through creditFaceoffs
+    private final void assignFaceoffs() {
         AppNHL2007 app = AppNHL2007.instance;
         int seed = app.nextRandom();
-        int totalAssists = AppNHL2007.max(5, (seed & 15) + (seed >> 4 & 15));
+        int faceoffs = AppNHL2007.max(5, (seed & 15) + (seed >> 4 & 15));
         int weightSum = this.simWeights[0] + this.simWeights[1];
-        int idx1 = AppNHL2007.mulFixed(totalAssists << 12, AppNHL2007.divFixed(this.simWeights[1], weightSum)) >> 12;
-        int idx2 = totalAssists - idx1;
-        this.homeTeam.teamCounters[0][5] += totalAssists;
-        this.awayTeam.teamCounters[0][5] += totalAssists;
-        this.homeTeam.teamCounters[0][6] += idx2;
-        this.awayTeam.teamCounters[0][6] += idx1;
-        assignPoints(this.homeTeam, idx2, totalAssists);
-        assignPoints(this.awayTeam, idx1, totalAssists);
+        int awayWins = AppNHL2007.mulFixed(faceoffs << 12, AppNHL2007.divFixed(this.simWeights[1], weightSum)) >> 12;
+        int homeWins = faceoffs - awayWins;
+        this.homeTeam.teamCounters[0][5] += faceoffs;
+        this.awayTeam.teamCounters[0][5] += faceoffs;
+        this.homeTeam.teamCounters[0][6] += homeWins;
+        this.awayTeam.teamCounters[0][6] += awayWins;
+        creditFaceoffs(this.homeTeam, homeWins, faceoffs);
+        creditFaceoffs(this.awayTeam, awayWins, faceoffs);
     }
     
-    // Credits the total to the first player of the first three line groups in turn (slot 8),
-    // the side's share also to slot 9
-    private static final void assignPoints(CoachingAi team, int points, int totalAssists) {
+    // Credits the faceoffs to the first player of the first three line groups in turn (slot 8),
+    // the side's wins also to slot 9
+    private static final void creditFaceoffs(CoachingAi team, int wins, int faceoffs) {
         int slot = 0;
-        int priorityAssists = points;
+        int winsLeft = wins;
 
-        for (int i = totalAssists; i > 0; i--) {
+        for (int i = faceoffs; i > 0; i--) {
             team.stats[team.slotTable[slot][0]][8]++;
-            if (priorityAssists > 0) {
+            if (winsLeft > 0) {
                 team.stats[team.slotTable[slot][0]][9]++;
-                priorityAssists--;
+                winsLeft--;
             }
             if (++slot < 3) continue;  // cycles through the first three groups
             slot = 0;
@@ -2564,11 +2560,11 @@ public class SeasonManager extends Sprite2 {
             int awaySide;
             int idx2;
             int j;
-            int nb_teams;
+            int firstDay;
             if (nextRound + 1 == 4) {
                 // Final: the two conference winners, the better seed at home
                 idx2 = 0;
-                nb_teams = this.currentDay + (i & 1 ^ 1);
+                firstDay = this.currentDay + (i & 1 ^ 1);
                 if (this.teams[sample2[0]].spareA < this.teams[sample2[half]].spareA) {
                     homeSide = sample2[0];
                     awaySide = sample2[half];
@@ -2585,11 +2581,11 @@ public class SeasonManager extends Sprite2 {
                 if (i < teamsPerseedsPlayoff >> 2) {
                     j = half;
                     idx2 = i;
-                    nb_teams = this.currentDay + (i & 1 ^ 1);
+                    firstDay = this.currentDay + (i & 1 ^ 1);
                 } else {
                     j = 0;
                     idx2 = i % (teamsPerseedsPlayoff >> 2) + (teamCount >> 3);
-                    nb_teams = this.currentDay + (i & 1);
+                    firstDay = this.currentDay + (i & 1);
                 }
 
                 homeSide = sample2[i % (teamsPerseedsPlayoff >> 2) + j];
@@ -2601,7 +2597,7 @@ public class SeasonManager extends Sprite2 {
             if (this.teams[awaySide].spareB != nextRound || this.teams[homeSide].spareB != nextRound) {
                 continue;
             }
-            this.scheduleSeries(homeSide, awaySide, nb_teams);
+            this.scheduleSeries(homeSide, awaySide, firstDay);
             this.teams[homeSide].spareB = nextRound + 1;
             this.teams[awaySide].spareB = nextRound + 1;
             this.teams[homeSide].spareA = 0; // reset series wins so counting starts fresh for the new round
@@ -2654,7 +2650,7 @@ public class SeasonManager extends Sprite2 {
     private void advanceSchedule() {
         int seededRounds = 0;
         boolean recalc = true;
-        if (this.eliminatedRound != -1 || this.userTeam == -1) {
+        if (this.champion != -1 || this.userTeam == -1) {
             // Finished season, or no user team whose games and round decide the advance
             return;
         }
@@ -2794,9 +2790,9 @@ public class SeasonManager extends Sprite2 {
         int candidate = 0;
         if (this.pendingAction < 90) {
             candidate = this.pendingAction / 3;  // one team per three steps
-            int userLimit = this.roundTeamLimit[this.teams[this.userTeam].slot];
-            if (userLimit == this.roundTeamLimit[this.teams[candidate].slot]) {
-                this.teams[30] = app.mergeAllStars(this.teams[30], this.teams[candidate], userLimit);
+            int userConference = this.divisionConference[this.teams[this.userTeam].slot];
+            if (userConference == this.divisionConference[this.teams[candidate].slot]) {
+                this.teams[30] = app.mergeAllStars(this.teams[30], this.teams[candidate], userConference);
             }
             this.pendingAction += 3;
         } else {
