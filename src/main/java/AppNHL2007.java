@@ -2070,7 +2070,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
             for (int slot = allStars.playbook.count - 1; slot >= 0; slot--) {
                 // A fresh roster is keyed by overall alone, so any source player with stars or
                 // points beats it.
-                sortKeys[slot] = 0 + ((100 * allStars.playbook.pan[slot] >> 12 & 0xff) << 16) + 0;
+                sortKeys[slot] = 0 + ((100 * allStars.playbook.overall[slot] >> 12 & 0xff) << 16) + 0;
                 copyCString(allStars.playbook.header[slot], allStars.teamCode, 4);
             }
         } else {
@@ -2092,7 +2092,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                 groupStart = p;
                 groupEnd = groupStart + positionSlots[position];
             }
-            int key = ((playerScore(team, p) >> 24 & 0x7f) << 24) + ((100 * team.playbook.pan[p] >> 12 & 0xff) << 16)
+            int key = ((playerScore(team, p) >> 24 & 0x7f) << 24) + ((100 * team.playbook.overall[p] >> 12 & 0xff) << 16)
                     + ((team.stats[p][0] + team.stats[p][3] & 0xffff) >> 0);
             int slot = groupStart;
             while (slot < groupEnd) {
@@ -2119,14 +2119,14 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                 copyCString(allStars.playbook.extra[slot], allStars.playbook.extra[from], 16);
                 allStars.playbook.primaryA[slot] = allStars.playbook.primaryA[from];
                 copyCString(allStars.playbook.header[slot], allStars.playbook.header[from], 4);
-                allStars.playbook.volume[slot] = allStars.playbook.volume[from];
-                allStars.playbook.attack[slot] = allStars.playbook.attack[from];
-                allStars.playbook.decay[slot] = allStars.playbook.decay[from];
-                allStars.playbook.release[slot] = allStars.playbook.release[from];
-                allStars.playbook.hold[slot] = allStars.playbook.hold[from];
-                allStars.playbook.sustainLevel[slot] = allStars.playbook.sustainLevel[from];
-                allStars.playbook.delay[slot] = allStars.playbook.delay[from];
-                allStars.playbook.pan[slot] = allStars.playbook.pan[from];
+                allStars.playbook.speed[slot] = allStars.playbook.speed[from];
+                allStars.playbook.power[slot] = allStars.playbook.power[from];
+                allStars.playbook.accuracy[slot] = allStars.playbook.accuracy[from];
+                allStars.playbook.passing[slot] = allStars.playbook.passing[from];
+                allStars.playbook.tackle[slot] = allStars.playbook.tackle[from];
+                allStars.playbook.vision[slot] = allStars.playbook.vision[from];
+                allStars.playbook.stamina[slot] = allStars.playbook.stamina[from];
+                allStars.playbook.overall[slot] = allStars.playbook.overall[from];
                 allStars.stats[slot][6] = allStars.stats[from][6];
             }
         }
@@ -2136,14 +2136,14 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                 copyCString(allStars.playbook.extra[slot], team.playbook.extra[from], 16);
                 allStars.playbook.primaryA[slot] = team.playbook.primaryA[from];
                 copyCString(allStars.playbook.header[slot], team.teamCode, 4);
-                allStars.playbook.volume[slot] = team.playbook.volume[from];
-                allStars.playbook.attack[slot] = team.playbook.attack[from];
-                allStars.playbook.decay[slot] = team.playbook.decay[from];
-                allStars.playbook.release[slot] = team.playbook.release[from];
-                allStars.playbook.hold[slot] = team.playbook.hold[from];
-                allStars.playbook.sustainLevel[slot] = team.playbook.sustainLevel[from];
-                allStars.playbook.delay[slot] = team.playbook.delay[from];
-                allStars.playbook.pan[slot] = team.playbook.pan[from];
+                allStars.playbook.speed[slot] = team.playbook.speed[from];
+                allStars.playbook.power[slot] = team.playbook.power[from];
+                allStars.playbook.accuracy[slot] = team.playbook.accuracy[from];
+                allStars.playbook.passing[slot] = team.playbook.passing[from];
+                allStars.playbook.tackle[slot] = team.playbook.tackle[from];
+                allStars.playbook.vision[slot] = team.playbook.vision[from];
+                allStars.playbook.stamina[slot] = team.playbook.stamina[from];
+                allStars.playbook.overall[slot] = team.playbook.overall[from];
                 allStars.stats[slot][6] = team.stats[from][6];
             }
         }
@@ -2510,7 +2510,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
                 if (team.stats[p][8] != 0) {
                     ratio = divFixed(team.stats[p][9] << 12, team.stats[p][8] << 12);
                 }
-                int rating = team.playbook.pan[p];
+                int rating = team.playbook.overall[p];
                 int rank = 0;
                 while (rank < total) {
                     boolean better;

@@ -146,14 +146,14 @@ public class CoachingAi extends Sprite2 {
 			this.playbook.activate(0);
 		}
 		if (keepData) {
-			this.speed = this.playbook.volume;
-			this.power = this.playbook.attack;
-			this.accuracy = this.playbook.decay;
-			this.passing = this.playbook.release;
-			this.tackle = this.playbook.hold;
-			this.vision = this.playbook.sustainLevel;
-			this.stamina = this.playbook.delay;
-			this.fighting = this.playbook.attack;
+			this.speed = this.playbook.speed;
+			this.power = this.playbook.power;
+			this.accuracy = this.playbook.accuracy;
+			this.passing = this.playbook.passing;
+			this.tackle = this.playbook.tackle;
+			this.vision = this.playbook.vision;
+			this.stamina = this.playbook.stamina;
+			this.fighting = this.playbook.power;
 		}
 	}
 

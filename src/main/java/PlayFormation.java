@@ -6,18 +6,18 @@ public class PlayFormation extends Sprite2 {
     public int[] primaryA = new int[16];
     public int[] kind = new int[16];
     public int[] sortKeys = new int[16];
-    public int[] attack = new int[16];
-    public int[] decay = new int[16];
-    public int[] release = new int[16];
-    public int[] sustainLevel = new int[16];
-    public int[] hold = new int[16];
-    public int[] delay = new int[16];
-    public int[] volume = new int[16];
-    public int[] pan = new int[16];
-    public int[] envelopeA = new int[16];
-    public int[] envelopeB = new int[16];
-    public int[] envelopeC = new int[16];
-    public int[] envelopeD = new int[16];
+    public int[] power = new int[16];
+    public int[] accuracy = new int[16];
+    public int[] passing = new int[16];
+    public int[] vision = new int[16];
+    public int[] tackle = new int[16];
+    public int[] stamina = new int[16];
+    public int[] speed = new int[16];
+    public int[] overall = new int[16];
+    public int[] topSpeed = new int[16];
+    public int[] puckSpeed = new int[16];
+    public int[] burstSpeed = new int[16];
+    public int[] acceleration = new int[16];
 
     public PlayFormation() {
         super.groupId = -1;
@@ -61,26 +61,26 @@ public class PlayFormation extends Sprite2 {
             int val = data[index++];
             // The high nibble is read first; masking with 0xf after the shift drops the sign bits
             // a negative byte would carry, so each rating lands in 1..16.
-            volume[cursor] = ((val >> 4) & 0xf) + 1;
-            attack[cursor] = (val & 0xf) + 1;
+            speed[cursor] = ((val >> 4) & 0xf) + 1;
+            power[cursor] = (val & 0xf) + 1;
             val = data[index++];
-            decay[cursor] = ((val >> 4) & 0xf) + 1;
-            release[cursor] = (val & 0xf) + 1;
+            accuracy[cursor] = ((val >> 4) & 0xf) + 1;
+            passing[cursor] = (val & 0xf) + 1;
             val = data[index++];
-            hold[cursor] = ((val >> 4) & 0xf) + 1;
-            sustainLevel[cursor] = (val & 0xf) + 1;
+            tackle[cursor] = ((val >> 4) & 0xf) + 1;
+            vision[cursor] = (val & 0xf) + 1;
             val = data[index++];
-            delay[cursor] = ((val >> 4) & 0xf) + 1;
-            pan[cursor] = (val & 0xf) + 1;
+            stamina[cursor] = ((val >> 4) & 0xf) + 1;
+            overall[cursor] = (val & 0xf) + 1;
             // map ratings 1..16 to a 40..100 percent fixed-point range
-            volume[cursor] = ((((volume[cursor] * 60) >> 4) + 40) << 12) / 100;
-            attack[cursor] = ((((attack[cursor] * 60) >> 4) + 40) << 12) / 100;
-            decay[cursor] = ((((decay[cursor] * 60) >> 4) + 40) << 12) / 100;
-            release[cursor] = ((((release[cursor] * 60) >> 4) + 40) << 12) / 100;
-            sustainLevel[cursor] = ((((sustainLevel[cursor] * 60) >> 4) + 40) << 12) / 100;
-            hold[cursor] = ((((hold[cursor] * 60) >> 4) + 40) << 12) / 100;
-            delay[cursor] = ((((delay[cursor] * 60) >> 4) + 40) << 12) / 100;
-            pan[cursor] = ((((pan[cursor] * 60) >> 4) + 40) << 12) / 100;
+            speed[cursor] = ((((speed[cursor] * 60) >> 4) + 40) << 12) / 100;
+            power[cursor] = ((((power[cursor] * 60) >> 4) + 40) << 12) / 100;
+            accuracy[cursor] = ((((accuracy[cursor] * 60) >> 4) + 40) << 12) / 100;
+            passing[cursor] = ((((passing[cursor] * 60) >> 4) + 40) << 12) / 100;
+            vision[cursor] = ((((vision[cursor] * 60) >> 4) + 40) << 12) / 100;
+            tackle[cursor] = ((((tackle[cursor] * 60) >> 4) + 40) << 12) / 100;
+            stamina[cursor] = ((((stamina[cursor] * 60) >> 4) + 40) << 12) / 100;
+            overall[cursor] = ((((overall[cursor] * 60) >> 4) + 40) << 12) / 100;
             index++;
             // The kind byte indexes a 32-slot table, so kinds of 32 or more, or negative ones,
             // throw.
@@ -104,20 +104,20 @@ public class PlayFormation extends Sprite2 {
         int scale = AppNHL2007.divFixed(4096, instance.halfScale);
         int add = (delta << 12) / 100;
         for (int i = this.count - 1; i >= 0; i--) {
-            attack[i] += add;
-            decay[i] += add;
-            release[i] += add;
-            sustainLevel[i] += add;
-            hold[i] += add;
-            delay[i] += add;
-            volume[i] += add;
-            pan[i] += add;
-            envelopeA[i] = AppNHL2007.mulFixed(volume[i], instance.accelFactor);
+            power[i] += add;
+            accuracy[i] += add;
+            passing[i] += add;
+            vision[i] += add;
+            tackle[i] += add;
+            stamina[i] += add;
+            speed[i] += add;
+            overall[i] += add;
+            topSpeed[i] = AppNHL2007.mulFixed(speed[i], instance.accelFactor);
             // 36864/40960 is 0.9 in 12-bit fixed point; 6144 is 1.5.
             int v = AppNHL2007.divFixed(36864, 40960);
-            envelopeB[i] = AppNHL2007.mulFixed(envelopeA[i], v);
-            envelopeC[i] = AppNHL2007.mulFixed(envelopeA[i], 6144);
-            envelopeD[i] = AppNHL2007.mulFixed(envelopeA[i], scale);
+            puckSpeed[i] = AppNHL2007.mulFixed(topSpeed[i], v);
+            burstSpeed[i] = AppNHL2007.mulFixed(topSpeed[i], 6144);
+            acceleration[i] = AppNHL2007.mulFixed(topSpeed[i], scale);
         }
     }
 }

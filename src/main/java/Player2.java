@@ -2701,18 +2701,18 @@ public class Player2
         }
         else if ((flags & 0x100000) != 0)
         {
-            maxSpeed = team.playbook.envelopeC[slot];
+            maxSpeed = team.playbook.burstSpeed[slot];
         }
         else if (scene.puckHolder == this)
         {
-            maxSpeed = team.playbook.envelopeB[slot];
+            maxSpeed = team.playbook.puckSpeed[slot];
         }
         else
         {
-            maxSpeed = team.playbook.envelopeA[slot];
+            maxSpeed = team.playbook.topSpeed[slot];
         }
 
-        int _accel = team.playbook.envelopeD[slot];
+        int _accel = team.playbook.acceleration[slot];
 
         if ((flags & 0x800) != 0)
         {
@@ -3124,7 +3124,7 @@ public class Player2
                 }
             }
 
-            int _accel = team.playbook.envelopeD[slot];
+            int _accel = team.playbook.acceleration[slot];
 
             if ((flags & 0x800) != 0)
             {
@@ -3234,23 +3234,23 @@ public class Player2
                 {
                     if ((flags & 0x100000) != 0)
                     {
-                        maxSpeed = team.playbook.envelopeC[slot] >> 1;
+                        maxSpeed = team.playbook.burstSpeed[slot] >> 1;
                     } else if (scene.puckHolder == this)
                     {
-                        maxSpeed = team.playbook.envelopeB[slot] >> 1;
+                        maxSpeed = team.playbook.puckSpeed[slot] >> 1;
                     } else {
-                        maxSpeed = team.playbook.envelopeA[slot] >> 1;
+                        maxSpeed = team.playbook.topSpeed[slot] >> 1;
                     }
                 } else if (energy < 61440)
                 {
                     if ((flags & 0x100000) != 0)
                     {
-                        maxSpeed = (team.playbook.envelopeC[slot] >> 1) + (team.playbook.envelopeC[slot] >> 2);
+                        maxSpeed = (team.playbook.burstSpeed[slot] >> 1) + (team.playbook.burstSpeed[slot] >> 2);
                     } else if (scene.puckHolder == this)
                     {
-                        maxSpeed = (team.playbook.envelopeB[slot] >> 1) + (team.playbook.envelopeB[slot] >> 2);
+                        maxSpeed = (team.playbook.puckSpeed[slot] >> 1) + (team.playbook.puckSpeed[slot] >> 2);
                     } else {
-                        maxSpeed = (team.playbook.envelopeA[slot] >> 1) + (team.playbook.envelopeA[slot] >> 2);
+                        maxSpeed = (team.playbook.topSpeed[slot] >> 1) + (team.playbook.topSpeed[slot] >> 2);
                     }
                 } else {
                     maxSpeed = 0;

@@ -177,35 +177,35 @@ public class StatsPanel extends ScreenBase
 			case 4:
 			case 5:
 			{
-				barLengths[index] = stats.volume[teamIndex];
+				barLengths[index] = stats.speed[teamIndex];
 				barSprites[index].setTextResource( 67 );
 				index++;
 
-				barLengths[index] = stats.attack[teamIndex];
+				barLengths[index] = stats.power[teamIndex];
 				barSprites[index].setTextResource( 68 );
 				index++;
 
-				barLengths[index] = stats.decay[teamIndex];
+				barLengths[index] = stats.accuracy[teamIndex];
 				barSprites[index].setTextResource( 69 );
 				index++;
 
-				barLengths[index] = stats.release[teamIndex];
+				barLengths[index] = stats.passing[teamIndex];
 				barSprites[index].setTextResource( 70 );
 				index++;
 
-				barLengths[index] = stats.delay[teamIndex];
+				barLengths[index] = stats.stamina[teamIndex];
 				barSprites[index].setTextResource( 71 );
 				index++;
 
-				barLengths[index] = stats.hold[teamIndex];
+				barLengths[index] = stats.tackle[teamIndex];
 				barSprites[index].setTextResource( 72 );
 				index++;
 
-				barLengths[index] = stats.sustainLevel[teamIndex];
+				barLengths[index] = stats.vision[teamIndex];
 				barSprites[index].setTextResource( 73 );
 				index++;
 
-				barLengths[index] = stats.pan[teamIndex];
+				barLengths[index] = stats.overall[teamIndex];
 				barSprites[index].setTextResource( 74 );
 				index++;
 
@@ -220,7 +220,7 @@ public class StatsPanel extends ScreenBase
 
 			case 6:
 			{
-				barLengths[index] = stats.release[teamIndex];
+				barLengths[index] = stats.passing[teamIndex];
 				barSprites[index].setTextResource( 75 );
 				index++;
 				

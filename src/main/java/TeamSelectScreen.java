@@ -631,7 +631,7 @@ public class TeamSelectScreen extends MainMenu
 	private final int combinedRating(int k)
 	{
     	int v = (int)(this.currentRoster.stats[k][6] >> 8) & 0xff;
-    	int r = (int)((15*(this.currentRoster.playbook.pan[k] + this.currentRoster.playbook.pan[k] + this.currentRoster.accuracy[k] + this.currentRoster.stamina[k] + this.currentRoster.vision[k] + this.currentRoster.power[k] + this.currentRoster.passing[k])) >> 12);
+    	int r = (int)((15*(this.currentRoster.playbook.overall[k] + this.currentRoster.playbook.overall[k] + this.currentRoster.accuracy[k] + this.currentRoster.stamina[k] + this.currentRoster.vision[k] + this.currentRoster.power[k] + this.currentRoster.passing[k])) >> 12);
         if (v != 0)
         {
         	v = (13*(v*113 + 11*r) + r);

@@ -216,7 +216,7 @@ public class TileLayer extends Sprite2 {
             }
             rx = AppNHL2007.divFixed(rx, 147456);
             ry = AppNHL2007.divFixed(ry, 147456);
-            t = man.team.playbook.envelopeD[man.slot];
+            t = man.team.playbook.acceleration[man.slot];
             int accelX = AppNHL2007.mulFixed(t, rx);
             int accelY = AppNHL2007.mulFixed(t, ry);
             man.velocityX = 0;
