@@ -36,8 +36,8 @@ public class ScheduleScreen extends ScreenBase {
     // Step to the next (or previous) slot that belongs to the selected group.
     if (index > division)
     {
-      // Moving forward scans upward and wraps at slotCount to slot 0; the loop only ends if some
-      // slot's conference equals selectedGroup, otherwise it spins forever.
+      // Moving forward scans upward and wraps at divisionCount to division 0; the loop only ends if
+      // some division's conference equals selectedGroup, otherwise it spins forever.
       division = index;
       if (division >= app.divisionCount) {
         division = 0;
@@ -52,7 +52,7 @@ public class ScheduleScreen extends ScreenBase {
     }
     else if (index < division)
     {
-      // Moving backward wraps below 0 to slotCount - 1.
+      // Moving backward wraps below 0 to divisionCount - 1.
       division = index;
       if (division < 0) {
         division = (app.divisionCount - 1);
