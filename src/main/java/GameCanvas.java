@@ -163,40 +163,40 @@ public class GameCanvas
     }
     switch (keyCode)
     {
-    case 48: 
+    case KEY_NUM0: 
       result = 1;
       break;
-    case 49: 
+    case KEY_NUM1: 
       result = 2;
       break;
-    case 50: 
+    case KEY_NUM2: 
       result = 4;
       break;
-    case 51: 
+    case KEY_NUM3: 
       result = 8;
       break;
-    case 52: 
+    case KEY_NUM4: 
       result = 16;
       break;
-    case 53: 
+    case KEY_NUM5: 
       result = 32;
       break;
-    case 54: 
+    case KEY_NUM6: 
       result = 64;
       break;
-    case 55: 
+    case KEY_NUM7: 
       result = 128;
       break;
-    case 56: 
+    case KEY_NUM8: 
       result = 256;
       break;
-    case 57: 
+    case KEY_NUM9: 
       result = 512;
       break;
-    case 35: 
+    case KEY_POUND: 
       result = 1024;
       break;
-    case 42: 
+    case KEY_STAR: 
       result = 2048;
       break;
     }
@@ -208,19 +208,19 @@ public class GameCanvas
       if (action != 0) {
         switch (action)
         {
-        case 8: 
+        case FIRE: 
           result = 4096;
           break;
-        case 2: 
+        case LEFT: 
           result = 8192;
           break;
-        case 5: 
+        case RIGHT: 
           result = 16384;
           break;
-        case 1: 
+        case UP: 
           result = 32768;
           break;
-        case 6: 
+        case DOWN: 
           result = 65536;
           break;
 
@@ -249,8 +249,7 @@ public class GameCanvas
     else
     {
       app.paint(backBufferGraphics);
-      // Anchor 20 is TOP | LEFT.
-      graphics.drawImage(backBuffer, 0, 0, 20);
+      graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
   }
 }
