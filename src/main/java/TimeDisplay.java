@@ -113,109 +113,105 @@ public class TimeDisplay extends ScreenBase {
     public boolean handleEvent(final Sprite2 sender, final int eventType, final Object o, final int param) {
         final AppNHL2007 instance = AppNHL2007.instance;
         final MatchScene matchState = instance.match;
-        Label_0783: {
-            switch (eventType) {
-                case 1: {
-                    // Event 1 clears the three frame byte arrays. flagFrameData is loaded from the
-                    // same resource as inactiveFrameData but is held separately.
-                    AppNHL2007.freeCString(this.activeFrameData);
-                    AppNHL2007.freeCString(this.inactiveFrameData);
-                    AppNHL2007.freeCString(this.flagFrameData);
-                    break;
-                }
-                case 301: {
-                    // Event 301 binds each child sprite to a field by its stateA id. Team code and
-                    // score children are filled in immediately, and the score labels are
-                    // registered as team observers.
-                    switch (((Sprite2)o).stateA) {
-                        case 1: {
-                            this.flags |= 0x400;
-                            break Label_0783;
-                        }
-                        case 10: {
-                            this.homeCode = (WordWrapText)o;
-                            this.homeCode.setTextBytes(instance.match.homeTeam.teamCode, false);
-                            break Label_0783;
-                        }
-                        case 11: {
-                            (this.homeScore = (WordWrapText)o).setIntText(this.homeTeam.score);
-                            matchState.homeTeam.observer = this.homeScore;
-                            break Label_0783;
-                        }
-                        case 20: {
-                            (this.awayCode = (WordWrapText)o).setTextBytes(instance.match.awayTeam.teamCode, false);
-                            break Label_0783;
-                        }
-                        case 21: {
-                            (this.awayScore = (WordWrapText)o).setIntText(this.awayTeam.score);
-                            matchState.awayTeam.observer = this.awayScore;
-                            break Label_0783;
-                        }
-                        case 30: {
-                            (this.colon = (WordWrapText)o).flags |= 0x40;
-                            this.colon.setIntText(1);
-                            break Label_0783;
-                        }
-                        case 40: {
-                            this.minuteTens = (WordWrapText)o;
-                            break Label_0783;
-                        }
-                        case 41: {
-                            this.minuteOnes = (WordWrapText)o;
-                            break Label_0783;
-                        }
-                        case 42: {
-                            (this.background2 = (WordWrapText)o).setTextBytes(this.activeFrameData, false);
-                            break Label_0783;
-                        }
-                        case 43: {
-                            this.secondTens = (WordWrapText)o;
-                            break Label_0783;
-                        }
-                        case 44: {
-                            this.secondOnes = (WordWrapText)o;
-                            break Label_0783;
-                        }
-                        case 50: {
-                            (this.shadow = (WordWrapText)o).flags &= 0xFFFFFFFD;
-                            break Label_0783;
-                        }
-                        case 60: {
-                            (this.minuteDisplay = (WordWrapText)o).flags |= 0x40;
-                            // The hint slots are shown with initial values only when hints are
-                            // enabled. Otherwise their visibility bit 0x2 is cleared.
-                            if (instance.hintsEnabled) {
-                                this.minuteDisplay.setIntText(0);
-                                final WordWrapText minuteDisplay = this.minuteDisplay;
-                                minuteDisplay.flags |= 0x2;
-                                break Label_0783;
-                            }
-                            this.minuteDisplay.flags &= 0xFFFFFFFD;
-                            break Label_0783;
-                        }
-                        case 61: {
-                            (this.secondTensDisplay = (WordWrapText)o).setTextBytes(this.flagFrameData, false);
-                            if (instance.hintsEnabled) {
-                                final WordWrapText secondTensDisplay = this.secondTensDisplay;
-                                secondTensDisplay.flags |= 0x2;
-                                break Label_0783;
-                            }
-                            this.secondTensDisplay.flags &= 0xFFFFFFFD;
-                            break Label_0783;
-                        }
-                        case 62: {
-                            this.secondOnesDisplay = (WordWrapText)o;
-                            if (instance.hintsEnabled) {
-                                this.secondOnesDisplay.flags |= 0x2;
-                                this.secondOnesDisplay.setIntText(0);
-                                break Label_0783;
-                            }
-                            this.secondOnesDisplay.flags &= 0xFFFFFFFD;
-                            break Label_0783;
-                        }
+        switch (eventType) {
+            case 1: {
+                // Event 1 clears the three frame byte arrays. flagFrameData is loaded from the
+                // same resource as inactiveFrameData but is held separately.
+                AppNHL2007.freeCString(this.activeFrameData);
+                AppNHL2007.freeCString(this.inactiveFrameData);
+                AppNHL2007.freeCString(this.flagFrameData);
+                break;
+            }
+            case 301: {
+                // Event 301 binds each child sprite to a field by its stateA id. Team code and
+                // score children are filled in immediately, and the score labels are
+                // registered as team observers.
+                switch (((Sprite2)o).stateA) {
+                    case 1: {
+                        this.flags |= 0x400;
+                        break;
                     }
-                    break;
+                    case 10: {
+                        this.homeCode = (WordWrapText)o;
+                        this.homeCode.setTextBytes(instance.match.homeTeam.teamCode, false);
+                        break;
+                    }
+                    case 11: {
+                        (this.homeScore = (WordWrapText)o).setIntText(this.homeTeam.score);
+                        matchState.homeTeam.observer = this.homeScore;
+                        break;
+                    }
+                    case 20: {
+                        (this.awayCode = (WordWrapText)o).setTextBytes(instance.match.awayTeam.teamCode, false);
+                        break;
+                    }
+                    case 21: {
+                        (this.awayScore = (WordWrapText)o).setIntText(this.awayTeam.score);
+                        matchState.awayTeam.observer = this.awayScore;
+                        break;
+                    }
+                    case 30: {
+                        (this.colon = (WordWrapText)o).flags |= 0x40;
+                        this.colon.setIntText(1);
+                        break;
+                    }
+                    case 40: {
+                        this.minuteTens = (WordWrapText)o;
+                        break;
+                    }
+                    case 41: {
+                        this.minuteOnes = (WordWrapText)o;
+                        break;
+                    }
+                    case 42: {
+                        (this.background2 = (WordWrapText)o).setTextBytes(this.activeFrameData, false);
+                        break;
+                    }
+                    case 43: {
+                        this.secondTens = (WordWrapText)o;
+                        break;
+                    }
+                    case 44: {
+                        this.secondOnes = (WordWrapText)o;
+                        break;
+                    }
+                    case 50: {
+                        (this.shadow = (WordWrapText)o).flags &= 0xFFFFFFFD;
+                        break;
+                    }
+                    case 60: {
+                        (this.minuteDisplay = (WordWrapText)o).flags |= 0x40;
+                        // The hint slots are shown with initial values only when hints are
+                        // enabled. Otherwise their visibility bit 0x2 is cleared.
+                        if (instance.hintsEnabled) {
+                            this.minuteDisplay.setIntText(0);
+                            this.minuteDisplay.flags |= 0x2;
+                            break;
+                        }
+                        this.minuteDisplay.flags &= 0xFFFFFFFD;
+                        break;
+                    }
+                    case 61: {
+                        (this.secondTensDisplay = (WordWrapText)o).setTextBytes(this.flagFrameData, false);
+                        if (instance.hintsEnabled) {
+                            this.secondTensDisplay.flags |= 0x2;
+                            break;
+                        }
+                        this.secondTensDisplay.flags &= 0xFFFFFFFD;
+                        break;
+                    }
+                    case 62: {
+                        this.secondOnesDisplay = (WordWrapText)o;
+                        if (instance.hintsEnabled) {
+                            this.secondOnesDisplay.flags |= 0x2;
+                            this.secondOnesDisplay.setIntText(0);
+                            break;
+                        }
+                        this.secondOnesDisplay.flags &= 0xFFFFFFFD;
+                        break;
+                    }
                 }
+                break;
             }
         }
         // Every event returns false, including the handled ones.
@@ -223,49 +219,46 @@ public class TimeDisplay extends ScreenBase {
     }
     
     // Time values are fixed point with 12 fractional bits.
-    public final void setTimeDisplay(final int n) {
+    public final void setTimeDisplay(final int time) {
         // Whole seconds come from dropping the 12 fractional bits. For example, 125.5 s (0x7D800)
         // gives 125, which is 2 minutes and 5 seconds.
-        final int n2 = n >> 12;
-        final int n3 = n2 / 60;
-        final int n4 = n2 % 60;
+        final int wholeSeconds = time >> 12;
+        final int minutes = wholeSeconds / 60;
+        final int seconds = wholeSeconds % 60;
         // Minutes mode and seconds mode load different frame data into background2 every call.
-        if (n3 > 0) {
+        if (minutes > 0) {
             this.showingSeconds = false;
             // background2 must already have been bound by event 301/42 before this method runs.
             this.background2.setTextBytes(this.activeFrameData, false);
-            if (n3 >= 10) {
-                final WordWrapText minuteTens = this.minuteTens;
-                minuteTens.flags |= 0x2;
-                final int n5 = n3 / 10;
+            if (minutes >= 10) {
+                this.minuteTens.flags |= 0x2;
+                final int minuteTensDigit = minutes / 10;
                 // Each digit slot caches the last value written and skips setIntText when it is
                 // unchanged. The caches start at -1 so that the first call always writes.
-                if (n5 != this.lastMinuteTens) {
-                    this.lastMinuteTens = n5;
-                    this.minuteTens.setIntText(n5);
+                if (minuteTensDigit != this.lastMinuteTens) {
+                    this.lastMinuteTens = minuteTensDigit;
+                    this.minuteTens.setIntText(minuteTensDigit);
                 }
             }
             else {
-                final WordWrapText minuteTens2 = this.minuteTens;
-                minuteTens2.flags &= 0xFFFFFFFD;
+                this.minuteTens.flags &= 0xFFFFFFFD;
             }
-            final int n6 = n3 % 10;
-            if (n6 != this.lastMinuteOnes) {
-                this.lastMinuteOnes = n6;
-                this.minuteOnes.setIntText(n6);
+            final int minuteOnesDigit = minutes % 10;
+            if (minuteOnesDigit != this.lastMinuteOnes) {
+                this.lastMinuteOnes = minuteOnesDigit;
+                this.minuteOnes.setIntText(minuteOnesDigit);
             }
-            final int n7 = n4 / 10;
-            if (n7 != this.lastSecondTens) {
-                this.lastSecondTens = n7;
-                this.secondTens.setIntText(n7);
+            final int secondTensDigit = seconds / 10;
+            if (secondTensDigit != this.lastSecondTens) {
+                this.lastSecondTens = secondTensDigit;
+                this.secondTens.setIntText(secondTensDigit);
             }
-            final int n8 = n4 % 10;
-            if (n8 != this.lastSecondOnes) {
-                this.lastSecondOnes = n8;
-                this.secondOnes.setIntText(n8);
+            final int secondOnesDigit = seconds % 10;
+            if (secondOnesDigit != this.lastSecondOnes) {
+                this.lastSecondOnes = secondOnesDigit;
+                this.secondOnes.setIntText(secondOnesDigit);
             }
-            final WordWrapText secondOnes = this.secondOnes;
-            secondOnes.flags |= 0x2;
+            this.secondOnes.flags |= 0x2;
         }
         else {
             // Under a minute: seconds and tenths are shown in the digit slots.
@@ -274,34 +267,31 @@ public class TimeDisplay extends ScreenBase {
             // In this branch the minute-tens and minute-ones slots carry the two seconds digits,
             // and the second-tens slot carries tenths. The caches are shared with the minutes
             // branch, so a switch between modes rewrites only the digits that differ.
-            if (n4 >= 10) {
-                final WordWrapText minuteTens3 = this.minuteTens;
-                minuteTens3.flags |= 0x2;
-                final int n9 = n4 / 10;
-                if (n9 != this.lastMinuteTens) {
-                    this.lastMinuteTens = n9;
-                    this.minuteTens.setIntText(n9);
+            if (seconds >= 10) {
+                this.minuteTens.flags |= 0x2;
+                final int secondTensDigit = seconds / 10;
+                if (secondTensDigit != this.lastMinuteTens) {
+                    this.lastMinuteTens = secondTensDigit;
+                    this.minuteTens.setIntText(secondTensDigit);
                 }
             }
             else {
-                final WordWrapText minuteTens4 = this.minuteTens;
-                minuteTens4.flags &= 0xFFFFFFFD;
+                this.minuteTens.flags &= 0xFFFFFFFD;
             }
-            final int n10 = n4 % 10;
-            if (n10 != this.lastMinuteOnes) {
-                this.lastMinuteOnes = n10;
-                this.minuteOnes.setIntText(n10);
+            final int secondOnesDigit = seconds % 10;
+            if (secondOnesDigit != this.lastMinuteOnes) {
+                this.lastMinuteOnes = secondOnesDigit;
+                this.minuteOnes.setIntText(secondOnesDigit);
             }
             // Sub-second tenths: the low 12 fractional bits are scaled to hundredths, then divided
             // by 10. For example, 0x800 (half a second) gives 0x800*100>>12 = 50, then 50/10 = 5.
-            final int n11 = ((n & 0xFFF) * 100 >> 12) / 10;
-            if (n11 != this.lastSecondTens) {
-                this.lastSecondTens = n11;
-                this.secondTens.setIntText(n11);
+            final int tenths = ((time & 0xFFF) * 100 >> 12) / 10;
+            if (tenths != this.lastSecondTens) {
+                this.lastSecondTens = tenths;
+                this.secondTens.setIntText(tenths);
             }
             // The second-ones slot is hidden while seconds and tenths are shown.
-            final WordWrapText secondOnes2 = this.secondOnes;
-            secondOnes2.flags &= 0xFFFFFFFD;
+            this.secondOnes.flags &= 0xFFFFFFFD;
         }
     }
     
@@ -309,34 +299,30 @@ public class TimeDisplay extends ScreenBase {
      * Shows minutes, seconds tens and seconds ones in the hint slots and forces all three visible.
      * The three display fields must already be bound through event 301 (cases 60 to 62).
      */
-    public final void setCountdown(final int n) {
-        final int n2 = n >> 12;
-        final int n3 = n2 / 60;
-        final int i = n2 % 60;
-        final int n4 = i / 10;
-        final int n5 = i % 10;
-        WordWrapText minuteDisplay = this.minuteDisplay;
+    public final void setCountdown(final int time) {
+        final int wholeSeconds = time >> 12;
+        final int minutes = wholeSeconds / 60;
+        final int seconds = wholeSeconds % 60;
+        final int secondTensDigit = seconds / 10;
+        final int secondOnesDigit = seconds % 10;
         // Bit 0x40 is cleared on minuteDisplay here, while cases 30 and 60 of handleEvent set it.
-        minuteDisplay.flags &= 0xFFFFFFBF;
+        this.minuteDisplay.flags &= 0xFFFFFFBF;
         // The minutes slot is updated only while bit 0x800 is set. The constructor sets that bit.
-        if ((this.flags & 0x800) != 0x0 && this.lastMinutes != n3) {
-            this.lastMinutes = n3;
-            this.minuteDisplay.setIntText(n3);
+        if ((this.flags & 0x800) != 0x0 && this.lastMinutes != minutes) {
+            this.lastMinutes = minutes;
+            this.minuteDisplay.setIntText(minutes);
         }
-        if (this.lastSecondsTens != n4) {
-            this.lastSecondsTens = n4;
-            this.secondTensDisplay.setIntText(n4);
+        if (this.lastSecondsTens != secondTensDigit) {
+            this.lastSecondsTens = secondTensDigit;
+            this.secondTensDisplay.setIntText(secondTensDigit);
         }
-        if (this.lastSecondsOnes != n5) {
-            this.lastSecondsOnes = n5;
-            this.secondOnesDisplay.setIntText(n5);
+        if (this.lastSecondsOnes != secondOnesDigit) {
+            this.lastSecondsOnes = secondOnesDigit;
+            this.secondOnesDisplay.setIntText(secondOnesDigit);
         }
-        minuteDisplay = this.minuteDisplay;
-        minuteDisplay.flags |= 0x2;
-        minuteDisplay = this.secondTensDisplay;
-        minuteDisplay.flags |= 0x2;
-        minuteDisplay = this.secondOnesDisplay;
-        minuteDisplay.flags |= 0x2;
+        this.minuteDisplay.flags |= 0x2;
+        this.secondTensDisplay.flags |= 0x2;
+        this.secondOnesDisplay.flags |= 0x2;
     }
     
     public final int getHomeCodeHeight() {
