@@ -121,12 +121,13 @@ public class ScreenBase extends SceneGroup
       if (is == null) {
         return -1;
       }
-      new DataInputStream(is).readFully(buf, 0, 18);
+      DataInputStream in = new DataInputStream(is);
+      in.readFully(buf, 0, 18);
       // Byte 17 holds the child count; 5 children means 90 record bytes after the header.
       int size = (buf[17] & 0xFF) * 18;
       data = new byte[size + 18];
       System.arraycopy(buf, 0, data, 0, 18);
-      new DataInputStream(is).readFully(data, 18, size);
+      in.readFully(data, 18, size);
       is.close();
       buf = null;
       System.gc();
