@@ -344,7 +344,7 @@ public class TileLayer extends Sprite2 {
         if(!app.loadCached(this)) {
             InputStream is = AppNHL2007.openResource(groupId);
             byte[] data = null;
-            int length = 0, offset = 0, expected = 0;
+            int length = 0, offset = 0;
             try {
                 // little-endian total length, which includes these four bytes
                 length |= (is.read() & 0xff);
