@@ -2525,8 +2525,8 @@ public class Player2
 
             if (toTargetSq < AppNHL2007.powFixed(travelX, 2) + AppNHL2007.powFixed(travelY, 2))
             {
-                passX += receiver.spare[0] - x;
-                passY += receiver.spare[1] - y;
+                passX += toTargetX;
+                passY += toTargetY;
             } else {
                 passX += travelX;
                 passY += travelY;
