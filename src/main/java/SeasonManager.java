@@ -884,6 +884,8 @@ public class SeasonManager extends Sprite2 {
             app.loadTeams();
         }
         if (app.savedHome != null && app.savedAway != null) {
+            // playGame saves the user's coaching, so the saved lines are read back into the team first
+            this.teams[this.userTeam].loadProgress();
             this.playGame(app.savedAway, app.savedHome);
             app.savedHome = null;
             app.savedAway = null;

@@ -136,7 +136,7 @@ public class CoachingTest {
     }
 
     @Test
-    public void saveLinesConfirmKeepsTheLines() {
+    public void saveLinesConfirmKeepsTheLines() throws Exception {
         AppNHL2007 app = SeasonTest.newSeason();
         CoachingAi team = app.getUserTeam();
         openCoaching();
@@ -156,5 +156,15 @@ public class CoachingTest {
         // kept in coaching.sav: a restart straight from here (the options are not closed) finds them
         app = SeasonTest.continueAfterRestart();
         assertArrayEquals(new int[] {2, 4, 7, 10, 13, 15}, app.getUserTeam().slotTable[4]);
+
+        // and after a game played on the ice, with the possession set to balanced too
+        openCoaching();
+        Phone.select(1);
+        Phone.press(Phone.RIGHT);
+        Phone.pressUntil(Phone.SOFT_RIGHT, 1327181);
+        SeasonTest.playNextGame(app);
+        assertArrayEquals(new int[] {2, 4, 7, 10, 13, 15}, app.getUserTeam().slotTable[4]);
+        openCoaching();
+        assertEquals(210, OptionsTest.value(0).cachedKey);
     }
 }

@@ -53,6 +53,26 @@ public class SeasonTest {
         return app;
     }
 
+    /** Plays the hub's next game on the ice (2-minute periods, one goal) back to the hub. */
+    static MatchScene playNextGame(AppNHL2007 app) {
+        app.settings[9] = 0; // the options' shortest season period: 2 minutes
+        hub(1);
+        Phone.waitFor("the match", () -> app.match != null && app.match.ticker != null && app.match.hud != null && Phone.idle());
+        MatchScene m = app.match;
+        assertEquals(120 << 12, m.periodLength);
+
+        // One goal, then the three periods end (each box closed with FIRE); the final box leads back to the hub.
+        MatchTest.shootIntoNet(m, 0);
+        for (int period = 1; period <= 3; period++) {
+            MatchTest.endPeriod(m);
+            Phone.press(Phone.FIRE);
+        }
+        assertTrue(m.finished);
+        waitForHub(app);
+        assertNull(app.match);
+        return m;
+    }
+
     static void hub(int tag) {
         Phone.select(tag);
         Phone.press(Phone.FIRE);
@@ -202,28 +222,14 @@ public class SeasonTest {
     @Test
     public void aPlayedSeasonGameChangesBothTeamsRecordsAndTheStandings() {
         AppNHL2007 app = newSeason();
-        app.settings[9] = 0; // the options' shortest season period: 2 minutes
         int user = app.league.userTeam;
         int day = nextDay(app.league);
-        hub(1);
-        Phone.waitFor("the match", () -> app.match != null && app.match.ticker != null && app.match.hud != null && Phone.idle());
-        MatchScene m = app.match;
-        assertEquals(120 << 12, m.periodLength);
+        MatchScene m = playNextGame(app);
         int home = m.homeTeam.groupId;
         int away = m.awayTeam.groupId;
         assertTrue(home == user || away == user);
-
-        // One goal, then the three periods end (each box closed with FIRE); the final box leads back to the hub.
-        MatchTest.shootIntoNet(m, 0);
-        for (int period = 1; period <= 3; period++) {
-            MatchTest.endPeriod(m);
-            Phone.press(Phone.FIRE);
-        }
-        assertTrue(m.finished);
         int homeGoals = m.homeTeam.score;
         int awayGoals = m.awayTeam.score;
-        waitForHub(app);
-        assertNull(app.match);
 
         SeasonManager league = app.league;
         int other = home == user ? away : home;
