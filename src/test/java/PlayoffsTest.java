@@ -198,12 +198,7 @@ public class PlayoffsTest {
     /** One goal for the team attacking up, then three short periods, back to the hub; returns that team. */
     private static CoachingAi finishTheAllStarGame(AppNHL2007 app, MatchScene m) {
         CoachingAi up = (m.homeTeam.flags & 0x40) != 0 ? m.homeTeam : m.awayTeam;
-        MatchTest.shootIntoNet(m, 0);
-        for (int period = 1; period <= 3; period++) {
-            MatchTest.endPeriod(m);
-            Phone.press(Phone.FIRE);
-        }
-        SeasonTest.waitForHub(app);
+        SeasonTest.finishGame(app, m);
         return up;
     }
 

@@ -60,17 +60,20 @@ public class SeasonTest {
         Phone.waitFor("the match", () -> app.match != null && app.match.ticker != null && app.match.hud != null && Phone.idle());
         MatchScene m = app.match;
         assertEquals(120 << 12, m.periodLength);
+        finishGame(app, m);
+        assertTrue(m.finished);
+        assertNull(app.match);
+        return m;
+    }
 
-        // One goal, then the three periods end (each box closed with FIRE); the final box leads back to the hub.
+    /** One goal, then the three periods end (each box closed with FIRE); the final box leads back to the hub. */
+    static void finishGame(AppNHL2007 app, MatchScene m) {
         MatchTest.shootIntoNet(m, 0);
         for (int period = 1; period <= 3; period++) {
             MatchTest.endPeriod(m);
             Phone.press(Phone.FIRE);
         }
-        assertTrue(m.finished);
         waitForHub(app);
-        assertNull(app.match);
-        return m;
     }
 
     static void hub(int tag) {
